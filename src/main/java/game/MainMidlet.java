@@ -1,0 +1,49 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet {
+    public static Display display;
+    public static GameScreen canvas;
+
+    public final void startApp() {
+        display.setCurrent(canvas);
+        GameScreen.hidden2 = false;
+    }
+
+    public final void pauseApp() {
+        if(canvas != null) {
+            canvas.hideNotify();
+        }
+        notifyPaused();
+        GameScreen.hidden2 = true;
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        if(canvas != null) {
+            GameScreen.stop2();
+        }
+        canvas = null;
+        if(display != null) {
+            display.setCurrent(null);
+        }
+        display = null;
+        notifyDestroyed();
+    }
+
+    public final void shutdown() {
+        destroyApp(false);
+    }
+
+    public MainMidlet() {
+        display = Display.getDisplay(this);
+
+        try {
+            canvas = new GameScreen(this);
+            GameScreen.gameThread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
