@@ -1913,7 +1913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hideHud = false;
         }
         if (item == 9) {
-            startNewGame();
+            handleStateCommand(9);
         }
         if (item == 7) {
             saveData[2] = colorDepth;
@@ -2199,6 +2199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void prepareMainMenu() {
         addMenuItemAfter(0, 15, 3);
+    }
+
+    private static void finishMenuSetup() {
     }
 
     private static void drawVerticalArrows(boolean up, boolean down) {
@@ -7576,8 +7579,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pauseScripts(mask, 0);
     }
 
-    public static boolean skipRequested;
-    public static int skipEnabled;
+    private static void setControlsEnabled(boolean enabled) {
+    }
+
+    private static void resetScreen() {
+    }
 
     // Runs one script thread until it ends or suspends itself (wait, dialog, camera, move).
     // Each thread owns 64 stack slots; the return stack grows down from the top of that block.
@@ -7885,7 +7891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 layerFrame[layerX[sp - 1] * 3 + 1] = 1;
                                 break;
                             case 2:
-                                if (isFastForward()) {
+                                if (isSelectionConfirmed()) {
                                     wake = gameTime;
                                 } else {
                                     wake = gameTime + layerX[sp - 1];
@@ -7925,7 +7931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             Sprite sprite = sprites[k];
                                             sprite.active = layerX[sp - 1] != 0;
                                             relocate(sprites[k]);
-                                            updateActorBounds(sprites[k]);
+                                            removeObject(sprites[k]);
                                         }
                                     }
                                 } else if (layerX[sp - 2] >> 8 == 3) {
@@ -7934,7 +7940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             Sprite sprite = sprites[k];
                                             sprite.active = layerX[sp - 1] != 0;
                                             relocate(sprites[k]);
-                                            updateActorBounds(sprites[k]);
+                                            removeObject(sprites[k]);
                                         }
                                     }
                                 } else {
@@ -7942,7 +7948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     Sprite sprite = sprites[index];
                                     sprite.active = layerX[sp - 1] != 0;
                                     relocate(sprites[index]);
-                                    updateActorBounds(sprites[index]);
+                                    removeObject(sprites[index]);
                                 }
                                 sp--;
                                 break;
@@ -8046,7 +8052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 27:
                                 {
                                     int sound;
-                                    if (!isFastForward() && (sound = layerX[sp - 1]) >= 0) {
+                                    if (!isSelectionConfirmed() && (sound = layerX[sp - 1]) >= 0) {
                                         if (sound < 256) {
                                             playSound(sound, stage < 10 ? 140 : 160, 1);
                                             break;
@@ -8068,7 +8074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusCameraOnPlayer();
                                     sp++;
                                 }
-                                if (isFastForward()) {
+                                if (isSelectionConfirmed()) {
                                     targetX = comboBonus = armorTime;
                                     targetY = dragToY = ammoMax;
                                     updateCamera();
@@ -8196,7 +8202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 46:
                             case 47:
-                                if (isFastForward()) {
+                                if (isSelectionConfirmed()) {
                                     if (call == 46) {
                                         sp--;
                                     }
@@ -8324,9 +8330,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                             case 61:
-                                if (skipEnabled != 0) {
-                                    skipRequested = true;
-                                    skipScene();
+                                if (debugFlag != 0) {
+                                    explodeLoop = true;
+                                    finishLevel();
                                 }
                                 break;
                             default:
@@ -8992,10 +8998,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 o.nextAttackTime = gameTime + o.tileLinks[9];
                 if ((dx < 0 ? -dx : dx) > 1) {
                     if (o.tileLinks[3] != 0) {
-                        shoot(o);
+                        trySpawn(o);
                     }
                 } else if (o.tileLinks[1] != 0) {
-                    knockBack(o.level, sprites[0]);
+                    launchSprite(o.level, sprites[0]);
                     if (!gameOver) {
                         hurt(sprites[0], o);
                     }
@@ -9316,6 +9322,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    private static void flap(Sprite o, int action) {
+        o.lastFlapTime = gameTime;
+        playAction(o, action);
+    }
+
+    private static void hurt(Sprite target, Sprite attacker) {
+        updateCountdown();
+    }
+
+    private static void meleeAttack(Sprite o) {
+        playAction(o, 5);
+    }
+
+    private static void updateHitStun(Sprite o) {
+        o.hitStun--;
+    }
+
     // 返回 16..79 范围内的实心图块，否则 0
     private static int solidTileAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
@@ -9473,6 +9496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dirty = false;
         explodeTimer = 0;
         clearExplosion();
+    }
+
+    private static void clearExplosion() {
     }
 
     /** Low byte holds a level number; bits 0x400, 0x800 and 0x1000 mark what was just unlocked. */
@@ -9941,7 +9967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     boolean keptResult = false;
                     int previousResult = abilityFlags[6];
-                    applyResults();
+                    checkQualified();
                     if (previousResult == 0 && abilityFlags[6] != 0) {
                         keptResult = true;
                         abilityFlags[6] = previousResult;
@@ -10075,7 +10101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (fadeLevel >= 30) {
                     gameTime += 30;
                     if (dragging) {
-                        updateSelection(draggedRow);
+                        resumeScript(draggedRow);
                     } else if (!isListOpen) {
                         updateSprites();
                     }
@@ -10083,12 +10109,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (!dragging && frameSkip < 0) {
-                        if (gameTime > actionState) {
-                            spawnWave();
+                        if (gameTime > lapIndex) {
+                            updateTileAction();
                         }
-                        updateActors();
+                        resumeScripts();
                     }
-                    updateEffects();
+                    updateCamera();
                     fadeLevel -= 30;
                 }
             } else if (lastRow < scrollX) {
@@ -10104,6 +10130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         actionPending2 = true;
         return true;
+    }
+
+    private static void playClick() {
+        playSound(1, 128, 1);
     }
 
     private static void paintGame() {
@@ -10146,7 +10176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveState();
                 }
             }
-            updateTimers(100);
+            vibrate(100);
         }
     }
 

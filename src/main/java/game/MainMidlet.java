@@ -22,7 +22,7 @@ public final class MainMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if(canvas != null) {
-            GameScreen.stop2();
+            GameScreen.stopGame();
         }
         canvas = null;
         if(display != null) {

@@ -9,7 +9,7 @@ public final class BackupMidlet extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(canvas);
-        GameScreen.paused = false;
+        GameScreen.flag11 = false;
     }
 
     public final void pauseApp() {
@@ -17,7 +17,7 @@ public final class BackupMidlet extends MIDlet {
             canvas.hideNotify();
         }
         notifyPaused();
-        GameScreen.paused = true;
+        GameScreen.flag11 = true;
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -41,7 +41,7 @@ public final class BackupMidlet extends MIDlet {
 
         try {
             canvas = new GameScreen(this);
-            GameScreen.gameThread.start();
+            GameScreen.thread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
