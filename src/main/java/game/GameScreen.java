@@ -6547,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraState = 3;
                 }
                 if (eventTimer != 0) {
-                    startScript(eventTimer);
+                    pauseScripts(eventTimer);
                     eventTimer = 0;
                 }
             }
@@ -10053,8 +10053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     targetX = comboBonus = armorTime;
                     targetY = dragToY = ammoMax;
                 }
-                if (layerFrame[draggedRow * 2] > 0 && layerFrame[draggedRow * 2 + 1] > gameTime) {
-                    layerFrame[draggedRow * 2 + 1] = gameTime;
+                if (layerFrame[draggedRow * 3] > 0 && layerFrame[draggedRow * 3 + 1] > gameTime) {
+                    layerFrame[draggedRow * 3 + 1] = gameTime;
                 }
             }
             return;
