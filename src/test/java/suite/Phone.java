@@ -1,0 +1,130 @@
+package suite;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet of the suite on MicroEmulator's headless device, as the phone does, presses its keys
+ * and reads the static state of the game's classes (loaded, like on a phone, by the MIDlet's own class loader).
+ */
+public final class Phone {
+    /** MIDP key codes. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    public final MIDlet midlet;
+    private final Class<?> screen;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        screen = type(midlet.getClass().getPackage().getName() + ".GameScreen");
+    }
+
+    /** Wipes the record stores of earlier runs (they live under user.home, which the build points at target/). */
+    public static void clearRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File c : files) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** Starts the MIDlet class with the suite's descriptor and waits for its game thread to run. */
+    public static Phone start(String midletClass) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {midletClass, "--propertiesjad", "src/main/jad/suite.jad"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(midletClass + " did not start");
+            }
+            Thread.sleep(20);
+        }
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    public Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** A static field of GameScreen; an index after the name reads an array element ("table[3]"). */
+    public Object get(String field) throws Exception {
+        return get(screen, field);
+    }
+
+    public static Object get(Class<?> type, String field) throws Exception {
+        int bracket = field.indexOf('[');
+        Field f = type.getDeclaredField(bracket < 0 ? field : field.substring(0, bracket));
+        f.setAccessible(true);
+        Object value = f.get(null);
+        if (bracket >= 0) {
+            value = Array.get(value, Integer.parseInt(field.substring(bracket + 1, field.length() - 1)));
+        }
+        return value;
+    }
+
+    public int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public boolean getBoolean(String field) throws Exception {
+        return (Boolean) get(field);
+    }
+
+    /** Calls a static method of a class of the MIDlet (no arguments). */
+    public Object call(String className, String method) throws Exception {
+        Method m = type(className).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** Presses and releases a key through the display, as the phone's keypad does. */
+    public void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(60);
+        display.keyReleased(keyCode);
+        Thread.sleep(240);
+    }
+
+    /** Waits up to ms milliseconds for the condition; false when it never held. */
+    public static boolean await(long ms, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** True once the MIDlet has told the host it is destroyed. */
+    public boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Ends the MIDlet as the phone does when the user closes it. */
+    public void stop() throws Exception {
+        if (!destroyed()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+}
