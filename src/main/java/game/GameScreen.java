@@ -9435,7 +9435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             explodeCount = bestTime - 1000;
         }
         if (bestTime - explodeCount > 500) {
-            showLoadingFrame();
+            waitForFrame();
             explodeCount = bestTime;
         }
     }

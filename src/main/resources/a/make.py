@@ -69,7 +69,7 @@ ITEMS = {0: (1, 10, 0, 20),  1: (1, 1, 0, 21),  2: (1, 4, 0, 22),  3: (1, 3, 0, 
 LIST, TEXT, CUSTOM = 0, 1, 2
 MENUS = [  # (type, title, items | text id)
     (LIST, 12, [0, 4, 1, 2, 3, 5, -1]),   # 0 main; prepareMainMenu puts 15 after item 3 (last -1 is the spare)
-    (LIST, 12, [6, 19, 8, 9]),            # 1 options
+    (LIST, 12, [19, 8, 9]),               # 1 options (the volume row's left soft key turns sound on/off)
     (LIST, 13, [10, 16, 17, 18, 11, 1, 9]),  # 2 pause (9 hidden in game by startLevel)
     (TEXT, 14, 74),                       # 3 about (+ "\n\n" + strings[69])
     (TEXT, 15, 73),                       # 4 help
@@ -222,8 +222,10 @@ ROOM = ["#########", "#.......#", "#.......#", "#.......#", "#.......#", "#.....
 def room_map(rows, bg_key, start):
     codes = [0 if ch == '.' else 12 if ch == '#' else 73 + int(ch) for r in rows for ch in r]
     out = be('hBB', bg_key, len(rows[0]), len(rows)) + bytes(codes)
-    out += bytes([start[0], start[1], 0])    # player x, y, setup record 0
-    out += bytes([0] * 9)                    # gates, respawns, platforms, collectibles, items, enemies,
+    out += bytes([start[0], start[1], 0, 0])  # player x, y, setup record 0; no gates
+    doors = sorted((int(ch), x, y) for y, r in enumerate(rows) for x, ch in enumerate(r) if ch.isdigit())
+    out += bytes([len(doors)] + [v for _, x, y in doors for v in (x, y - 1)])  # respawn n = door n
+    out += bytes([0] * 7)                    # platforms, collectibles, items, enemies,
     return out + bytes([0xFF])               # obstacle data, trap data, warps; last: target setup (-1)
 def room_bg(rows):
     w, h = len(rows[0]), len(rows)

@@ -1,14 +1,20 @@
 package suite;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -20,11 +26,25 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
     public final MIDlet midlet;
+    /** The addresses the MIDlet asked the phone to open (MIDlet.platformRequest), oldest first. */
+    public final List<String> platformRequests = new Vector<>();
     private final Class<?> screen;
 
     private Phone(MIDlet midlet) throws Exception {
         this.midlet = midlet;
         screen = type(midlet.getClass().getPackage().getName() + ".GameScreen");
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        platformRequests.add((String) args[0]);
+                    }
+                    try {
+                        return method.invoke(host, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 
     /** Wipes the record stores of earlier runs (they live under user.home, which the build points at target/). */
@@ -45,7 +65,7 @@ public final class Phone {
     /** Starts the MIDlet class with the suite's descriptor and waits for its game thread to run. */
     public static Phone start(String midletClass) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {midletClass, "--propertiesjad", "src/main/jad/suite.jad"});
+        Headless.main(new String[] {midletClass, "--propertiesjad", "src/main/jad/suite.jad", "--rms", "file"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null) {
             if (System.currentTimeMillis() > end) {
@@ -76,6 +96,18 @@ public final class Phone {
         return value;
     }
 
+    /** Sets a static field of GameScreen, or an array element ("table[3]"), as a debugger would. */
+    public void set(String field, Object value) throws Exception {
+        int bracket = field.indexOf('[');
+        Field f = screen.getDeclaredField(bracket < 0 ? field : field.substring(0, bracket));
+        f.setAccessible(true);
+        if (bracket < 0) {
+            f.set(null, value);
+        } else {
+            Array.set(f.get(null), Integer.parseInt(field.substring(bracket + 1, field.length() - 1)), value);
+        }
+    }
+
     public int getInt(String field) throws Exception {
         return ((Number) get(field)).intValue();
     }
@@ -98,6 +130,35 @@ public final class Phone {
         Thread.sleep(60);
         display.keyReleased(keyCode);
         Thread.sleep(240);
+    }
+
+    /** True while the phone vibrates (the Nokia DeviceControl stand-in); a method handle, as reflective calls
+     * repeated on a MIDlet class make the JDK define an accessor class the MIDlet's class loader refuses. */
+    public boolean vibrating() throws Exception {
+        try {
+            return (boolean) MethodHandles.publicLookup().findStatic(type("com.nokia.mid.ui.DeviceControl"),
+                    "isVibrating", MethodType.methodType(boolean.class)).invoke();
+        } catch (Throwable e) {
+            throw new Exception(e);
+        }
+    }
+
+    /** Presses a key and keeps it down (until release). */
+    public void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** The phone sends the MIDlet to the background (a call comes in), then brings it back. */
+    public void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    public void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
     /** Waits up to ms milliseconds for the condition; false when it never held. */
