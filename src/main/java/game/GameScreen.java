@@ -6536,7 +6536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (targetX == armorTime && targetY == ammoMax) {
                 if (cameraState == 4) {
-                    pauseScripts(4, frameSkip);
+                    stopSlotWith(4, frameSkip);
                     frameSkip = -1;
                     resumeScripts();
                 }
@@ -10287,9 +10287,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileLeft = (mapX < 1) ? -1 : (tileMap[mapY * mapWidth + mapX - 1] & 0xFF);
         tileRight = (mapX >= mapWidth - 1) ? -1 : (tileMap[mapY * mapWidth + mapX + 1] & 0xFF);
         int targetStar=-1;
-        if(p.timer<0 && (tileLeft & 0xF0) == 0x90) {
+        if(p.level<0 && (tileLeft & 0xF0) == 0x90) {
             targetStar=tileLeft;
-        }else if(p.timer>0 && (tileRight & 0xF0) == 0x90) {
+        }else if(p.level>0 && (tileRight & 0xF0) == 0x90) {
             targetStar=tileRight;
         }else if((tileAtFeet & 0xF0) == 0x90) {
             targetStar=tileAtFeet;

@@ -44,7 +44,8 @@ S = {
     75: "Find more games on our web site. Press Select to open it, or Back to return.",
 }
 for i, n in enumerate(LEVELS): S[50 + i] = n
-S.update({300: "Press 5 to talk", 311: "Not tried yet", 313: "Reach the exit door",
+S.update({300: "Press 5 to talk", 301: "Hello! A key lies over there. Shall I show you?",
+          302: "No, thanks", 303: "Yes, please", 311: "Not tried yet", 313: "Reach the exit door",
           315: "Room cleared!", 316: "Well done!", 317: "New best time!", 318: "No time set yet",
           319: "Find %1 to open the last door.", 320: "all the coins"})
 STRINGS = [S.get(i, "") for i in range(321)]
@@ -191,75 +192,155 @@ def rec(w, h, cmds, ox=0, oy=0, frames=1):
         if frames > 1: out.append(mask)
         for a in args: out += a if isinstance(a, list) else [a]
     return out + [0]
-def chunk(entries, size, default):
+def chunk_offsets(entries, default):
     n = max(entries) + 1                      # entry table, then records; missing entries share `default`
-    table, body = [n] + [1 + n] * n, list(default)
+    table, pos = [n] + [1 + n] * n, 1 + n + len(default)
     for e, r in sorted(entries.items()):
-        table[1 + e] = 1 + n + len(body); body += r
-    data = table + body
+        table[1 + e] = pos; pos += len(r)
+    return table[1:]
+def chunk(entries, size, default):
+    table = [max(entries) + 1] + chunk_offsets(entries, default)
+    data = table + list(default) + sum((r for e, r in sorted(entries.items())), [])
     assert len(data) <= size, (len(data), size)
     return b"".join(be('h', v if v < 32768 else v - 65536) for v in data + [0] * (size - len(data)))
 
 c = lambda name: rgb565(PAL[name - 1])
 BOX = rec(8, 8, [(RECT, [0, 0, c(GREY), 8, 8], 0)], 4, 8)
-PLAYER_ANIM = 100   # chunk 0 entry 100: the player; also used as the animation time (ms) in the records
+def figure(body, head): return rec(20, 24, [(RECT, [2, 8, c(body), 16, 16], 0), (ARC, [4, 0, c(head), 12, 12], 0),
+                                            (RECT, [12, 3, c(BLACK), 2, 3], 0)], 10, 24)
+def blob(col, w, h, arc=False): return rec(w, h, [(ARC if arc else RECT, [0, 0, c(col), w, h], 0)], w // 2, h)
+# chunk 0 animations (key = entry); 100.. are the room things. 100 is also the animation time (ms) in the records
+PLAYER_ANIM, ENEMY_ANIM, NPC_ANIM, GATE_ANIM, KEY_ANIM, CRATE_ANIM, ITEM_ANIM, ROCK_ANIM = range(100, 108)
 K0 = {0: BOX,
       1: rec(240, 110, [(RECT, [0, 0, c(LBLUE), 240, 110], 0), (ARC, [20, 20, c(WHITE), 60, 24], 0),
                         (ARC, [140, 40, c(WHITE), 70, 26], 0), (ARC, [0, 70, c(GREEN), 130, 40], 0),
                         (ARC, [110, 80, c(DGREEN), 130, 30], 0)]),                 # sky strip (menus, intro)
       2: rec(16, 16, [(ARC, [0, 0, [c(YELLOW), c(WHITE), c(ORANGE)], 16, 16], 4)], 8, 8, 3),  # sparkle
       6: rec(12, 12, [(ARC, [0, 0, [c(WHITE), c(LBLUE), c(BLUE)], 12, 12], 4)], 6, 12, 3),   # splash
-      PLAYER_ANIM: rec(20, 24, [(RECT, [2, 8, c(RED), 16, 16], 0), (ARC, [4, 0, c(PINK), 12, 12], 0),
-                                (RECT, [12, 3, c(BLACK), 2, 3], 0)], 10, 24)}
+      PLAYER_ANIM: figure(RED, PINK), ENEMY_ANIM: figure(PURPLE, DRED), NPC_ANIM: figure(GREEN, PINK),
+      GATE_ANIM: rec(28, 56, [(RECT, [4, 0, [c(GREY), c(DBROWN), c(BLACK)], 20, [6, 56, 56]], 4 | 16)], 0, 8, 3),
+      KEY_ANIM: blob(YELLOW, 14, 14, True), CRATE_ANIM: blob(BROWN, 24, 24), ITEM_ANIM: blob(PURPLE, 16, 16),
+      ROCK_ANIM: blob(DGREY, 20, 20, True)}
 
 # ---------------------------------------------------------------- rooms and levels (b0)
-# room map codes: 0 empty, 12 full block, 73+n door n (hub: door 0 = intro, 1..4 = rooms 1..4;
-# other rooms: door 0 = back to the hall). '.'=0 '#'=12 digits = doors.
+# Room map characters -> tile codes (the three scans of loadLevel): '.' empty, '#' block, '=' one-way ledge,
+# 'H' ladder, 'T' ladder top (solid), '^' hazard, 'o' crate (trap group 0, push/carry), '*' target,
+# 'W' switchable wall 0, 'S' trigger tile 0, 'B' obstacle group 0, digits: door n (73+n).
+CODES = {'.': 0, '#': 12, '=': 18, 'H': 30, 'T': 34, '^': 24, 'o': 36, '*': 42, 'W': 43, 'S': 103, 'B': 88}
 HUB = ["#########", "#.......#", "#.......#", "#.......#", "#.......#", "#.......#",
        "#.......#", "#.......#", "#.......#", "#.......#", "#0.1234.#", "#########"]
-ROOM = ["#########", "#.......#", "#.......#", "#.......#", "#.......#", "#.......#",
-        "#.......#", "#...##..#", "#.......#", "#.......#", "#0......#", "#########"]
-def room_map(rows, bg_key, start):
-    codes = [0 if ch == '.' else 12 if ch == '#' else 73 + int(ch) for r in rows for ch in r]
-    out = be('hBB', bg_key, len(rows[0]), len(rows)) + bytes(codes)
-    out += bytes([start[0], start[1], 0, 0])  # player x, y, setup record 0; no gates
-    doors = sorted((int(ch), x, y) for y, r in enumerate(rows) for x, ch in enumerate(r) if ch.isdigit())
-    out += bytes([len(doors)] + [v for _, x, y in doors for v in (x, y - 1)])  # respawn n = door n
-    out += bytes([0] * 7)                    # platforms, collectibles, items, enemies,
-    return out + bytes([0xFF])               # obstacle data, trap data, warps; last: target setup (-1)
+# room 1: carry and throw the crate, fire, jump the block, climb over the column, the switch opens the wall,
+# the key opens the gate, a target, door 1 leads past the last column to an enemy that chases the player
+def rows_with(w, h, marks):
+    rows = [list("#" + "." * (w - 2) + "#") for _ in range(h)]
+    rows[0] = rows[-1] = list("#" * w)
+    for x, y, ch in marks: rows[y][x] = ch
+    return ["".join(r) for r in rows]
+PLAY = rows_with(32, 12, [(1, 10, '0'), (2, 10, 'o'), (7, 10, '#'), (10, 6, 'T'), (14, 10, 'S'), (16, 9, 'W'),
+                          (16, 10, 'W'), (22, 10, '*'), (24, 10, '1')] + [(10, y, 'H') for y in range(7, 11)] +
+                 [(11, y, '#') for y in range(6, 11)] + [(25, y, '#') for y in range(1, 11)])
+# room 2: a friend talks (choices), the camera looks at the far side; the key and the rock there are events
+TALK = ["#" * 20] + ["#" + "." * 18 + "#"] * 9 + ["#0.............B.*#", "#" * 20]
+# rooms 3 and 4: a target near the start (room 3 adds an enemy), a hazard further on
+GOAL = ["#" * 12] + ["#" + "." * 10 + "#"] * 9 + ["#0....*..^.#", "#" * 12]
+ROOMS = {  # room: (rows, start, gates (x,y,len,rec), respawns, platforms (x,y,w,x2,y2,period,rec),
+           #        collectibles (x,y,rec), items (x,y,rec), enemies (x,y,rec,moveType,points), wall records)
+    0: (HUB, (7, 10), [], [(1, 9), (2, 9), (3, 9), (4, 9), (5, 9)], [], [], [], [], []),
+    1: (PLAY, (4, 10), [(20, 9, 2, 7)], [(1, 10), (26, 10)], [(2, 3, 2, 6, 3, 20, -1)], [(18, 10, 8)], [],
+        [(30, 10, 5, 6, [])], [11]),
+    2: (TALK, (2, 10), [], [(1, 10)], [], [(12, 10, 8)], [(16, 10, 10)], [(4, 10, 6, 1, [])], []),
+    3: (GOAL, (2, 10), [], [(1, 10)], [], [], [], [(9, 10, 5, 6, [])], []),
+    4: (GOAL, (2, 10), [], [(1, 10)], [], [], [], [], []),
+}
+WALL_WORD = []  # filled by make_b: word index of the wall picture in the level chunks (record 11)
+
+def room_map(room, bg_key):
+    rows, start, gates, respawns, platforms, collect, items, enemies, walls = ROOMS[room]
+    codes = [CODES[ch] if ch in CODES else 73 + int(ch) for r in rows for ch in r]
+    flat = lambda lists: bytes(v & 255 for t in lists for v in t)
+    out = be('hBB', bg_key, len(rows[0]), len(rows)) + bytes(codes) + bytes([start[0], start[1], 0])
+    for lst in (gates, respawns, platforms, collect, items):
+        out += bytes([len(lst)]) + flat(lst)
+    out += bytes([len(enemies)]) + b"".join(flat([(x, y, r, m, len(pts))] + pts) for x, y, r, m, pts in enemies)
+    out += bytes([1, 12, 1, 13])             # obstacle group 0 and crate group 0 setup records
+    out += bytes([len(walls)]) + flat((x, y, r) for r, (x, y) in zip(walls, wall_cells(rows)))
+    return out + bytes([9])                  # target setup record
+def wall_cells(rows): return [(x, y) for y, r in enumerate(rows) for x, ch in enumerate(r) if ch == 'W'][:1]
 def room_bg(rows):
     w, h = len(rows[0]), len(rows)
     cmds = [(RECT, [0, 0, c(LBLUE), w * 28, h * 28], 0)]
+    wall = [(x, y) for y, r in enumerate(rows) for x, ch in enumerate(r) if ch == 'W']
+    if wall:                                 # one picture for wall 0: command word 11 of the record
+        cmds.append((RECT, [wall[0][0] * 28, wall[0][1] * 28, c(DGREY), 28, 28 * len(wall)], 0))
+    colour = {'#': BROWN, '=': BROWN, 'H': DBROWN, 'T': DBROWN, '^': RED, 'S': ORANGE}
     for y, r in enumerate(rows):
         for x, ch in enumerate(r):
-            if ch == '#': cmds.append((RECT, [x * 28, y * 28, c(BROWN), 28, 28], 0))
+            if ch in colour: cmds.append((RECT, [x * 28, y * 28, c(colour[ch]), 28, 4 if ch in '=T' else 28], 0))
             elif ch.isdigit(): cmds.append((RECT, [x * 28 + 4, y * 28 + 2, c(DBROWN), 20, 26], 0))
     return rec(w * 28, h * 28, cmds)
 CHUNK_OF_LEVEL = [1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 9]      # loadStageLayers: level -> k<n>
 ROOMS_PER_LEVEL = 5                                       # 10 levels + bonus level 10 = 55 rooms
+LEVEL_CHUNK = {0: BOX, **{1 + r: room_bg(ROOMS[r][0]) for r in ROOMS}}  # k1..k10: entry 1 + r = room r
 
-# player setup: size in tenths of a tile, 9 x (animation key, time ms), 6 state values
-PLAYER = [7, 9] + [PLAYER_ANIM, 100] * 9 + [0] * 6
+def asm(*code):
+    """Script shorts; 'name:' marks a place, '@name' is a jump offset to it (relative to the operand itself),
+    '#name' its address (a pc for hooks and trigger tiles). Native call n is op 512 + n."""
+    marks, pos = {}, 0
+    for v in code:
+        if isinstance(v, str) and v.endswith(':'): marks[v[:-1]] = pos
+        else: pos += 1
+    out = []
+    for v in code:
+        if isinstance(v, str) and v.endswith(':'): continue
+        out.append(marks[v[1:]] - len(out) if str(v)[0] == '@' else marks[v[1:]] if str(v)[0] == '#' else v)
+    return b"".join(be('h', v) for v in out)
+PUSH, G_LOAD, L_LOAD, G_STORE, JMP, JZ, G_ONE, RET = 1, 2, 3, 4, 6, 7, 57, 58
+WAIT, HOOK, AI, WALL, TRIGGER, PAN, PAN_BACK, CHOICES = 514, 519, 528, 525, 530, 540, 541, 567
+SCRIPTS = {  # [start pc, intro pc (-1 none)] + code
+    1: asm(2, -1, G_ONE, 8,                                   # the player may fire here
+           PUSH, 0, PUSH, '#switch', TRIGGER,                 # trigger tile 0 runs `switch`
+           PUSH, 4, PUSH, '#arrived', HOOK,                   # hook 4: arrived through a door
+           PUSH, 8, PUSH, '#fired', HOOK, RET,                # hook 8: the player fired
+           'fired:', G_ONE, 13, RET,                          # g[13] = 1
+           'switch:', PUSH, 0, PUSH, 0, WALL, RET,            # wall 0 off
+           'arrived:', L_LOAD, 3, G_STORE, 11, RET),          # g[11] = the door
+    2: asm(2, -1, PUSH, 0x200, PUSH, 301, PUSH, 302, PUSH, 303, PUSH, -1, CHOICES,  # the friend asks
+           G_LOAD, 10, JZ, '@stay',
+           PUSH, 16, PUSH, 5, PAN, PUSH, 800, WAIT, PAN_BACK,  # choice 2: look over there, then back
+           'stay:', PUSH, 0, PUSH, '#key', HOOK,              # hook 0: a key was taken
+           G_LOAD, 10, G_STORE, 11, RET,                      # g[11] = the choice
+           'key:', PUSH, 7, G_STORE, 12, RET),                # g[12] = 7
+}
+SCRIPT = asm(2, -1, RET)                                  # other rooms: nothing to run
+
+# level records (bulletSpeed): kind 0 player, 1 enemy, 7 target, 8 gate, 9 collectible, 10 goal, 2..6 the rest
+ANIMS = [v for a in [PLAYER_ANIM] * 9 for v in (a, 100)]
+DIALOG = [0xD0A476, 0x6F4A26, 0x000000, 0, 0, -1]       # speaker box fill, border, text colour, .., voice
+#              hurts melee speed shooter climb jump alert behind sight cooldown
+ENEMY = [1, 7, 9, 15000, 22400, 20000, 30000] + [v for a in [ENEMY_ANIM] * 9 for v in (a, 100)] + DIALOG + \
+        [1, 0, 12, -1, 1, 1, 0, 1, 20, 10]
+FRIEND = ENEMY[:7] + [v for a in [NPC_ANIM] * 9 for v in (a, 100)] + DIALOG + [0, 0, 10, -1, 0, 0, 0, 1, 20, 10]
 def level_ints():
-    recs = [[0] + PLAYER] + [[10, g, 0, 300, 0] for g in range(1, 5)]  # kind 10: goal, -, time s, count
+    recs = [[0, 7, 9] + ANIMS + DIALOG] + [[10, g, 0, 300, 1] for g in range(1, 5)]  # goal: -, time s, count
+    recs += [ENEMY, FRIEND, [8, GATE_ANIM], [9, KEY_ANIM], [7, 0], [3, ITEM_ANIM], [4, WALL_WORD[0]],
+             [6, ROCK_ANIM], [5, CRATE_ANIM]]                                    # records 5..13
     offs, pos = [], len(recs)
     for r in recs: offs.append(pos); pos += len(r)
     return b"".join(be('i', v) for v in offs + sum(recs, []))
-SCRIPT = b"".join(be('h', v) for v in [2, -1, 58])   # start pc 2, no intro; opcode 58 = return 0
 
 def make_b():
+    WALL_WORD.append(chunk_offsets(LEVEL_CHUNK, BOX)[2] + 11)
     lo = [v for L in range(11) for v in (ROOMS_PER_LEVEL * L, ROOMS_PER_LEVEL)]
     blobs = {}
     for L in range(11):
         base = 1 + L + 2 * lo[2 * L] if L < 5 else 58 + (L - 5) + 2 * (lo[2 * L] - lo[10])
         blobs[base] = level_ints()
         for r in range(ROOMS_PER_LEVEL):
-            key = CHUNK_OF_LEVEL[L] << 11 | (1 if r == 0 else 2)
-            blobs[base + 1 + 2 * r] = room_map(HUB if r == 0 else ROOM, key, (7, 10) if r == 0 else (4, 10))
-            blobs[base + 2 + 2 * r] = SCRIPT
+            blobs[base + 1 + 2 * r] = room_map(r, CHUNK_OF_LEVEL[L] << 11 | 1 + r)
+            blobs[base + 2 + 2 * r] = SCRIPTS.get(r, SCRIPT)
     blobs[0] = bytes(16)
     blobs[56] = bytes(16)
-    blobs[57] = b"".join(be('i', v) for v in PLAYER)      # default player setup (initGame)
+    blobs[57] = b"".join(be('i', v) for v in [7, 9] + ANIMS + DIALOG)   # default player setup (initGame)
     assert sorted(blobs) == list(range(124))
     b0, b1, triples = bytearray(bytes(lo)), bytearray(), []
     for t in range(124):
@@ -290,7 +371,7 @@ def main():
     write('l', l_data); write('s', s_data); write('b0', b0)
     if b1: write('b1', b1)
     for k, size in enumerate(K_SIZES):
-        entries = dict(K0) if k == 0 else {0: BOX, 1: room_bg(HUB), 2: room_bg(ROOM)}
+        entries = K0 if k == 0 else LEVEL_CHUNK
         write('k%d' % k, chunk(entries, size, BOX))
 
 if __name__ == '__main__':

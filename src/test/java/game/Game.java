@@ -37,6 +37,39 @@ final class Game {
         return phone.getInt("counts[" + depth + "]");
     }
 
+    /** From the main menu: opens level 0 (its hall) and walks through the hall's door n into room n. */
+    static void toRoom(Phone phone, int room) throws Exception {
+        phone.press(Phone.FIRE);
+        press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive") && phone.getInt("continues") == 0);
+        phone.hold(Phone.LEFT);
+        assertTrue(Phone.await(3000, () -> phone.getInt("actionState") == 3 && phone.getInt("actionIndex") == room));
+        phone.hold(Phone.FIRE);
+        phone.release(Phone.LEFT);
+        phone.release(Phone.FIRE);
+        assertTrue(Phone.await(3000, () -> phone.getInt("continues") == room && phone.getBoolean("gameActive")));
+        // the player comes in with a hop
+        assertTrue(Phone.await(2000, () -> phone.get("sprites[0]") != null && sprite(phone, 0, "startY") < 1090));
+        assertTrue(Phone.await(2000, () -> sprite(phone, 0, "onGround") == 1));
+    }
+
+    /** A field of sprite i (0 = the player), in 1/100 tile for positions. */
+    static int sprite(Phone phone, int i, String field) throws Exception {
+        Object sprite = phone.get("sprites[" + i + "]");
+        java.lang.reflect.Field f = sprite.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Object v = f.get(sprite);
+        return v instanceof Boolean ? (Boolean) v ? 1 : 0 : field.startsWith("start") ? (Integer) v * 100 >> 16 : (Integer) v;
+    }
+
+    /** Holds the key until the condition holds (at most 4 s), then lets the player come to a stop. */
+    static void hold(Phone phone, int key, Phone.Condition until) throws Exception {
+        phone.hold(key);
+        boolean held = Phone.await(4000, until);
+        phone.release(key);
+        Phone.await(1000, () -> sprite(phone, 0, "frame") == 0);
+        assertTrue(held);
+    }
+
     /** Presses the key, then waits for the condition. */
     static void press(Phone phone, int key, Phone.Condition then) throws Exception {
         phone.press(key);

@@ -1,0 +1,53 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import suite.Phone;
+
+/** Playing a room of game.MainMidlet: room 1 of level 0 holds one of each thing the player meets. */
+public class PlayTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    private int player(String field) throws Exception {
+        return Game.sprite(phone, 0, field);
+    }
+
+    @Test
+    public void walkCarryJumpClimbSwitchGateTargetDoorEnemy() throws Exception {
+        Phone.clearRecords();
+        phone = Game.toMainMenu(false);
+        Game.toRoom(phone, 1);
+        int platform = phone.getInt("bossSpriteStart");
+        int platformX = Game.sprite(phone, platform, "startX");
+        // walk left to the crate, pick it up, throw it, fire (hook 8)
+        Game.hold(phone, Phone.LEFT, () -> player("startX") < 230);
+        Game.press(phone, Phone.FIRE, () -> player("childCount") == 1);
+        Game.press(phone, Phone.FIRE, () -> player("childCount") == 0);
+        Game.press(phone, Phone.FIRE, () -> phone.getInt("abilityFlags[13]") == 1);
+        assertTrue(Game.sprite(phone, platform, "startX") != platformX);
+        // walk right, jump the block, climb the ladder over the column: the switch tile opens the wall,
+        // the key makes the gate closable
+        phone.hold(Phone.RIGHT);
+        assertTrue(Phone.await(2000, () -> player("startX") > 600 && player("frame") == 0));
+        phone.press(Phone.UP);
+        Game.hold(phone, Phone.RIGHT, () -> player("startX") > 1050 && player("onLadder") == 1);
+        Game.hold(phone, Phone.UP, () -> player("startY") < 610);
+        Game.hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 4);
+        assertEquals(0, phone.getInt("depthValues[2]") & 1);
+        Game.press(phone, Phone.FIRE, () -> phone.getInt("actorData[3]") == 0);
+        // the target, then door 1 past the column: hook 4 says where the player came in; the enemy there hurts
+        Game.hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 3 && phone.getInt("actionIndex") == 1);
+        assertEquals(1, phone.getInt("abilityFlags[4]"));
+        Game.press(phone, Phone.FIRE, () -> player("startX") > 2700 && phone.getInt("abilityFlags[11]") == 1);
+        assertTrue(Phone.await(4000, () -> phone.getInt("checkCountdown") == 2));
+    }
+}
