@@ -8,7 +8,10 @@ public final class BackupMidlet extends MIDlet {
     public static GameScreen canvas;
 
     public final void startApp() {
-        display.setCurrent(canvas);
+        // on resume the canvas is still shown: setting it again makes MicroEmulator hide it once more
+        if(display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         GameScreen.flag11 = false;
     }
 

@@ -8160,7 +8160,7 @@ private static void initGame()
         flag32 = false;
         shortValue = 0xff;
         loadHighScores();
-        flag21 = true;
+        flag54 = true;
     }
 
     private static void computeBuildFlags() {
@@ -8200,7 +8200,7 @@ private static void initGame()
         loadLevel(-1);
         allocSlots();
         allocParticles();
-        flag5 = false;
+        flag42 = false;
         buff157 = 0;
         buff158 = 0;
         buff159 = 0;
@@ -8240,7 +8240,7 @@ private static void initGame()
         if (speedLevel(buff179) != speedLevel(score)) {
             flag45 = true;
         }
-        flag5 = true;
+        flag42 = true;
     }
 
     private static void refreshSeed() {
@@ -8416,25 +8416,25 @@ private static void initGame()
             buff157 += buff158;
             setCameraTarget(buff172 << 10, buff173 << 10, false);
             moveCameraTowardTarget();
-            return !flag5;
+            return !flag42;
         }
         if (flag33) {
             updateCounting();
-            return !flag5;
+            return !flag42;
         }
         if (flag31) {
             buff158 = ((etime0 * 1024) >> 10);
             moveCameraTowardTarget();
-            return !flag5;
+            return !flag42;
         }
         if (buff161 == 1 + 26) {
-            return !flag5;
+            return !flag42;
         }
         if (buff161 == 1 + 28) {
             if (etimeBak > buff159) {
                 buff161 = 10 + 1 + 1;
             }
-            return !flag5;
+            return !flag42;
         }
 
         buff158 = ((etime0 * 1024) >> 10);
@@ -8454,13 +8454,13 @@ private static void initGame()
             }
             if (flag31) {
                 flag12 = false;
-                return !flag5;
+                return !flag42;
             }
             if (buff161 == 10 + 1 + 1) {
                 updatePlayer();
                 if (flag31) {
                     flag12 = false;
-                    return !flag5;
+                    return !flag42;
                 }
                 updateOrbits(table11[2], table11[3]);
                 updateParticles();
@@ -8511,7 +8511,7 @@ private static void initGame()
             }
         }
         moveCameraTowardTarget();
-        return !flag5;
+        return !flag42;
     }
 
 
@@ -8693,8 +8693,9 @@ private static void initGame()
 		drawArrows(hasPrevious, hasNext);
 	}
 
-	// Hook run once, when the main menu is first built; nothing else needs setting up there.
+	// Run once, when the main menu is first built: the medals of the saved progress (medals pending since start-up).
 	private static void initOptions() {
+		resetRoundState();
 	}
 
 	// Command 15 asks for in-game state 5 before the game starts; initGame2 enters that state itself.

@@ -32,7 +32,15 @@ S = {
     60: "Continue", 61: "Next", 62: "Start", 63: "Main menu", 64: "Stars",
     65: "KEYS: 2 4 6 8 AIM, 5 LAUNCH, * LOOK AROUND.",
     66: "Steer your ship from star to star. Aim with the arrow keys, set the power and launch. "
-        "Collect every crystal before the time runs out to earn stars.",
+        "Collect every crystal before the time runs out to earn stars.\n\n"
+        "AIMING: 4 and 6 turn the heading, 2 and 8 set the power. Press * to look around the "
+        "stage before you launch, and * again to come back to your ship.\n\n"
+        "FLIGHT: your ship bounces off walls and blocks. Hard hits slow it down, so plan your "
+        "path. Use the boost while you fly to reach far places; the meter shows what is left.\n\n"
+        "SCORE: every item you collect counts. Collect them all for a bonus. Boost you did not "
+        "use and time that is left are added too. A good score earns one or two stars.\n\n"
+        "STARS: stars open new stages and new worlds. Earn two stars in every mission to win "
+        "the gold medal, and finish every mission to see the bonus ending.",
     67: "Star Hopper. Version 1.0. A phone game for MIDP 2.0.",
     68: "Find more games on our web site.",
     69: "Pause", 70: "Choose world", 71: "Choose stage", 72: "Your rank", 73: "Gold medal",
@@ -45,12 +53,18 @@ S = {
     97: "Bronze medal: finish every mission to unlock the bonus ending.",
     98: "You won the gold medal! Well done.",
     99: "You won the silver medal! Well done.",
-    140: "Tutorial", 141: "Next", 142: "Skip", 143: "You crashed!", 144: "Time is up!",
-    145: "Lost in space!", 146: "Well done!", 147: "Aim", 148: "Look", 149: "Menu",
-    150: "Skip", 151: "Retry", 152: "Done", 153: "Set heading", 154: "Set power",
+    131: "The canyon: hit the walls hard to charge your boost, then steer it with 2, 4, 6 or 8 in flight.",
+    132: "The glacier: ice is slippery and water holds you up. Mind the time!",
+    140: "Welcome, pilot! Turn with 4 and 6, set the power with 2 and 8, then press 5 to launch. "
+         "Catch the crystal up there.",
+    141: "Retry", 142: "Quit", 143: "You crashed!", 144: "Time is up!",
+    145: "Try again?", 146: "Start this stage again?", 147: "Aim", 148: "Look", 149: "Menu",
+    133: "Well done! Now come to rest anywhere to finish the stage.",
+    150: "Skip", 151: "Retry", 152: "Done",
+    153: "Set heading and power", 154: "Look around",
     155: "Score", 156: "Best", 157: "New record!", 158: "Stage", 159: "Complete",
     160: "All collected!", 161: "Boost bonus", 162: "Time bonus",
-    163: "Flowers", 164: "Crystals", 165: "Snowflakes", 166: "Stage", 167: "Failed",
+    163: "Flowers", 164: "Crystals", 165: "Snowflakes", 166: "New stage", 167: "unlocked!",
     168: "Game design", 169: "Anonymous", 170: "Graphics", 171: "Placeholder boxes",
     172: "Music", 173: "Tiny MIDI", 174: "Thank you", 175: "for playing!",
     281: "Title", 282: "Menu", 283: "Game",
@@ -214,37 +228,114 @@ SOUNDS = [  # 0 title/menu music, 1 rank screen, 2-5 fail, 6-8 level done, 9 new
 BANKS = [[0], [1], list(range(2, 10))]         # 0 start-up/title, 1 menus, 2 game
 
 # ---------------------------------------------------------------- level data
-MAP_W, MAP_H = 10, 12
-def level_map():
-    cells = []
-    for y in range(MAP_H):
-        for x in range(MAP_W):
-            t = 1 if x in (0, MAP_W - 1) or y in (0, MAP_H - 1) else 0
-            if (x, y) in ((4, 4), (5, 4), (6, 7), (3, 8)): t = 2
-            cells.append(t)
-    return struct.pack(">%dh" % (len(cells) + 2), *(cells + [MAP_W, MAP_H]))   # no anim groups
-SCRIPT = [-3, -6, -4, -5, -6]                  # init block, empty label table, empty tick block
-def entity_stream():                           # start x, y (16 units a tile), count, then entities
-    pos = 6 * MAP_W + 6                         # one entity: gap from -1, type 1, tile 3
-    return struct.pack(">hhh", 2 * 16 + 8, 9 * 16 + 8, 1) + bytes([pos, 1, 3])
+# Maps: '#' rock, '=' sticky, '>' boost pad, '-' ice, '/' '\' slopes, 'o' boulder, '~' water,
+# '*' crystal (entity type 1), 'F' flag (type 3, shown once every crystal is in), 'S' the ship's start.
+TILE = {'#': 1, '=': 2, '>': 5, '-': 6, '/': 7, '\\': 8, 'o': 9}
+ENTITY = {'*': (1, 3), 'F': (3, 4)}
+def big_map():                                 # stage 3 of world 0 (36 x 49), also flown over by the bonus ending
+    rows = ["#" * 36]
+    for y in range(1, 48):
+        r = ["#"] + ["."] * 34 + ["#"]
+        if y % 8 == 0:                         # a ledge every 8 rows, the way down on alternate sides
+            r[1:35] = "#" * 27 + "." * 7 if y % 16 else "." * 7 + "=" * 27
+        if y % 8 == 5:
+            r[4 + y % 27] = "*"
+        rows.append("".join(r))
+    rows[7] = "#.S" + rows[7][3:]
+    return rows + ["#" * 36]
+MAPS = [  # world 0: stages 0..5, world 1: 6..10, world 2: 11..15
+    ["##############", "#............#", "#............#", "#............#", "#............#",
+     "#.........*..#", "#............#", "#............#", "#............#", "#.S..........#",
+     "##############"],
+    ["##############", "#............#", "#............#", "#............#", "#............#",
+     "#.........*..#", "#............#", "#............#", "#.S..........#", "####.........#",
+     "#............#", "#............#", "#............#", "#............#", "#............#",
+     "#...........F#", "#............#", "#............#", "#...*........#", "#=====---....#",
+     "##############"],
+    ["################", "#..............#", "#.....*....*...#", "#..............#", "#....####......#",
+     "#..............#", "#..........*...#", "#.S...........F#", "#####/...\\######", "################"],
+    big_map(),
+    ["############", "#..........#", "#...*..*...#", "#..........#", "#.o......o.#", "#..........#",
+     "#....*.....#", "#.S.......F#", "#===----===#", "############"],
+    ["##################", "#................#", "#..*..........*..#", "#................#", "#......####......#",
+     "#.......**.......#", "#................#", "#.S...........F..#", "###\\............/#", "##################"],
+    ["##############", "#............#", "#.......*....#", "#............#", "#....>>......#", "#............#",
+     "#.S.....*...F#", "###-------####", "##############"],
+    ["############", "#....*.....#", "#..........#", "#.....#....#", "#.....#..*.#", "#.....#....#",
+     "#.S...#...F#", "###>>>######", "############"],
+    ["################", "#..............#", "#..*.......*...#", "#......o.......#", "#..............#",
+     "#.....>>>>.....#", "#..........*...#", "#.S..........F.#", "#-----/..\\-----#", "################"],
+    ["##############", "#.....*......#", "#............#", "#...####.....#", "#............#",
+     "#.......*....#", "#..####......#", "#.S........*F#", "#>>>>--------#", "##############"],
+    ["##################", "#................#", "#.*...........*..#", "#................#", "#.....o....o.....#",
+     "#................#", "#..*....>>....*..#", "#.S............F.#", "##-----\\..../----#", "##################"],
+    ["##############", "#............#", "#......*.....#", "#............#", "#............#",
+     "#.S.........F#", "####~~~~~~####", "####~~*~~~####", "##############"],
+    ["############", "#...*......#", "#..........#", "#...----...#", "#..........#", "#.......*..#",
+     "#.S......F.#", "#---~~~~---#", "############"],
+    ["################", "#..............#", "#..*......*....#", "#.....----.....#", "#..............#",
+     "#..*...o....*..#", "#.S..........F.#", "#---~~~~~~~~---#", "################"],
+    ["##############", "#....*.......#", "#..--------..#", "#..........*.#", "#..--------..#",
+     "#....*.......#", "#.S.......F..#", "#~~~~~~~~~~~~#", "##############"],
+    ["##################", "#................#", "#..*....**....*..#", "#.......oo.......#", "#................#",
+     "#...----....----.#", "#..*..........*..#", "#.S............F.#", "#---~~~~~~~~~~---#", "##################"],
+]
+NEED = [[0, 0, 2, 4, 6, 8], [10, 13, 16, 19, 22], [26, 30, 34, 38, 42]]   # stars that open each stage
 
-def stage_table():                             # b4: 3 worlds x 6 stages x 18 ints
-    need = [[0, 0, 2, 3, 5, 7], [9, 11, 13, 15, 17, 99], [20, 23, 26, 29, 32, 99]]
-    out = []
+def level(rows):                               # map shorts (cells, no animation groups, w, h) and entity stream
+    w, h = len(rows[0]), len(rows)
+    cells, ents, start = [], [], None
+    for y, r in enumerate(rows):
+        assert len(r) == w, r
+        for x, c in enumerate(r):
+            if c == 'S': start = (16 * x, 16 * y)
+            if c in ENTITY: ents.append((y * w + x, ENTITY[c]))
+            cells.append(0x8000 if c == '~' else TILE.get(c, 0))
+    stream, prev = struct.pack(">hhh", start[0], start[1], len(ents)), -1
+    for pos, (typ, tile) in ents:
+        gap = pos - prev - 1; prev = pos
+        stream += (bytes([gap]) if gap < 128 else struct.pack(">H", 0x8000 | gap)) + bytes([typ, tile])
+    return struct.pack(">%dH" % (len(cells) + 2), *(cells + [w, h])), stream
+
+R0, SCORE, ITEMS = 0x2000000, 0x4000006E, 0x40000070   # register 0, score, items collected
+NEEDED, MASK, TIME = 0x1000000C, 0x1000000E, 0x10000013   # game values: items needed, control mask, seconds
+def script(items, secs, msg, touch=0):        # ints: labels, start block, per-tick block
+    s = [-4] + ([1, 0x4000000, 17, touch, -6] if touch else []) + [   # entity 0 touched: the guide speaks
+         2, 0x8000001, 16, -1, -6,             # touching a crystal collects it
+         3, -11, ITEMS, NEEDED, 10, -9, 19, 10, -7, -6,   # at rest: the stage is done once all are in, else aim again
+         -3, 1, NEEDED, items, 6, 0x8000003, 8, 0x8000003]   # start: crystals needed, the flags hidden
+    s += [1, TIME, secs] if secs else [1, MASK, 15]          # a time limit; the tutorial has none and no boost
+    if msg: s += [17, msg]                     # the guide speaks
+    return s + [-6, -5, -11, ITEMS, NEEDED, -11, R0, 0,      # every tick: once all are in (the first time),
+                1, R0, 1, 3, SCORE, 500, SCORE, 5, 0x8000003, 7, 0x8000003, -7, -7, -6]   # +500 and the flags show
+
+def levels():                                  # b1 maps, b2 scripts, b3 entity streams, b4 stages; data entries
+    b1 = b2 = b3 = b""; entries, streams, table = [], [], []
+    for g, rows in enumerate(MAPS):            # data entry g = map of stage g, stream entry g its entities
+        m, st = level(rows)
+        entries.append([1, len(b1), len(m)]); streams.append(len(b3)); b1 += m; b3 += st
     for w in range(3):
         for s in range(6):
-            slots_n = 1 if (w, s) == (0, 0) else 3
-            row = [0, slots_n, need[w][s]]      # map entry 0, slots, stars needed
-            for k in range(5):
-                row += [1, 0, 1000 * (s + 1) + 500 * k]   # script entry 1, stream 0, par score
-            out += row
-    return struct.pack(">324i", *out)
+            if s == 5 and w:
+                table += [0] * 18; continue
+            g = 6 * w - (w > 1) + s if w else s
+            crystals = sum(r.count('*') for r in MAPS[g])
+            row = [g, 1 if g == 0 else 3, NEED[w][s]]
+            for k in range(5):                 # slot k: less time, a higher par (slots past the count unused)
+                sc = script(crystals, 0, 140, 133) if g == 0 else script(crystals, 90 - 20 * k, 130 + w if s == 0 else 0)
+                row += [len(entries) if k < row[1] else row[3], g, 1000 * (s + 1) + 500 * k]
+                if k < row[1]:
+                    entries.append([2, len(b2), 4 * len(sc)]); b2 += struct.pack(">%di" % len(sc), *sc)
+            table += row
+    return b1, b2, b3, struct.pack(">324i", *table), entries, streams
 
 def b0_table():
     tf = [0, 1, 100, 0]                        # tile 0: empty
-    for t in range(1, 142):
-        shape = 0 if t in (3, 45) else 1        # 1 = solid block; 3 = entity tile; 45 = liquid mark
-        tf += [(t - 1) % 90, 1, 100, shape]     # first id relative to the tileset, 1 frame
+    # (surface << 8) | shape: 2 sticky, 5 boost pad, 6 ice; 3 crystal, 4 flag, 45 water mark: no shape;
+    # 7, 8 slopes (shapes 3, 4), 9 boulder (round, 10); the rest solid blocks
+    feel = {2: 0x101, 3: 0, 4: 0, 5: 0x201, 6: 0x301, 7: 3, 8: 4, 9: 10, 45: 0}
+    for t in range(1, 142):                    # first image id relative to the tileset; crystals sparkle (2 frames)
+        tf += [(t - 1) % 90, 2 if t == 3 else 1, 300, feel.get(t, 1)]
     orbit = [16, 16, 0, 0, 0, 360, 0, 0, 0, 16, 16, 0, 360, 0, 0, 180, 0, 0]
     caps = [[168, 169], [170, 171], [172, 173], [174, 175]] + [[-1, -1]] * 32
     data = struct.pack(">568h", *tf) + struct.pack(">90i", *(orbit * 5)) + struct.pack(">64i", *([16] * 64))
@@ -266,7 +357,7 @@ def main():
     s_data = b""; s_off = []; s_len = []; s_ms = []
     for typ, (data, ms) in SOUNDS:
         s_off.append(len(s_data)); s_len.append(len(data)); s_ms.append(ms); s_data += data
-    b1, b2, b3 = level_map(), struct.pack(">%di" % len(SCRIPT), *SCRIPT), entity_stream()
+    b1, b2, b3, b4, entries, streams = levels()
 
     # bytes: glyph widths / x / y offsets (font 3 at 0, font 4 at n), line heights, sound types
     n = len(CHARS)
@@ -306,16 +397,17 @@ def main():
     it = [0] * 650
     it[0:4] = str_off
     it[4:14], it[14:24], it[24:34] = s_off, s_ms, s_len
-    it[34:188] = [0] * 154                     # stream entries all start at offset 0 of b3
-    for e in range(154):                       # data entries: 1 = script (b2), others the map (b1)
-        it[188 + 3 * e:191 + 3 * e] = [2, 0, len(b2)] if e == 1 else [1, 0, len(b1)]
+    it[34:34 + len(streams)] = streams         # entity streams in b3
+    assert len(entries) <= 154
+    for e, entry in enumerate(entries + [entries[0]] * (154 - len(entries))):   # maps (b1), scripts (b2)
+        it[188 + 3 * e:191 + 3 * e] = entry
     i_data = bytes(b & 0xFF for b in by) + struct.pack(">2176h", *sh) + struct.pack(">650i", *it)
     assert len(i_data) == 8308
 
     write("i", i_data); write("l", l); write("s", s_data)
     write("p", bytes([1, len(PALETTE)]) + struct.pack(">%dH" % (len(PALETTE) - 1), *PALETTE[1:]))
     for g, data in enumerate(gfiles): write("g%d" % g, data)
-    write("b0", b0_table()); write("b1", b1); write("b2", b2); write("b3", b3); write("b4", stage_table())
+    write("b0", b0_table()); write("b1", b1); write("b2", b2); write("b3", b3); write("b4", b4)
 
 if __name__ == "__main__":
     main()

@@ -2,19 +2,11 @@ package game2;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import suite.Phone;
 
-public class StartTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class StartTest extends Session {
     @Test
     public void soundPromptThenIntroThenMainMenu() throws Exception {
         Phone.clearRecords();
@@ -23,8 +15,8 @@ public class StartTest {
         assertTrue(Phone.await(5000, () -> phone.getBoolean("flag17") && phone.getInt("buff10") == 7));
         phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.await(3000, () -> !phone.getBoolean("flag17") && phone.getInt("byteData1[0]") == 1));
-        // the title intro runs until a key leaves it for the main menu
-        assertTrue(phone.getBoolean("flag16"));
+        // the title intro runs its scenes until a key leaves it for the main menu
+        assertTrue(Phone.await(3000, () -> phone.getBoolean("flag16") && phone.getInt("buff126") > 0));
         phone.press(Phone.FIRE);
         assertTrue(Phone.await(3000, () -> !phone.getBoolean("flag16") && phone.getInt("buff11") == 0
                 && phone.getInt("table4[0]") == 0));

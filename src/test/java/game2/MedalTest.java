@@ -1,0 +1,48 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import suite.Phone;
+
+public class MedalTest extends Session {
+    @Test
+    public void medalPagesAndTheBonusEndingOnceEarned() throws Exception {
+        Phone.clearRecords();
+        toMenu(false);
+        select(3);
+        select(32);
+        assertEquals(20, menu());
+        phone.press(Phone.FIRE);
+        // every slot with two stars and a best over its par, kept over a restart
+        for (int w = 0; w < 3; w++) {
+            for (int s = 0; s < (w == 0 ? 6 : 5); s++) {
+                for (int k = 0; k < phone.getInt("table22[" + (108 * w + 18 * s + 1) + "]"); k++) {
+                    phone.set("byteData1[" + (4 + 30 * w + 5 * s + k) + "]", (byte) 2);
+                    phone.set("table20[" + (30 * w + 5 * s + k) + "]", 1 + phone.getInt("table22[" + (108 * w + 18 * s + 5 + 3 * k) + "]"));
+                }
+            }
+        }
+        phone.call("game2.GameScreen", "saveHighScores");
+        phone.stop();
+
+        toMenu(false);
+        select(3);
+        select(32);
+        assertEquals(17, menu());
+        assertEquals(phone.get("texts[98]"), phone.get("text2"));
+        phone.press(Phone.FIRE);
+        // the bonus ending: the demo flies over the big map with its captions, fire ends it on its last page
+        select(34);
+        assertEquals(19, menu());
+        assertEquals(0, phone.getInt("buff155"));
+        assertEquals(49, phone.getInt("buff47"));
+        assertTrue(((String) phone.get("text2")).contains((String) phone.get("texts[168]")));
+        phone.press(Phone.FIRE);
+        assertEquals(99, phone.getInt("buff155"));
+        phone.press(Phone.FIRE);
+        assertEquals(12, menu());
+    }
+}

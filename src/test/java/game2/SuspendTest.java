@@ -1,0 +1,36 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import suite.Phone;
+
+public class SuspendTest extends Session {
+    @Test
+    public void loadingFramesThenHideStopsSoundAndDropsTheLevelToItsMenu() throws Exception {
+        Phone.clearRecords();
+        toMenu(true);
+        // the loading screen was painted while the images of the start loaded
+        assertTrue(phone.getInt("buff131") > 0);
+        Player music = (Player) phone.get("player");
+        assertEquals(Player.STARTED, music.getState());
+        phone.pause();
+        assertNotEquals(Player.STARTED, music.getState());
+        phone.resume();
+        play(0, 1);
+        phone.pause();
+        assertFalse(phone.getBoolean("flag9"));
+        assertEquals(2, menu());
+        phone.resume();
+        // Continue returns to the level where it was left
+        select(9);
+        assertTrue(Phone.await(2000, () -> phone.getBoolean("flag9")));
+        assertEquals(10, phone.getInt("buff161"));
+    }
+}
