@@ -10393,7 +10393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadStageLayers() {
-        switch(stage){
+        switch(enemyCount){
             case 0:
                 loadChunk(1, 4360);
                 loadFrameGroup(3);
@@ -10449,7 +10449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 loadChunk(9,8216);
                 loadFrameGroup(11);
-                if(stage==8){
+                if(enemyCount==8){
                     loadStrings(11);
                 }else {
                     loadStrings(13);

@@ -240,7 +240,7 @@ PLAY = rows_with(32, 12, [(1, 10, '0'), (2, 10, 'o'), (7, 10, '#'), (10, 6, 'T')
                           (16, 10, 'W'), (22, 10, '*'), (24, 10, '1')] + [(10, y, 'H') for y in range(7, 11)] +
                  [(11, y, '#') for y in range(6, 11)] + [(25, y, '#') for y in range(1, 11)])
 # room 2: a friend talks (choices), the camera looks at the far side; the key and the rock there are events
-TALK = ["#" * 20] + ["#" + "." * 18 + "#"] * 9 + ["#0.............B.*#", "#" * 20]
+TALK = ["#" * 20] + ["#" + "." * 18 + "#"] * 9 + ["#0.............B.*.#", "#" * 20]
 # rooms 3 and 4: a target near the start (room 3 adds an enemy), a hazard further on
 GOAL = ["#" * 12] + ["#" + "." * 10 + "#"] * 9 + ["#0....*..^.#", "#" * 12]
 ROOMS = {  # room: (rows, start, gates (x,y,len,rec), respawns, platforms (x,y,w,x2,y2,period,rec),

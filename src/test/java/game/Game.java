@@ -16,6 +16,7 @@ final class Game {
         answer(phone, sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
         assertTrue(Phone.await(3000, () -> menu(phone) == 0));
+        frame(phone);
         return phone;
     }
 
@@ -39,7 +40,7 @@ final class Game {
 
     /** From the main menu: opens level 0 (its hall) and walks through the hall's door n into room n. */
     static void toRoom(Phone phone, int room) throws Exception {
-        phone.press(Phone.FIRE);
+        press(phone, Phone.FIRE, () -> menu(phone) == 10);
         press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive") && phone.getInt("continues") == 0);
         phone.hold(Phone.LEFT);
         assertTrue(Phone.await(3000, () -> phone.getInt("actionState") == 3 && phone.getInt("actionIndex") == room));
@@ -47,9 +48,24 @@ final class Game {
         phone.release(Phone.LEFT);
         phone.release(Phone.FIRE);
         assertTrue(Phone.await(3000, () -> phone.getInt("continues") == room && phone.getBoolean("gameActive")));
-        // the player comes in with a hop
-        assertTrue(Phone.await(2000, () -> phone.get("sprites[0]") != null && sprite(phone, 0, "startY") < 1090));
-        assertTrue(Phone.await(2000, () -> sprite(phone, 0, "onGround") == 1));
+        // the player comes in with a hop (unless the room's script opens a dialog first)
+        assertTrue(Phone.await(2000, () -> phone.get("sprites[0]") != null && sprite(phone, 0, "startY") < 1090
+                || phone.getBoolean("isListOpen")));
+        assertTrue(Phone.await(2000, () -> sprite(phone, 0, "onGround") == 1
+                || phone.getBoolean("isListOpen")));
+    }
+
+    /** The level select's state of level L: 0 locked, 1 open, 2 completed. */
+    static int level(Phone phone, int level) throws Exception {
+        java.lang.reflect.Method m = phone.type("game.GameScreen").getDeclaredMethod("checkCellState", int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, level);
+    }
+
+    /** Sets the saved progress of room r of level 0 (as a debugger would): target mask and best time (s, -1 none). */
+    static void room(Phone phone, int r, int mask, int best) throws Exception {
+        phone.set("eventData[" + 2 * r + "]", mask);
+        phone.set("eventData[" + (2 * r + 1) + "]", best);
     }
 
     /** A field of sprite i (0 = the player), in 1/100 tile for positions. */
@@ -74,5 +90,17 @@ final class Game {
     static void press(Phone phone, int key, Phone.Condition then) throws Exception {
         phone.press(key);
         assertTrue(Phone.await(3000, then));
+        if (!phone.destroyed()) {
+            frame(phone);
+        }
+    }
+
+    /** Waits for the game's next frames: keys that come while a screen loads are dropped when it is done
+     * (the frame count restarts when a level starts, so two changes). */
+    static void frame(Phone phone) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            int frame = phone.getInt("accumulatedTime");
+            assertTrue(Phone.await(3000, () -> phone.getInt("accumulatedTime") != frame));
+        }
     }
 }
