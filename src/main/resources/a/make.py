@@ -2,7 +2,7 @@
 """Writes the data files of game.MainMidlet (jar folder /a/) into this script's folder.
 
 Run:  python3 make.py      (stdlib only; all values are readable tables below)
-Formats (big-endian) follow the reading code in src/main/java/game and /work/shared/maps/game.md section 5.
+Formats (big-endian) follow the reading code in src/main/java/game.
 """
 import os, struct
 
