@@ -9003,7 +9003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (o.tileLinks[1] != 0) {
                     launchSprite(o.level, sprites[0]);
                     if (!gameOver) {
-                        hurt(sprites[0], o);
+                        updateCountdown();
                     }
                     o.nextThinkTime = gameTime + 1500;
                 }
@@ -9325,10 +9325,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void flap(Sprite o, int action) {
         o.lastFlapTime = gameTime;
         playAction(o, action);
-    }
-
-    private static void hurt(Sprite target, Sprite attacker) {
-        updateCountdown();
     }
 
     private static void meleeAttack(Sprite o) {

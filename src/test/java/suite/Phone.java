@@ -82,30 +82,29 @@ public final class Phone {
 
     /** A static field of GameScreen; an index after the name reads an array element ("table[3]"). */
     public Object get(String field) throws Exception {
-        return get(screen, field);
-    }
-
-    public static Object get(Class<?> type, String field) throws Exception {
-        int bracket = field.indexOf('[');
-        Field f = type.getDeclaredField(bracket < 0 ? field : field.substring(0, bracket));
-        f.setAccessible(true);
-        Object value = f.get(null);
-        if (bracket >= 0) {
-            value = Array.get(value, Integer.parseInt(field.substring(bracket + 1, field.length() - 1)));
-        }
-        return value;
+        Object value = field(field).get(null);
+        return field.indexOf('[') < 0 ? value : Array.get(value, index(field));
     }
 
     /** Sets a static field of GameScreen, or an array element ("table[3]"), as a debugger would. */
     public void set(String field, Object value) throws Exception {
-        int bracket = field.indexOf('[');
-        Field f = screen.getDeclaredField(bracket < 0 ? field : field.substring(0, bracket));
-        f.setAccessible(true);
-        if (bracket < 0) {
+        Field f = field(field);
+        if (field.indexOf('[') < 0) {
             f.set(null, value);
         } else {
-            Array.set(f.get(null), Integer.parseInt(field.substring(bracket + 1, field.length() - 1)), value);
+            Array.set(f.get(null), index(field), value);
         }
+    }
+
+    private Field field(String name) throws NoSuchFieldException {
+        int bracket = name.indexOf('[');
+        Field f = screen.getDeclaredField(bracket < 0 ? name : name.substring(0, bracket));
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int index(String name) {
+        return Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
     }
 
     public int getInt(String field) throws Exception {
@@ -125,7 +124,7 @@ public final class Phone {
 
     /** Presses and releases a key through the display, as the phone's keypad does. */
     public void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();  // the key that ends the MIDlet is still released on its display
         display.keyPressed(keyCode);
         Thread.sleep(60);
         display.keyReleased(keyCode);
@@ -145,11 +144,15 @@ public final class Phone {
 
     /** Presses a key and keeps it down (until release). */
     public void hold(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        display().keyPressed(keyCode);
     }
 
     public void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** The phone sends the MIDlet to the background (a call comes in), then brings it back. */
