@@ -4596,8 +4596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.animStep = gameTime;
         abilityFlags[4]++;
         hitMask |= 1 << sprite.index - bitLimit;
-        if (abilityFlags[4] >= animFrame2 && eventData[(levelOffsets[stage * 2] + continues) * 2 + 1] > 0) {
-            autoPlay = true;
+        if (abilityFlags[4] >= animFrame2) {
+            autoPlay = eventData[(levelOffsets[stage * 2] + continues) * 2 + 1] > 0;
             sprite.animStep = gameTime - SCROLL_DELAY;
             updateStageState(true);
         }

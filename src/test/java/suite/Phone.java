@@ -1,8 +1,6 @@
 package suite;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,6 +9,8 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -122,6 +122,29 @@ public final class Phone {
         return m.invoke(null);
     }
 
+    /** Record 1 of a record store of the suite (null when there is none), read through the phone's RMS. */
+    public byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Writes record 1 of a record store of the suite through the phone's RMS, as the games save (for the next start). */
+    public void record(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
     /** Presses and releases a key through the display, as the phone's keypad does. */
     public void press(int keyCode) throws Exception {
         DisplayAccess display = display();  // the key that ends the MIDlet is still released on its display
@@ -131,15 +154,11 @@ public final class Phone {
         Thread.sleep(240);
     }
 
-    /** True while the phone vibrates (the Nokia DeviceControl stand-in); a method handle, as reflective calls
-     * repeated on a MIDlet class make the JDK define an accessor class the MIDlet's class loader refuses. */
+    /** True while the phone vibrates: the time the Nokia DeviceControl stand-in keeps for a vibration has not run out. */
     public boolean vibrating() throws Exception {
-        try {
-            return (boolean) MethodHandles.publicLookup().findStatic(type("com.nokia.mid.ui.DeviceControl"),
-                    "isVibrating", MethodType.methodType(boolean.class)).invoke();
-        } catch (Throwable e) {
-            throw new Exception(e);
-        }
+        Field until = type("com.nokia.mid.ui.DeviceControl").getDeclaredField("vibraUntil");
+        until.setAccessible(true);
+        return System.currentTimeMillis() < until.getLong(null);
     }
 
     /** Presses a key and keeps it down (until release). */

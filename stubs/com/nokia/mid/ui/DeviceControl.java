@@ -14,9 +14,4 @@ public class DeviceControl {
     public static void stopVibra() {
         vibraUntil = 0;
     }
-
-    /** True while a vibration started by startVibra is running. */
-    public static boolean isVibrating() {
-        return System.currentTimeMillis() < vibraUntil;
-    }
 }
