@@ -38,7 +38,9 @@ S = {
     73: "Help the little hero through ten levels full of rooms, doors, ladders and switches.\n\n"
         "Left/Right or 4/6: walk\nUp or 2: jump, climb up\nDown or 8: climb down\n"
         "Fire or 5: use a door, push or pick up\nRight soft key: pause menu\n\n"
-        "Each level has a hall with four doors. Clear the room behind each door to open the next level.",
+        "Each level has a hall with four doors. Clear the rooms behind doors 1, 2 and 3 to open the next level. "
+        "The number at door 4 counts the coins still missing in those rooms: collect them all and clear room 4 "
+        "to complete the level.",
     74: "Puzzle Rooms\n\nA game in ten levels and three bonus stages.\n\n"
         "Placeholder graphics and sounds; game data rebuilt from the reading code.",
     75: "Find more games on our web site. Press Select to open it, or Back to return.",

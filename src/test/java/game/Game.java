@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import suite.Phone;
 
 /** Starts game.MainMidlet and walks its first screens, as a player does. */
@@ -42,6 +45,11 @@ final class Game {
     static void toRoom(Phone phone, int room) throws Exception {
         press(phone, Phone.FIRE, () -> menu(phone) == 10);
         press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive") && phone.getInt("continues") == 0);
+        door(phone, room);
+    }
+
+    /** In the hall: walks left to door n and through it into room n. */
+    static void door(Phone phone, int room) throws Exception {
         phone.hold(Phone.LEFT);
         assertTrue(Phone.await(3000, () -> phone.getInt("actionState") == 3 && phone.getInt("actionIndex") == room));
         phone.hold(Phone.FIRE);
@@ -62,10 +70,24 @@ final class Game {
         return (Integer) m.invoke(null, level);
     }
 
-    /** Sets the saved progress of room r of level 0 (as a debugger would): target mask and best time (s, -1 none). */
-    static void room(Phone phone, int r, int mask, int best) throws Exception {
-        phone.set("eventData[" + 2 * r + "]", mask);
-        phone.set("eventData[" + (2 * r + 1) + "]", best);
+    /** Stops the MIDlet and starts it again on progress saved as the game writes it ("aa", and "aropt" unless null):
+     * rooms 1 to {@code rooms} of the first {@code levels} levels cleared with their target, best time {@code best} s
+     * (-1 as the start of time-attack mode leaves them); returns at the main menu. */
+    static Phone restart(Phone phone, int levels, int rooms, int best, byte[] options) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int room = 0; room < 55; room++) {
+            boolean cleared = room / 5 < levels && room % 5 > 0 && room % 5 <= rooms;
+            out.writeInt(cleared ? 0x80000001 : 0);
+            out.writeInt(cleared ? best : -1);
+        }
+        out.write(new byte[55]);
+        phone.stop();  // the MIDlet saves its own state as it ends
+        phone.record("aa", bytes.toByteArray());
+        if (options != null) {
+            phone.record("aropt", options);
+        }
+        return toMainMenu(false);
     }
 
     /** A field of sprite i (0 = the player), in 1/100 tile for positions. */

@@ -1,7 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,21 +21,42 @@ public class GoalTest {
         phone.stop();
     }
 
+    /** The best time saved in "aa" for room r of level 0 (-1: none). */
+    private int savedBest(int room) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(phone.record("aa")));
+        in.skipBytes((2 * room + 1) * 4);
+        return in.readInt();
+    }
+
     @Test
-    public void clearedInTimeShowsTheResultThenTheGoalPanel() throws Exception {
+    public void clearingARoomFromAFreshSaveShowsTheResultSavesTheTimeAndMarksItsDoor() throws Exception {
         Phone.clearRecords();
         phone = Game.toMainMenu(false);
-        Game.room(phone, 4, 0, 99);           // a room clears only once it has a best time (markHit)
-        phone.set("autoPlay2", true);         // time-attack mode: the HUD counts the room's limit down
         Game.toRoom(phone, 4);
-        assertTrue(phone.getBoolean("isReplay") && phone.getInt("deadline") > 0);
+        assertFalse(phone.getBoolean("isReplay"));
         Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isRaining"));
-        assertTrue(phone.getBoolean("autoPlay") && phone.getInt("eventData[9]") < 5);
+        // the whole result panel (title, count, prompt), not the short one of a room that has a best time
+        assertFalse(phone.getBoolean("autoPlay"));
+        assertEquals(phone.getInt("animFrame2"), phone.getInt("abilityFlags[4]"));
         assertEquals(0x80000001, phone.getInt("eventData[8]"));
-        Phone.await(2000, () -> phone.getInt("scrollX") - phone.getInt("selectedSlot") > 1500);
+        int best = savedBest(4);
+        assertTrue(best >= 0 && best < 5 && best == phone.getInt("eventData[9]"));
+        assertTrue(Phone.await(2000, () -> phone.getInt("scrollX") - phone.getInt("selectedSlot") > 1500));
         Game.press(phone, Phone.FIRE, () -> phone.getInt("continues") == 0 && phone.getBoolean("gameActive"));
-        // back in the hall on door 4: its goal panel slides in
+        // back in the hall on door 4 (its marker shows it done, as the best time is set): its goal panel slides in
         assertTrue(Phone.await(2000, () -> phone.getBoolean("bgLoop") && phone.getInt("activeSlot") == 3));
+    }
+
+    @Test
+    public void timeAttackCountsTheRoomsTimeOnceEveryLevelIsCompleted() throws Exception {
+        Phone.clearRecords();
+        phone = Game.toMainMenu(false);
+        // every level completed: the game turned time-attack mode on and cleared the best times
+        phone = Game.restart(phone, 10, 4, -1, new byte[] {0, 1, 64, 0, 0, 1, 1, 0});
+        Game.toRoom(phone, 4);
+        assertTrue(phone.getBoolean("isReplay"));
+        int time = phone.getInt("deadline");
+        assertTrue(Phone.await(2000, () -> phone.getInt("deadline") - time >= 1000));
     }
 
     @Test

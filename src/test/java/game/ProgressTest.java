@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import suite.Phone;
 
-/** Progress of game.MainMidlet: a cleared room and its best time are saved in "aa" and shown after a restart. */
+/** Progress of game.MainMidlet: clearing rooms 1 to 3 of a level opens the next one, saved in "aa" for a restart. */
 public class ProgressTest {
     private Phone phone;
 
@@ -17,25 +17,49 @@ public class ProgressTest {
         phone.stop();
     }
 
+    private int player(String field) throws Exception {
+        return Game.sprite(phone, 0, field);
+    }
+
+    /** Takes the result panel of a cleared room back to the hall. */
+    private void backToTheHall() throws Exception {
+        assertTrue(Phone.await(2000, () -> phone.getInt("scrollX") - phone.getInt("selectedSlot") > 1500));
+        Game.press(phone, Phone.FIRE, () -> phone.getInt("continues") == 0 && phone.getBoolean("gameActive"));
+    }
+
     @Test
-    public void clearingTheLastRoomCompletesTheLevelAfterARestartToo() throws Exception {
+    public void clearingRoomsOneToThreeOpensTheNextLevelAlsoAfterARestart() throws Exception {
         Phone.clearRecords();
         phone = Game.toMainMenu(false);
-        for (int r = 1; r <= 4; r++) {
-            Game.room(phone, r, r == 3 ? 0 : 0x80000001, r == 3 ? 99 : 5);  // all but room 3's target
-        }
         Game.toRoom(phone, 3);
         Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isRaining"));
-        Phone.await(2000, () -> phone.getInt("scrollX") - phone.getInt("selectedSlot") > 1500);
-        // now qualified: back to the hall; leaving it, the level select plays "level completed"
-        Game.press(phone, Phone.FIRE, () -> phone.getInt("continues") == 0 && phone.getBoolean("gameActive"));
-        Game.press(phone, Phone.CLEAR, () -> Game.menu(phone) == 10 && phone.getInt("explodeX") == 3);
+        backToTheHall();
+        Game.door(phone, 2);
+        assertTrue(Phone.await(2000, () -> phone.getBoolean("isListOpen")));  // the friend asks: no, thanks
+        Game.press(phone, Phone.FIRE, () -> !phone.getBoolean("isListOpen"));
+        phone.hold(Phone.RIGHT);  // the room is wide: more than Game.hold waits
+        assertTrue(Phone.await(8000, () -> phone.getBoolean("isRaining")));
+        phone.release(Phone.RIGHT);
+        backToTheHall();
+        Game.door(phone, 1);
+        // jump the block, climb over the column, step on the switch, take the key, open the gate, the target
+        phone.hold(Phone.RIGHT);
+        assertTrue(Phone.await(2000, () -> player("startX") > 600 && player("frame") == 0));
+        phone.press(Phone.UP);
+        Game.hold(phone, Phone.RIGHT, () -> player("startX") > 1050 && player("onLadder") == 1);
+        Game.hold(phone, Phone.UP, () -> player("startY") < 610);
+        Game.hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 4);
+        Game.press(phone, Phone.FIRE, () -> phone.getInt("actorData[3]") == 0);
+        Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isRaining"));
+        backToTheHall();
+        // leaving the hall, the level select opens level 2 with its animation and sound
+        Game.press(phone, Phone.CLEAR, () -> Game.menu(phone) == 10 && phone.getInt("explodeX") == 2
+                && phone.getInt("stage") == 1 && phone.getInt("debugFlag") == 0x400);
         phone.stop();
         phone = Game.toMainMenu(false);
-        assertEquals(0x80000001, phone.getInt("eventData[6]"));
-        assertTrue(phone.getInt("eventData[7]") < 5);
-        Game.press(phone, Phone.FIRE, () -> Game.menu(phone) == 10);
-        assertEquals(2, Game.level(phone, 0));
-        assertEquals(1, Game.level(phone, 1));
+        Game.press(phone, Phone.FIRE, () -> Game.menu(phone) == 10 && phone.getInt("stage") == 0);
+        Game.press(phone, Phone.RIGHT, () -> phone.getInt("stage") == 1);
+        Game.press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive") && phone.getInt("continues") == 0);
+        assertEquals(1, phone.getInt("stage"));
     }
 }
