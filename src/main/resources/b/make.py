@@ -30,17 +30,18 @@ S = {
     48: "Red rocks", 49: "Dry river", 50: "Eagle nest", 51: "Deep gorge", 52: "High mesa", 53: "Canyon extra",
     54: "Ice gate", 55: "Snow field", 56: "Crystal cave", 57: "Blizzard", 58: "Summit", 59: "Glacier extra",
     60: "Continue", 61: "Next", 62: "Start", 63: "Main menu", 64: "Stars",
-    65: "KEYS: 2 4 6 8 AIM, 5 LAUNCH, * LOOK AROUND.",
+    65: "KEYS: 2 4 6 8 AIM, 5 LAUNCH, LEFT SOFT KEY LOOK AROUND.",
     66: "Steer your ship from star to star. Aim with the arrow keys, set the power and launch. "
         "Collect every crystal before the time runs out to earn stars.\n\n"
-        "AIMING: 4 and 6 turn the heading, 2 and 8 set the power. Press * to look around the "
-        "stage before you launch, and * again to come back to your ship.\n\n"
+        "AIMING: 4 and 6 turn the heading, 2 and 8 set the power. Press the left soft key to look "
+        "around the stage before you launch, and again to come back to your ship.\n\n"
         "FLIGHT: your ship bounces off walls and blocks. Hard hits slow it down, so plan your "
         "path. Use the boost while you fly to reach far places; the meter shows what is left.\n\n"
         "SCORE: every item you collect counts. Collect them all for a bonus. Boost you did not "
         "use and time that is left are added too. A good score earns one or two stars.\n\n"
         "STARS: stars open new stages and new worlds. Earn two stars in every mission to win "
-        "the gold medal, and finish every mission to see the bonus ending.",
+        "the silver medal, and a new record in each as well (the tutorial needs only its stars) "
+        "for the gold. Finish every mission to see the bonus ending.",
     67: "Star Hopper. Version 1.0. A phone game for MIDP 2.0.",
     68: "Find more games on our web site.",
     69: "Pause", 70: "Choose world", 71: "Choose stage", 72: "Your rank", 73: "Gold medal",
@@ -48,8 +49,9 @@ S = {
     79: "Rank: Beginner", 80: "Rank: Cadet", 81: "Rank: Pilot", 82: "Rank: Navigator",
     83: "Rank: Captain", 84: "Rank: Commander", 85: "Rank: Ace", 86: "Rank: Star master",
     87: "Choose mission",
-    95: "Gold medal: earn two stars in every mission to win it.",
-    96: "Silver medal: earn at least one star in every mission to win it.",
+    95: "Gold medal: earn two stars and set a new record in every mission (the tutorial needs only "
+        "its stars) to win it.",
+    96: "Silver medal: earn two stars in every mission to win it.",
     97: "Bronze medal: finish every mission to unlock the bonus ending.",
     98: "You won the gold medal! Well done.",
     99: "You won the silver medal! Well done.",
