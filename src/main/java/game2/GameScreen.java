@@ -8698,10 +8698,6 @@ private static void initGame()
 		resetRoundState();
 	}
 
-	// Command 15 asks for in-game state 5 before the game starts; initGame2 enters that state itself.
-	private static void setSubState(int state) {
-	}
-
 	private static void resetRoundState() {
 		buff184 = 0;
 		buff185 = 0;
@@ -8780,7 +8776,7 @@ private static void initGame()
 		if (command == 15) {
 			buff156 = 0;
 
-			setSubState(5);
+			selectItem(5);
 
 			flag15 = true;
 		}
