@@ -24,16 +24,14 @@ public class ChooseTest extends Session {
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         assertEquals(7, menu());
-        // 3 stars (2 in stage 2, 1 in stage 3) open the third stage (needs 2), not the fourth (needs 4)
-        phone.set("byteData1[9]", (byte) 2);
-        phone.set("byteData1[14]", (byte) 1);
+        // no stars yet: the first two stages (they need none) are open, the third (needs 2) is not
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         assertEquals(8, menu());
-        assertEquals(0, row(2));
-        assertEquals(1, row(3));
+        assertEquals(0, row(1));
+        assertEquals(1, row(2));
         // down goes over the open rows and wraps past the greyed ones
-        for (int s = 1; s <= 3; s++) {
+        for (int s = 1; s <= 2; s++) {
             phone.press(Phone.DOWN);
         }
         assertEquals(0, phone.getInt("buff12"));

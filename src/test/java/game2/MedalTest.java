@@ -3,6 +3,9 @@ package game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 import suite.Phone;
@@ -15,18 +18,21 @@ public class MedalTest extends Session {
         select(3);
         select(32);
         assertEquals(20, menu());
-        phone.press(Phone.FIRE);
-        // every slot with two stars and a best over its par, kept over a restart
+        phone.stop();
+        // saved progress, as the results save it: every mission with two stars and a best over its par
+        byte[] options = phone.record("bropt");
+        ByteArrayOutputStream scores = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(scores);
         for (int w = 0; w < 3; w++) {
             for (int s = 0; s < (w == 0 ? 6 : 5); s++) {
                 for (int k = 0; k < phone.getInt("table22[" + (108 * w + 18 * s + 1) + "]"); k++) {
-                    phone.set("byteData1[" + (4 + 30 * w + 5 * s + k) + "]", (byte) 2);
-                    phone.set("table20[" + (30 * w + 5 * s + k) + "]", 1 + phone.getInt("table22[" + (108 * w + 18 * s + 5 + 3 * k) + "]"));
+                    options[4 + 30 * w + 5 * s + k] = 2;
+                    out.writeInt(500 + phone.getInt("table22[" + (108 * w + 18 * s + 5 + 3 * k) + "]"));
                 }
             }
         }
-        phone.call("game2.GameScreen", "saveHighScores");
-        phone.stop();
+        phone.record("bropt", options);
+        phone.record("btchs", scores.toByteArray());
 
         toMenu(false);
         select(3);

@@ -15,11 +15,15 @@ public class RankTest extends Session {
         select(0);
         assertEquals(6, menu());
         assertEquals(phone.get("texts[79]"), phone.get("text2"));
-        phone.press(Phone.RIGHT_SOFT);
-        // 8 slots with two stars: 16 points, the third rank
-        for (int slot = 0; slot < 8; slot++) {
-            phone.set("byteData1[" + (9 + slot) + "]", (byte) 2);
+        // saved progress: two stars in 8 missions (the tutorial, the second and third stages, one of the fourth),
+        // 16 points: the third rank
+        phone.stop();
+        byte[] options = phone.record("bropt");
+        for (int slot : new int[] {0, 5, 6, 7, 10, 11, 12, 15}) {
+            options[4 + slot] = 2;
         }
+        phone.record("bropt", options);
+        toMenu(false);
         select(0);
         assertEquals(phone.get("texts[81]"), phone.get("text2"));
         assertNotNull(phone.get("table18"));

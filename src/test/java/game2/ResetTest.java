@@ -1,6 +1,7 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,10 +12,16 @@ public class ResetTest extends Session {
     public void resetClearsStarsAndHighScores() throws Exception {
         Phone.clearRecords();
         toMenu(false);
-        // progress as a finished stage leaves it: two stars, a high score over the par of 1000
-        phone.set("byteData1[4]", (byte) 2);
-        phone.set("table20[0]", 4321);
-        phone.call("game2.GameScreen", "saveHighScores");
+        // the tutorial finished: two stars and a best of 1750 over the par of 1000, saved
+        play(0, 0);
+        phone.press(Phone.FIRE);
+        assertTrue(Phone.await(2000, () -> phone.getBoolean("flag31")));
+        phone.press(Phone.FIRE);
+        assertTrue(Phone.await(5000, () -> phone.getInt("byteState2") == 2));
+        phone.stop();
+
+        toMenu(false);
+        assertEquals(1750, phone.getInt("table20[0]"));
         select(1);
         select(30);
         assertEquals("Reset progress?", phone.get("text1"));

@@ -21,10 +21,20 @@ abstract class Session {
     protected void toMenu(boolean sound) throws Exception {
         phone = Phone.start("game2.BackupMidlet");
         assertTrue(Phone.await(5000, () -> phone.getBoolean("flag17")));
-        phone.press(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
+        answer(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
         assertTrue(Phone.await(3000, () -> phone.getBoolean("flag18")));
         phone.press(Phone.FIRE);
         assertTrue(Phone.await(3000, () -> menu() == 0 && !phone.getBoolean("flag16")));
+    }
+
+    /** Answers the "enable sound?" prompt (again if the key came before the game thread took keys). */
+    protected void answer(int key) throws Exception {
+        boolean answered = false;
+        for (int i = 0; i < 3 && !answered; i++) {
+            phone.press(key);
+            answered = Phone.await(1000, () -> !phone.getBoolean("flag17"));
+        }
+        assertTrue(answered);
     }
 
     /** From the main menu to a level, ready to aim. */

@@ -1,5 +1,6 @@
 package game2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,8 +14,8 @@ public class StartTest extends Session {
         phone = Phone.start("game2.BackupMidlet");
         // the "enable sound?" confirmation over the title
         assertTrue(Phone.await(5000, () -> phone.getBoolean("flag17") && phone.getInt("buff10") == 7));
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.await(3000, () -> !phone.getBoolean("flag17") && phone.getInt("byteData1[0]") == 1));
+        answer(Phone.LEFT_SOFT);
+        assertEquals(1, phone.getInt("byteData1[0]"));
         // the title intro runs its scenes until a key leaves it for the main menu
         assertTrue(Phone.await(3000, () -> phone.getBoolean("flag16") && phone.getInt("buff126") > 0));
         phone.press(Phone.FIRE);

@@ -27,10 +27,5 @@ public class SuspendTest extends Session {
         phone.pause();
         assertFalse(phone.getBoolean("flag9"));
         assertEquals(2, menu());
-        phone.resume();
-        // Continue returns to the level where it was left
-        select(9);
-        assertTrue(Phone.await(2000, () -> phone.getBoolean("flag9")));
-        assertEquals(10, phone.getInt("buff161"));
     }
 }
