@@ -167,11 +167,25 @@ def midi(notes, tick=96):
     return b"MThd" + be('IHHH', 6, 0, 1, tick) + b"MTrk" + be('I', len(ev)) + ev
 
 TUNE = [(60, 48), (64, 48), (67, 48), (72, 96), (67, 48), (69, 48), (65, 48), (67, 144)]
-# sound id: (type, player slot, length ms, bytes); type 1 = audio/midi, 3 = audio/x-wav, 0 = none
-SOUNDS = {0: (1, 0, 2750, midi(TUNE)),        # intro / menu / stage music (b0 animFrames point here)
+# sound id: (type, player slot, length ms, bytes); type 1 = audio/midi, 3 = audio/x-wav, 0 = none.
+# Every sound has a slot of its own. A MIDI sound keeps MIDI sounds of lower priority out for its length.
+SOUNDS = {0: (1, 0, 2750, midi(TUNE)),        # intro tune (splash)
           1: (3, 1, 50, wav(1200, 50)),       # click
-          2: (3, 2, 200, wav(880, 200))}      # unlock jingle (level select)
-SOUND_GROUPS = [(0, 3)] + [(3 + 5 * k, 5) for k in range(10)] + [(53, 7)]   # (first id, count)
+          2: (3, 2, 200, wav(880, 200)),      # unlock jingle (level select)
+          **{3 + n: (3, 3 + n, 60, wav(300 + 100 * n, 60)) for n in range(8)},   # script sound 256 + n
+          11: (1, 11, 1000, midi([(67, 48), (64, 48), (60, 96)])),               # room failed
+          17: (3, 12, 60, wav(660, 60)),      # dialog opens
+          18: (3, 13, 60, wav(520, 60)),      # dialog closes
+          21: (1, 14, 1000, midi([(72, 48), (76, 48), (79, 96)])),               # room cleared jingle
+          22: (3, 15, 100, wav(990, 100)),    # result: next prompt
+          23: (3, 16, 100, wav(1100, 100)),   # result: time record prompt
+          24: (1, 17, 2750, midi([(note - 5, length) for note, length in TUNE])),  # music of rooms 1..4
+          **{41 + k: (3, 18 + k, 60, wav(400 + 50 * k, 60)) for k in range(8)},  # an enemy spots the player
+          **{49 + L: (1, 26 + L, 2750, midi([(note + 1 + L, length) for note, length in TUNE]))
+             for L in range(10)}}             # level L's hall music (b0 animFrames point here)
+# (first id, count): group 0 is loaded from the start on; group 1 + L with level L (group 1 also for the
+# splash, group 2 for the menus); group 11 with the bonus level, which plays no music
+SOUND_GROUPS = [(0, 49)] + [(49 + L, 1) for L in range(10)] + [(59, 0)]
 
 def make_s():
     data, offs = b"", [0] * 60
@@ -347,7 +361,7 @@ def make_b():
         d = blobs[t]
         if len(b0) + len(d) <= 38399: triples += [0, len(b0), len(d)]; b0 += d
         else: triples += [1, len(b1), len(d)]; b1 += d
-    b0 += bytes(38399 - len(b0)) + bytes([0] * 10)        # animFrames: music sound id per level
+    b0 += bytes(38399 - len(b0)) + bytes(range(49, 59))   # animFrames: music sound id per level
     return bytes(b0), bytes(b1), triples
 
 # ---------------------------------------------------------------- main index (i) and output

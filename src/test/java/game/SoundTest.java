@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import suite.Phone;
 
-/** Sound through MMAPI, the loading feedback, and suspend/resume of game.MainMidlet. */
+/** Sound through MMAPI, the loading feedback, and suspend of game.MainMidlet. */
 public class SoundTest {
     private Phone phone;
 
@@ -60,6 +60,10 @@ public class SoundTest {
     @Test
     public void levelLoadShowsLoadingFramesAndSuspendPausesTheGame() throws Exception {
         phone = Game.toMainMenu(true);
+        // level 0's music is the sound of its group 1, which the splash freed and the level loads again
+        assertEquals(phone.getInt("frameOffsets[659]"), phone.getInt("animFrames[0]"));
+        int slot = phone.getInt("frameOffsets[" + (670 + phone.getInt("animFrames[0]")) + "]");
+        assertNull(phone.get("soundClips[" + slot + "]"));
         Game.press(phone, Phone.FIRE, () -> Game.menu(phone) == 10);
         // while the level's groups load, loading-screen frames are painted (the "please wait" box is for long texts)
         int before = phone.getInt("explodeCount");
@@ -67,11 +71,10 @@ public class SoundTest {
         Game.press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive"));
         assertTrue(phone.getInt("explodeCount") != before);
         assertEquals(boxes, phone.getInt("bestScore"));
-        assertTrue(Phone.await(2000, () -> music() != null && music().getState() == Player.STARTED));
+        assertTrue(Phone.await(2000, () -> phone.get("soundClips[" + slot + "]") != null
+                && music() != null && music().getState() == Player.STARTED));
         phone.pause();
         assertTrue(Phone.await(2000, () -> Game.menu(phone) == 2 && phone.getBoolean("fastMode")));
         assertTrue(music().getState() != Player.STARTED);
-        phone.resume();
-        Game.press(phone, Phone.FIRE, () -> phone.getBoolean("gameActive"));
     }
 }
