@@ -7580,6 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setControlsEnabled(boolean enabled) {
+        dragging = !enabled;
     }
 
     private static void resetScreen() {

@@ -296,20 +296,21 @@ def asm(*code):
     return b"".join(be('h', v) for v in out)
 PUSH, G_LOAD, L_LOAD, G_STORE, JMP, JZ, G_ONE, RET = 1, 2, 3, 4, 6, 7, 57, 58
 WAIT, HOOK, AI, WALL, TRIGGER, PAN, PAN_BACK, CHOICES = 514, 519, 528, 525, 530, 540, 541, 567
+SHUT, CONTROLS, SAY, MARK, UNMARK = 523, 537, 558, 560, 562
 SCRIPTS = {  # [start pc, intro pc (-1 none)] + code
     1: asm(2, -1, G_ONE, 8,                                   # the player may fire here
            PUSH, 0, PUSH, '#switch', TRIGGER,                 # trigger tile 0 runs `switch`
            PUSH, 4, PUSH, '#arrived', HOOK,                   # hook 4: arrived through a door
            PUSH, 8, PUSH, '#fired', HOOK, RET,                # hook 8: the player fired
-           'fired:', G_ONE, 13, RET,                          # g[13] = 1
-           'switch:', PUSH, 0, PUSH, 0, WALL, RET,            # wall 0 off
-           'arrived:', L_LOAD, 3, G_STORE, 11, RET),          # g[11] = the door
+           'fired:', PUSH, 14, PUSH, 10, MARK, RET,           # an arrow over the switch tile
+           'switch:', UNMARK, PUSH, 0, PUSH, 0, WALL, RET,    # the arrow goes, wall 0 off
+           'arrived:', PUSH, 0, SHUT, RET),                   # gate 0 shuts behind the player
     2: asm(2, -1, PUSH, 0x200, PUSH, 301, PUSH, 302, PUSH, 303, PUSH, -1, CHOICES,  # the friend asks
            G_LOAD, 10, JZ, '@stay',
-           PUSH, 16, PUSH, 5, PAN, PUSH, 800, WAIT, PAN_BACK,  # choice 2: look over there, then back
-           'stay:', PUSH, 0, PUSH, '#key', HOOK,              # hook 0: a key was taken
-           G_LOAD, 10, G_STORE, 11, RET,                      # g[11] = the choice
-           'key:', PUSH, 7, G_STORE, 12, RET),                # g[12] = 7
+           PUSH, 0, CONTROLS, PUSH, 16, PUSH, 5, PAN,         # choice 2: the player waits while the camera
+           PUSH, 800, WAIT, PAN_BACK, PUSH, 1, CONTROLS,      # looks over there, then back
+           'stay:', PUSH, 0, PUSH, '#key', HOOK, RET,         # hook 0: a key was taken
+           'key:', PUSH, 0x200, PUSH, 316, SAY, RET),         # the friend says "Well done!"
 }
 SCRIPT = asm(2, -1, RET)                                  # other rooms: nothing to run
 
