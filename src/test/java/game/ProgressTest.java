@@ -37,9 +37,9 @@ public class ProgressTest {
         Game.door(phone, 2);
         assertTrue(Phone.await(2000, () -> phone.getBoolean("isListOpen")));  // the friend asks: no, thanks
         Game.press(phone, Phone.FIRE, () -> !phone.getBoolean("isListOpen"));
-        phone.hold(Phone.RIGHT);  // the room is wide: more than Game.hold waits
-        assertTrue(Phone.await(8000, () -> phone.getBoolean("isRaining")));
-        phone.release(Phone.RIGHT);
+        Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isListOpen"));    // the key: the friend speaks
+        Game.press(phone, Phone.FIRE, () -> !phone.getBoolean("isListOpen"));
+        Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isRaining"));
         backToTheHall();
         Game.door(phone, 1);
         // jump the block, climb over the column, step on the switch, take the key, open the gate, the target

@@ -3,7 +3,6 @@ package suite;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
@@ -86,16 +85,6 @@ public final class Phone {
         return field.indexOf('[') < 0 ? value : Array.get(value, index(field));
     }
 
-    /** Sets a static field of GameScreen, or an array element ("table[3]"), as a debugger would. */
-    public void set(String field, Object value) throws Exception {
-        Field f = field(field);
-        if (field.indexOf('[') < 0) {
-            f.set(null, value);
-        } else {
-            Array.set(f.get(null), index(field), value);
-        }
-    }
-
     private Field field(String name) throws NoSuchFieldException {
         int bracket = name.indexOf('[');
         Field f = screen.getDeclaredField(bracket < 0 ? name : name.substring(0, bracket));
@@ -113,13 +102,6 @@ public final class Phone {
 
     public boolean getBoolean(String field) throws Exception {
         return (Boolean) get(field);
-    }
-
-    /** Calls a static method of a class of the MIDlet (no arguments). */
-    public Object call(String className, String method) throws Exception {
-        Method m = type(className).getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
     }
 
     /** Record 1 of a record store of the suite (null when there is none), read through the phone's RMS. */
