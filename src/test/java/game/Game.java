@@ -63,6 +63,17 @@ final class Game {
                 || phone.getBoolean("isListOpen")));
     }
 
+    /** In room 1: walks right, jumps the block and climbs over the column, across the switch tile and the key,
+     * to the gate. */
+    static void toGate(Phone phone) throws Exception {
+        phone.hold(Phone.RIGHT);
+        assertTrue(Phone.await(2000, () -> sprite(phone, 0, "startX") > 600 && sprite(phone, 0, "frame") == 0));
+        phone.press(Phone.UP);
+        hold(phone, Phone.RIGHT, () -> sprite(phone, 0, "startX") > 1050 && sprite(phone, 0, "onLadder") == 1);
+        hold(phone, Phone.UP, () -> sprite(phone, 0, "startY") < 610);
+        hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 4);
+    }
+
     /** The level select's state of level L: 0 locked, 1 open, 2 completed. */
     static int level(Phone phone, int level) throws Exception {
         java.lang.reflect.Method m = phone.type("game.GameScreen").getDeclaredMethod("checkCellState", int.class);

@@ -38,12 +38,7 @@ public class PlayTest {
         assertTrue(Game.sprite(phone, platform, "startX") != platformX);
         // walk right, jump the block, climb the ladder over the column: the switch tile takes the arrow away and
         // opens the wall, the key makes the gate closable
-        phone.hold(Phone.RIGHT);
-        assertTrue(Phone.await(2000, () -> player("startX") > 600 && player("frame") == 0));
-        phone.press(Phone.UP);
-        Game.hold(phone, Phone.RIGHT, () -> player("startX") > 1050 && player("onLadder") == 1);
-        Game.hold(phone, Phone.UP, () -> player("startY") < 610);
-        Game.hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 4);
+        Game.toGate(phone);
         assertEquals(0, phone.getInt("depthValues[2]") & 1);
         assertFalse(phone.getBoolean("bossActive"));
         Game.press(phone, Phone.FIRE, () -> phone.getInt("actorData[3]") == 0);

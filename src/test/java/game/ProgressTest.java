@@ -17,10 +17,6 @@ public class ProgressTest {
         phone.stop();
     }
 
-    private int player(String field) throws Exception {
-        return Game.sprite(phone, 0, field);
-    }
-
     /** Takes the result panel of a cleared room back to the hall. */
     private void backToTheHall() throws Exception {
         assertTrue(Phone.await(2000, () -> phone.getInt("scrollX") - phone.getInt("selectedSlot") > 1500));
@@ -43,12 +39,7 @@ public class ProgressTest {
         backToTheHall();
         Game.door(phone, 1);
         // jump the block, climb over the column, step on the switch, take the key, open the gate, the target
-        phone.hold(Phone.RIGHT);
-        assertTrue(Phone.await(2000, () -> player("startX") > 600 && player("frame") == 0));
-        phone.press(Phone.UP);
-        Game.hold(phone, Phone.RIGHT, () -> player("startX") > 1050 && player("onLadder") == 1);
-        Game.hold(phone, Phone.UP, () -> player("startY") < 610);
-        Game.hold(phone, Phone.RIGHT, () -> phone.getInt("actionState") == 4);
+        Game.toGate(phone);
         Game.press(phone, Phone.FIRE, () -> phone.getInt("actorData[3]") == 0);
         Game.hold(phone, Phone.RIGHT, () -> phone.getBoolean("isRaining"));
         backToTheHall();
