@@ -25,11 +25,8 @@ final class Game {
 
     /** Answers the "enable sound?" prompt (again if the key came before the game thread took keys). */
     static void answer(Phone phone, int key) throws Exception {
-        for (int i = 0; i < 3 && !phone.getBoolean("soundOn"); i++) {
-            phone.press(key);
-            Phone.await(1000, () -> phone.getBoolean("soundOn"));
-        }
-        assertTrue(phone.getBoolean("soundOn") && !phone.getBoolean("hideHud"));
+        assertTrue(phone.pressUntil(key, () -> phone.getBoolean("soundOn")));
+        assertTrue(!phone.getBoolean("hideHud"));
     }
 
     /** The menu shown (0 main, 1 options, 2 pause, 3 about, 4 help, 10 level select), or -1 in a game or the intro. */

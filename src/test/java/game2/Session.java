@@ -29,12 +29,7 @@ abstract class Session {
 
     /** Answers the "enable sound?" prompt (again if the key came before the game thread took keys). */
     protected void answer(int key) throws Exception {
-        boolean answered = false;
-        for (int i = 0; i < 3 && !answered; i++) {
-            phone.press(key);
-            answered = Phone.await(1000, () -> !phone.getBoolean("flag17"));
-        }
-        assertTrue(answered);
+        assertTrue(phone.pressUntil(key, () -> !phone.getBoolean("flag17")));
     }
 
     /** From the main menu to a level, ready to aim. */

@@ -136,6 +136,18 @@ public final class Phone {
         Thread.sleep(240);
     }
 
+    /** Presses the key again (at most 3 times, 1 s apart) until the condition holds: a key that comes before the
+     * MIDlet's thread takes keys is lost. False when it never held. */
+    public boolean pressUntil(int keyCode, Condition condition) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            press(keyCode);
+            if (await(1000, condition)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** True while the phone vibrates: the time the Nokia DeviceControl stand-in keeps for a vibration has not run out. */
     public boolean vibrating() throws Exception {
         Field until = type("com.nokia.mid.ui.DeviceControl").getDeclaredField("vibraUntil");
