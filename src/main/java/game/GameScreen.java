@@ -3373,6 +3373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sprites[slot].type=type;
 		sprites[slot].startX=startX;
 		sprites[slot].startY=startY;
+		sprites[slot].prevX=startX;
+		sprites[slot].prevY=startY;
 		sprites[slot].width=boxWidth;
 		sprites[slot].height=boxHeight;
 		sprites[slot].halfWidth=boxWidth>>1;
@@ -4008,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int targetPos = 4;
         hitMask = eventData[(levelOffsets[stage * 2] + continues) * 2];
-        int mask = hitMask;
+        int mask = isReplay ? 0 : hitMask;
         bitLimit = spriteCount;
         abilityFlags[4] = 0;
 
@@ -7273,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean targetReached = reached;
         int age;
-        if ((age = bestTime - selectedSlot) < 0) {
+        if ((age = scrollX - selectedSlot) < 0) {
             return;
         }
         age -= 250;

@@ -27,14 +27,14 @@ S = {
     31: "Bonus levels", 32: "Select level", 33: "Reset progress", 34: "Resume", 35: "Quit level",
     36: "Back", 37: "Yes", 38: "Back", 39: "Time is up!", 40: "A new level is open!",
     41: "Level completed!", 42: "This level is still locked. Finish the level before it first.",
-    43: "A bonus stage is now open! Find it in the Bonus stages menu.",
+    43: "Complete every level to open a bonus stage. Find the bonus stages in the main menu.",
     44: "No", 45: "More games", 46: "Restart room", 47: "Restart from first room",
     48: "Exit to level select", 49: "Volume",
     60: "Goal 1", 61: "Goal 2", 62: "Goal 3", 63: "Goal 4", 64: "Stage",
     65: "Bonus stage 1", 66: "Bonus stage 2", 67: "Skip", 68: "Bonus stage 3", 69: "Version 1.0.0",
-    70: "Bonus stage 1 is locked.\n\nCollect every coin in levels 1 to 3 to open it.",
-    71: "Bonus stage 2 is locked.\n\nCollect every coin in levels 4 to 6 to open it.",
-    72: "Bonus stage 3 is locked.\n\nCollect every coin in levels 7 to 10 to open it.",
+    70: "Bonus stage 1 is locked.\n\nOpen all ten levels and clear rooms 1, 2 and 3 of the last level to open it.",
+    71: "Bonus stage 2 is locked.\n\nComplete every level to open it.",
+    72: "Bonus stage 3 is locked.\n\nComplete every level again in time attack to open it.",
     73: "Help the little hero through ten levels full of rooms, doors, ladders and switches.\n\n"
         "Left/Right or 4/6: walk\nUp or 2: jump, climb up\nDown or 8: climb down\n"
         "Fire or 5: use a door, push or pick up\nRight soft key: pause menu\n\n"
@@ -243,8 +243,7 @@ K0 = {0: BOX,
 # 'H' ladder, 'T' ladder top (solid), '^' hazard, 'o' crate (trap group 0, push/carry), '*' target,
 # 'W' switchable wall 0, 'S' trigger tile 0, 'B' obstacle group 0, digits: door n (73+n).
 CODES = {'.': 0, '#': 12, '=': 18, 'H': 30, 'T': 34, '^': 24, 'o': 36, '*': 42, 'W': 43, 'S': 103, 'B': 88}
-HUB = ["#########", "#.......#", "#.......#", "#.......#", "#.......#", "#.......#",
-       "#.......#", "#.......#", "#.......#", "#.......#", "#0.1234.#", "#########"]
+HUB = ["############"] + ["#..........#"] * 9 + ["#0.1.2.3.4.#", "############"]  # a free tile between doors
 # room 1: carry and throw the crate, fire, jump the block, climb over the column, the switch opens the wall,
 # the key opens the gate, a target, door 1 leads past the last column to an enemy that chases the player
 def rows_with(w, h, marks):
@@ -261,7 +260,7 @@ TALK = ["#" * 20] + ["#" + "." * 18 + "#"] * 9 + ["#0.............B.*.#", "#" * 
 GOAL = ["#" * 12] + ["#" + "." * 10 + "#"] * 9 + ["#0....*..^.#", "#" * 12]
 ROOMS = {  # room: (rows, start, gates (x,y,len,rec), respawns, platforms (x,y,w,x2,y2,period,rec),
            #        collectibles (x,y,rec), items (x,y,rec), enemies (x,y,rec,moveType,points), wall records)
-    0: (HUB, (7, 10), [], [(1, 9), (2, 9), (3, 9), (4, 9), (5, 9)], [], [], [], [], []),
+    0: (HUB, (10, 10), [], [(1, 9), (2, 9), (4, 9), (6, 9), (8, 9)], [], [], [], [], []),
     1: (PLAY, (4, 10), [(20, 9, 2, 7)], [(1, 10), (26, 10)], [(2, 3, 2, 6, 3, 20, -1)], [(18, 10, 8)], [],
         [(30, 10, 5, 6, [])], [11]),
     2: (TALK, (2, 10), [], [(1, 10)], [], [(12, 10, 8)], [(16, 10, 10)], [(4, 10, 6, 1, [])], []),

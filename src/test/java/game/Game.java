@@ -49,6 +49,8 @@ final class Game {
     static void door(Phone phone, int room) throws Exception {
         phone.hold(Phone.LEFT);
         assertTrue(Phone.await(3000, () -> phone.getInt("actionState") == 3 && phone.getInt("actionIndex") == room));
+        // the hall's goal panel names this door, not one passed on the way
+        assertTrue(Phone.await(1000, () -> phone.getInt("activeSlot") == room - 1));
         phone.hold(Phone.FIRE);
         phone.release(Phone.LEFT);
         phone.release(Phone.FIRE);
@@ -80,14 +82,15 @@ final class Game {
 
     /** Stops the MIDlet and starts it again on progress saved as the game writes it ("aa", and "aropt" unless null):
      * rooms 1 to {@code rooms} of the first {@code levels} levels cleared with their target, best time {@code best} s
-     * (-1 as the start of time-attack mode leaves them); returns at the main menu. */
-    static Phone restart(Phone phone, int levels, int rooms, int best, byte[] options) throws Exception {
+     * (-1 as the start of time-attack mode leaves them) but none in room {@code untimed} (0-54, or -1); returns at
+     * the main menu. */
+    static Phone restart(Phone phone, int levels, int rooms, int best, int untimed, byte[] options) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int room = 0; room < 55; room++) {
             boolean cleared = room / 5 < levels && room % 5 > 0 && room % 5 <= rooms;
             out.writeInt(cleared ? 0x80000001 : 0);
-            out.writeInt(cleared ? best : -1);
+            out.writeInt(cleared && room != untimed ? best : -1);
         }
         out.write(new byte[55]);
         phone.stop();  // the MIDlet saves its own state as it ends

@@ -21,7 +21,7 @@ public class LevelTest {
     public void carouselShowsProgressAndOpensNoLockedLevel() throws Exception {
         Phone.clearRecords();
         phone = Game.toMainMenu(false);
-        phone = Game.restart(phone, 1, 4, 5, null);  // level 1 completed, so level 2 is open
+        phone = Game.restart(phone, 1, 4, 5, -1, null);  // level 1 completed, so level 2 is open
         Game.press(phone, Phone.FIRE, () -> Game.menu(phone) == 10 && phone.getInt("explodeX") == 0);
         assertEquals(2, Game.level(phone, 0));
         assertEquals(1, Game.level(phone, 1));
@@ -36,7 +36,7 @@ public class LevelTest {
     public void bonusStagesOpenByTheirSavedBytes() throws Exception {
         Phone.clearRecords();
         phone = Game.toMainMenu(false);
-        phone = Game.restart(phone, 10, 3, 5, new byte[] {0, 1, 64, 0, 0, 1, 0, 0});  // bonus stage 1 opened
+        phone = Game.restart(phone, 10, 3, 5, -1, new byte[] {0, 1, 64, 0, 0, 1, 0, 0});  // bonus stage 1 opened
         phone.press(Phone.DOWN);
         Game.press(phone, Phone.FIRE, () -> Game.menu(phone) == 6);
         phone.press(Phone.DOWN);

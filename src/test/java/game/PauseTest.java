@@ -25,7 +25,7 @@ public class PauseTest {
     public void everyPauseItemDoesItsJob() throws Exception {
         Phone.clearRecords();
         phone = Game.toMainMenu(false);
-        phone = Game.restart(phone, 1, 1, 5, null);  // room 1 cleared
+        phone = Game.restart(phone, 1, 1, 5, -1, null);  // room 1 cleared
         Game.toRoom(phone, 1);
         Game.hold(phone, Phone.RIGHT, () -> Game.sprite(phone, 0, "startX") > 550);
         Game.press(phone, Phone.CLEAR, this::paused);
