@@ -37,5 +37,15 @@ public class PlayTest extends Session {
         assertTrue(phone.getInt("table11[10]") >= 250);
         assertTrue(phone.getInt("buff89") < time);
         assertTrue(phone.getInt("buff90") > 0);
+        // the second crystal, on the floor over the pad: at rest there with the boost on and charge left, the stage ends
+        assertTrue(Phone.await(5000, () -> phone.getBoolean("flag33")));
+        assertEquals(2, phone.getInt("table11[12]"));
+        assertEquals(16, phone.getInt("buff122") & 16);
+        int boost = phone.getInt("buff113");
+        assertTrue(boost > 0);
+        // the results count what is left of the boost as a bonus (step 6)
+        assertTrue(Phone.await(5000, () -> phone.getInt("byteState2") == 6));
+        assertEquals(1000 * boost / 17000, phone.getInt("buff147"));
+        assertTrue(phone.getInt("buff147") > 0);
     }
 }
