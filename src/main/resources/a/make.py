@@ -25,7 +25,7 @@ S = {
     20: "Play", 21: "Options", 22: "Help", 23: "About", 24: "Bonus stages", 25: "Exit", 26: "Sound",
     27: "OK", 28: "All goals of this level reached!", 29: "Enable sound", 30: "Vibration",
     31: "Bonus levels", 32: "Select level", 33: "Reset progress", 34: "Resume", 35: "Quit level",
-    36: "Back", 37: "Yes", 38: "Back", 39: "Time is up!", 40: "A new level is open!",
+    36: "Back", 37: "Yes", 38: "Back", 39: "No lives left!", 40: "A new level is open!",
     41: "Level completed!", 42: "This level is still locked. Finish the level before it first.",
     43: "Complete every level to open a bonus stage. Find the bonus stages in the main menu.",
     44: "No", 45: "More games", 46: "Restart room", 47: "Restart from first room",

@@ -99,6 +99,7 @@ public class GoalTest {
         assertTrue(Phone.await(5000, () -> phone.getInt("checkCountdown") == 1));
         assertTrue(phone.getInt("gameTime") - lost > 3000);
         assertTrue(Phone.await(5000, () -> phone.getBoolean("gameOver") && phone.getInt("checkCountdown") == 0));
+        assertEquals("No lives left!", phone.get("statusText"));
         Game.press(phone, Phone.FIRE, () -> !phone.getBoolean("gameOver") && phone.getInt("checkCountdown") == 3);
     }
 }
