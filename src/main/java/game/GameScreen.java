@@ -1457,9 +1457,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetKeys()
     {
-        pressedKey = 0;
-        for (int i = 0; i < 111; i++) {
-            unlocked[i] = false;
+        synchronized (lock) {
+            pressedKey = 0;
+            for (int i = 0; i < 111; i++) {
+                unlocked[i] = false;
+            }
         }
     }
 
@@ -1481,13 +1483,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         hasKeyInput = true;
-        if (pressedKey >= 19) {
-            resetKeys();
-        }
+        synchronized (lock) {
+            if (pressedKey >= 19) {
+                resetKeys();
+            }
 
-        counters[pressedKey] = keyCode + 50;
-        slotActive[pressedKey] = true;
-        pressedKey++;
+            counters[pressedKey] = keyCode + 50;
+            slotActive[pressedKey] = true;
+            pressedKey++;
+        }
     }
 
     public final void keyReleased(int keyCode)
@@ -1502,18 +1506,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         hasKeyInput = true;
-        if (pressedKey >= 19) {
-            resetKeys();
-        }
+        synchronized (lock) {
+            if (pressedKey >= 19) {
+                resetKeys();
+            }
 
-        counters[pressedKey] = keyCode + 50;
-        slotActive[pressedKey] = false;
-        pressedKey++;
+            counters[pressedKey] = keyCode + 50;
+            slotActive[pressedKey] = false;
+            pressedKey++;
+        }
     }
 
+    // The queue is read and emptied under the lock that keyPressed and keyReleased fill it under.
     private static void processKeys()
     {
-        for (int i2 = 0; i2 < pressedKey; i2++) {
+        for (int i2 = 0; ; i2++) {
+            synchronized (lock) {
+                if (i2 >= pressedKey) {
+                    pressedKey = 0;
+                    return;
+                }
+            }
             int keyVal = counters[i2];
             if (slotActive[i2]) {
                 unlocked[keyVal] = true;
@@ -1526,7 +1539,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unlocked[keyVal] = false;
             }
         }
-        pressedKey = 0;
     }
 
     // Codes of 65536 and above hold a count in the high half and a table index in the low half,

@@ -1597,21 +1597,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flag5 = true;
-		if (buff8 >= 19) {
-			resetKeyQueue();
-		}
+		synchronized (lock) {
+			if (buff8 >= 19) {
+				resetKeyQueue();
+			}
 
-		keyCode += 50;
-		table3[buff8] = keyCode;
-		flagArr1[buff8] = true;
-		++buff8;
+			keyCode += 50;
+			table3[buff8] = keyCode;
+			flagArr1[buff8] = true;
+			++buff8;
+		}
 	}
 
 	private static void resetKeyQueue() {
-		buff8 = 0;
+		synchronized (lock) {
+			buff8 = 0;
 
-		for (int index = 0; index < 111; ++index) {
-			flagsLevel[index] = false;
+			for (int index = 0; index < 111; ++index) {
+				flagsLevel[index] = false;
+			}
 		}
 	}
 
@@ -1621,18 +1625,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flag5 = true;
-		if (buff8 >= 19) {
-			resetKeyQueue();
-		}
+		synchronized (lock) {
+			if (buff8 >= 19) {
+				resetKeyQueue();
+			}
 
-		keyCode += 50;
-		table3[buff8] = keyCode;
-		flagArr1[buff8] = false;
-		++buff8;
+			keyCode += 50;
+			table3[buff8] = keyCode;
+			flagArr1[buff8] = false;
+			++buff8;
+		}
 	}
 
+	// The queue is read and emptied under the lock that keyPressed and keyReleased fill it under.
 	private static void processKeyQueue() {
-		for (int index = 0; index < buff8; ++index) {
+		for (int index = 0; ; ++index) {
+			synchronized (lock) {
+				if (index >= buff8) {
+					buff8 = 0;
+					return;
+				}
+			}
 			int key = table3[index];
 			if (flagArr1[index]) {
 				flagsLevel[key] = true;
@@ -1645,8 +1658,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				flagsLevel[key] = false;
 			}
 		}
-
-		buff8 = 0;
 	}
 
 	// Values of 65536 and above refer to a list in dataShorts: count in the high half, offset in the low half
@@ -4524,11 +4535,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Only script registers receive the resolved value; all other targets take the raw operand.
+    // Callers pass the resolved value; registers and game values store it as given.
     private static void setPairD(int key, int value) {
-        int v = loadValue(value);
         if ((key & 0x02000000) != 0) {
-            table16[key - 0x02000000] = v;
+            table16[key - 0x02000000] = value;
         } else if ((key & 0x10000000) != 0) {
             int sub = key & 0x00FFFFFF;
             if (sub == 12) {
@@ -4732,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (mode == 5) {
-            frame = (frameCount - frame) + 1;
+            frame = frameCount - 1 - frame;
             if (frame < 0) {
                 frame = 0;
             }
@@ -8072,7 +8082,7 @@ private static void initGame()
         buff60 = nextRandom() % (92160);
         String s = "";
         if (table21[sel * 2] != -1) {
-            if (buff155 == 35) {
+            if (sel == 35) {
                 s += texts[table21[sel * 2]] + texts[table21[sel * 2 + 1]];
             } else {
                 s += "\u00131:" + texts[table21[sel * 2]] + "\u00132:" + texts[table21[sel * 2 + 1]];
