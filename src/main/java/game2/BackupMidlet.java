@@ -12,7 +12,7 @@ public final class BackupMidlet extends MIDlet {
         if(display.getCurrent() != canvas) {
             display.setCurrent(canvas);
         }
-        GameScreen.flag11 = false;
+        GameScreen.midletPaused = false;
     }
 
     public final void pauseApp() {
@@ -20,7 +20,7 @@ public final class BackupMidlet extends MIDlet {
             canvas.hideNotify();
         }
         notifyPaused();
-        GameScreen.flag11 = true;
+        GameScreen.midletPaused = true;
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -21,22 +21,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Table of CRCs of all 8-bit messages. */
     public static int[] crcTable;
     public static int crc;
-    public static int toArrayPos;
-    /** Length of the last PNG built in toArray. */
+    public static int pngWritePos;
+    /** Length of the last PNG built in imageBuffer. */
     public static int pngLength;
-    public static boolean USE_ALPHA;
+    public static boolean useAlpha;
     public static final byte[] ihdrName = "IHDR".getBytes();
     public static final byte[] PLTE_NAME = "PLTE".getBytes();
     public static final byte[] tRNS_NAME = "tRNS".getBytes();
     public static final byte[] IEND_NAME = "IEND".getBytes();
     public static final byte[] IDAT_NAME = "IDAT".getBytes();
     /** RGB565 palettes; entry 0 of each is unused. */
-    public static short[][] P_TABLE;
-    public static boolean loadPalletes = false;
+    public static short[][] paletteTable;
+    public static boolean palettesLoaded = false;
     /** Data of the chunk being written. */
     public static byte[] chunkBuffer = new byte[4096];
     /** PNG output at the start, raw pixel data at the end. */
-    public static byte[] toArray = new byte[17431];
+    public static byte[] imageBuffer = new byte[17431];
     /** Palette index of the current image, 255 for RGBA. */
     public static int paletteIndex;
     /** Whether width and height are swapped in the PNG. */
@@ -44,332 +44,332 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pngWidth;
     public static int pngHeight;
     /** Untransformed copy of the raw pixel data. */
-    public static byte[] tempArray = new byte[17431];
+    public static byte[] pixelBackup = new byte[17431];
     public static int pixelOffset;
     public static Image[] images = new Image[841];
     /** Transform of the image that follows each entry, 15 ends a list. */
-    public static int[] refImagesList = new int[841];
+    public static int[] variantTransforms = new int[841];
     public static int pixelDataStart;
-    public static int bitPos = 0;
-    public static int bitsReadFloat = 0;
-    public static byte[] fileData;
+    public static int soundEndTime = 0;
+    public static int soundPriority = 0;
+    public static byte[] soundBankState;
     public static Player player;
     public static int volume = 100;
-    public static Object[] OBJ_DATA_PTR;
-    public static boolean flag1 = false;
-    public static Font txtBigFnt1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static Font txtBigFnt0 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public static Font txtBigFnt4 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Object[] soundObjects;
+    public static boolean soundInitialized = false;
+    public static Font fontBoldSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font fontBoldMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int colFg;
-    public static int fontStyle = -1;
-    public static int fontSize = -1;
-    public static Graphics graphics0 = null;
-    public static int clipWidth0;
-    public static int clipHeight0;
-    public static int txtYSpace2;
-    public static int txtYSpace;
-    public static int buff1;
+    public static int outlineColor;
+    public static int lastFontId = -1;
+    public static int lastFontFrame = -1;
+    public static Graphics lastFontGraphics = null;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int frameCounter;
     public static int tick;
-    public static int etimeBak;
-    public static int etime0;
-    public static boolean flag13;
-    public static int etime1;
-    public static boolean flag2;
-    public static int buff2;
-    public static int buff3;
-    public static int buff4;
-    public static int buff5;
-    public static int buff6;
-    public static int[] table1 = new int[4];
-    public static byte[] byteData1;
-    public static byte[] byteData2;
-    public static short[] offsetTable;
-    public static int[] table2;
-    public static boolean flag3;
-    public static byte byteState1;
-    public static boolean flag4;
-    public static int buff7;
+    public static int playTime;
+    public static int frameDelta;
+    public static boolean blinkVisible;
+    public static int blinkTime;
+    public static boolean playTimeFrozen;
+    public static int realTime;
+    public static int previousTick;
+    public static int frameSampleCount;
+    public static int averageFrameTime;
+    public static int timerBase;
+    public static int[] frameTimes = new int[4];
+    public static byte[] optionsRecord;
+    public static byte[] resByteTable;
+    public static short[] resShortTable;
+    public static int[] resIntTable;
+    public static boolean initialized;
+    public static byte savedVolume;
+    public static boolean showLoadingBox;
+    public static int loadingDots;
     public static DataInputStream resourceStream;
     public static String[] texts = new String[284];
-    public static int[] table3 = new int[20];
-    public static boolean[] flagsLevel = new boolean[111];
-    public static boolean[] flagArr1 = new boolean[20];
-    public static int buff8 = 0;
-    public static boolean flag5;
-    public static Image img_buff1;
-    public static Graphics gImgBuff;
+    public static int[] keyQueueCodes = new int[20];
+    public static boolean[] keysHeld = new boolean[111];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyEventSeen;
+    public static Image backBufferImage;
+    public static Graphics backBufferGraphics;
     public static Graphics canvasGraphics;
-    public static boolean flag6 = false;
-    public static boolean flag7;
-    public static ByteArrayOutputStream outBuff0;
+    public static boolean repaintPending = false;
+    public static boolean framePainted;
+    public static ByteArrayOutputStream byteOut;
     public static DataOutputStream outStream;
-    public static ByteArrayInputStream inBuff1;
+    public static ByteArrayInputStream byteIn;
     public static DataInputStream inStream;
-    public static boolean flag8;
-    public static boolean flag9;
-    public static boolean flag10;
-    public static boolean flag11;
-    public static boolean flag12;
-    public static BackupMidlet midlet0;
+    public static boolean gameInProgress;
+    public static boolean inGame;
+    public static boolean loadingFrameActive;
+    public static boolean midletPaused;
+    public static boolean redrawRequested;
+    public static BackupMidlet hostMidlet;
     public static Thread thread;
-    public static GameScreen instance0;
-    public static int buff9;
+    public static GameScreen instance;
+    public static int lastKeyTime;
     public static Object lock = new Object();
-    public static boolean flag14;
-    public static boolean flag15;
-    public static boolean flag16;
-    public static boolean flag17;
-    public static boolean flag18;
-    public static boolean flag19;
-    public static int buff10;
-    public static String text1;
-    public static int[] table4 = new int[9];
-    public static int[] table5 = new int[9];
-    public static int[] table6 = new int[31];
-    public static int buff11;
-    public static int buff12;
-    public static int buff13;
-    public static int buff14;
-    public static int buff15;
-    public static int buff16;
-    public static int buff17;
-    public static int buff18;
-    public static int buff19;
-    public static int buff20;
-    public static int buff21;
-    public static int buff22;
-    public static String text2;
-    public static short[] shortTable1 = new short[1500];
-    public static short[] shortTable2 = new short[250];
-    public static int buff23;
-    public static int buff24;
-    public static int buff25;
-    public static int buff26;
-    public static int buff27;
-    public static int buff28;
-    public static int buff29;
-    public static int buff30;
-    public static int buff31;
-    public static int buff32;
-    public static int buff33;
-    public static int buff34;
-    public static int buff35;
-    public static int buff36;
-    public static String text3;
-    public static boolean flag20;
-    public static int buff37;
-    public static int buff38;
-    public static int buff39;
-    public static int buff40;
-    public static int buff41;
-    public static int buff42;
-    public static int buff43;
-    public static int buff44;
-    public static int buff45;
-    public static boolean flag21;
-    public static int[] table7;
-    public static int[] table8;
+    public static boolean idleSleepAllowed;
+    public static boolean leaveMenuRequested;
+    public static boolean onTitleScreen;
+    public static boolean confirmDialogOpen;
+    public static boolean titleAnimStarted;
+    public static boolean mainMenuSetupDone;
+    public static int confirmItem;
+    public static String dialogText;
+    public static int[] menuStack = new int[9];
+    public static int[] savedMenuCursors = new int[9];
+    public static int[] menuRowItems = new int[31];
+    public static int menuDepth;
+    public static int menuCursor;
+    public static int menuRowCount;
+    public static int menuType;
+    public static int menuTitleTextId;
+    public static int menuFirstVisibleRow;
+    public static int pendingMainSubmenu;
+    public static int pendingInGameMenu;
+    public static int menuTextScroll;
+    public static int menuVisibleRows;
+    public static int menuCursorY;
+    public static int confirmDialogPage;
+    public static String layoutText;
+    public static short[] layoutWords = new short[1500];
+    public static short[] layoutLineY = new short[250];
+    public static int layoutWordsLength;
+    public static int scrollPositionCount;
+    public static int layoutLineYCount;
+    public static int layoutMaxHeight;
+    public static int layoutTextHeight;
+    public static int layoutPageIndex;
+    public static int savedWrapPage;
+    public static int paginatedLinesPerPage;
+    public static int paginatedLineCount;
+    public static int paginatedPageCount;
+    public static int maxScrollLine;
+    public static int savedWrapFont;
+    public static int savedWrapWidth;
+    public static int savedWrapHeight;
+    public static String savedWrapText;
+    public static boolean savedWrapStretch;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int textBoxTextX;
+    public static int textBoxTextY;
+    public static int layoutWidestLine;
+    public static int textBoxFont;
+    public static int textScrollLine;
+    public static boolean layoutReady;
+    public static int[] sinTable;
+    public static int[] cosTable;
     public static Random random;
-    public static int buff46;
-    public static int buff47;
-    public static short[] shortTable3;
-    public static short[] shortTable4;
-    public static int buff48;
-    public static int[] table9;
-    public static int[] table10;
-    public static int buff49;
-    public static int buff50;
-    public static int buff51;
-    public static int buff52;
-    public static int buff53;
-    public static int buff54;
-    public static int buff55;
-    public static int buff56;
-    public static int buff57;
-    public static int buff58;
-    public static int[] table11;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static short[] tileDefinitions;
+    public static short[] mapCells;
+    public static int levelTheme;
+    public static int[] tileAnimStart;
+    public static int[] tileAnimDuration;
+    public static int mapMarginX;
+    public static int mapMarginY;
+    public static int mapTopY;
+    public static int mapBottomY;
+    public static int mapLeftX;
+    public static int mapRightX;
+    public static int bottomBorderHeight;
+    public static int mapPixelHeight;
+    public static int rightBorderWidth;
+    public static int loadedLevel;
+    public static int[] playerState;
     public static int[] table12;
-    public static int[] table13;
-    public static int buff59;
-    public static int buff60;
-    public static int buff61;
-    public static int buff62;
-    public static int buff63;
-    public static int buff64;
-    public static int buff65;
-    public static int buff66;
-    public static int buff67;
-    public static int buff68;
-    public static int buff69;
-    public static int buff70;
-    public static int buff71;
-    public static int buff72;
-    public static int buff73;
+    public static int[] orbitData;
+    public static int orbitTick;
+    public static int shipSpriteAngle;
+    public static int shipSpriteSpin;
+    public static int shipScreenX;
+    public static int shipScreenY;
+    public static int orbitLastDx;
+    public static int orbitLastDy;
+    public static int scorePopupX;
+    public static int scorePopupY;
+    public static int scorePopupStartY;
+    public static int scorePopupValue;
+    public static int targetIconBlinkStart;
+    public static int aimOriginX;
+    public static int aimOriginY;
+    public static int aimHeading;
     public static boolean flag22;
-    public static int buff74;
-    public static int buff75;
-    public static int buff76;
-    public static int buff77;
-    public static int buff78;
-    public static int buff79;
-    public static int buff80;
-    public static int buff81;
-    public static int buff82;
-    public static int[] table14;
-    public static int[] table15;
-    public static int buff83;
-    public static int buff84;
-    public static int buff85;
-    public static int[] table16;
-    public static int buff86;
-    public static int buff87;
-    public static int buff88;
-    public static boolean flag23;
-    public static int buff89;
-    public static int[] table17;
-    public static int buff90;
-    public static boolean flag24;
-    public static boolean flag25;
-    public static int buff91;
-    public static int buff92;
-    public static int buff93;
-    public static int buff94;
-    public static int buff95;
-    public static int buff96;
-    public static int buff97;
-    public static int buff98;
-    public static int buff99;
-    public static int buff100;
-    public static int buff101;
-    public static int buff102;
-    public static int buff103;
-    public static int buff104;
-    public static int buff105;
-    public static int buff106;
-    public static short[] shortTable5;
-    public static int buff107;
-    public static int buff108;
-    public static int buff109;
-    public static int buff110;
-    public static int buff111;
-    public static int buff112;
-    public static boolean flag26;
-    public static int buff113;
-    public static int buff114;
-    public static int buff115;
-    public static int buff116;
-    public static int buff117;
-    public static int buff118;
-    public static short[] shortTable6;
-    public static int buff119;
-    public static boolean flag27;
-    public static int buff120;
-    public static boolean flag28;
-    public static int buff121;
-    public static int buff122;
-    public static int[] table18;
-    public static int buff123;
-    public static int buff124;
-    public static int buff125;
-    public static boolean[] flagArr2;
-    public static int[] table19;
-    public static int buff126;
-    public static int buff127;
-    public static int buff128;
-    public static int buff129;
-    public static int buff130;
-    public static boolean flag29;
-    public static int buff131;
-    public static int buff132;
-    public static int buff133;
-    public static int buff134;
-    public static int buff135;
-    public static boolean flag30;
-    public static boolean flag31;
-    public static int buff136;
-    public static int buff137;
-    public static int buff138;
-    public static int buff139;
-    public static int buff140;
-    public static boolean flag32;
-    public static boolean flag33;
-    public static int buff141;
-    public static int buff142;
-    public static int buff143;
-    public static int buff144;
-    public static int buff145;
-    public static int buff146;
-    public static int buff147;
-    public static int buff148;
-    public static int buff149;
-    public static int buff150;
-    public static boolean flag34;
-    public static int buff151;
-    public static boolean flag35;
-    public static byte byteState2;
+    public static int spiralPhase;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraMinX;
+    public static int cameraMaxX;
+    public static int cameraMinY;
+    public static int cameraMaxY;
+    public static int[] scriptCode;
+    public static int[] mapEntityData;
+    public static int mapEntityCount;
+    public static int tickScriptStart;
+    public static int restScriptStart;
+    public static int[] scriptRegisters;
+    public static int scriptEntity;
+    public static int scriptEntityType;
+    public static int targetsRequired;
+    public static boolean runningInitScript;
+    public static int timeLeftTicks;
+    public static int[] particleData;
+    public static int nextParticleSlot;
+    public static boolean rayBlocked;
+    public static boolean playerAtRest;
+    public static int rayStopX;
+    public static int rayStopY;
+    public static int contactNormalX;
+    public static int contactNormalY;
+    public static int bounceVelocityX;
+    public static int bounceVelocityY;
+    public static int contactTile;
+    public static int contactEntityRef;
+    public static int impactSpeed;
+    public static int gravityAccel;
+    public static int lastMoveTick;
+    public static int triggerCause;
+    public static int normalSumX;
+    public static int normalSumY;
+    public static int lastHitTile;
+    public static int lastHitEntityRef;
+    public static short[] touchedEntityRefs;
+    public static int physPosX;
+    public static int physPosY;
+    public static int physVelX;
+    public static int physVelY;
+    public static int headingAngle;
+    public static int launchPower;
+    public static boolean inLiftZone;
+    public static int boostCharge;
+    public static int boostUseCount;
+    public static int boostTileNormalX;
+    public static int boostTileNormalY;
+    public static int neighborCellX;
+    public static int neighborCellY;
+    public static short[] neighborTiles;
+    public static int flightTicks;
+    public static boolean boostTriggered;
+    public static int playerLostTime;
+    public static boolean pauseKeyAllowed;
+    public static int turnKeyPressTime;
+    public static int controlMask;
+    public static int[] rankParticles;
+    public static int nextRankParticle;
+    public static int rankScreenTime;
+    public static int rankParticleClock;
+    public static boolean[] trackSpriteBurst;
+    public static int[] trackSprites;
+    public static int introElapsed;
+    public static int introStageTime;
+    public static int introStepClock;
+    public static int introStage;
+    public static int previousIntroStage;
+    public static boolean introFinished;
+    public static int lastFramePollTick;
+    public static int hudLastBoost;
+    public static int hudBoostChange;
+    public static int hudBoostChangeTime;
+    public static int hudScore;
+    public static boolean hudNewRecord;
+    public static boolean messageVisible;
+    public static int messageNextState;
+    public static int talkEndTime;
+    public static int nextMouthTime;
+    public static int portraitFrame;
+    public static int messageDelayUntil;
+    public static boolean messageDelayed;
+    public static boolean resultsPanelOpen;
+    public static int resultStepTime;
+    public static int resultStep;
+    public static int resultScore;
+    public static int resultScoreBeforeBoost;
+    public static int resultStepDelay;
+    public static int resultTargetsCollected;
+    public static int resultCountTotal;
+    public static int resultCounter;
+    public static int stageRating;
+    public static int previousStageRating;
+    public static boolean resultCountingDone;
+    public static int stageHighScore;
+    public static boolean ratingRaised;
+    public static byte resultPhase;
     public static boolean flag36;
-    public static int buff152;
-    public static boolean flag37;
-    public static boolean flag38;
-    public static boolean flag39;
-    public static boolean flag40;
-    public static int buff153;
-    public static int buff154;
-    public static int[] table20;
-    public static int buff155;
-    public static int buff156;
-    public static boolean flag41;
-    public static int[] table21;
-    public static boolean flag42;
-    public static int buff157;
-    public static int buff158;
-    public static int buff159;
-    public static int buff160;
-    public static int buff161;
-    public static int buff162;
-    public static int buff163;
+    public static int displayedResultScore;
+    public static boolean newRecordCounting;
+    public static boolean unlockNoticePending;
+    public static boolean newHighScore;
+    public static boolean resultFastForward;
+    public static int scoreSlideStart;
+    public static int countThrottleTick;
+    public static int[] highScores;
+    public static int demoScene;
+    public static int demoSceneTime;
+    public static boolean demoShipActive;
+    public static int[] demoCaptions;
+    public static boolean levelExitRequested;
+    public static int gameClock;
+    public static int gameFrameDelta;
+    public static int playStateTimer;
+    public static int stepTimeAccumulator;
+    public static int playState;
+    public static int savedLaunchHeading;
+    public static int savedLaunchPower;
     public static int buff164;
-    public static int buff165;
-    public static int buff166;
-    public static int buff167;
-    public static int buff168;
-    public static int buff169;
-    public static int buff170;
-    public static boolean flag43;
-    public static int buff171;
-    public static int buff172;
-    public static int buff173;
-    public static int buff174;
-    public static int buff175;
-    public static int buff176;
-    public static short shortValue;
-    public static int buff177;
-    public static int buff178;
-    public static int buff179;
-    public static int[] table22;
-    public static boolean flag44;
-    public static boolean flag45;
-    public static int buff180;
-    public static int buff181;
-    public static int buff182;
-    public static int buff183;
-    public static int buff184;
-    public static int buff185;
-    public static boolean flag46;
-    public static boolean flag47;
-    public static boolean flag48;
-    public static boolean flag49;
-    public static boolean flag50;
-    public static boolean flag51;
-    public static boolean flag52;
-    public static int buff186;
-    public static boolean flag53;
-    public static boolean flag54;
-    public static int buff187;
-    public static boolean flag55;
-    public static int buff188;
-    public static int buff189;
+    public static int levelRetried;
+    public static int launchCount;
+    public static int aimCaptionStart;
+    public static int aimStartTime;
+    public static int tutorialHintX;
+    public static int tutorialHintY;
+    public static boolean flyoverActive;
+    public static int flyoverLastTime;
+    public static int flyoverX;
+    public static int flyoverY;
+    public static int flyoverAxis;
+    public static int flyoverDirX;
+    public static int flyoverDirY;
+    public static short allowedDirectionMask;
+    public static int aimCameraX;
+    public static int aimCameraY;
+    public static int starsAtLevelStart;
+    public static int[] stageData;
+    public static boolean returnedFromLevel;
+    public static boolean rankChanged;
+    public static int worldIndex;
+    public static int stageIndex;
+    public static int stageSlotIndex;
+    public static int playedSlotIndex;
+    public static int previousSlotStars;
+    public static int starBlinkTimer;
+    public static boolean allSlotsCompleted;
+    public static boolean allSlotsTwoStars;
+    public static boolean allParScoresBeaten;
+    public static boolean perfectMedalAwarded;
+    public static boolean twoStarMedalAwarded;
+    public static boolean completionMedalAwarded;
+    public static boolean rebuildingMenuStack;
+    public static int worldCursor;
+    public static boolean menuMusicStarted;
+    public static boolean medalsPending;
+    public static int worldIconSlideStart;
+    public static boolean cameFromWorldSelect;
+    public static int twoStarSlotCount;
+    public static int oneStarSlotCount;
 
     private static void initCrcTable() {
         crcTable = new int[256];
@@ -407,15 +407,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void writeBytes(byte[] buffer, int len) {
         for (int n = 0; n < len; n++) {
-            toArray[toArrayPos++] = buffer[n];
+            imageBuffer[pngWritePos++] = buffer[n];
         }
     }
 
     private static void writeInt(int val) {
-        toArray[toArrayPos++] = (byte) (val >>> 24);
-        toArray[toArrayPos++] = (byte) (val >>> 16);
-        toArray[toArrayPos++] = (byte) (val >>> 8);
-        toArray[toArrayPos++] = (byte) val;
+        imageBuffer[pngWritePos++] = (byte) (val >>> 24);
+        imageBuffer[pngWritePos++] = (byte) (val >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (val >>> 8);
+        imageBuffer[pngWritePos++] = (byte) val;
     }
 
     /**
@@ -432,11 +432,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds a PNG in toArray from the raw pixels at offset, with uncompressed
+     * Builds a PNG in imageBuffer from the raw pixels at offset, with uncompressed
      * deflate blocks. Returns the offset after the pixels read.
      */
     private static int encodePng(int offset) throws Exception {
-        toArrayPos = 0;
+        pngWritePos = 0;
         byte[] signature;
         writeBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         int width = transposed ? pngHeight : pngWidth;
@@ -450,9 +450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (palette == 255) {
             alpha = true;
         }
-        USE_ALPHA = alpha;
+        useAlpha = alpha;
         // color type
-        if (USE_ALPHA) {
+        if (useAlpha) {
             chunkBuffer[9] = 6;
         } else {
             chunkBuffer[9] = 3;
@@ -465,8 +465,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkBuffer[12] = 0;
         writeChunk(ihdrName, 13);
         if (palette != 255) {
-            for (int n = 1; n < P_TABLE[palette].length; n++) {
-                short color = P_TABLE[palette][n];
+            for (int n = 1; n < paletteTable[palette].length; n++) {
+                short color = paletteTable[palette][n];
                 int r = color >> 11 & 0x1f;
                 chunkBuffer[n * 3] = (byte) ((r << 3) + (r >> 2));
                 int g = color >> 5 & 0x3f;
@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int b = color & 0x1f;
                 chunkBuffer[n * 3 + 2] = (byte) ((b << 3) + (b >> 2));
             }
-            writeChunk(PLTE_NAME, P_TABLE[palette].length * 3 + 3);
+            writeChunk(PLTE_NAME, paletteTable[palette].length * 3 + 3);
             writeChunk(tRNS_NAME, 1);
         }
         pixelDataStart = offset - pixelOffset;
@@ -502,13 +502,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // each row starts with a filter byte 0
                     int value = 0;
                     if (column % (width + 1) != 0) {
-                        int byte0 = toArray[offset];
+                        int byte0 = imageBuffer[offset];
                         offset++;
-                        int byte1 = toArray[offset];
+                        int byte1 = imageBuffer[offset];
                         offset++;
-                        int byte2 = toArray[offset];
+                        int byte2 = imageBuffer[offset];
                         offset++;
-                        int byte3 = toArray[offset];
+                        int byte3 = imageBuffer[offset];
                         offset++;
                         if (byte3 < 0) {
                             byte3 += 256;
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // each row starts with a filter byte 0
                     int value = 0;
                     if (column % (width + 1) != 0) {
-                        value = toArray[offset];
+                        value = imageBuffer[offset];
                         offset++;
                     }
                     column++;
@@ -580,12 +580,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(0, (b << 16) + a);
         writeChunk(IDAT_NAME, 4);
         writeChunk(IEND_NAME, 0);
-        pngLength = toArrayPos;
+        pngLength = pngWritePos;
         return offset;
     }
 
     private static void loadPalettes() {
-        if (loadPalletes) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -594,18 +594,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((count = resourceStream.readByte()) < 0) {
                 count += 256;
             }
-            P_TABLE = new short[count][];
+            paletteTable = new short[count][];
             for (int n = 0; n < count; n++) {
                 int size;
                 if ((size = resourceStream.readByte()) < 0) {
                     size += 256;
                 }
-                P_TABLE[n] = new short[size];
+                paletteTable[n] = new short[size];
                 for (int k = 1; k < size; k++) {
-                    P_TABLE[n][k] = resourceStream.readShort();
+                    paletteTable[n][k] = resourceStream.readShort();
                 }
             }
-            loadPalletes = true;
+            palettesLoaded = true;
         } catch (Exception e) {
         }
     }
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void backupPixels(int offset, int len) {
         pixelOffset = offset;
         for (int n = 0; n < len; n++) {
-            tempArray[n] = toArray[n + offset];
+            pixelBackup[n] = imageBuffer[n + offset];
         }
     }
 
@@ -632,24 +632,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int src = pixelDataStart;
         if (mirrorX) {
             step = -1;
-            dst += USE_ALPHA ? (pngWidth - 1) * 4 : pngWidth - 1;
+            dst += useAlpha ? (pngWidth - 1) * 4 : pngWidth - 1;
             if (!mirrorY) {
                 rowSkip = pngWidth * 2;
             }
         }
         if (mirrorY) {
-            dst += USE_ALPHA ? pngWidth * (pngHeight - 1) * 4 : pngWidth * (pngHeight - 1);
+            dst += useAlpha ? pngWidth * (pngHeight - 1) * 4 : pngWidth * (pngHeight - 1);
             if (!mirrorX) {
                 rowSkip = -pngWidth * 2;
             }
         }
         for (int y = 0; y < pngHeight; y++) {
             for (int x = 0; x < pngWidth; x++) {
-                toArray[dst] = tempArray[src];
-                if (USE_ALPHA) {
-                    toArray[dst + 1] = tempArray[src + 1];
-                    toArray[dst + 2] = tempArray[src + 2];
-                    toArray[dst + 3] = tempArray[src + 3];
+                imageBuffer[dst] = pixelBackup[src];
+                if (useAlpha) {
+                    imageBuffer[dst + 1] = pixelBackup[src + 1];
+                    imageBuffer[dst + 2] = pixelBackup[src + 2];
+                    imageBuffer[dst + 3] = pixelBackup[src + 3];
                     dst += step * 4;
                     src += 4;
                 } else {
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += USE_ALPHA ? rowSkip * 4 : rowSkip;
+            dst += useAlpha ? rowSkip * 4 : rowSkip;
         }
     }
 
@@ -673,22 +673,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mirrorX && mirrorY) {
             step = -pngHeight;
             rowSkip = pngHeight * pngWidth - 1;
-            dst += USE_ALPHA ? (pngWidth * pngHeight - 1) * 4 : pngWidth * pngHeight - 1;
+            dst += useAlpha ? (pngWidth * pngHeight - 1) * 4 : pngWidth * pngHeight - 1;
         } else if (mirrorX) {
             rowSkip = -pngHeight * pngWidth - 1;
-            dst += USE_ALPHA ? (pngHeight - 1) * 4 : pngHeight - 1;
+            dst += useAlpha ? (pngHeight - 1) * 4 : pngHeight - 1;
         } else if (mirrorY) {
             rowSkip = pngHeight * pngWidth + 1;
             step = -pngHeight;
-            dst += USE_ALPHA ? pngHeight * (pngWidth - 1) * 4 : pngHeight * (pngWidth - 1);
+            dst += useAlpha ? pngHeight * (pngWidth - 1) * 4 : pngHeight * (pngWidth - 1);
         }
         for (int y = 0; y < pngHeight; y++) {
             for (int x = 0; x < pngWidth; x++) {
-                toArray[dst] = tempArray[src];
-                if (USE_ALPHA) {
-                    toArray[dst + 1] = tempArray[src + 1];
-                    toArray[dst + 2] = tempArray[src + 2];
-                    toArray[dst + 3] = tempArray[src + 3];
+                imageBuffer[dst] = pixelBackup[src];
+                if (useAlpha) {
+                    imageBuffer[dst + 1] = pixelBackup[src + 1];
+                    imageBuffer[dst + 2] = pixelBackup[src + 2];
+                    imageBuffer[dst + 3] = pixelBackup[src + 3];
                     dst += step * 4;
                     src += 4;
                 } else {
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += USE_ALPHA ? rowSkip * 4 : rowSkip;
+            dst += useAlpha ? rowSkip * 4 : rowSkip;
         }
     }
 
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 encodePng(pixelOffset);
                 return;
             }
-            toArray[n + pixelOffset] = tempArray[n];
+            imageBuffer[n + pixelOffset] = pixelBackup[n];
             n++;
         }
     }
@@ -742,11 +742,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * variant when that transform is not there.
      */
     private static int findImage(int imageId, int transform) {
-        int index = offsetTable[503 + imageId];
+        int index = resShortTable[503 + imageId];
         if (transform != 0) {
             int current;
             do {
-                if ((current = refImagesList[index]) == 15) {
+                if ((current = variantTransforms[index]) == 15) {
                     return index;
                 }
                 index++;
@@ -767,14 +767,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        int index = offsetTable[495 + group];
+        int index = resShortTable[495 + group];
         loadPalettes();
         if (images[index] != null) {
             return;
         }
         try {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
-            for (; index < offsetTable[495 + (group + 1)]; index = readImage(index)) {
+            for (; index < resShortTable[495 + (group + 1)]; index = readImage(index)) {
                 loadingProgress(2, index);
             }
             closeResource();
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadImageGroup(int group) {
-        for (int index = offsetTable[495 + group]; index < offsetTable[495 + (group + 1)]; index++) {
+        for (int index = resShortTable[495 + group]; index < resShortTable[495 + (group + 1)]; index++) {
             images[index] = null;
         }
     }
@@ -798,11 +798,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paletteIndex = resourceStream.readUnsignedByte();
             int size = (paletteIndex == 255 ? pngWidth * 4 : pngWidth) * pngHeight;
             int start;
-            readFully(start = 17431 - size - 1, size, toArray);
+            readFully(start = 17431 - size - 1, size, imageBuffer);
             transposed = false;
             backupPixels(start, size);
             encodePng(start);
-            images[index] = createImage(toArray, 0, pngLength);
+            images[index] = createImage(imageBuffer, 0, pngLength);
             int count;
             if ((count = resourceStream.readByte() & 0xf) > 0) {
                 int[] transforms = new int[count];
@@ -811,11 +811,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int n = 0; n < count; n++) {
                     applyTransform(transforms[n]);
-                    images[index + 1] = createImage(toArray, 0, pngLength);
-                    refImagesList[index] = transforms[n];
+                    images[index + 1] = createImage(imageBuffer, 0, pngLength);
+                    variantTransforms[index] = transforms[n];
                     index++;
                 }
-                refImagesList[index] = 15;
+                variantTransforms[index] = 15;
             }
         } catch (Exception e) {
         }
@@ -866,7 +866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setVolume(int i)
     {
-        if(!flag1)
+        if(!soundInitialized)
             initSound();
         int j = (i * 100 >> 6) * 256 >> 8;
         if(j > 100)
@@ -876,10 +876,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             j = 0;
         volume = j;
         for(int k = 0; k < 10; k++)
-            if(OBJ_DATA_PTR[k] instanceof Player)
+            if(soundObjects[k] instanceof Player)
                 try
                 {
-                    ((VolumeControl)((Player)OBJ_DATA_PTR[k]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)((Player)soundObjects[k]).getControl("VolumeControl")).setLevel(volume);
                 }
                 catch(Exception exception) { }
 
@@ -893,31 +893,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSound()
     {
-        fileData = new byte[3];
-        OBJ_DATA_PTR = new Object[10];
+        soundBankState = new byte[3];
+        soundObjects = new Object[10];
         for(int i = 0; i < 3; i++)
-            fileData[i] = 0;
+            soundBankState[i] = 0;
 
-        flag1 = true;
+        soundInitialized = true;
     }
 
     private static void loadSounds()
     {
-        if(!flag1)
+        if(!soundInitialized)
             initSound();
         for(int i = 0; i < 3; i++)
-            if(fileData[i] == 1)
+            if(soundBankState[i] == 1)
             {
-                short word0 = offsetTable[1293 + i];
-                short word1 = offsetTable[1290 + i];
-                openResource("s", table2[4 + word0]);
+                short word0 = resShortTable[1293 + i];
+                short word1 = resShortTable[1290 + i];
+                openResource("s", resIntTable[4 + word0]);
                 System.gc();
                 for(int k = word0; k < word0 + word1; k++)
                 {
                     loadingProgress(3, k);
-                    byte byte0 = byteData2[1346 + k];
-                    int l = table2[24 + k];
-                    short word2 = offsetTable[1296 + k];
+                    byte byte0 = resByteTable[1346 + k];
+                    int l = resIntTable[24 + k];
+                    short word2 = resShortTable[1296 + k];
                     try
                     {
                         byte abyte0[] = new byte[l];
@@ -925,18 +925,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         try
                         {
                             if(byte0 == 0)
-                                OBJ_DATA_PTR[word2] = null;
+                                soundObjects[word2] = null;
                             else
                             if(byte0 != 3)
                             {
-                                OBJ_DATA_PTR[word2] = abyte0;
+                                soundObjects[word2] = abyte0;
                             } else
                             {
-                                OBJ_DATA_PTR[word2] = Manager.createPlayer(new ByteArrayInputStream(abyte0), getMimeType(byte0));
-                                ((Player)OBJ_DATA_PTR[word2]).prefetch();
+                                soundObjects[word2] = Manager.createPlayer(new ByteArrayInputStream(abyte0), getMimeType(byte0));
+                                ((Player)soundObjects[word2]).prefetch();
                                 try
                                 {
-                                    ((VolumeControl)((Player)OBJ_DATA_PTR[word2]).getControl("VolumeControl")).setLevel(volume);
+                                    ((VolumeControl)((Player)soundObjects[word2]).getControl("VolumeControl")).setLevel(volume);
                                 }
                                 catch(Exception exception) { }
                             }
@@ -946,82 +946,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     catch(Exception exception2) { }
                 }
 
-                fileData[i] = 2;
+                soundBankState[i] = 2;
             }
 
     }
 
     private static void requestSoundBank(int i)
     {
-        if(!flag1)
+        if(!soundInitialized)
             initSound();
-        if(fileData[i] > 0)
+        if(soundBankState[i] > 0)
             return;
-        fileData[i] = 1;
-        if(byteData1[0] != 0)
+        soundBankState[i] = 1;
+        if(optionsRecord[0] != 0)
             loadSounds();
     }
 
     private static void releaseSoundBank(int i)
     {
-        if(!flag1)
+        if(!soundInitialized)
             return;
         stopSoundBank(i);
-        if(fileData[i] == 2)
+        if(soundBankState[i] == 2)
         {
-            short word0 = offsetTable[1293 + i];
-            short word1 = offsetTable[1290 + i];
+            short word0 = resShortTable[1293 + i];
+            short word1 = resShortTable[1290 + i];
             for(int j = word0; j < word0 + word1; j++)
             {
                 byte byte0;
-                if((byte0 = byteData2[1346 + j]) != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15)
+                if((byte0 = resByteTable[1346 + j]) != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15)
                     continue;
-                short word2 = offsetTable[1296 + j];
+                short word2 = resShortTable[1296 + j];
                 try
                 {
-                    if(OBJ_DATA_PTR[word2] instanceof Player)
-                        ((Player)OBJ_DATA_PTR[word2]).close();
-                    OBJ_DATA_PTR[word2] = null;
+                    if(soundObjects[word2] instanceof Player)
+                        ((Player)soundObjects[word2]).close();
+                    soundObjects[word2] = null;
                 }
                 catch(Exception exception) { }
             }
 
         }
-        fileData[i] = 0;
+        soundBankState[i] = 0;
     }
 
     private static void playSound(int i, int j, int k)
     {
-        byte byte0 = byteData2[1346 + i];
-        if(byteData1[0] == 0 || byte0 == 0)
+        byte byte0 = resByteTable[1346 + i];
+        if(optionsRecord[0] == 0 || byte0 == 0)
             return;
         // a lower-priority sound does not interrupt one that is still playing
-        if(byte0 != 3 && j < bitsReadFloat && tick < bitPos)
+        if(byte0 != 3 && j < soundPriority && tick < soundEndTime)
             return;
         if(byte0 != 3)
         {
-            bitPos = k == 0 ? Integer.MAX_VALUE : tick + table2[14 + i] * k;
-            bitsReadFloat = j;
+            soundEndTime = k == 0 ? Integer.MAX_VALUE : tick + resIntTable[14 + i] * k;
+            soundPriority = j;
         }
-        short word0 = offsetTable[1296 + i];
+        short word0 = resShortTable[1296 + i];
         if(byte0 == 1 || byte0 == 4 || byte0 == 3 || byte0 == 9 || byte0 == 16 || byte0 == 15)
             try
             {
-                if(OBJ_DATA_PTR[word0] instanceof Player)
+                if(soundObjects[word0] instanceof Player)
                 {
                     if(k != 1)
                         try
                         {
-                            ((Player)OBJ_DATA_PTR[word0]).setLoopCount(k == 0 ? -1 : k);
+                            ((Player)soundObjects[word0]).setLoopCount(k == 0 ? -1 : k);
                         }
                         catch(Exception exception) { }
-                    ((Player)OBJ_DATA_PTR[word0]).setMediaTime(0L);
-                    ((Player)OBJ_DATA_PTR[word0]).start();
+                    ((Player)soundObjects[word0]).setMediaTime(0L);
+                    ((Player)soundObjects[word0]).start();
                 } else
                 {
                     if(player != null)
                         player.close();
-                    player = Manager.createPlayer(new ByteArrayInputStream((byte[])OBJ_DATA_PTR[word0]), getMimeType(byte0));
+                    player = Manager.createPlayer(new ByteArrayInputStream((byte[])soundObjects[word0]), getMimeType(byte0));
                     player.realize();
                     try
                     {
@@ -1040,18 +1040,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int i)
     {
-        short word0 = offsetTable[1296 + i];
-        byte byte0 = byteData2[1346 + i];
-        if(byteData1[0] == 0)
+        short word0 = resShortTable[1296 + i];
+        byte byte0 = resByteTable[1346 + i];
+        if(optionsRecord[0] == 0)
             return;
         if(byte0 == 1 || byte0 == 4 || byte0 == 3 || byte0 == 9 || byte0 == 16 || byte0 == 15)
         {
             if(byte0 != 3)
-                bitPos = 0x80000001;
+                soundEndTime = 0x80000001;
             try
             {
-                if(OBJ_DATA_PTR[word0] instanceof Player)
-                    ((Player)OBJ_DATA_PTR[word0]).stop();
+                if(soundObjects[word0] instanceof Player)
+                    ((Player)soundObjects[word0]).stop();
                 else
                 if(player != null)
                     player.close();
@@ -1062,19 +1062,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSoundBank(int i)
     {
-        if(fileData[i] == 2)
+        if(soundBankState[i] == 2)
         {
-            short word0 = offsetTable[1293 + i];
-            short word1 = offsetTable[1290 + i];
+            short word0 = resShortTable[1293 + i];
+            short word1 = resShortTable[1290 + i];
             for(int j = word0; j < word0 + word1; j++)
                 stopSound(j);
 
         }
     }
 
-    private static void pauseSound()
+    private static void stopAllSounds()
     {
-        if(!flag1)
+        if(!soundInitialized)
             return;
         for(int i = 0; i < 3; i++)
             stopSoundBank(i);
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         applyFont(canvasGraphics, i & 0x7f);
         int i1 = canvasGraphics.getColor();
-        DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(colFg | 0xff000000);
+        DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(outlineColor | 0xff000000);
         // 0x200: drop shadow
         if((i & 0x200) != 0)
             if((i & 0x7f) >= 3)
@@ -1160,9 +1160,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if((i & 0x4000) != 0)
             s = s.toLowerCase();
         if((i & 0x8000) != 0)
-            return charWidth(i & 0xffff7fff, s);
+            return measureSpacedText(i & 0xffff7fff, s);
         if((i & 0x7f) >= 3)
-            return measureText2(i & 0x7f, s);
+            return measureBitmapText(i & 0x7f, s);
         Font font = fontFor(i);
         return font.stringWidth(s);
     }
@@ -1172,13 +1172,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(i & 0x7f)
         {
         case 0: // '\0'
-            return txtBigFnt1;
+            return fontBoldSmall;
 
         case 1: // '\001'
-            return txtBigFnt0;
+            return fontBoldMedium;
 
         case 2: // '\002'
-            return txtBigFnt4;
+            return fontBoldLarge;
 
         case 16: // '\020'
             return fontPlain;
@@ -1191,31 +1191,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int j = i & 0x7f;
         // the font is set again at most once per frame for the same target
-        if(graphics0 == graphics && fontSize == buff1 && fontStyle == j)
+        if(lastFontGraphics == graphics && lastFontFrame == frameCounter && lastFontId == j)
             return;
-        graphics0 = graphics;
-        fontSize = buff1;
-        fontStyle = j;
+        lastFontGraphics = graphics;
+        lastFontFrame = frameCounter;
+        lastFontId = j;
         graphics.setFont(fontFor(j));
     }
 
     private static int getFontHeight(int i)
     {
         if((i & 0x8000) != 0)
-            return fontSize(i & 0xffff7fff);
+            return getSpacedFontHeight(i & 0xffff7fff);
         int j = i & 0x7f;
         if(j >= 3)
-            return byteData2[1344 + (j - 3)];
+            return resByteTable[1344 + (j - 3)];
         switch(j)
         {
         case 0: // '\0'
-            return txtBigFnt1.getHeight();
+            return fontBoldSmall.getHeight();
 
         case 1: // '\001'
-            return txtBigFnt0.getHeight();
+            return fontBoldMedium.getHeight();
 
         case 2: // '\002'
-            return txtBigFnt4.getHeight();
+            return fontBoldLarge.getHeight();
 
         case 16: // '\020'
             return fontPlain.getHeight();
@@ -1225,97 +1225,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setClip(int i, int j, int k, int l)
     {
-        clipWidth0 = i;
-        clipHeight0 = j;
-        txtYSpace2 = k;
-        txtYSpace = l;
+        clipX = i;
+        clipY = j;
+        clipWidth = k;
+        clipHeight = l;
         applyClip();
     }
 
     private static void applyClip()
     {
-        canvasGraphics.setClip(clipWidth0, clipHeight0, txtYSpace2, txtYSpace);
+        canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void initTiming()
     {
-        buff6 = (int)System.currentTimeMillis();
+        timerBase = (int)System.currentTimeMillis();
         tick = 0;
-        buff2 = 0;
-        buff3 = 0;
+        realTime = 0;
+        previousTick = 0;
         resetTiming();
     }
 
     private static void resetTiming()
     {
-        buff1 = 0;
-        buff4 = 0;
-        etime0 = 0;
-        etimeBak = 0;
-        flag2 = false;
-        tick = (int)System.currentTimeMillis() - buff6;
+        frameCounter = 0;
+        frameSampleCount = 0;
+        frameDelta = 0;
+        playTime = 0;
+        playTimeFrozen = false;
+        tick = (int)System.currentTimeMillis() - timerBase;
         for(int i = 0; i < 4; i++)
-            table1[i] = 0;
+            frameTimes[i] = 0;
 
-        flag13 = true;
-        etime1 = 0;
+        blinkVisible = true;
+        blinkTime = 0;
     }
 
     private static void updateTimers()
     {
-        buff1++;
-        buff3 = tick;
-        buff2 = (int)System.currentTimeMillis() - buff6;
-        int i = buff2 - buff3;
+        frameCounter++;
+        previousTick = tick;
+        realTime = (int)System.currentTimeMillis() - timerBase;
+        int i = realTime - previousTick;
         for(int j = 0; j < 3; j++)
-            table1[j] = table1[j + 1];
+            frameTimes[j] = frameTimes[j + 1];
 
-        table1[3] = buff2;
-        if(buff4 < 4)
-            buff4++;
-        if(buff4 > 1)
-            buff5 = (buff2 - table1[4 - buff4]) / (buff4 - 1);
+        frameTimes[3] = realTime;
+        if(frameSampleCount < 4)
+            frameSampleCount++;
+        if(frameSampleCount > 1)
+            averageFrameTime = (realTime - frameTimes[4 - frameSampleCount]) / (frameSampleCount - 1);
         else
-            buff5 = 0;
-        etime0 = tick;
+            averageFrameTime = 0;
+        frameDelta = tick;
         // advance by the average frame time, then pull a quarter of the way towards real time
-        tick += buff5;
-        tick += buff2 - tick >> 2;
-        etime0 = tick - etime0;
+        tick += averageFrameTime;
+        tick += realTime - tick >> 2;
+        frameDelta = tick - frameDelta;
         if(i < -1000 || i > 1000)
-            etime0 = 10;
-        if(etime0 < 0)
-            etime0 = 0;
-        if(flag9 && !flag2)
-            etimeBak += etime0;
-        if(tick - etime1 > 300)
+            frameDelta = 10;
+        if(frameDelta < 0)
+            frameDelta = 0;
+        if(inGame && !playTimeFrozen)
+            playTime += frameDelta;
+        if(tick - blinkTime > 300)
         {
-            flag13 = !flag13;
-            etime1 = tick;
+            blinkVisible = !blinkVisible;
+            blinkTime = tick;
         }
     }
 
     private static void loadOptions()
     {
-        byteData1 = readRecord("ropt");
-        if(byteData1 == null || byteData1.length != 94)
+        optionsRecord = readRecord("ropt");
+        if(optionsRecord == null || optionsRecord.length != 94)
         {
-            byteData1 = new byte[94];
+            optionsRecord = new byte[94];
             for(int i = 0; i < 94; i++)
-                byteData1[i] = 0;
+                optionsRecord[i] = 0;
 
-            byteData1[0] = 1;
-            byteData1[1] = 1;
-            byteData1[2] = 0;
+            optionsRecord[0] = 1;
+            optionsRecord[1] = 1;
+            optionsRecord[2] = 0;
         }
-        byteData1[0] = 0;
-        byteState1 = byteData1[2];
-        byteData1[2] = 0;
+        optionsRecord[0] = 0;
+        savedVolume = optionsRecord[2];
+        optionsRecord[2] = 0;
     }
 
     private static void saveOptions()
     {
-        writeRecord("ropt", byteData1);
+        writeRecord("ropt", optionsRecord);
     }
 
     private static void loadResources()
@@ -1323,15 +1323,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             openResource("i", 0L);
-            byteData2 = new byte[1356];
-            readFully(0, 1356, byteData2);
-            offsetTable = new short[2176];
+            resByteTable = new byte[1356];
+            readFully(0, 1356, resByteTable);
+            resShortTable = new short[2176];
             for(int i = 0; i < 2176; i++)
-                offsetTable[i] = resourceStream.readShort();
+                resShortTable[i] = resourceStream.readShort();
 
-            table2 = new int[650];
+            resIntTable = new int[650];
             for(int j = 0; j < 650; j++)
-                table2[j] = resourceStream.readInt();
+                resIntTable[j] = resourceStream.readInt();
 
             closeResource();
         }
@@ -1340,18 +1340,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen()
     {
-        if(flag10)
+        if(loadingFrameActive)
         {
-            if(flag4)
+            if(showLoadingBox)
             {
                 String s = texts[19];
-                for(int i = 0; i < 1 + buff7 % 3; i++)
+                for(int i = 0; i < 1 + loadingDots % 3; i++)
                     s = s + '.';
 
-                buff7++;
+                loadingDots++;
                 int j = measureText(0, texts[19] + "...");
                 int k = j + (j >> 2);
-                int l = txtBigFnt1.getHeight();
+                int l = fontBoldSmall.getHeight();
                 int i1 = 160 - (l >> 1) - l;
                 DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xff000000);
                 canvasGraphics.fillRect((120 - (k >> 1)) - 1, i1 + 2, k, l << 1);
@@ -1360,51 +1360,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xff000000);
                 canvasGraphics.drawRect(120 - (k >> 1), i1, k, l << 1);
                 drawText(0, s, 120 - (measureText(0, texts[19] + "...") >> 1), 160, 36);
-                flag4 = false;
+                showLoadingBox = false;
                 return;
             }
             drawLoadingScreen();
             return;
         }
-        if(!flag9)
+        if(!inGame)
         {
             drawMenu();
             return;
         }
-        paintFrame();
+        paintGame();
     }
 
     private static void loadingProgress(int i, int j)
     {
-        if(!flag3)
+        if(!initialized)
             return;
         updateTimers();
-        pollTimer();
+        renderLoadingStep();
     }
 
     private static void showLoading()
     {
-        flag4 = true;
+        showLoadingBox = true;
         waitForFrame();
     }
 
     public final void hideNotify()
     {
-        if(flag16 && !flag17)
-            instance0.keyPressed(offsetTable[17] - 50);
-        pauseSound();
-        if(flag9)
+        if(onTitleScreen && !confirmDialogOpen)
+            instance.keyPressed(resShortTable[17] - 50);
+        stopAllSounds();
+        if(inGame)
             resetMenuStateForced();
-        flag11 = true;
+        midletPaused = true;
     }
 
     public final void showNotify()
     {
         resetKeyQueue();
-        flag12 = true;
-        if(flag16 && !flag17)
-            instance0.keyPressed(offsetTable[17] - 50);
-        flag11 = false;
+        redrawRequested = true;
+        if(onTitleScreen && !confirmDialogOpen)
+            instance.keyPressed(resShortTable[17] - 50);
+        midletPaused = false;
     }
 
     private static byte[] readRecord(String s)
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             loadingProgress(4, (int)l);
             closeResource();
-            DataInputStream datainputstream = new DataInputStream(instance0.getClass().getResourceAsStream("/b/" + s));
+            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/b/" + s));
             for(; l > 0L; l -= datainputstream.skip(l)) { }
             resourceStream = datainputstream;
         }
@@ -1499,9 +1499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void openSoundFile(int i)
+    private static void openStreamEntry(int i)
     {
-        openResource("b" + offsetTable[1306 + i], table2[34 + i]);
+        openResource("b" + resShortTable[1306 + i], resIntTable[34 + i]);
     }
 
     private static byte[] readBytes(int i, int j, int k, byte abyte0[])
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void vibrate(int i)
     {
-        if(byteData1[1] == 0)
+        if(optionsRecord[1] == 0)
             return;
         try
         {
@@ -1554,19 +1554,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearStrings(int i)
     {
-        for(int j = offsetTable[490 + i]; j < offsetTable[490 + (i + 1)]; j++)
+        for(int j = resShortTable[490 + i]; j < resShortTable[490 + (i + 1)]; j++)
             texts[j] = null;
 
     }
 
     private static void loadStrings(int i)
     {
-        if(texts[offsetTable[490 + i]] != null)
+        if(texts[resShortTable[490 + i]] != null)
             return;
         try
         {
-            openResource("l", table2[i]);
-            for(int j = offsetTable[490 + i]; j < offsetTable[490 + (i + 1)]; j++)
+            openResource("l", resIntTable[i]);
+            for(int j = resShortTable[490 + i]; j < resShortTable[490 + (i + 1)]; j++)
                 texts[j] = resourceStream.readUTF();
 
             closeResource();
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		buff9 = (int) System.currentTimeMillis();
+		lastKeyTime = (int) System.currentTimeMillis();
 
 		synchronized (lock) {
 			lock.notifyAll();
@@ -1596,25 +1596,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		flag5 = true;
+		keyEventSeen = true;
 		synchronized (lock) {
-			if (buff8 >= 19) {
+			if (keyQueueLength >= 19) {
 				resetKeyQueue();
 			}
 
 			keyCode += 50;
-			table3[buff8] = keyCode;
-			flagArr1[buff8] = true;
-			++buff8;
+			keyQueueCodes[keyQueueLength] = keyCode;
+			keyQueuePressed[keyQueueLength] = true;
+			++keyQueueLength;
 		}
 	}
 
 	private static void resetKeyQueue() {
 		synchronized (lock) {
-			buff8 = 0;
+			keyQueueLength = 0;
 
 			for (int index = 0; index < 111; ++index) {
-				flagsLevel[index] = false;
+				keysHeld[index] = false;
 			}
 		}
 	}
@@ -1624,16 +1624,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		flag5 = true;
+		keyEventSeen = true;
 		synchronized (lock) {
-			if (buff8 >= 19) {
+			if (keyQueueLength >= 19) {
 				resetKeyQueue();
 			}
 
 			keyCode += 50;
-			table3[buff8] = keyCode;
-			flagArr1[buff8] = false;
-			++buff8;
+			keyQueueCodes[keyQueueLength] = keyCode;
+			keyQueuePressed[keyQueueLength] = false;
+			++keyQueueLength;
 		}
 	}
 
@@ -1641,21 +1641,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void processKeyQueue() {
 		for (int index = 0; ; ++index) {
 			synchronized (lock) {
-				if (index >= buff8) {
-					buff8 = 0;
+				if (index >= keyQueueLength) {
+					keyQueueLength = 0;
 					return;
 				}
 			}
-			int key = table3[index];
-			if (flagArr1[index]) {
-				flagsLevel[key] = true;
-				if (!flag9) {
+			int key = keyQueueCodes[index];
+			if (keyQueuePressed[index]) {
+				keysHeld[key] = true;
+				if (!inGame) {
 					handleKeyAction(key);
 				} else {
-					clearLevelFlag(key);
+					handleGameKey(key);
 				}
-			} else if (flagsLevel[key]) {
-				flagsLevel[key] = false;
+			} else if (keysHeld[key]) {
+				keysHeld[key] = false;
 			}
 		}
 	}
@@ -1666,7 +1666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (keySpec >= 65536) {
 			for (index = 0; index < keySpec >> 16; ++index) {
 				short key;
-				if ((key = offsetTable[(keySpec & 0xFFFF) + index]) < 111 && flagsLevel[key]) {
+				if ((key = resShortTable[(keySpec & 0xFFFF) + index]) < 111 && keysHeld[key]) {
 					return true;
 				}
 			}
@@ -1675,7 +1675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (keySpec < 111) {
-			return flagsLevel[keySpec];
+			return keysHeld[keySpec];
 		}
 
 		return false;
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int index = 0; index < keySpec >> 16; ++index) {
-			if (offsetTable[(keySpec & '\uffff') + index] == key) {
+			if (resShortTable[(keySpec & '\uffff') + index] == key) {
 				return true;
 			}
 		}
@@ -1696,54 +1696,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void requestFrame() {
-		if (img_buff1 == null || gImgBuff == null) {
-			img_buff1 = Image.createImage(240, 320);
-			gImgBuff = img_buff1.getGraphics();
+		if (backBufferImage == null || backBufferGraphics == null) {
+			backBufferImage = Image.createImage(240, 320);
+			backBufferGraphics = backBufferImage.getGraphics();
 		}
 
-		flag7 = false;
-		flag6 = true;
+		framePainted = false;
+		repaintPending = true;
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics screen) {
-		fontStyle = -1;
-		if (!flag6) {
+		lastFontId = -1;
+		if (!repaintPending) {
 			return;
 		}
 
-		flag6 = false;
-		DirectUtils.getDirectGraphics(gImgBuff);
-		canvasGraphics = gImgBuff;
+		repaintPending = false;
+		DirectUtils.getDirectGraphics(backBufferGraphics);
+		canvasGraphics = backBufferGraphics;
 
 		paintScreen();
-		screen.drawImage(img_buff1, 0, 0, 20);
-		flag7 = true;
+		screen.drawImage(backBufferImage, 0, 0, 20);
+		framePainted = true;
 	}
 
 	private static void waitForFrame() {
-		if (!flag7) {
+		if (!framePainted) {
 			return;
 		}
 
-		flag12 = false;
-		flag10 = true;
-		instance0.requestFrame();
+		redrawRequested = false;
+		loadingFrameActive = true;
+		instance.requestFrame();
 
 		do {
 			try {
 				Thread.sleep(10L);
 			} catch (Exception e) {
 			}
-		} while (!flag7);
+		} while (!framePainted);
 
-		flag10 = false;
+		loadingFrameActive = false;
 	}
 
 	private static boolean openPlatformUrl(String url) {
 		try {
-			if (midlet0.platformRequest(url)) {
+			if (hostMidlet.platformRequest(url)) {
 				exitMidlet();
 			}
 
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initOnce() {
-		if (flag3) {
+		if (initialized) {
 			return;
 		}
 		initTiming();
@@ -1763,52 +1763,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		initMenuDefaults();
 
-		resetAnchorsA();
+		initGameData();
 
 		loadStrings(0);
-		flag3 = true;
+		initialized = true;
 
 		loadImageGroup(0);
 	}
 
 	public final void run() {
-		flag3 = false;
-		flag7 = true;
+		initialized = false;
+		framePainted = true;
 		loadResources();
 		initOnce();
 
-		flag8 = false;
-		flag9 = false;
-		flag10 = false;
-		flag12 = false;
-		flag4 = false;
-		flag11 = false;
+		gameInProgress = false;
+		inGame = false;
+		loadingFrameActive = false;
+		redrawRequested = false;
+		showLoadingBox = false;
+		midletPaused = false;
 		refreshMenu();
 		resetKeyQueue();
 
 		mainLoop:
 		while (thread != null) {
-			flag14 = false;
+			idleSleepAllowed = false;
 
 			while (true) {
-				while (!flag11) {
+				while (!midletPaused) {
 					updateTimers();
 					processKeyQueue();
 					if (thread == null) {
 						return;
 					}
 
-					if (flag9) {
-						if (!hasPendingText()) {
+					if (inGame) {
+						if (!updateGame()) {
 							if (thread == null) {
 								return;
 							}
 
 							disposeGame();
 							resetTiming();
-							flag8 = false;
-							flag9 = false;
-							flag12 = false;
+							gameInProgress = false;
+							inGame = false;
+							redrawRequested = false;
 							refreshMenu();
 							resetKeyQueue();
 						}
@@ -1817,16 +1817,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 
-						flag12 = false;
-						flag9 = true;
-						if (!flag8) {
-							prepareMenuBuffers();
+						redrawRequested = false;
+						inGame = true;
+						if (!gameInProgress) {
+							releaseMenuResources();
 							resetTiming();
-							flag8 = true;
-							initGame2();
-						} else if (text3 != null) {
-							wrapText(buff29, buff34, text3, buff35, buff36, false,
-									flag20);
+							gameInProgress = true;
+							startLevel();
+						} else if (savedWrapText != null) {
+							wrapText(savedWrapPage, savedWrapFont, savedWrapText, savedWrapWidth, savedWrapHeight, false,
+									savedWrapStretch);
 						}
 
 						resetKeyQueue();
@@ -1836,19 +1836,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 
-					if (flag12) {
-						instance0.requestFrame();
+					if (redrawRequested) {
+						instance.requestFrame();
 
 						do {
-							flag5 = false;
+							keyEventSeen = false;
 
 							try {
 								Thread.sleep(10L);
 							} catch (Exception e) {
 							}
-						} while (!flag7 || flag5);
+						} while (!framePainted || keyEventSeen);
 
-						flag12 = false;
+						redrawRequested = false;
 					} else {
 						if (thread == null) {
 							return;
@@ -1861,12 +1861,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// Sleep until a key press when idle in the menu for more than 10 seconds
-					if (!flag9 & flag14 & buff9 + 10000 < (int) System.currentTimeMillis()) {
+					if (!inGame & idleSleepAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
 						synchronized (lock) {
 							try {
 								lock.wait(10000L);
 							} catch (Exception e) {
-								buff9 = (int) System.currentTimeMillis();
+								lastKeyTime = (int) System.currentTimeMillis();
 							}
 						}
 					}
@@ -1888,20 +1888,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void stopGame() {
 		thread = null;
-		pauseSound();
+		stopAllSounds();
 		saveOptions();
 	}
 
 	private static void exitMidlet() {
-		midlet0.shutdown();
+		hostMidlet.shutdown();
 	}
 
 	private static void resetMenuState(boolean clearFirst) {
 		if (clearFirst) {
-			pauseSound();
+			stopAllSounds();
 		}
 
-		flag9 = false;
+		inGame = false;
 		refreshMenu();
 	}
 
@@ -1910,132 +1910,132 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initMenuDefaults() {
-		flag16 = true;
-		buff17 = -1;
-		flag18 = false;
-		flag19 = false;
-		buff15 = -1;
-		buff18 = -1;
-		buff21 = -1;
-		flag17 = false;
+		onTitleScreen = true;
+		pendingMainSubmenu = -1;
+		titleAnimStarted = false;
+		mainMenuSetupDone = false;
+		menuTitleTextId = -1;
+		pendingInGameMenu = -1;
+		menuCursorY = -1;
+		confirmDialogOpen = false;
 	}
 
 	private static void refreshMenu() {
-		if (flag16) {
+		if (onTitleScreen) {
 			loadImageGroup(1);
 			loadStrings(1);
-			byteData1[0] = 0;
-			checkDialogReady(7);
+			optionsRecord[0] = 0;
+			checkConfirm(7);
 			return;
 		}
 
-		flag15 = false;
-		clearMenuSelection();
-		if (flag8) {
-			if (buff18 != -1) {
-				pushMenu(buff18);
-				buff18 = -1;
+		leaveMenuRequested = false;
+		clearMenuStack();
+		if (gameInProgress) {
+			if (pendingInGameMenu != -1) {
+				pushMenu(pendingInGameMenu);
+				pendingInGameMenu = -1;
 			} else {
 				pushMenu(2);
 			}
 
-			pauseSound();
+			stopAllSounds();
 		} else {
 			loadImageGroup(2);
 			loadStrings(2);
 			requestSoundBank(1);
-			if (!flag19) {
-				showDefaultDialog();
-				if (!flag19) {
-					initOptions();
-					flag19 = true;
+			if (!mainMenuSetupDone) {
+				addMoreGamesItem();
+				if (!mainMenuSetupDone) {
+					finishMenuSetup();
+					mainMenuSetupDone = true;
 				}
 			}
 
 			pushMenu(0);
-			if (buff17 != -1) {
-				pushMenu(buff17);
-				buff17 = -1;
+			if (pendingMainSubmenu != -1) {
+				pushMenu(pendingMainSubmenu);
+				pendingMainSubmenu = -1;
 			}
 		}
 
 	}
 
-	private static void prepareMenuBuffers() {
+	private static void releaseMenuResources() {
 		unloadImageGroup(2);
 		clearStrings(2);
 		releaseSoundBank(1);
-		text1 = null;
+		dialogText = null;
 	}
 
 	private static boolean updateMenuCursor() {
 		int rowHeight;
-		if (flag16) {
-			if (!flag17) {
-				if (!flag18) {
-					initAnchors();
-					flag18 = true;
+		if (onTitleScreen) {
+			if (!confirmDialogOpen) {
+				if (!titleAnimStarted) {
+					initIntro();
+					titleAnimStarted = true;
 				}
 
-				updateAnchors();
+				updateIntro();
 			}
 
-			flag12 = true;
+			redrawRequested = true;
 			return true;
 		}
 
-		if (flag15) {
+		if (leaveMenuRequested) {
 			return false;
 		}
 
-		while (buff16 > buff12) {
-			--buff16;
+		while (menuFirstVisibleRow > menuCursor) {
+			--menuFirstVisibleRow;
 		}
 
-		while (buff16 + buff20 <= buff12) {
-			++buff16;
+		while (menuFirstVisibleRow + menuVisibleRows <= menuCursor) {
+			++menuFirstVisibleRow;
 		}
 
-		if (buff14 == 0 || buff14 == 5) {
+		if (menuType == 0 || menuType == 5) {
 			rowHeight = getFontHeight(40963);
-			if (buff14 == 5) {
+			if (menuType == 5) {
 				rowHeight = getRowHeight();
 			}
 
-			buff21 = 4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3)) + (buff12 - buff16) * rowHeight;
+			menuCursorY = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)) + (menuCursor - menuFirstVisibleRow) * rowHeight;
 
 		} else {
-			buff21 = -1;
+			menuCursorY = -1;
 		}
 
-		if (flag17) {
-			buff21 = -1;
+		if (confirmDialogOpen) {
+			menuCursorY = -1;
 		}
 
-		flag12 = true;
+		redrawRequested = true;
 		return true;
 	}
 
-	private static boolean checkDialogReady(int item) {
-		short needsConfirm = offsetTable[item * 4 + 1586];
-		if (flag17 || needsConfirm != 1) {
+	private static boolean checkConfirm(int item) {
+		short needsConfirm = resShortTable[item * 4 + 1586];
+		if (confirmDialogOpen || needsConfirm != 1) {
 			return true;
 		}
 
-		flag17 = true;
-		buff10 = item;
-		text1 = replaceArgPlaceholder(texts[4], texts[offsetTable[item * 4 + 1588]], 1);
+		confirmDialogOpen = true;
+		confirmItem = item;
+		dialogText = replaceArgPlaceholder(texts[4], texts[resShortTable[item * 4 + 1588]], 1);
 
-		paginate(40963, text1, 226, 319 - getFontHeight(0) - (4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3))),
+		paginate(40963, dialogText, 226, 319 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3))),
 				false);
 
-		buff22 = 0;
+		confirmDialogPage = 0;
 		return false;
 	}
 
 	private static void activateMenuItem(int item, int action) {
-		short type = offsetTable[item * 4 + 1585];
-		short target = offsetTable[item * 4 + 1586];
+		short type = resShortTable[item * 4 + 1585];
+		short target = resShortTable[item * 4 + 1586];
 		if (!acceptAction(item, action)) {
 			return;
 		}
@@ -2045,14 +2045,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (type == 4 && action == 1) {
-			byteData1[target] = (byte) (1 - byteData1[target]);
+			optionsRecord[target] = (byte) (1 - optionsRecord[target]);
 			saveOptions();
 
 			if (target == 0) {
-				pauseSound();
+				stopAllSounds();
 			}
 
-			if (target == 1 && byteData1[1] != 0) {
+			if (target == 1 && optionsRecord[1] != 0) {
 				vibrate(100);
 			}
 		}
@@ -2070,18 +2070,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				adjustOption(target, -1);
 			}
 
-			if (target == 0 && byteData1[target] == 0) {
-				pauseSound();
+			if (target == 0 && optionsRecord[target] == 0) {
+				stopAllSounds();
 			}
 
 			saveOptions();
 		}
 
-		if (type == 2 && action == 1 && checkDialogReady(item)) {
+		if (type == 2 && action == 1 && checkConfirm(item)) {
 			handleSpecialAction(item);
 		}
 
-		if (type == 3 && action == 1 && checkDialogReady(item)) {
+		if (type == 3 && action == 1 && checkConfirm(item)) {
 			handleCommand(item);
 		}
 
@@ -2089,7 +2089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleSpecialAction(int item) {
 		if (item == 9) {
-			flag15 = true;
+			leaveMenuRequested = true;
 		}
 
 		if (item == 5) {
@@ -2101,32 +2101,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (item == 12) {
-			activateMenuItem(buff10, 1);
-			flag17 = false;
+			activateMenuItem(confirmItem, 1);
+			confirmDialogOpen = false;
 		}
 
 		if (item == 13) {
-			flag17 = false;
+			confirmDialogOpen = false;
 		}
 
 		if (item == 7) {
-			byteData1[2] = byteState1;
-			if (byteData1[2] == 0) {
-				byteData1[2] = 64;
+			optionsRecord[2] = savedVolume;
+			if (optionsRecord[2] == 0) {
+				optionsRecord[2] = 64;
 			}
 
-			byteData1[0] = 1;
-			setVolume(byteData1[2]);
+			optionsRecord[0] = 1;
+			setVolume(optionsRecord[2]);
 			loadSounds();
 		}
 
 	}
 
 	private static void handleKeyAction(int key) {
-		if (flag15) {
+		if (leaveMenuRequested) {
 			return;
 		}
-		if (flag17) {
+		if (confirmDialogOpen) {
 			if (keyMatches(key, 196625)) {
 				activateMenuItem(12, 1);
 			}
@@ -2136,24 +2136,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (keyMatches(key, 131085)) {
-				--buff22;
-				if (buff22 < 0) {
-					buff22 = 0;
+				--confirmDialogPage;
+				if (confirmDialogPage < 0) {
+					confirmDialogPage = 0;
 				}
 			}
 
 			if (keyMatches(key, 131087)) {
-				++buff22;
-				if (buff22 >= buff32 - 1) {
-					buff22 = buff32 - 1;
+				++confirmDialogPage;
+				if (confirmDialogPage >= paginatedPageCount - 1) {
+					confirmDialogPage = paginatedPageCount - 1;
 				}
 			}
 
 			return;
 		}
-		if (flag16) {
-			if (flag18 && keyMatches(key, 262166)) {
-				flag16 = false;
+		if (onTitleScreen) {
+			if (titleAnimStarted && keyMatches(key, 262166)) {
+				onTitleScreen = false;
 				unloadImageGroup(1);
 				clearStrings(1);
 				refreshMenu();
@@ -2162,37 +2162,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			return;
 		}
-		switch (buff14) {
+		switch (menuType) {
 			case 2: {
-				handleKey(key, table4[buff11]);
+				handleKey(key, menuStack[menuDepth]);
 				if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
-					flag13 = true;
-					etime1 = tick;
+					blinkVisible = true;
+					blinkTime = tick;
 				}
 				return;
 			}
 			case 1: {
-				if (handleListKey(key, table4[buff11])) {
+				if (handleListKey(key, menuStack[menuDepth])) {
 					return;
 				}
 				if (keyMatches(key, 131087)) {
-					buff45 = buff19;
-					hasReleased(1);
-					buff19 = buff45;
+					textScrollLine = menuTextScroll;
+					scrollPage(1);
+					menuTextScroll = textScrollLine;
 				}
 
 				if (keyMatches(key, 131085)) {
-					buff45 = buff19;
-					hasReleased(3);
-					buff19 = buff45;
+					textScrollLine = menuTextScroll;
+					scrollPage(3);
+					menuTextScroll = textScrollLine;
 				}
 
-				if (buff19 > buff33) {
-					buff19 = buff33;
+				if (menuTextScroll > maxScrollLine) {
+					menuTextScroll = maxScrollLine;
 				}
 
-				if (buff19 < 0) {
-					buff19 = 0;
+				if (menuTextScroll < 0) {
+					menuTextScroll = 0;
 				}
 				break;
 			}
@@ -2209,22 +2209,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Move the cursor, skipping entries that are not selectable
 				while (step != 0) {
-					flag13 = true;
-					etime1 = tick;
-					buff12 += step;
-					if (buff12 < 0) {
-						buff12 = buff13 - 1;
+					blinkVisible = true;
+					blinkTime = tick;
+					menuCursor += step;
+					if (menuCursor < 0) {
+						menuCursor = menuRowCount - 1;
 					}
 
-					if (buff12 >= buff13) {
-						buff12 = 0;
+					if (menuCursor >= menuRowCount) {
+						menuCursor = 0;
 					}
-					if (offsetTable[table6[buff12] * 4 + 1587] == 0) {
+					if (resShortTable[menuRowItems[menuCursor] * 4 + 1587] == 0) {
 						step = 0;
 					}
 				}
 
-				int item = table6[buff12];
+				int item = menuRowItems[menuCursor];
 				if (!keyMatches(key, 196625) && !keyMatches(key, 131098) && !keyMatches(key, 131100)) {
 					break;
 				}
@@ -2245,8 +2245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		if (keyMatches(key, '\u002b')) {
-			if (buff11 == 0) {
-				if (flag8) {
+			if (menuDepth == 0) {
+				if (gameInProgress) {
 					activateMenuItem(9, 1);
 				} else {
 					activateMenuItem(5, 1);
@@ -2258,40 +2258,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearMenuSelection() {
-		buff11 = -1;
+	private static void clearMenuStack() {
+		menuDepth = -1;
 	}
 
 	private static void loadMenuLevel() {
-		int menuId = table4[buff11];
-		short base = offsetTable[menuId + 1562];
-		buff14 = offsetTable[base + 1460];
-		buff15 = offsetTable[base + 1460 + 1];
-		buff13 = 0;
-		buff16 = 0;
+		int menuId = menuStack[menuDepth];
+		short base = resShortTable[menuId + 1562];
+		menuType = resShortTable[base + 1460];
+		menuTitleTextId = resShortTable[base + 1460 + 1];
+		menuRowCount = 0;
+		menuFirstVisibleRow = 0;
 		int rowHeight = getFontHeight(40963);
-		if (buff14 == 5) {
+		if (menuType == 5) {
 			rowHeight = getRowHeight();
 		}
 
-		buff20 = (319 - getFontHeight(0) - (4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3)))) / rowHeight;
+		menuVisibleRows = (319 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)))) / rowHeight;
 		if (isMenuLocked(menuId)) {
 			return;
 		}
 
-		if (buff14 == 5) {
-			buff20 = (319 - getFontHeight(0) - (4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3)))) / getRowHeight();
+		if (menuType == 5) {
+			menuVisibleRows = (319 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)))) / getRowHeight();
 		} else {
-			buff20 = (319 - getFontHeight(0) - (4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3))))
+			menuVisibleRows = (319 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3))))
 					/ getFontHeight(40963);
 		}
 		String text;
 		short entry;
-		if (buff14 != 0 && buff14 != 5) {
-			if (buff14 == 1) {
+		if (menuType != 0 && menuType != 5) {
+			if (menuType == 1) {
 				text = "";
-				short textType = offsetTable[base + 1460 + 2];
-				entry = offsetTable[base + 1460 + 3];
+				short textType = resShortTable[base + 1460 + 2];
+				entry = resShortTable[base + 1460 + 3];
 				if (textType == 1) {
 					text = texts[entry];
 					if (menuId == 3) {
@@ -2300,30 +2300,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				paginate(40963, text, 226,
-						319 - getFontHeight(0) - (4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3))), false);
+						319 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3))), false);
 
-				buff19 = 0;
-				++buff13;
-			} else if (buff14 == 2) {
+				menuTextScroll = 0;
+				++menuRowCount;
+			} else if (menuType == 2) {
 				enterScreen(menuId);
 			}
 		} else {
 			int firstEnabled = -1;
 
-			for (int index = 3; index < offsetTable[base + 1460 + 2] + 3; ++index) {
-				if ((entry = offsetTable[base + 1460 + index]) != -1
-						&& offsetTable[entry * 4 + 1587] != 2) {
-					table6[buff13] = entry;
-					if (firstEnabled == -1 && offsetTable[entry * 4 + 1587] == 0) {
-						firstEnabled = buff13;
+			for (int index = 3; index < resShortTable[base + 1460 + 2] + 3; ++index) {
+				if ((entry = resShortTable[base + 1460 + index]) != -1
+						&& resShortTable[entry * 4 + 1587] != 2) {
+					menuRowItems[menuRowCount] = entry;
+					if (firstEnabled == -1 && resShortTable[entry * 4 + 1587] == 0) {
+						firstEnabled = menuRowCount;
 					}
 
-					++buff13;
+					++menuRowCount;
 				}
 			}
 
-			if (offsetTable[table6[buff12] * 4 + 1587] != 0 && firstEnabled > -1) {
-				buff12 = firstEnabled;
+			if (resShortTable[menuRowItems[menuCursor] * 4 + 1587] != 0 && firstEnabled > -1) {
+				menuCursor = firstEnabled;
 			}
 		}
 
@@ -2331,27 +2331,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void pushMenu(int menuId) {
-		if (buff11 >= 0) {
-			table5[buff11] = buff12;
+		if (menuDepth >= 0) {
+			savedMenuCursors[menuDepth] = menuCursor;
 		}
 
-		++buff11;
-		table4[buff11] = menuId;
-		buff12 = 0;
+		++menuDepth;
+		menuStack[menuDepth] = menuId;
+		menuCursor = 0;
 		loadMenuLevel();
 	}
 
 	private static void popMenu() {
-		--buff11;
-		buff12 = table5[buff11];
+		--menuDepth;
+		menuCursor = savedMenuCursors[menuDepth];
 		loadMenuLevel();
 	}
 
 	private static int findMenuItemIndex(int menuId, int item) {
-		short base = offsetTable[menuId + 1562];
+		short base = resShortTable[menuId + 1562];
 
-		for (int index = 0; index < offsetTable[base + 1460 + 2]; ++index) {
-			if (offsetTable[base + 1460 + 3 + index] == item) {
+		for (int index = 0; index < resShortTable[base + 1460 + 2]; ++index) {
+			if (resShortTable[base + 1460 + 3 + index] == item) {
 				return index;
 			}
 		}
@@ -2360,30 +2360,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void insertMenuItem(int menuId, int item, int position) {
-		short base = offsetTable[menuId + 1562];
+		short base = resShortTable[menuId + 1562];
 
-		for (int index = offsetTable[base + 1460 + 2] - 1; index > position; --index) {
-			offsetTable[base + 1460 + index + 3] = offsetTable[base + 1460 + index + 2];
+		for (int index = resShortTable[base + 1460 + 2] - 1; index > position; --index) {
+			resShortTable[base + 1460 + index + 3] = resShortTable[base + 1460 + index + 2];
 		}
 
-		offsetTable[base + 1460 + position + 3] = (short) item;
+		resShortTable[base + 1460 + position + 3] = (short) item;
 	}
 
-	private static void computeOffset(int menuId, int item, int existingItem) {
+	private static void insertMenuItemBefore(int menuId, int item, int existingItem) {
 		int position = findMenuItemIndex(menuId, existingItem);
 		insertMenuItem(menuId, item, position);
 	}
 
 	private static void insertMenuItemAfter(int menuId, int item, int existingItem) {
 		int position = findMenuItemIndex(menuId, existingItem);
-		short base = offsetTable[menuId + 1562];
-		int nextItem = offsetTable[base + 1460 + 4 + position];
-		computeOffset(menuId, item, nextItem);
+		short base = resShortTable[menuId + 1562];
+		int nextItem = resShortTable[base + 1460 + 4 + position];
+		insertMenuItemBefore(menuId, item, nextItem);
 	}
 
 	private static boolean handleListKey(int key, int menuId) {
 		if (menuId == 5) {
-			handleOptionKey(key, table4[buff11]);
+			handleLinkPageKey(key, menuStack[menuDepth]);
 			return true;
 		}
 
@@ -2402,14 +2402,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void handleOptionKey(int key, int menuId) {
+	private static void handleLinkPageKey(int key, int menuId) {
 		if (keyMatches(key, 131087)) {
-			if (buff45 < buff24 - 1) {
+			if (textScrollLine < scrollPositionCount - 1) {
 				moveCursor(2);
 			}
 
 		} else if (keyMatches(key, 131085)) {
-			if (buff45 > 0) {
+			if (textScrollLine > 0) {
 				moveCursor(4);
 			}
 
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void launchUrlAction() {
-		boolean opened = openPlatformUrl(midlet0.getAppProperty("X-Mrg-GMG-URL"));
+		boolean opened = openPlatformUrl(hostMidlet.getAppProperty("X-Mrg-GMG-URL"));
 
 		if (opened) {
 			exitMidlet();
@@ -2451,13 +2451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		launchUrlAction();
 	}
 
-	private static void showDefaultDialog() {
+	private static void addMoreGamesItem() {
 		insertMenuItemAfter(0, 14, 4);
 	}
 
 	// Draws the up/down scroll arrows: a dark shadow first, then the coloured arrow one pixel offset
 	private static void drawArrows(boolean up, boolean down) {
-		if (flag4) {
+		if (showLoadingBox) {
 			return;
 		} else {
 			int size = 320 - (319 - getFontHeight(1024)) >> 1;
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Draws the left and right selection arrows around a centred item of the given width.
   private static void drawSideArrows(boolean left, boolean right, int width, int y)
   {
-    if (flag4)
+    if (showLoadingBox)
       {
 	return;
       }
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	rightX = 240 - arrowW;
 	clipped = true;
       }
-    if (clipped == false || flag13)
+    if (clipped == false || blinkVisible)
       {
 	DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-13312);
 	if (left)
@@ -2535,11 +2535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawSoftkeys(int leftLabel, int rightLabel)
   {
-    if (flag4)
+    if (showLoadingBox)
       {
 	return;
       }
-    colFg = 0;
+    outlineColor = 0;
     DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-13312);
     if (leftLabel != -1)
       {
@@ -2553,27 +2553,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawTitle()
   {
-    colFg = 0;
+    outlineColor = 0;
     DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-1);
-    drawText(40963, texts[buff15], 120, 4, Graphics.TOP | Graphics.HCENTER);
+    drawText(40963, texts[menuTitleTextId], 120, 4, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static void drawMenu()
   {
     setClip(0, 0, 240, 320);
-    if (flag17)
+    if (confirmDialogOpen)
       {
 	drawMenuBackground();
-	int y = 4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3));
+	int y = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3));
 	DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-1);
-	drawWrappedText(40963, 7, y, buff22 * buff30);
+	drawWrappedText(40963, 7, y, confirmDialogPage * paginatedLinesPerPage);
 	boolean up = false;
-	if (buff22 > 0)
+	if (confirmDialogPage > 0)
 	  {
 	    up = true;
 	  }
 	boolean down = false;
-	if (buff22 < buff32 - 1)
+	if (confirmDialogPage < paginatedPageCount - 1)
 	  {
 	    down = true;
 	  }
@@ -2581,25 +2581,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	drawSoftkeys(2, 3);
 	return;
       }
-    if (flag16)
+    if (onTitleScreen)
       {
-	drawBonusRound();
+	drawIntro();
 	drawSoftkeys(62, -1);
 	return;
       }
-    flag14 = true;
+    idleSleepAllowed = true;
     drawMenuBackground();
-    int y = 4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3));
+    int y = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3));
     int leftKey = -1;
     boolean up = false;
     boolean down = false;
     int rightKey;
-    if (buff11 > 0)
+    if (menuDepth > 0)
       {
 	rightKey = 6;
       }
     else
-      if (flag8)
+      if (gameInProgress)
 	{
 	  rightKey = 9;
 	}
@@ -2607,23 +2607,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 	  rightKey = 8;
 	}
-    switch (buff14)
+    switch (menuType)
       {
       case 0:
-	for (int item = buff16; item < buff13 && item - buff16 < buff20; item++)
+	for (int item = menuFirstVisibleRow; item < menuRowCount && item - menuFirstVisibleRow < menuVisibleRows; item++)
 	  {
 	    // Each menu entry takes four shorts: type, parameter, disabled flag, label index.
-	    int entry = table6[item] * 4;
-	    short type = offsetTable[1585 + entry];
-	    short param = offsetTable[1585 + (entry + 1)];
-	    short disabled = offsetTable[1585 + (entry + 2)];
-	    short labelId = offsetTable[1585 + (entry + 3)];
+	    int entry = menuRowItems[item] * 4;
+	    short type = resShortTable[1585 + entry];
+	    short param = resShortTable[1585 + (entry + 1)];
+	    short disabled = resShortTable[1585 + (entry + 2)];
+	    short labelId = resShortTable[1585 + (entry + 3)];
 	    String label = texts[labelId];
 	    int color = 16763904;
 	    if (type == 4)
 	      {
 		String prefix = label + " : ";
-		if (byteData1[param] == 1)
+		if (optionsRecord[param] == 1)
 		  {
 		    label = prefix + texts[10];
 		  }
@@ -2641,11 +2641,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textX = barX - (labelW >> 1);
 		if (param == 0)
 		  {
-		    drawVolumeBar(barX, y, volumeBarWidth(), getFontHeight(40963), byteData1[2]);
+		    drawVolumeBar(barX, y, volumeBarWidth(), getFontHeight(40963), optionsRecord[2]);
 		  }
 		else
 		  {
-		    drawVolumeBar(barX, y, volumeBarWidth(), getFontHeight(40963), byteData1[param]);
+		    drawVolumeBar(barX, y, volumeBarWidth(), getFontHeight(40963), optionsRecord[param]);
 		  }
 	      }
 	    if (disabled == 1)
@@ -2653,7 +2653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		color = 6710886;
 	      }
 	    else
-	      if (item == buff12)
+	      if (item == menuCursor)
 		{
 		  color = 16777215;
 		  if (type == 4)
@@ -2666,7 +2666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (param == 0)
 			  {
 			    int on = 0;
-			    if (byteData1[2] != 0)
+			    if (optionsRecord[2] != 0)
 			      {
 				on = 1;
 			      }
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 			  {
 			    int on = 0;
-			    if (byteData1[param] != 0)
+			    if (optionsRecord[param] != 0)
 			      {
 				on = 1;
 			      }
@@ -2687,13 +2687,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			leftKey = 5;
 		      }
 		}
-	    colFg = 0;
+	    outlineColor = 0;
 	    DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(color | 0xFF000000);
-	    drawText(item == buff12 ? 40964 : 40963, label, textX, y, Graphics.TOP | Graphics.HCENTER);
-	    if ((type == 5 || type == 6) && item == buff12)
+	    drawText(item == menuCursor ? 40964 : 40963, label, textX, y, Graphics.TOP | Graphics.HCENTER);
+	    if ((type == 5 || type == 6) && item == menuCursor)
 	      {
 		int textW = measureText(40963,
-					texts[offsetTable[1585 + ((entry >> 2) * 4 + 3)]]
+					texts[resShortTable[1585 + ((entry >> 2) * 4 + 3)]]
 					+ (type == 5 ? " : " : ""));
 		int extra = 1;
 		if (type == 5)
@@ -2704,11 +2704,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	    y += getFontHeight(40963);
 	  }
-	if (buff16 > 0)
+	if (menuFirstVisibleRow > 0)
 	  {
 	    up = true;
 	  }
-	if (buff16 < buff13 - buff20)
+	if (menuFirstVisibleRow < menuRowCount - menuVisibleRows)
 	  {
 	    down = true;
 	  }
@@ -2717,12 +2717,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	return;
       case 1:
 	DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-13312);
-	drawWrappedText(40963, 7, 4 + (buff14 != 1 ? 84 : 8 + getFontHeight(3)), buff19);
-	if (buff19 > 0)
+	drawWrappedText(40963, 7, 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)), menuTextScroll);
+	if (menuTextScroll > 0)
 	  {
 	    up = true;
 	  }
-	if (buff19 < buff33)
+	if (menuTextScroll < maxScrollLine)
 	  {
 	    down = true;
 	  }
@@ -2730,15 +2730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	drawSoftkeys(-1, rightKey);
 	return;
       case 2:
-	drawScreen(table4[buff11]);
+	drawScreen(menuStack[menuDepth]);
 	break;
       case 5:
-	for (int item = buff16; item < buff13 && item - buff16 < buff20; item++)
+	for (int item = menuFirstVisibleRow; item < menuRowCount && item - menuFirstVisibleRow < menuVisibleRows; item++)
 	  {
-	    int entry = table6[item] * 4;
-	    short type = offsetTable[1585 + entry];
-	    short disabled = offsetTable[1585 + (entry + 2)];
-	    if (disabled != 1 && item == buff12)
+	    int entry = menuRowItems[item] * 4;
+	    short type = resShortTable[1585 + entry];
+	    short disabled = resShortTable[1585 + (entry + 2)];
+	    if (disabled != 1 && item == menuCursor)
 	      {
 		if (type != 4 && type != 5)
 		  {
@@ -2749,14 +2749,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		    leftKey = 7;
 		  }
 	      }
-	    drawCardSlot(y, entry >> 2);
+	    drawStageRow(y, entry >> 2);
 	    y += getRowHeight();
 	  }
-	if (buff16 > 0)
+	if (menuFirstVisibleRow > 0)
 	  {
 	    up = true;
 	  }
-	if (buff16 < buff13 - buff20)
+	if (menuFirstVisibleRow < menuRowCount - menuVisibleRows)
 	  {
 	    down = true;
 	  }
@@ -2775,38 +2775,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
 	if (step == 100)
 	  {
-	    if (byteData1[2] > 0)
+	    if (optionsRecord[2] > 0)
 	      {
-		byteData1[2] = 0;
+		optionsRecord[2] = 0;
 	      }
 	    else
 	      {
-		byteData1[2] = 64;
+		optionsRecord[2] = 64;
 	      }
 	  }
 	else
 	  if (step > 0)
 	    {
-	      if ((byteData1[2] += 8) > 64)
+	      if ((optionsRecord[2] += 8) > 64)
 		{
-		  byteData1[2] = 0;
+		  optionsRecord[2] = 0;
 		}
 	    }
 	  else
-	    if ((byteData1[2] -= 8) < 0)
+	    if ((optionsRecord[2] -= 8) < 0)
 	      {
-		byteData1[2] = 64;
+		optionsRecord[2] = 64;
 	      }
-	if (byteData1[2] == 0)
+	if (optionsRecord[2] == 0)
 	  {
-	    byteData1[0] = 0;
+	    optionsRecord[0] = 0;
 	  }
 	else
 	  {
-	    byteData1[0] = 1;
+	    optionsRecord[0] = 1;
 	    loadSounds();
 	  }
-	setVolume(byteData1[2]);
+	setVolume(optionsRecord[2]);
 	return;
       }
   }
@@ -2836,20 +2836,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawWrappedText(int fontId, int x, int y, int page)
   {
-    if (flag21 == false)
+    if (layoutReady == false)
       {
 	return;
       }
     int color = canvasGraphics.getColor();
     int startFont = fontId;
     int offY = 0;
-    short baseY = shortTable2[page];
+    short baseY = layoutLineY[page];
     int i = 0;
-    while (i < buff23)
+    while (i < layoutWordsLength)
       {
-	if (shortTable1[i] < 0)
+	if (layoutWords[i] < 0)
 	  {
-	    int param = -shortTable1[i] - 1;
+	    int param = -layoutWords[i] - 1;
 	    if (param < 16383)
 	      {
 		if (param != 0)
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textColor = color;
 		if (param != 0)
 		  {
-		    textColor = getDefaultLevel();
+		    textColor = getHighlightColor();
 		  }
 		DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(textColor | 0xFF000000);
 	      }
@@ -2875,14 +2875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 	else
 	  {
-	    offY = shortTable1[i + 3] - baseY;
-	    if (offY >= 0 && offY <= buff26 - shortTable1[i + 5])
+	    offY = layoutWords[i + 3] - baseY;
+	    if (offY >= 0 && offY <= layoutMaxHeight - layoutWords[i + 5])
 	      {
 		int drawY = offY + y;
-		int drawX = x + shortTable1[i + 2];
-		short start = shortTable1[i];
-		short len = shortTable1[i + 1];
-		drawText(fontId, text2.substring(start, start + len), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+		int drawX = x + layoutWords[i + 2];
+		short start = layoutWords[i];
+		short len = layoutWords[i + 1];
+		drawText(fontId, layoutText.substring(start, start + len), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	      }
 	    else if (offY >= 0)
 	      {
@@ -2897,109 +2897,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void setTextBox(int fontId, String text, int x, int y, int w, int h, int lineH, int charH, int justify, boolean save)
   {
     paginate(fontId, text, w - (lineH << 1), h - (charH << 1), save);
-    buff37 = x + lineH;
-    buff38 = y + charH;
-    buff39 = w - (lineH << 1);
-    buff40 = h - (charH << 1);
-    buff41 = buff37;
-    buff42 = buff38;
-    int textH = buff27;
-    if (textH < buff40)
+    textBoxX = x + lineH;
+    textBoxY = y + charH;
+    textBoxWidth = w - (lineH << 1);
+    textBoxHeight = h - (charH << 1);
+    textBoxTextX = textBoxX;
+    textBoxTextY = textBoxY;
+    int textH = layoutTextHeight;
+    if (textH < textBoxHeight)
       {
-	buff42 += (buff40) >> 1;
-	buff42 -= (textH) >> 1;
+	textBoxTextY += (textBoxHeight) >> 1;
+	textBoxTextY -= (textH) >> 1;
       }
     if (justify != 0)
       {
 	int spaceY;
-	if (buff32 == 1)
+	if (paginatedPageCount == 1)
 	  {
 	    spaceY = h - (charH << 1) - textH;
 	    if ((justify & 4) != 0 && (justify & 8) != 0)
 	      {
-		buff38 += (spaceY) >> 1;
-		buff40 -= spaceY;
+		textBoxY += (spaceY) >> 1;
+		textBoxHeight -= spaceY;
 	      }
 	    else
 	      if ((justify & 4) != 0)
 		{
-		  buff42 = buff38 + buff40 - textH;
-		  buff38 = buff42;
-		  buff40 = textH;
+		  textBoxTextY = textBoxY + textBoxHeight - textH;
+		  textBoxY = textBoxTextY;
+		  textBoxHeight = textH;
 		}
 	      else
 		if ((justify & 8) != 0)
 		  {
-		    buff42 = buff38;
-		    buff40 = textH;
+		    textBoxTextY = textBoxY;
+		    textBoxHeight = textH;
 		  }
 	  }
-	int spaceX = w - (lineH << 1) - buff43;
+	int spaceX = w - (lineH << 1) - layoutWidestLine;
 	if ((justify & 1) != 0 && (justify & 2) != 0)
 	  {
-	    buff37 += (spaceX) >> 1;
-	    buff39 -= spaceX;
+	    textBoxX += (spaceX) >> 1;
+	    textBoxWidth -= spaceX;
 	  }
 	else
 	  if ((justify & 1) != 0)
 	    {
-	      buff37 += (spaceX) >> 1;
-	      buff39 -= ((spaceX) >> 1);
+	      textBoxX += (spaceX) >> 1;
+	      textBoxWidth -= ((spaceX) >> 1);
 	    }
 	  else
 	    if ((justify & 2) != 0)
 	      {
-		buff39 -= ((spaceX) >> 1);
+		textBoxWidth -= ((spaceX) >> 1);
 	      }
       }
-    buff37 -= lineH;
-    buff38 -= charH;
-    buff39 += (lineH << 1);
-    buff40 += (charH << 1);
-    buff44 = fontId;
-    buff45 = 0;
+    textBoxX -= lineH;
+    textBoxY -= charH;
+    textBoxWidth += (lineH << 1);
+    textBoxHeight += (charH << 1);
+    textBoxFont = fontId;
+    textScrollLine = 0;
   }
 
   private static boolean moveCursor(int dir)
   {
     if (dir == 2)
       {
-	buff45++;
-	if (buff45 > buff33)
+	textScrollLine++;
+	if (textScrollLine > maxScrollLine)
 	  {
-	    buff45 = buff33;
+	    textScrollLine = maxScrollLine;
 	    return (false);
 	  }
       }
     else
       if (dir == 4)
 	{
-	  buff45--;
-	  if (buff45 < 0)
+	  textScrollLine--;
+	  if (textScrollLine < 0)
 	    {
-	      buff45 = 0;
+	      textScrollLine = 0;
 	      return (false);
 	    }
 	}
     return (true);
   }
 
-  private static boolean hasReleased(int direction)
+  private static boolean scrollPage(int direction)
   {
     if (direction == 1)
       {
-	for (int i = buff45 + 1; i < buff25; i++)
+	for (int i = textScrollLine + 1; i < layoutLineYCount; i++)
 	  {
-	    if ((shortTable2[i] - shortTable2[buff45]) > buff26)
+	    if ((layoutLineY[i] - layoutLineY[textScrollLine]) > layoutMaxHeight)
 	      {
 		i--;
-		if (buff45 != i)
+		if (textScrollLine != i)
 		  {
-		    buff45 = i;
+		    textScrollLine = i;
 		  }
 		else
 		  {
-		    ++buff45;
+		    ++textScrollLine;
 		  }
 		return (true);
 	      }
@@ -3009,36 +3009,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
 	return (false);
       }
-    if (buff45 == 0)
+    if (textScrollLine == 0)
       {
 	return (false);
       }
-    int k = buff45;
+    int k = textScrollLine;
     while (true)
       {
-	if (buff45 <= 0)
+	if (textScrollLine <= 0)
 	  {
-	    buff45 = 0;
+	    textScrollLine = 0;
 	    return (true);
 	  }
-	--buff45;
-	if ((shortTable2[k] - shortTable2[buff45]) > buff26)
+	--textScrollLine;
+	if ((layoutLineY[k] - layoutLineY[textScrollLine]) > layoutMaxHeight)
 	  {
-	    ++buff45;
-	    if (k == buff45)
+	    ++textScrollLine;
+	    if (k == textScrollLine)
 	      {
-		--buff45;
+		--textScrollLine;
 	      }
 	    return (true);
 	  }
       }
   }
 
-  private static int getCharWidth(int fontValue, char c)
+  private static int findGlyphIndex(int fontValue, char c)
   {
-    for (int i = 0; i < (offsetTable[39 + (fontValue + 1 - 3)]) - (offsetTable[39 + (fontValue - 3)]); i++)
+    for (int i = 0; i < (resShortTable[39 + (fontValue + 1 - 3)]) - (resShortTable[39 + (fontValue - 3)]); i++)
       {
-	if (offsetTable[42 + ((offsetTable[39 + (fontValue - 3)]) + i)] == c)
+	if (resShortTable[42 + ((resShortTable[39 + (fontValue - 3)]) + i)] == c)
 	  {
 	    return (i);
 	  }
@@ -3046,13 +3046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return (0);
   }
 
-  private static int measureText2(int fontId, String string)
+  private static int measureBitmapText(int fontId, String string)
   {
     int width = 0;
     for (int i = 0; i < string.length(); i++)
       {
-	int c = getCharWidth(fontId, string.charAt(i));
-	width += byteData2[offsetTable[30 + (fontId - 3)] + c];
+	int c = findGlyphIndex(fontId, string.charAt(i));
+	width += resByteTable[resShortTable[30 + (fontId - 3)] + c];
       }
     return (width);
   }
@@ -3060,62 +3060,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void paginate(int fontId, String text, int maxW, int lines, boolean permanent)
   {
     wrapText(-1, fontId, text, maxW - 2, lines, permanent, true);
-    buff30 = (lines / getFontHeight(fontId));
-    if (buff30 < 1)
+    paginatedLinesPerPage = (lines / getFontHeight(fontId));
+    if (paginatedLinesPerPage < 1)
       {
-	buff30 = 1;
+	paginatedLinesPerPage = 1;
       }
-    buff31 = buff25;
-    buff32 = 1;
-    for (int i = 1; i < buff25; i++)
+    paginatedLineCount = layoutLineYCount;
+    paginatedPageCount = 1;
+    for (int i = 1; i < layoutLineYCount; i++)
       {
-	if ((shortTable2[i] - shortTable2[buff45]) >= buff26)
+	if ((layoutLineY[i] - layoutLineY[textScrollLine]) >= layoutMaxHeight)
 	  {
-	    buff45 = i - 1;
-	    buff32++;
+	    textScrollLine = i - 1;
+	    paginatedPageCount++;
 	  }
       }
-    buff33 = (buff24 - 1);
+    maxScrollLine = (scrollPositionCount - 1);
   }
 
   // Lays the text out into layoutData. Each word takes six shorts (start, length, x, y, width,
   // height); a negative entry switches the font or, offset by 16383, the text colour.
   private static void wrapText(int pageIndex, int fontId, String text, int w, int maxHeight, boolean useCache, boolean stretch)
   {
-    buff45 = 0;
-    buff25 = 0;
+    textScrollLine = 0;
+    layoutLineYCount = 0;
     int startTime = (int) System.currentTimeMillis();
-    flag21 = false;
+    layoutReady = false;
     if (useCache)
       {
-	buff29 = pageIndex;
+	savedWrapPage = pageIndex;
       }
     if (useCache)
       {
-	buff34 = fontId;
+	savedWrapFont = fontId;
       }
     if (useCache)
       {
-	buff35 = w;
+	savedWrapWidth = w;
       }
     if (useCache)
       {
-	buff36 = maxHeight;
+	savedWrapHeight = maxHeight;
       }
     if (useCache)
       {
-	text3 = text;
+	savedWrapText = text;
       }
     if (useCache)
       {
-	flag20 = stretch;
+	savedWrapStretch = stretch;
       }
-    buff28 = pageIndex;
-    text2 = text;
-    buff26 = maxHeight;
-    buff23 = 0;
-    buff24 = 0;
-    buff43 = 0;
+    layoutPageIndex = pageIndex;
+    layoutText = text;
+    layoutMaxHeight = maxHeight;
+    layoutWordsLength = 0;
+    scrollPositionCount = 0;
+    layoutWidestLine = 0;
     int idx = 0;
     int nextWord = 0;
     int lineY = 0;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spaceWidth = measureText(fontId, " ");
     int hPage = 0;
     int alignment = stretch ? 2 : 0;
-    shortTable2[0] = 0;
+    layoutLineY[0] = 0;
     int v = 1;
     int lineX = 0;
     int availableW = w;
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int textLength = text.length();
     while (nextWord < textLength)
       {
-	if ((flag8 == false || flag9 == false) && ((int) (System.currentTimeMillis() - startTime) > 250))
+	if ((gameInProgress == false || inGame == false) && ((int) (System.currentTimeMillis() - startTime) > 250))
 	  {
 	    showLoading();
 	    startTime = (int) System.currentTimeMillis();
@@ -3163,11 +3163,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      nextWord += 1;
 	      if (c == 27)
 		{
-		  shortTable1[idx++] = (short) (-(e + 1 + 16383));
+		  layoutWords[idx++] = (short) (-(e + 1 + 16383));
 		}
 	      else
 		{
-		  shortTable1[idx++] = (short) (-(e + 1));
+		  layoutWords[idx++] = (short) (-(e + 1));
 		  fontId = fontIdFor(e);
 		  spaceWidth = measureText(fontId, " ");
 		  hLine = getFontHeight(fontId);
@@ -3277,12 +3277,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      {
 		int previousLineX = lineX;
 		segmentEnd = (lineX += lineWidth);
-		shortTable1[idx++] = (short) startWord;
-		shortTable1[idx++] = (short) (nextWord - startWord);
-		shortTable1[idx++] = (short) previousLineX;
-		shortTable1[idx++] = (short) lineY;
-		shortTable1[idx++] = (short) lineWidth;
-		shortTable1[idx++] = (short) hLine;
+		layoutWords[idx++] = (short) startWord;
+		layoutWords[idx++] = (short) (nextWord - startWord);
+		layoutWords[idx++] = (short) previousLineX;
+		layoutWords[idx++] = (short) lineY;
+		layoutWords[idx++] = (short) lineWidth;
+		layoutWords[idx++] = (short) hLine;
 		if (half != 0)
 		  {
 		    move = true;
@@ -3300,9 +3300,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 	if (changed || move)
 	  {
-	    if (buff43 < lineX)
+	    if (layoutWidestLine < lineX)
 	      {
-		buff43 = lineX;
+		layoutWidestLine = lineX;
 	      }
 	    if (alignment != 0)
 	      {
@@ -3313,9 +3313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  }
 		while (segmentStart < idx)
 		  {
-		    if (shortTable1[segmentStart] >= 0)
+		    if (layoutWords[segmentStart] >= 0)
 		      {
-			shortTable1[segmentStart + 2] = (short) (shortTable1[segmentStart + 2] + shift);
+			layoutWords[segmentStart + 2] = (short) (layoutWords[segmentStart + 2] + shift);
 			segmentStart += 6;
 			continue;
 		      }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  }
 		if (alignment == 1)
 		  {
-		    buff43 = availableW;
+		    layoutWidestLine = availableW;
 		    lineX = linePos;
 		    availableW = linePos + shift;
 		  }
@@ -3351,9 +3351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    // Centre every word of the finished line vertically within the line height.
 	    while (lineStart < idx)
 	      {
-		if (shortTable1[lineStart] >= 0)
+		if (layoutWords[lineStart] >= 0)
 		  {
-		    shortTable1[lineStart + 3] = (short) (shortTable1[lineStart + 3] + ((hPage - shortTable1[lineStart + 5]) / 2));
+		    layoutWords[lineStart + 3] = (short) (layoutWords[lineStart + 3] + ((hPage - layoutWords[lineStart + 5]) / 2));
 		    lineStart += 6;
 		    continue;
 		  }
@@ -3369,67 +3369,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    availableW = w;
 	    linePos = 0;
 	    segmentEnd = 0;
-	    shortTable2[v] = (short) lineY;
+	    layoutLineY[v] = (short) lineY;
 	    v++;
 	  }
       }
-    buff27 = lineY;
-    buff23 = idx;
-    buff25 = v;
+    layoutTextHeight = lineY;
+    layoutWordsLength = idx;
+    layoutLineYCount = v;
     while (v > 1)
       {
 	--v;
-	if ((shortTable2[buff25 - 1] - shortTable2[v - 1]) > maxHeight)
+	if ((layoutLineY[layoutLineYCount - 1] - layoutLineY[v - 1]) > maxHeight)
 	  {
 	    v += 1;
 	    break;
 	  }
       }
-    buff24 = v;
-    flag21 = true;
-    flag4 = false;
+    scrollPositionCount = v;
+    layoutReady = true;
+    showLoadingBox = false;
   }
 
     private static void drawString(int font, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
-            int idx = getCharWidth(font, text.charAt(i));
-            short id = offsetTable[1728 + offsetTable[1725 + (font - 3)] + idx];
+            int idx = findGlyphIndex(font, text.charAt(i));
+            short id = resShortTable[1728 + resShortTable[1725 + (font - 3)] + idx];
             if (id > 0) {
                 drawCell(id - 1,
-                        x + byteData2[448 + offsetTable[33 + (font - 3)] + idx],
-                        y + byteData2[896 + offsetTable[36 + (font - 3)] + idx],
+                        x + resByteTable[448 + resShortTable[33 + (font - 3)] + idx],
+                        y + resByteTable[896 + resShortTable[36 + (font - 3)] + idx],
                         20, 0);
             }
-            x += byteData2[offsetTable[30 + (font - 3)] + idx];
+            x += resByteTable[resShortTable[30 + (font - 3)] + idx];
         }
     }
 
     private static void initSinTables() {
-        if (table7 != null) {
+        if (sinTable != null) {
             return;
         }
-        table7 = new int[360];
-        table8 = new int[360];
+        sinTable = new int[360];
+        cosTable = new int[360];
         long prev = 1073741824L;
         long curr = 1073578287L;
-        table8[0] = (int) (prev >> 14);
-        table8[1] = (int) (curr >> 14);
+        cosTable[0] = (int) (prev >> 14);
+        cosTable[1] = (int) (curr >> 14);
         for (int i = 2; i < 90; i++) {
             long next = ((curr * 2147156574L >> 30) - prev);
-            table8[i] = (int) (next >> 14);
+            cosTable[i] = (int) (next >> 14);
             prev = curr;
             curr = next;
         }
-        table8[0 + 90] = 0;
+        cosTable[0 + 90] = 0;
         for (int i = 89; i > 0; i--) {
-            table8[i + 90] = -table8[90 - i];
+            cosTable[i + 90] = -cosTable[90 - i];
         }
-        table8[0 + 180] = -65536;
+        cosTable[0 + 180] = -65536;
         for (int i = 179; i > 0; i--) {
-            table8[i + 180] = table8[180 - i];
+            cosTable[i + 180] = cosTable[180 - i];
         }
         for (int i = 359; i >= 0; i--) {
-            table7[i] = table8[((i + 270) % 360)];
+            sinTable[i] = cosTable[((i + 270) % 360)];
         }
     }
 
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int textWidth(String text) {
+    private static int measureDigits(String text) {
         int str_width = 0;
         for (int str_index = 0; str_index < text.length(); str_index++) {
             char str_chr = text.charAt(str_index);
@@ -3496,9 +3496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return str_width;
     }
 
-    private static void drawTextAligned(String text, int x, int y, int anchor) {
+    private static void drawDigits(String text, int x, int y, int anchor) {
         y += 20;
-        int w = textWidth(text);
+        int w = measureDigits(text);
         if ((anchor & 0x8) != 0) {
             x -= w;
         } else if ((anchor & 0x1) != 0) {
@@ -3578,15 +3578,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int yy = y + ((hash(61483 + (i * 13) + text.charAt(i)) >> 1) & 1);
 
             drawText(font, text.substring(i, i + 1), x, yy, 0x14);
-            x += charWidth(font, text.substring(i, i + 1));
+            x += measureSpacedText(font, text.substring(i, i + 1));
         }
     }
 
-    private static int charWidth(int font, String text) {
+    private static int measureSpacedText(int font, String text) {
         return measureText(font, text);
     }
 
-    private static int fontSize(int font) {
+    private static int getSpacedFontHeight(int font) {
         return getFontHeight(font);
     }
 
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getDefaultLevel() {
+    private static int getHighlightColor() {
         return 0;
     }
 
@@ -3611,7 +3611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (text.charAt(0) >= '0' && text.charAt(0) <= '9') {
-            drawTextAligned(text, cx, cy, 3);
+            drawDigits(text, cx, cy, 3);
             return;
         }
         int size = getFontHeight(40963);
@@ -3660,29 +3660,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Shifts every tile's first sprite index by the given offset.
-    private static void handleFlagChange(int offset) {
-        for (int i = 4; i < shortTable3.length; i += 4) {
-            if ((shortTable3[i] >= 0)) {
-                shortTable3[i] = (short) ((shortTable3[i] + offset));
+    private static void shiftTileSprites(int offset) {
+        for (int i = 4; i < tileDefinitions.length; i += 4) {
+            if ((tileDefinitions[i] >= 0)) {
+                tileDefinitions[i] = (short) ((tileDefinitions[i] + offset));
             }
         }
-        shortTable3[188] = (short) 467;
-        shortTable3[192] = (short) 468;
+        tileDefinitions[188] = (short) 467;
+        tileDefinitions[192] = (short) 468;
     }
 
-    private static void setMode(int next) {
-        if (buff48 != next) {
-            switch (buff48) {
+    private static void setTileset(int next) {
+        if (levelTheme != next) {
+            switch (levelTheme) {
                 case 3:
-                    handleFlagChange((-modeCost(buff48)));
+                    shiftTileSprites((-getTilesetOffset(levelTheme)));
                     unloadImageGroup(5);
                     break;
                 case 2:
-                    handleFlagChange((-modeCost(buff48)));
+                    shiftTileSprites((-getTilesetOffset(levelTheme)));
                     unloadImageGroup(4);
                     break;
                 case 1:
-                    handleFlagChange((-modeCost(buff48)));
+                    shiftTileSprites((-getTilesetOffset(levelTheme)));
                     unloadImageGroup(6);
                     break;
             }
@@ -3697,79 +3697,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadImageGroup(6);
                     break;
             }
-            handleFlagChange(modeCost(next));
-            buff48 = next;
+            shiftTileSprites(getTilesetOffset(next));
+            levelTheme = next;
         }
     }
 
-    private static void updateCooldowns() {
+    private static void resetTileAnimations() {
         for (int i = 0; i < 32; i++) {
-            table9[i] = buff157 - table10[i];
+            tileAnimStart[i] = gameClock - tileAnimDuration[i];
         }
     }
 
     private static void loadLevel(int index) {
         int level = index;
         if (index == -1) {
-            level = table22[buff180 * 108 + buff181 * 18];
+            level = stageData[worldIndex * 108 + stageIndex * 18];
         }
-        if (level == buff58) {
-            for (int i = 0; i < shortTable4.length; i++) {
-                if ((shortTable4[i] & 0x4000) != 0) {
-                    shortTable4[i] &= 32768;
+        if (level == loadedLevel) {
+            for (int i = 0; i < mapCells.length; i++) {
+                if ((mapCells[i] & 0x4000) != 0) {
+                    mapCells[i] &= 32768;
                 }
             }
         } else {
-            if (buff58 != -1) {
-                shortTable4 = null;
+            if (loadedLevel != -1) {
+                mapCells = null;
             }
-            buff58 = level;
-            shortTable4 = readShorts(table2[188 + buff58 * 3], table2[188 + buff58 * 3 + 1], table2[188 + buff58 * 3 + 2], (short[]) null);
+            loadedLevel = level;
+            mapCells = readShorts(resIntTable[188 + loadedLevel * 3], resIntTable[188 + loadedLevel * 3 + 1], resIntTable[188 + loadedLevel * 3 + 2], (short[]) null);
         }
-        int length = shortTable4.length;
-        buff46 = shortTable4[length - 2];
-        buff47 = shortTable4[length - 1];
-        buff49 = (240 - buff46 * 22) / 2;
-        if (buff49 < 0) {
-            buff49 = 0;
+        int length = mapCells.length;
+        mapWidth = mapCells[length - 2];
+        mapHeight = mapCells[length - 1];
+        mapMarginX = (240 - mapWidth * 22) / 2;
+        if (mapMarginX < 0) {
+            mapMarginX = 0;
         }
-        buff50 = (319 - getFontHeight(0) - buff47 * 22) / 2;
-        if (buff50 < 0) {
-            buff50 = 0;
+        mapMarginY = (319 - getFontHeight(0) - mapHeight * 22) / 2;
+        if (mapMarginY < 0) {
+            mapMarginY = 0;
         }
-        buff51 = buff50;
-        buff52 = buff50 + buff47 * 22;
-        buff53 = buff49;
-        buff54 = buff49 + buff46 * 22;
-        buff55 = 320 - buff51;
-        buff56 = buff52 - buff51;
-        buff57 = 240 - buff54;
+        mapTopY = mapMarginY;
+        mapBottomY = mapMarginY + mapHeight * 22;
+        mapLeftX = mapMarginX;
+        mapRightX = mapMarginX + mapWidth * 22;
+        bottomBorderHeight = 320 - mapTopY;
+        mapPixelHeight = mapBottomY - mapTopY;
+        rightBorderWidth = 240 - mapRightX;
         if (index == -1) {
             int theme = 1;
-            if (buff180 != 0) {
+            if (worldIndex != 0) {
                 int step = 0;
-                if (buff180 == 1) {
+                if (worldIndex == 1) {
                     step = 1;
                 }
                 theme = step + 2;
             }
-            setMode(theme);
+            setTileset(theme);
         }
-        table9 = new int[32];
-        table10 = new int[32];
-        int j = buff46 * buff47;
-        for (int i = 0; i < 32 && j < shortTable4.length - 2; i++) {
-            if (shortTable4[j] == i) {
-                table10[i] = shortTable4[++j];
+        tileAnimStart = new int[32];
+        tileAnimDuration = new int[32];
+        int j = mapWidth * mapHeight;
+        for (int i = 0; i < 32 && j < mapCells.length - 2; i++) {
+            if (mapCells[j] == i) {
+                tileAnimDuration[i] = mapCells[++j];
                 j++;
             } else {
-                table10[i] = 0;
+                tileAnimDuration[i] = 0;
             }
-            table9[i] = buff157 - table10[i];
+            tileAnimStart[i] = gameClock - tileAnimDuration[i];
         }
     }
 
-    private static int modeCost(int mode) {
+    private static int getTilesetOffset(int mode) {
         if (mode == 1) {
             return 690;
         } else if (mode == 2) {
@@ -3780,57 +3780,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void clearCooldowns() {
-        table9 = null;
-        table10 = null;
+    private static void releaseTileAnimations() {
+        tileAnimStart = null;
+        tileAnimDuration = null;
     }
 
     private static int clampIndex(int x, int y) {
         if (x < 0) {
             x = 0;
-        } else if (x >= buff46) {
-            x = buff46 - 1;
+        } else if (x >= mapWidth) {
+            x = mapWidth - 1;
         }
         if (y < 0) {
             y = 0;
-        } else if (y >= buff47) {
-            y = buff47 - 1;
+        } else if (y >= mapHeight) {
+            y = mapHeight - 1;
         }
-        return x + y * buff46;
+        return x + y * mapWidth;
     }
 
-    private static int getTileIndex(int tile) {
+    private static int getTileSpriteId(int tile) {
         int base = (tile & 255) << 2;
         int frames;
-        if ((frames = shortTable3[base + 1] & 255) > 1) {
+        if ((frames = tileDefinitions[base + 1] & 255) > 1) {
             int group = (tile & (31 << 8)) >> 8;
-            int time = buff157;
+            int time = gameClock;
             int frame = 0;
             if (group != 0) {
                 int elapsed;
-                if ((elapsed = time - table9[group]) <= table10[group]) {
-                    if ((frame = 1 + elapsed / shortTable3[base + 2]) >= frames) {
+                if ((elapsed = time - tileAnimStart[group]) <= tileAnimDuration[group]) {
+                    if ((frame = 1 + elapsed / tileDefinitions[base + 2]) >= frames) {
                         frame = frames - 1;
                     }
                 }
             } else {
-                frame = time / shortTable3[base + 2];
+                frame = time / tileDefinitions[base + 2];
             }
-            return shortTable3[base] + frame % frames;
+            return tileDefinitions[base] + frame % frames;
         }
-        return shortTable3[base];
+        return tileDefinitions[base];
     }
 
     private static void drawMapTiles(int camX, int camY) {
-        int offsetX = camX - ((240 - buff49) / 2 - 11);
-        int startX = -(offsetX % 22) + buff49;
+        int offsetX = camX - ((240 - mapMarginX) / 2 - 11);
+        int startX = -(offsetX % 22) + mapMarginX;
         int startCol = offsetX / 22;
-        int offsetY = camY - ((320 - buff50) / 2 - 11);
-        int startY = -(offsetY % 22) + buff50;
-        int rowStart = offsetY / 22 * buff46;
-        int cellCount = buff46 * buff47;
-        int rowEnd = rowStart + buff46;
-        int markTile = getTileIndex(45);
+        int offsetY = camY - ((320 - mapMarginY) / 2 - 11);
+        int startY = -(offsetY % 22) + mapMarginY;
+        int rowStart = offsetY / 22 * mapWidth;
+        int cellCount = mapWidth * mapHeight;
+        int rowEnd = rowStart + mapWidth;
+        int markTile = getTileSpriteId(45);
         int lastIndex = -1;
         int lastTile = -1;
         for (int i = startY; i < 320; i += 22) {
@@ -3838,13 +3838,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i2 = startX; i2 < 240; i2 += 22) {
                 int k;
                 short cell;
-                if ((cell = shortTable4[j]) != 0) {
+                if ((cell = mapCells[j]) != 0) {
                     if ((cell & ('\u8000')) != 0) {
                         drawCell(markTile, i2, i, 20, 0);
                     }
                     if ((cell & 0x4000) != 0) {
                         int index = cell & 8191;
-                        if (table15[index * 10 + 3] == 256) {
+                        if (mapEntityData[index * 10 + 3] == 256) {
                             k = getAnimatedTile(index);
                         } else {
                             k = 0;
@@ -3855,7 +3855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             k = lastTile;
                         } else {
                             lastIndex = index;
-                            k = getTileIndex(index);
+                            k = getTileSpriteId(index);
                             lastTile = k;
                         }
                     }
@@ -3867,8 +3867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            rowEnd += buff46;
-            if ((rowStart += buff46) >= cellCount) {
+            rowEnd += mapWidth;
+            if ((rowStart += mapWidth) >= cellCount) {
                 return;
             }
         }
@@ -3876,64 +3876,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetOrbits() {
         for (int i = 0; i < 5; i++) {
-            table13[i * 18 + 6] = i * 234 % table13[i * 18 + 5];
-            table13[i * 18 + 7] = 0;
-            table13[i * 18 + 13] = i * 134 % table13[i * 18 + 12];
-            table13[i * 18 + 14] = 0;
+            orbitData[i * 18 + 6] = i * 234 % orbitData[i * 18 + 5];
+            orbitData[i * 18 + 7] = 0;
+            orbitData[i * 18 + 13] = i * 134 % orbitData[i * 18 + 12];
+            orbitData[i * 18 + 14] = 0;
         }
-        buff60 = (buff111 + 23040) % 92160;
-        buff61 = 0;
-        buff64 = 0;
-        buff65 = 0;
-        buff62 = (240 - buff49) / 2 + ((table11[0] * 22 / 16 >> 10) + buff49 - (buff75 >> 10));
-        buff63 = (320 - buff50) / 2 + ((table11[1] * 22 / 16 >> 10) + buff50 - (buff76 >> 10));
-        buff66 = 0;
-        buff67 = -100;
-        buff69 = 0;
-        buff59 = 0;
-        buff70 = 0;
+        shipSpriteAngle = (headingAngle + 23040) % 92160;
+        shipSpriteSpin = 0;
+        orbitLastDx = 0;
+        orbitLastDy = 0;
+        shipScreenX = (240 - mapMarginX) / 2 + ((playerState[0] * 22 / 16 >> 10) + mapMarginX - (cameraX >> 10));
+        shipScreenY = (320 - mapMarginY) / 2 + ((playerState[1] * 22 / 16 >> 10) + mapMarginY - (cameraY >> 10));
+        scorePopupX = 0;
+        scorePopupY = -100;
+        scorePopupValue = 0;
+        orbitTick = 0;
+        targetIconBlinkStart = 0;
     }
 
-    private static void setPair(int a, int b) {
-        buff62 = a;
-        buff63 = b;
+    private static void setShipPosition(int a, int b) {
+        shipScreenX = a;
+        shipScreenY = b;
     }
 
     private static void updateAngle() {
-        buff60 += buff61;
-        buff61 = buff61 * 245 >> 8;
+        shipSpriteAngle += shipSpriteSpin;
+        shipSpriteSpin = shipSpriteSpin * 245 >> 8;
 
         int startAng;
-        if ((startAng = buff60 >> 8) > 180) {
+        if ((startAng = shipSpriteAngle >> 8) > 180) {
             startAng = -(360 - startAng);
         }
-        buff61 -= startAng << 1;
-        while (buff60 < 0) {
-            buff60 += 92160;
+        shipSpriteSpin -= startAng << 1;
+        while (shipSpriteAngle < 0) {
+            shipSpriteAngle += 92160;
         }
-        while (buff60 >= 92160) {
-            buff60 -= 92160;
+        while (shipSpriteAngle >= 92160) {
+            shipSpriteAngle -= 92160;
         }
-        while (buff60 < 0) {
-            buff60 += 92160;
+        while (shipSpriteAngle < 0) {
+            shipSpriteAngle += 92160;
         }
-        while (buff60 >= 92160) {
-            buff60 -= 92160;
+        while (shipSpriteAngle >= 92160) {
+            shipSpriteAngle -= 92160;
         }
     }
 
     private static void drawShip(boolean hidden) {
         if (!hidden) {
-            int index = (buff60 >> 8) * 8 / 90, transform;
+            int index = (shipSpriteAngle >> 8) * 8 / 90, transform;
             transform = index >> 3 & 3;
 
             index = 14 + (index & 0x7);
 
-            if (buff161 == 10 || buff161 == 11) {
+            if (playState == 10 || playState == 11) {
                 index = 13;
                 transform = 0;
             }
-            drawCell(index, buff62, buff63, 3, transform);
+            drawCell(index, shipScreenX, shipScreenY, 3, transform);
         }
     }
 
@@ -3951,27 +3951,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 5; i++) {
             int base = i * 18;
-            int diff = (180 - (table13[base + 8] + heading) % 360);
+            int diff = (180 - (orbitData[base + 8] + heading) % 360);
             int push = (diff * diff * dist) / div + 1;
             if (diff < 0) {
                 push = -push;
             }
-            table13[base + 7] += push;
-            diff = (180 - (table13[base + 15] + heading) % 360);
+            orbitData[base + 7] += push;
+            diff = (180 - (orbitData[base + 15] + heading) % 360);
             push = (diff * diff * dist) / div + 1;
             if (diff < 0) {
                 push = -push;
             }
-            table13[base + 14] += push;
+            orbitData[base + 14] += push;
         }
     }
 
     private static void loadOrbitTables() {
-        table13 = readInts(0, 568, 360, (int[]) null);
+        orbitData = readInts(0, 568, 360, (int[]) null);
         for (int i = 0; i < 5; i++) {
             int base = i * 18;
-            table13[base] = table13[base] * 22 / 16;
-            table13[base + 1] = table13[base + 1] * 22 / 16;
+            orbitData[base] = orbitData[base] * 22 / 16;
+            orbitData[base + 1] = orbitData[base + 1] * 22 / 16;
         }
         table12 = readInts(0, 928, 256, (int[]) null);
         for (int i = 0; i < table12.length; i++) {
@@ -3979,71 +3979,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void releaseTables() {
+    private static void releaseOrbitTables() {
         table12 = null;
-        table13 = null;
+        orbitData = null;
     }
 
     private static void updateOrbits(int newBaseY, int newBaseX) {
-        if (buff59 == 0) {
+        if (orbitTick == 0) {
             pushOrbits(newBaseY, newBaseX, 2500);
-            int oldY = (int) buff64;
-            buff64 = newBaseY;
-            newBaseY = oldY - (int) buff64;
-            int oldX = (int) buff65;
-            buff65 = newBaseX;
-            newBaseX = oldX - (int) buff65;
+            int oldY = (int) orbitLastDx;
+            orbitLastDx = newBaseY;
+            newBaseY = oldY - (int) orbitLastDx;
+            int oldX = (int) orbitLastDy;
+            orbitLastDy = newBaseX;
+            newBaseX = oldX - (int) orbitLastDy;
             pushOrbits(-newBaseY, -newBaseX, 350);
         }
         updateAngle();
 
-        if (++buff59 == 4) {
-            buff59 = 0;
+        if (++orbitTick == 4) {
+            orbitTick = 0;
         }
-        buff67 -= 1024;
-        if (buff68 - buff67 > 65536) {
-            buff67 = -10240;
+        scorePopupY -= 1024;
+        if (scorePopupStartY - scorePopupY > 65536) {
+            scorePopupY = -10240;
         }
     }
 
-    private static void drawScene(boolean flag) {
-        int x = (240 - buff49) / 2 + (22 * table11[0] / 16 >> 10) + buff49 - (int) (buff75 >> 10), y;
-        y = (320 - buff50) / 2 + (22 * table11[1] / 16 >> 10) + buff50 - (int) (buff76 >> 10);
-        if (buff161 == 12) {
-            for (int i = 0; i < 40 * buff113 / 0x4268; i++) {
+    private static void drawShipAndAura(boolean flag) {
+        int x = (240 - mapMarginX) / 2 + (22 * playerState[0] / 16 >> 10) + mapMarginX - (int) (cameraX >> 10), y;
+        y = (320 - mapMarginY) / 2 + (22 * playerState[1] / 16 >> 10) + mapMarginY - (int) (cameraY >> 10);
+        if (playState == 12) {
+            for (int i = 0; i < 40 * boostCharge / 0x4268; i++) {
                 int phase, offsetX, offsetY, frame;
-                phase = ((i & 1) == 0 ? 0 : 0x7FFFFFFF) + (((i & 1) == 0 ? 1 : -1) * (((hash(i * 13) >> 1) + (etimeBak * (0x80 + i * 7) >> 10)))) + (buff60 >> 8);
-                offsetX = ((40 * table7[(phase) % 360] >> 17) * 170) >> 8;
-                offsetY = ((40 * table7[(((phase + 90) % 360))] >> 17) * 170) >> 8;
+                phase = ((i & 1) == 0 ? 0 : 0x7FFFFFFF) + (((i & 1) == 0 ? 1 : -1) * (((hash(i * 13) >> 1) + (playTime * (0x80 + i * 7) >> 10)))) + (shipSpriteAngle >> 8);
+                offsetX = ((40 * sinTable[(phase) % 360] >> 17) * 170) >> 8;
+                offsetY = ((40 * sinTable[(((phase + 90) % 360))] >> 17) * 170) >> 8;
 
-                frame = ((frame = (etimeBak + i * 314) >> 8 & 3) == 1) ? 1 : ((frame == 2) ? 2 : ((frame == 3) ? 3 : 0));
+                frame = ((frame = (playTime + i * 314) >> 8 & 3) == 1) ? 1 : ((frame == 2) ? 2 : ((frame == 3) ? 3 : 0));
                 drawCell(12, x + offsetX, y + offsetY, 3, frame);
             }
         }
 
         if (flag) {
-            setPair(x, y);
+            setShipPosition(x, y);
             drawShip(flag);
             return;
         }
 
         drawShip(flag);
-        if ((table11[13] & 2) != 0 && buff89 != 0) {
+        if ((playerState[13] & 2) != 0 && timeLeftTicks != 0) {
             int blink, target = blink = 0, elapsed;
-            if ((elapsed = etimeBak - buff70) <= 2000) {
+            if ((elapsed = playTime - targetIconBlinkStart) <= 2000) {
                 if ((elapsed / 200 & 1) == 0) {
                     blink = 3;
                 }
             }
-            if (table11[12] == buff88) {
+            if (playerState[12] == targetsRequired) {
                 target = 1;
             }
             drawCell(blink + (target + 40), x, y - 40 - 13 + 11, 3, 0);
         }
     }
 
-    private static void drawBackground() {
-        drawBox(table11[0], table11[1], -table7[(buff111 >> 8) % 360] >> 6, -table8[(buff111 >> 8) % 360] >> 6);
+    private static void spawnLaunchTrail() {
+        spawnTrailParticles(playerState[0], playerState[1], -sinTable[(headingAngle >> 8) % 360] >> 6, -cosTable[(headingAngle >> 8) % 360] >> 6);
     }
 
     private static final int OP_END = -3;
@@ -4059,14 +4059,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int OP_IF_LT = -14;
 
 
-    private static void setTripleC(int a, int b, int c) {
-        if (buff180 == 0 && buff181 == 0) {
+    private static void showScorePopup(int a, int b, int c) {
+        if (worldIndex == 0 && stageIndex == 0) {
             return;
         }
-        buff69 = a;
-        buff66 = b;
-        buff67 = c;
-        buff68 = c;
+        scorePopupValue = a;
+        scorePopupX = b;
+        scorePopupY = c;
+        scorePopupStartY = c;
     }
 
     private static void markCameraReady() {
@@ -4074,15 +4074,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         flag22 = true;
-        buff74 = 0;
+        spiralPhase = 0;
     }
 
     // Scene 12 scatters particles around (x, y); scenes 10 and 11 draw an arc from (x, y)
     // towards a point at the given angle.
-    private static void drawParticles(int x, int y, int angle, int scale) {
+    private static void drawAimIndicator(int x, int y, int angle, int scale) {
         y--;
-        if (buff161 == 12 && !flag33) {
-            int count = 24 - (buff159 >> 6);
+        if (playState == 12 && !resultsPanelOpen) {
+            int count = 24 - (playStateTimer >> 6);
             for (int idx = 0; idx < count; idx++) {
                 if (scale == 0) {
                     scale = 1;
@@ -4094,23 +4094,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (modAngle < 0) {
                     modAngle += 360;
                 }
-                int dirCos = (table7[modAngle] * 22 / 16);
-                int dirSin = (table8[modAngle] * 22 / 16);
+                int dirCos = (sinTable[modAngle] * 22 / 16);
+                int dirSin = (cosTable[modAngle] * 22 / 16);
                 int ox = (((dirCos >> 8) * ang0) >> 10);
                 int oy = (((dirSin >> 8) * ang0) >> 10);
                 // Each particle rises at its own speed as the cooldown runs.
                 int sinkSpeed = 512 + ((hash(idx * angle)) & 0x1FF);
-                int verticalDrop = -((buff159 * sinkSpeed) >> 10) >> 5;
-                int colorIndex = (idx + (buff159 >> 6)) * 3 / 8;
+                int verticalDrop = -((playStateTimer * sinkSpeed) >> 10) >> 5;
+                int colorIndex = (idx + (playStateTimer >> 6)) * 3 / 8;
                 if (colorIndex > 2) colorIndex = 2;
-                int frame = ((buff157 + idx * 377) >> 8) + (hash(idx)) & 3;
+                int frame = ((gameClock + idx * 377) >> 8) + (hash(idx)) & 3;
                 drawCell(10 + colorIndex, x + ox, y + oy + verticalDrop, 3, frame);
             }
             return;
         }
-        if (buff161 == 10 || buff161 == 11) {
-            int dirCos = (table7[angle % 360] * 22 / 16);
-            int dirSin = (table8[angle % 360] * 22 / 16);
+        if (playState == 10 || playState == 11) {
+            int dirCos = (sinTable[angle % 360] * 22 / 16);
+            int dirSin = (cosTable[angle % 360] * 22 / 16);
             int dist0 = (30);
             int dist = (dist0 * (192 + scale)) >> 8;
             drawSpiral(x, y, x + (((dist * dirCos) >> 16)), y + (((dist * dirSin) >> 16)), angle);
@@ -4125,13 +4125,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Unit normal of the segment, scaled by 1024.
         int nx = ((-dy) << 20) / distApprox;
         int ny = ((dx) << 20) / distApprox;
-        buff74 += (distApprox >> 8) * etime0;
+        spiralPhase += (distApprox >> 8) * frameDelta;
         int bx = x << 10, by = y << 10;
         // 120 cells spread along the segment, each wobbling sideways.
         for (int k = 0; k < 120; k++) {
-            int t = (((etimeBak * (128 + k) + buff74) >> 9))
+            int t = (((playTime * (128 + k) + spiralPhase) >> 9))
                     + k * 17 + ((hash(k * 17 + 53) >> 1)) & 0x3FF;
-            int ph = table7[((etimeBak >> 3) + (hash(k) >> 1)) % 360];
+            int ph = sinTable[((playTime >> 3) + (hash(k) >> 1)) % 360];
             int offX = (ph * nx) >> 10;
             int offY = (ph * ny) >> 10;
             int wobX = ((offX * 240) >> 10) * (1024 - t) >> 10;
@@ -4140,7 +4140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frame = 0;
             if ((k & 3) == 3) {
                 img = 12;
-                frame = (((((etimeBak + k * 314) >> 8)) & 3));
+                frame = (((((playTime + k * 314) >> 8)) & 3));
                 if (frame == 1) frame = 1;
                 if (frame == 2) frame = 2;
                 if (frame == 3) frame = 3;
@@ -4148,21 +4148,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCell(img, (((bx + (((dxs * t) >> 10))) + ((wobX))) >> 10), (((((by + (((dys * t) >> 10))) + ((wobY))) >> 10))), 3, frame);
         }
         // 30 cells circling the player's on-screen position.
-        int offX = (240 - buff49) / 2;
-        int offY = (320 - buff50) / 2;
-        int tx = offX + (((table11[0] * 22 / 16) >> 10) + buff49 - ((buff75 >> 10)));
-        int ty = offY + (((table11[1] * 22 / 16) >> 10) + buff50 - ((buff76 >> 10)));
+        int offX = (240 - mapMarginX) / 2;
+        int offY = (320 - mapMarginY) / 2;
+        int tx = offX + (((playerState[0] * 22 / 16) >> 10) + mapMarginX - ((cameraX >> 10)));
+        int ty = offY + (((playerState[1] * 22 / 16) >> 10) + mapMarginY - ((cameraY >> 10)));
         for (int s = 0; s < 30; s++) {
-            int a2 = 180 - ((((etimeBak * (128 + s * 7)) >> 10))
+            int a2 = 180 - ((((playTime * (128 + s * 7)) >> 10))
                     + ((hash(s * 13) >> 1))) % 180;
             if ((s & 1) == 0) a2 = -a2;
             a2 = 360 + angle + a2;
-            int sx3 = (table7[a2 % 360] * 40) >> 17;
-            int sy3 = (table7[(a2 + 90) % 360] * 40) >> 17;
+            int sx3 = (sinTable[a2 % 360] * 40) >> 17;
+            int sy3 = (sinTable[(a2 + 90) % 360] * 40) >> 17;
             int ox3 = (sx3 * 220) >> 8, oy3 = (sy3 * 220) >> 8;
             int img = 12;
             int frame;
-            frame = (((((etimeBak + s * 314) >> 8)) & 3));
+            frame = (((((playTime + s * 314) >> 8)) & 3));
             if (frame == 1) frame = 1;
             if (frame == 2) frame = 2;
             if (frame == 3) frame = 3;
@@ -4172,55 +4172,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initCameraBounds() {
-        buff77 = buff78 = buff75 = buff76 = 0;
-        int minX2 = (240 - buff49) / 2 - 11;
-        int minY2 = (320 - buff50) / 2 - 11;
-        buff79 = minX2 << 10;
-        buff81 = minY2 << 10;
-        buff80 = buff46 * 22 - (240 - buff49) / 2 - 11 << 10;
-        buff82 = buff47 * 22 - (320 - buff50) / 2 - 11 << 10;
-        if (buff81 > buff82) buff82 = buff81;
-        if (buff79 > buff80) buff80 = buff79;
+        cameraTargetX = cameraTargetY = cameraX = cameraY = 0;
+        int minX2 = (240 - mapMarginX) / 2 - 11;
+        int minY2 = (320 - mapMarginY) / 2 - 11;
+        cameraMinX = minX2 << 10;
+        cameraMinY = minY2 << 10;
+        cameraMaxX = mapWidth * 22 - (240 - mapMarginX) / 2 - 11 << 10;
+        cameraMaxY = mapHeight * 22 - (320 - mapMarginY) / 2 - 11 << 10;
+        if (cameraMinY > cameraMaxY) cameraMaxY = cameraMinY;
+        if (cameraMinX > cameraMaxX) cameraMaxX = cameraMinX;
     }
 
     private static void setCameraTarget(int x, int y, boolean snap) {
-        buff78 = y;
-        buff77 = x;
+        cameraTargetY = y;
+        cameraTargetX = x;
         if (snap) {
-            buff75 = buff77;
-            buff76 = buff78;
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
             clampCamera();
         }
     }
 
     private static void moveCameraTowardTarget() {
-        int step = (buff158 * 1024 / 150);
+        int step = (gameFrameDelta * 1024 / 150);
         if (step > 1024) step = 1024;
-        buff75 = buff75 + (((buff77 - buff75) * step) >> 10);
-        buff76 = buff76 + (((buff78 - buff76) * step) >> 10);
+        cameraX = cameraX + (((cameraTargetX - cameraX) * step) >> 10);
+        cameraY = cameraY + (((cameraTargetY - cameraY) * step) >> 10);
         clampCamera();
     }
 
     private static void clampCamera() {
-        if (buff75 > buff80) {
-            buff75 = buff80;
-            buff77 = buff75;
-        } else if (buff75 < buff79) {
-            buff75 = buff79;
-            buff77 = buff75;
+        if (cameraX > cameraMaxX) {
+            cameraX = cameraMaxX;
+            cameraTargetX = cameraX;
+        } else if (cameraX < cameraMinX) {
+            cameraX = cameraMinX;
+            cameraTargetX = cameraX;
         }
-        if (buff76 > buff82) {
-            buff76 = buff82;
-            buff78 = buff76;
-        } else if (buff76 < buff81) {
-            buff76 = buff81;
-            buff78 = buff76;
+        if (cameraY > cameraMaxY) {
+            cameraY = cameraMaxY;
+            cameraTargetY = cameraY;
+        } else if (cameraY < cameraMinY) {
+            cameraY = cameraMinY;
+            cameraTargetY = cameraY;
         }
     }
 
     private static int indexOfScriptOp(int op) {
-        for (int idx = 0; idx < table14.length; idx++) {
-            if (table14[idx] == op) {
+        for (int idx = 0; idx < scriptCode.length; idx++) {
+            if (scriptCode[idx] == op) {
                 return idx;
             }
         }
@@ -4229,20 +4229,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void linkScriptLabels() {
         int pos = indexOfScriptOp(OP_GET_BUFFER) + 1;
-        while (table14[pos] != OP_END && table14[pos] != OP_RETURN) {
-            int op = table14[pos++];
+        while (scriptCode[pos] != OP_END && scriptCode[pos] != OP_RETURN) {
+            int op = scriptCode[pos++];
             if (op == 3) {
-                buff85 = pos;
+                restScriptStart = pos;
             } else if (op == 1) {
-                table15[(table14[pos] - 0x04000000) * 10] = pos + 1;
+                mapEntityData[(scriptCode[pos] - 0x04000000) * 10] = pos + 1;
             } else {
-                for (int e = 0; e < buff83; e++) {
-                    if (table15[e * 10 + 2] == table14[pos] - 0x08000000) {
-                        table15[e * 10 + 1] = pos + 1;
+                for (int e = 0; e < mapEntityCount; e++) {
+                    if (mapEntityData[e * 10 + 2] == scriptCode[pos] - 0x08000000) {
+                        mapEntityData[e * 10 + 1] = pos + 1;
                     }
                 }
             }
-            while (table14[pos] != OP_IF_END) {
+            while (scriptCode[pos] != OP_IF_END) {
                 pos++;
             }
             pos++;
@@ -4250,68 +4250,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadScript() {
-        table14 = readInts(
-                table2[188 + table22[(buff180 * 108) + (buff181 * 18) + 3 + buff182 * 3] * 3],
-                table2[188 + (table22[(buff180 * 108) + (buff181 * 18) + 3 + buff182 * 3] * 3 + 1)],
-                table2[188 + (table22[(buff180 * 108) + (buff181 * 18) + 3 + buff182 * 3] * 3 + 2)], (int[]) null);
+        scriptCode = readInts(
+                resIntTable[188 + stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3],
+                resIntTable[188 + (stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3 + 1)],
+                resIntTable[188 + (stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3 + 2)], (int[]) null);
         for (int idx = 0; idx < 14; idx++) {
-            table11[idx] = 0;
+            playerState[idx] = 0;
         }
 
-        openSoundFile(table22[(buff180 * 108) + (buff181 * 18) + 3 + buff182 * 3 + 1]);
+        openStreamEntry(stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3 + 1]);
 
         try {
-            table11[6] = (resourceStream.readShort()) << 10;
-            table11[7] = (resourceStream.readShort()) << 10;
-            buff83 = resourceStream.readShort();
-            table15 = new int[buff83 * 10];
+            playerState[6] = (resourceStream.readShort()) << 10;
+            playerState[7] = (resourceStream.readShort()) << 10;
+            mapEntityCount = resourceStream.readShort();
+            mapEntityData = new int[mapEntityCount * 10];
             int x = -1;
-            for (int idx = 0; idx < buff83; idx++) {
+            for (int idx = 0; idx < mapEntityCount; idx++) {
                 // Map positions are stored as gaps; a negative byte starts a two-byte gap.
                 int b = resourceStream.readByte();
                 if (b < 0) {
                     b = ((b & 127) << 8) + (resourceStream.readByte() & 255);
                 }
                 x += b + 1;
-                shortTable4[x] &= 0x8000;
-                shortTable4[x] = (short) (shortTable4[x] | (16384 + idx));
-                table15[idx * 10 + 2] = resourceStream.readByte();
-                table15[idx * 10 + 5] = resourceStream.readByte();
-                table15[idx * 10 + 8] = table15[idx * 10 + 5];
-                table15[(idx * 10) + 9] = x;
+                mapCells[x] &= 0x8000;
+                mapCells[x] = (short) (mapCells[x] | (16384 + idx));
+                mapEntityData[idx * 10 + 2] = resourceStream.readByte();
+                mapEntityData[idx * 10 + 5] = resourceStream.readByte();
+                mapEntityData[idx * 10 + 8] = mapEntityData[idx * 10 + 5];
+                mapEntityData[(idx * 10) + 9] = x;
             }
         } catch (Exception e) {
         }
 
         closeResource();
-        table16 = new int[7];
-        buff85 = -1;
+        scriptRegisters = new int[7];
+        restScriptStart = -1;
         linkScriptLabels();
-        buff84 = indexOfScriptOp(OP_RETURN);
-        table11[0] = table11[6];
-        table11[1] = table11[7];
+        tickScriptStart = indexOfScriptOp(OP_RETURN);
+        playerState[0] = playerState[6];
+        playerState[1] = playerState[7];
     }
 
     private static void clearScript() {
-        table14 = null;
-        table15 = null;
-        table16 = null;
+        scriptCode = null;
+        mapEntityData = null;
+        scriptRegisters = null;
     }
 
     private static void resetScriptState() {
-        flag23 = true;
+        runningInitScript = true;
         for (int idx = 0; idx < 7; idx++) {
-            table16[idx] = 0;
+            scriptRegisters[idx] = 0;
         }
-        for (int k = 0; k < buff83; k++) {
-            table15[k * 10 + 3] = 256;
-            table15[k * 10 + 4] = 1;
-            table15[(k * 10) + 5] = table15[(k * 10) + 8];
-            table15[(k * 10) + 7] = 0;
-            int flagIndex = table15[(k * 10) + 8] << 2;
+        for (int k = 0; k < mapEntityCount; k++) {
+            mapEntityData[k * 10 + 3] = 256;
+            mapEntityData[k * 10 + 4] = 1;
+            mapEntityData[(k * 10) + 5] = mapEntityData[(k * 10) + 8];
+            mapEntityData[(k * 10) + 7] = 0;
+            int flagIndex = mapEntityData[(k * 10) + 8] << 2;
             int state;
-            if ((shortTable3[flagIndex + 1] & 255) > 1) {
-                switch (shortTable3[flagIndex + 1] >> 8) {
+            if ((tileDefinitions[flagIndex + 1] & 255) > 1) {
+                switch (tileDefinitions[flagIndex + 1] >> 8) {
                     case 0:
                         state = 3;
                         break;
@@ -4325,30 +4325,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 state = 0;
             }
-            table15[(k * 10) + 6] = state << 24;
+            mapEntityData[(k * 10) + 6] = state << 24;
         }
-        buff88 = 0;
-        buff89 = -1;
-        table11[13] = 0;
-        table11[6] = table11[6];
-        table11[7] = table11[7];
-        table11[10] = 0;
-        table11[12] = 0;
-        buff122 = 31;
-        setCameraTarget(table11[6], table11[7], true);
+        targetsRequired = 0;
+        timeLeftTicks = -1;
+        playerState[13] = 0;
+        playerState[6] = playerState[6];
+        playerState[7] = playerState[7];
+        playerState[10] = 0;
+        playerState[12] = 0;
+        controlMask = 31;
+        setCameraTarget(playerState[6], playerState[7], true);
         int ps = indexOfScriptOp(OP_END);
         runScript(ps, -1);
-        flag23 = false;
-        flag30 = false;
+        runningInitScript = false;
+        hudNewRecord = false;
     }
 
     private static void runTriggers(int id) {
         if ((id & 0x4000) != 0) {
             int ent = id & 0x1FFF, pc;
-            if ((pc = table15[ent * 10]) != 0) {
+            if ((pc = mapEntityData[ent * 10]) != 0) {
                 runScript(pc, ent);
             }
-            if ((pc = table15[(ent * 10) + 1]) != 0) {
+            if ((pc = mapEntityData[(ent * 10) + 1]) != 0) {
                 runScript(pc, ent);
             }
         }
@@ -4356,61 +4356,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Interprets script ops from start until a block end or section marker.
     private static void runScript(int start, int entity) {
-        buff86 = entity;
+        scriptEntity = entity;
         if (entity >= 0) {
-            buff87 = table15[entity * 10 + 2];
+            scriptEntityType = mapEntityData[entity * 10 + 2];
         }
-        for (int pos = start; pos < table14.length; pos++) {
-            if (table14[pos] == OP_IF_END || table14[pos] == OP_GET_BUFFER) {
+        for (int pos = start; pos < scriptCode.length; pos++) {
+            if (scriptCode[pos] == OP_IF_END || scriptCode[pos] == OP_GET_BUFFER) {
                 break;
             }
-            int op = table14[pos];
+            int op = scriptCode[pos];
             switch (op) {
                 case 21:
                     return;
                 case 3: {
-                    int a = loadValue(table14[++pos]);
-                    int b = loadValue(table14[++pos]);
-                    setPairD(table14[++pos], a + b);
+                    int a = loadValue(scriptCode[++pos]);
+                    int b = loadValue(scriptCode[++pos]);
+                    storeValue(scriptCode[++pos], a + b);
                 }
                 break;
                 case 1: {
-                    setPairD(table14[++pos], loadValue(table14[++pos]));
+                    storeValue(scriptCode[++pos], loadValue(scriptCode[++pos]));
                 }
                 break;
                 case 2: {
-                    int c = table14[++pos];
-                    setPairD(c, loadValue(c) + 1);
+                    int c = scriptCode[++pos];
+                    storeValue(c, loadValue(c) + 1);
                 }
                 break;
                 case 22: {
-                    int c = table14[++pos];
-                    setPairD(c, loadValue(c) - 1);
+                    int c = scriptCode[++pos];
+                    storeValue(c, loadValue(c) - 1);
                 }
                 break;
                 case 4: {
-                    int tile = table14[++pos];
-                    int rhs = loadValue(table14[++pos]);
+                    int tile = scriptCode[++pos];
+                    int rhs = loadValue(scriptCode[++pos]);
                     if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
-                        for (int k = 0; k < buff83; k++) {
-                            if (table15[k * 10 + 2] == tile) {
-                                table15[k * 10 + 5] = rhs;
+                        for (int k = 0; k < mapEntityCount; k++) {
+                            if (mapEntityData[k * 10 + 2] == tile) {
+                                mapEntityData[k * 10 + 5] = rhs;
                             }
                         }
                     } else {
                         int e = decodeSpriteRef(tile);
-                        table15[e * 10 + 5] = rhs;
+                        mapEntityData[e * 10 + 5] = rhs;
                     }
                 }
                 break;
                 case 16: {
-                    table11[10] += 250;
-                    table11[12]++;
-                    if (table11[12] >= buff88) {
-                        buff70 = etimeBak;
+                    playerState[10] += 250;
+                    playerState[12]++;
+                    if (playerState[12] >= targetsRequired) {
+                        targetIconBlinkStart = playTime;
                     }
-                    setTripleC(250, table11[0], table11[1]);
+                    showScorePopup(250, playerState[0], playerState[1]);
                 }
                 // falls through: op 16 also clears the target entities
                 case 5:
@@ -4425,93 +4425,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         field = 4;
                         value = (op == 7 ? 1 : 0);
                     }
-                    int tile = table14[++pos];
+                    int tile = scriptCode[++pos];
                     if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
-                        for (int k = 0; k < buff83; k++) {
-                            if (table15[k * 10 + 2] == tile) {
+                        for (int k = 0; k < mapEntityCount; k++) {
+                            if (mapEntityData[k * 10 + 2] == tile) {
                                 if (op == 16) {
-                                    table15[k * 10 + 4] = 0;
-                                    table15[k * 10 + 3] = 0;
+                                    mapEntityData[k * 10 + 4] = 0;
+                                    mapEntityData[k * 10 + 3] = 0;
                                 } else {
-                                    table15[k * 10 + field] = value;
+                                    mapEntityData[k * 10 + field] = value;
                                 }
                                 if (op == 16 || op == 6) {
-                                    if (!flag23) {
-                                        int pos2 = table15[k * 10 + 9];
-                                        spawnSparks(pos2 % buff46 * 16 << 10, pos2 / buff46 * 16 << 10);
+                                    if (!runningInitScript) {
+                                        int pos2 = mapEntityData[k * 10 + 9];
+                                        spawnSparks(pos2 % mapWidth * 16 << 10, pos2 / mapWidth * 16 << 10);
                                     }
                                 }
                             }
                         }
                     } else {
                         if (op == 16) {
-                            table15[decodeSpriteRef(tile) * 10 + 4] = 0;
-                            table15[decodeSpriteRef(tile) * 10 + 3] = 0;
+                            mapEntityData[decodeSpriteRef(tile) * 10 + 4] = 0;
+                            mapEntityData[decodeSpriteRef(tile) * 10 + 3] = 0;
                         } else {
-                            table15[decodeSpriteRef(tile) * 10 + field] = value;
+                            mapEntityData[decodeSpriteRef(tile) * 10 + field] = value;
                         }
                         if (op == 16 || op == 6) {
-                            if (!flag23) {
-                                int pos2 = table15[decodeSpriteRef(tile) * 10 + 9];
-                                spawnSparks(pos2 % buff46 * 16 << 10, pos2 / buff46 * 16 << 10);
+                            if (!runningInitScript) {
+                                int pos2 = mapEntityData[decodeSpriteRef(tile) * 10 + 9];
+                                spawnSparks(pos2 % mapWidth * 16 << 10, pos2 / mapWidth * 16 << 10);
                             }
                         }
                     }
                 }
                 break;
                 case 9: {
-                    int slot = table14[++pos];
-                    int tile = table14[++pos];
+                    int slot = scriptCode[++pos];
+                    int tile = scriptCode[++pos];
                     if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
-                        for (int k = 0; k < buff83; k++) {
-                            if (table15[k * 10 + 2] == tile) {
-                                table15[k * 10 + 6] = (slot << 24) | buff157;
+                        for (int k = 0; k < mapEntityCount; k++) {
+                            if (mapEntityData[k * 10 + 2] == tile) {
+                                mapEntityData[k * 10 + 6] = (slot << 24) | gameClock;
                             }
                         }
                     } else {
                         int e = decodeSpriteRef(tile);
-                        table15[(e * 10) + 6] = (slot << 24) | buff157;
+                        mapEntityData[(e * 10) + 6] = (slot << 24) | gameClock;
                     }
                 }
                 break;
                 case 10: {
-                    selectItem(20);
+                    setGameState(20);
                 }
                 break;
                 case 12: {
-                    selectItem(21);
+                    setGameState(21);
                 }
                 break;
                 case 15: {
-                    resetPlayer();
+                    killPlayer();
                 }
                 break;
                 case 13:
                 case 14: {
-                    int c = table14[++pos];
+                    int c = scriptCode[++pos];
                     showMessage(texts[c], op == 14 ? 22 : (-2));
                 }
                 break;
                 case 18:
-                    flag32 = true;
+                    messageDelayed = true;
                 case 17: {
-                    int c = table14[++pos];
+                    int c = scriptCode[++pos];
                     showMessage(texts[c], -1);
                 }
                 break;
                 case 19: {
-                    int item = table14[++pos];
-                    selectItem(item);
+                    int item = scriptCode[++pos];
+                    setGameState(item);
                 }
                 break;
                 case 11:
-                    table11[13] |= 2;
-                    buff70 = etimeBak;
+                    playerState[13] |= 2;
+                    targetIconBlinkStart = playTime;
                     break;
                 case 20:
-                    byteData1[4 + (buff180 * 6 * 5) + (buff181 * 5) + buff182] = (byte) table14[++pos];
+                    optionsRecord[4 + (worldIndex * 6 * 5) + (stageIndex * 5) + stageSlotIndex] = (byte) scriptCode[++pos];
                     break;
                 case -9:
                 case -8: {
@@ -4523,8 +4523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -13:
                 case -12:
                 case -11: {
-                    int a = loadValue(table14[++pos]);
-                    int b = loadValue(table14[++pos]);
+                    int a = loadValue(scriptCode[++pos]);
+                    int b = loadValue(scriptCode[++pos]);
                     int step = skipConditionalBlock(pos, a, b, op);
                     pos += step;
                 }
@@ -4536,26 +4536,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Callers pass the resolved value; registers and game values store it as given.
-    private static void setPairD(int key, int value) {
+    private static void storeValue(int key, int value) {
         if ((key & 0x02000000) != 0) {
-            table16[key - 0x02000000] = value;
+            scriptRegisters[key - 0x02000000] = value;
         } else if ((key & 0x10000000) != 0) {
             int sub = key & 0x00FFFFFF;
             if (sub == 12) {
-                buff88 = value;
+                targetsRequired = value;
             } else if (sub == 14) {
-                buff122 = value;
+                controlMask = value;
             } else if (sub == 19) {
-                buff89 = value * 40;
+                timeLeftTicks = value * 40;
             } else if (sub == 13) {
-                buff111 = value == 0 ? 57600 : (value == 1 ? 46080 : 34560);
+                headingAngle = value == 0 ? 57600 : (value == 1 ? 46080 : 34560);
             } else if (sub == 23) {
-                shortValue = (short) value;
+                allowedDirectionMask = (short) value;
             } else if (sub == 22) {
-                table15[(buff86 * 10) + 7] = (int) value;
+                mapEntityData[(scriptEntity * 10) + 7] = (int) value;
             }
         } else if ((key & 0x40000000) != 0) {
-            table11[(key & 0xfff) - 100] = value;
+            playerState[(key & 0xfff) - 100] = value;
         }
     }
 
@@ -4570,42 +4570,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if ((key & 0x8000000) != 0 || key == -2) {
             return decodeTileRef(key);
         } else if ((key & 0x02000000) != 0) {
-            return table16[key - 0x02000000];
+            return scriptRegisters[key - 0x02000000];
         } else if ((key & 0x10000000) != 0) {
             int sub = key & 0x00FFFFFF;
             if (sub == 12) {
-                return (int) buff88;
+                return (int) targetsRequired;
             } else if (sub == 5) {
-                return -buff99;
+                return -impactSpeed;
             } else if (sub == 6) {
-                return flag26 ? 1 : 0;
+                return inLiftZone ? 1 : 0;
             } else if (sub == 7) {
-                return (int) buff102;
+                return (int) triggerCause;
             } else if (sub == 10) {
-                return (int) buff161;
+                return (int) playState;
             } else if (sub == 14) {
-                return (int) buff122;
+                return (int) controlMask;
             } else if (sub == 15) {
                 return (int) buff164;
             } else if (sub == 16) {
-                return (int) buff114;
+                return (int) boostUseCount;
             } else if (sub == 17) {
-                return (int) buff165;
+                return (int) levelRetried;
             } else if (sub == 18) {
-                return (int) buff166;
+                return (int) launchCount;
             } else if (sub == 19) {
-                return buff89 / 40;
+                return timeLeftTicks / 40;
             } else if (sub == 20) {
-                return byteData1[4 + (buff180 * 6 * 5) + buff181 * 5 + buff182];
+                return optionsRecord[4 + (worldIndex * 6 * 5) + stageIndex * 5 + stageSlotIndex];
             } else if (sub == 21) {
-                return (buff119 * 1000) / 40;
+                return (flightTicks * 1000) / 40;
             } else if (sub == 22) {
-                return table15[(buff86 * 10 + 7)];
+                return mapEntityData[(scriptEntity * 10 + 7)];
             } else if (sub == 8 || sub == 9) {
                 return hasKeyItem() ? 2 : (-10);
             }
         } else if ((key & 0x40000000) != 0) {
-            return table11[(key & 0xfff) - 100];
+            return playerState[(key & 0xfff) - 100];
         }
 
         return 0;
@@ -4614,15 +4614,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findScriptEnd(int start, boolean ignoreIffEnd) {
         int depth = 0;
         int pos = start;
-        while (pos < table14.length) {
+        while (pos < scriptCode.length) {
             if (depth == 0) {
-                if (ignoreIffEnd ? (table14[pos] == OP_ELSE_END || table14[pos] == OP_ELSE_IF || table14[pos] == OP_ELSE) : table14[pos] == OP_ELSE_END) {
+                if (ignoreIffEnd ? (scriptCode[pos] == OP_ELSE_END || scriptCode[pos] == OP_ELSE_IF || scriptCode[pos] == OP_ELSE) : scriptCode[pos] == OP_ELSE_END) {
                     return pos;
                 }
-            } else if (table14[pos] == OP_ELSE_END) {
+            } else if (scriptCode[pos] == OP_ELSE_END) {
                 depth--;
             }
-            if (table14[pos] == OP_IF_EQ || table14[pos] == OP_IF_NE || table14[pos] == OP_IF_LT || table14[pos] == OP_IF_GE) {
+            if (scriptCode[pos] == OP_IF_EQ || scriptCode[pos] == OP_IF_NE || scriptCode[pos] == OP_IF_LT || scriptCode[pos] == OP_IF_GE) {
                 depth++;
             }
             pos++;
@@ -4637,20 +4637,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!matched) {
             int finalEnd = findScriptEnd(pos, true);
-            if (finalEnd >= table14.length) return finalEnd - start;
-            if (table14[finalEnd] == OP_ELSE) {
+            if (finalEnd >= scriptCode.length) return finalEnd - start;
+            if (scriptCode[finalEnd] == OP_ELSE) {
                 int remaining = skipConditionalBlock(finalEnd, 0, 0, OP_IF_EQ);
                 int skipped = finalEnd - start;
                 return skipped + remaining;
-            } else if (table14[finalEnd] == OP_ELSE_IF) {
-                op = table14[finalEnd + 1];
-                a = loadValue(table14[finalEnd + 2]);
-                b = loadValue(table14[finalEnd + 3]);
+            } else if (scriptCode[finalEnd] == OP_ELSE_IF) {
+                op = scriptCode[finalEnd + 1];
+                a = loadValue(scriptCode[finalEnd + 2]);
+                b = loadValue(scriptCode[finalEnd + 3]);
                 pos = finalEnd + 3;
                 int remaining = skipConditionalBlock(pos, a, b, op);
                 int skipped = pos - start;
                 return skipped + remaining;
-            } else if (table14[finalEnd] == OP_ELSE_END) {
+            } else if (scriptCode[finalEnd] == OP_ELSE_END) {
                 int skipped = finalEnd - start;
                 return skipped;
             } else {
@@ -4683,7 +4683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int decodeSpriteRef(int spec) {
         if (spec == -1) {
-            return buff86;
+            return scriptEntity;
         }
         if ((spec & 0x4000000) != 0) {
             return spec - 67108864;
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int decodeTileRef(int spec) {
         if (spec == -2) {
-            return buff87;
+            return scriptEntityType;
         }
         if ((spec & 0x8000000) != 0) {
             return spec - 134217728;
@@ -4702,20 +4702,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getAnimatedTile(int entityIndex) {
-        int tileIndex = table15[(entityIndex * 10) + 5];
+        int tileIndex = mapEntityData[(entityIndex * 10) + 5];
         int baseTileIndex = tileIndex << 2;
-        int mode = table15[(entityIndex * 10) + 6] >> 24;
+        int mode = mapEntityData[(entityIndex * 10) + 6] >> 24;
 
         if (mode == 0) {
-            return shortTable3[baseTileIndex];
+            return tileDefinitions[baseTileIndex];
         }
 
-        int frameCount = shortTable3[baseTileIndex + 1] & 0xff;
-        int delay = shortTable3[baseTileIndex + 2];
+        int frameCount = tileDefinitions[baseTileIndex + 1] & 0xff;
+        int delay = tileDefinitions[baseTileIndex + 2];
         int frame = 0;
 
         if (frameCount > 1) {
-            int elapsed = buff157 - (table15[(entityIndex * 10) + 6] & 0xffffff);
+            int elapsed = gameClock - (mapEntityData[(entityIndex * 10) + 6] & 0xffffff);
             frame = (elapsed / delay) + 1;
         }
         if (mode == 1) {
@@ -4747,61 +4747,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frame = 0;
             }
         }
-        return shortTable3[baseTileIndex] + frame;
+        return tileDefinitions[baseTileIndex] + frame;
     }
 
     private static void allocParticles() {
-        table17 = new int[1760];
+        particleData = new int[1760];
         clearParticles();
     }
 
     private static void freeParticles() {
-        table17 = null;
+        particleData = null;
     }
 
     private static void clearParticles() {
         for (int i = 0; i < 1760; i++) {
-            table17[i] = 0;
+            particleData[i] = 0;
         }
-        buff90 = 0;
+        nextParticleSlot = 0;
     }
 
     private static void updateParticles() {
         for (int i = 0; i < 220; i++) {
-            if (table17[(i * 8) + 4] > 0) {
-                table17[i * 8] += table17[(i * 8) + 2];
-                table17[(i * 8) + 1] += table17[(i * 8) + 3];
-                if (table17[(i * 8) + 6] != 0) {
-                    if (table17[(i * 8) + 6] == 1 && isBlocked(table17[i * 8], table17[(i * 8) + 1])) {
-                        int bounce = -table17[(i * 8) + 3] >> 1;
-                        if (-buff100 < bounce) {
-                            bounce = -buff100;
+            if (particleData[(i * 8) + 4] > 0) {
+                particleData[i * 8] += particleData[(i * 8) + 2];
+                particleData[(i * 8) + 1] += particleData[(i * 8) + 3];
+                if (particleData[(i * 8) + 6] != 0) {
+                    if (particleData[(i * 8) + 6] == 1 && isBlocked(particleData[i * 8], particleData[(i * 8) + 1])) {
+                        int bounce = -particleData[(i * 8) + 3] >> 1;
+                        if (-gravityAccel < bounce) {
+                            bounce = -gravityAccel;
                         }
-                        table17[(i * 8) + 3] = bounce;
-                        if (table17[(i * 8) + 4] == 2 && table17[(i * 8) + 5] < 450) {
-                            table17[(i * 8) + 5] = 0;
+                        particleData[(i * 8) + 3] = bounce;
+                        if (particleData[(i * 8) + 4] == 2 && particleData[(i * 8) + 5] < 450) {
+                            particleData[(i * 8) + 5] = 0;
                         }
                     }
-                    table17[(i * 8) + 3] += buff100;
+                    particleData[(i * 8) + 3] += gravityAccel;
                 }
-                table17[(i * 8) + 5]--;
-                if (table17[(i * 8) + 5] < 0) {
-                    table17[(i * 8) + 4] = 0;
+                particleData[(i * 8) + 5]--;
+                if (particleData[(i * 8) + 5] < 0) {
+                    particleData[(i * 8) + 4] = 0;
                 }
             }
         }
     }
 
     private static void spawnParticle(int x, int y, int vx, int vy, int type, int timer, int flag, int frame) {
-        table17[(buff90 * 8)] = x;
-        table17[(buff90 * 8) + 1] = y;
-        table17[(buff90 * 8) + 2] = vx;
-        table17[(buff90 * 8) + 3] = vy;
-        table17[(buff90 * 8) + 4] = type;
-        table17[(buff90 * 8) + 5] = timer;
-        table17[(buff90 * 8) + 6] = flag;
-        table17[(buff90 * 8) + 7] = frame;
-        buff90 = (buff90 + 1) % 220;
+        particleData[(nextParticleSlot * 8)] = x;
+        particleData[(nextParticleSlot * 8) + 1] = y;
+        particleData[(nextParticleSlot * 8) + 2] = vx;
+        particleData[(nextParticleSlot * 8) + 3] = vy;
+        particleData[(nextParticleSlot * 8) + 4] = type;
+        particleData[(nextParticleSlot * 8) + 5] = timer;
+        particleData[(nextParticleSlot * 8) + 6] = flag;
+        particleData[(nextParticleSlot * 8) + 7] = frame;
+        nextParticleSlot = (nextParticleSlot + 1) % 220;
     }
 
     private static void spawnDust(int x, int y) {
@@ -4832,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawBox(int x, int y, int vx, int vy) {
+    private static void spawnTrailParticles(int x, int y, int vx, int vy) {
         for (int i = 0; i < 4; i++) {
             spawnParticle(
                     x + ((i * vx) << 3) - 2048 + (nextRandom() & 4095),
@@ -4848,17 +4848,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawParticles() {
         for (int i = 0; i < 220; i++) {
-            if (table17[(i * 8) + 4] > 0) {
-                int screenX = ((240 - buff49) / 2) + (buff49 + (((table17[(i * 8)] * 22) / 16) >> 10) - (buff75 >> 10));
-                int screenY = ((320 - buff50) / 2) + (buff50 + (((table17[(i * 8) + 1] * 22) / 16) >> 10) - (buff76 >> 10));
+            if (particleData[(i * 8) + 4] > 0) {
+                int screenX = ((240 - mapMarginX) / 2) + (mapMarginX + (((particleData[(i * 8)] * 22) / 16) >> 10) - (cameraX >> 10));
+                int screenY = ((320 - mapMarginY) / 2) + (mapMarginY + (((particleData[(i * 8) + 1] * 22) / 16) >> 10) - (cameraY >> 10));
 
-                switch (table17[(i * 8) + 4]) {
+                switch (particleData[(i * 8) + 4]) {
                 case 1:
                     drawCell(12, screenX, screenY, 3, (tick + (i * 6813)) >> 8 & 3);
                     break;
 
                 case 3: {
-                    int index = (table17[(i * 8) + 5] * 3) / 50;
+                    int index = (particleData[(i * 8) + 5] * 3) / 50;
                     if (index > 2) {
                         index = 2;
                     }
@@ -4870,153 +4870,153 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 case 4:
-                    drawCell(41, table17[(i * 8)] >> 10, table17[(i * 8) + 1] >> 10, 3, 0);
+                    drawCell(41, particleData[(i * 8)] >> 10, particleData[(i * 8) + 1] >> 10, 3, 0);
                     break;
                 }
             }
         }
     }
 
-    private static void resetPlayer() {
-        table11[13] |= 4;
+    private static void killPlayer() {
+        playerState[13] |= 4;
 
-        if ((table11[13] & 2) != 0) {
-            table11[13] &= ~2;
+        if ((playerState[13] & 2) != 0) {
+            playerState[13] &= ~2;
             for (int i = 0; i < 3; i++) {
-                spawnSparks(table11[0], table11[1] - 37981);
+                spawnSparks(playerState[0], playerState[1] - 37981);
             }
         }
 
-        pauseSound();
+        stopAllSounds();
         vibrate(50);
-        buff109 = 0;
-        buff110 = -5632;
-        buff120 = buff157;
+        physVelX = 0;
+        physVelY = -5632;
+        playerLostTime = gameClock;
     }
 
     private static void allocSlots() {
-        shortTable5 = new short[9];
-        shortTable6 = new short[9];
+        touchedEntityRefs = new short[9];
+        neighborTiles = new short[9];
     }
 
     private static void freeSlots() {
-        shortTable5 = null;
-        shortTable6 = null;
+        touchedEntityRefs = null;
+        neighborTiles = null;
     }
 
     private static void resetPlayerState() {
-        table11[2] = (table7[(buff111 >> 8) % 360] * buff112) >> 16;
-        table11[3] = (table8[(buff111 >> 8) % 360] * buff112) >> 16;
-        flag25 = false;
-        buff100 = 160;
-        buff113 = 0;
+        playerState[2] = (sinTable[(headingAngle >> 8) % 360] * launchPower) >> 16;
+        playerState[3] = (cosTable[(headingAngle >> 8) % 360] * launchPower) >> 16;
+        playerAtRest = false;
+        gravityAccel = 160;
+        boostCharge = 0;
         resetOrbits();
-        buff117 = -1;
-        buff118 = -1;
-        buff114 = 0;
-        buff132 = 0;
-        flag27 = false;
-        flag26 = false;
+        neighborCellX = -1;
+        neighborCellY = -1;
+        boostUseCount = 0;
+        hudLastBoost = 0;
+        boostTriggered = false;
+        inLiftZone = false;
     }
 
     private static boolean hasKeyItem() {
         int cellA = 0;
-        short slot6 = shortTable6[6];
+        short slot6 = neighborTiles[6];
         if ((slot6 & 16384) != 0) {
-            cellA = table15[((slot6 & 8191) * 10) + 2];
+            cellA = mapEntityData[((slot6 & 8191) * 10) + 2];
         }
         int cellB = 0;
-        short slot7 = shortTable6[7];
+        short slot7 = neighborTiles[7];
         if ((slot7 & 16384) != 0) {
-            cellB = table15[((slot7 & 8191) * 10) + 2];
+            cellB = mapEntityData[((slot7 & 8191) * 10) + 2];
         }
         int cellC = 0;
-        short slot8 = shortTable6[8];
+        short slot8 = neighborTiles[8];
         if ((slot8 & 16384) != 0) {
-            cellC = table15[((slot8 & 8191) * 10) + 2];
+            cellC = mapEntityData[((slot8 & 8191) * 10) + 2];
         }
         int current = cellB;
         if (current == 0) {
-            current = ((table11[0] >> 10) & 15) < 8 ? cellC : cellA;
+            current = ((playerState[0] >> 10) & 15) < 8 ? cellC : cellA;
         }
         return current == 2;
     }
 
     private static void updatePlayer() {
-        if ((table11[13] & 4) != 0) {
-            if (buff157 - buff120 > 500) {
-                table11[1] += table11[3];
-                table11[3] += 400;
-                if (table11[1] > ((buff47 + 3) * 16) << 10) {
-                    table11[13] |= 8;
-                    selectItem(21);
-                    flag25 = true;
+        if ((playerState[13] & 4) != 0) {
+            if (gameClock - playerLostTime > 500) {
+                playerState[1] += playerState[3];
+                playerState[3] += 400;
+                if (playerState[1] > ((mapHeight + 3) * 16) << 10) {
+                    playerState[13] |= 8;
+                    setGameState(21);
+                    playerAtRest = true;
                 } else {
-                    flag25 = false;
+                    playerAtRest = false;
                 }
             }
         } else {
-            buff107 = table11[0];
-            buff108 = table11[1];
-            buff109 = table11[2];
-            buff110 = table11[3];
+            physPosX = playerState[0];
+            physPosY = playerState[1];
+            physVelX = playerState[2];
+            physVelY = playerState[3];
             movePlayer();
-            table11[0] = buff107;
-            table11[1] = buff108;
-            table11[2] = buff109;
-            table11[3] = buff110;
-            table11[13] |= flag25 ? 0 : 1;
+            playerState[0] = physPosX;
+            playerState[1] = physPosY;
+            playerState[2] = physVelX;
+            playerState[3] = physVelY;
+            playerState[13] |= playerAtRest ? 0 : 1;
         }
 
-        if (flag25 && (buff113 == 0 || hasKeyItem() || (buff122 & 16) == 0) && buff85 != -1) {
-            runScript(buff85, -1);
+        if (playerAtRest && (boostCharge == 0 || hasKeyItem() || (controlMask & 16) == 0) && restScriptStart != -1) {
+            runScript(restScriptStart, -1);
         }
 
-        buff119++;
+        flightTicks++;
 
-        if (buff89 > 0) {
-            buff89--;
-            if (buff89 == 0) {
+        if (timeLeftTicks > 0) {
+            timeLeftTicks--;
+            if (timeLeftTicks == 0) {
                 if (!hasKeyItem()) {
-                    selectItem(28);
+                    setGameState(28);
                 } else {
-                    buff89++;
+                    timeLeftTicks++;
                 }
             }
         }
     }
 
     private static void movePlayer() {
-        if (GameScreen.buff108 > ((buff47 * 16) - 1) << 10) {
-            resetPlayer();
+        if (GameScreen.physPosY > ((mapHeight * 16) - 1) << 10) {
+            killPlayer();
             return;
         }
 
         int maxY;
         int startY;
-        int startX = (GameScreen.buff107 >> 10) + 8;
-        int gravityCarry = GameScreen.buff100;
+        int startX = (GameScreen.physPosX >> 10) + 8;
+        int gravityCarry = GameScreen.gravityAccel;
         int gravity = 0;
-        int tileY = (GameScreen.buff108 >> 10) + 8;
+        int tileY = (GameScreen.physPosY >> 10) + 8;
         tileY >>= 4;
         startX >>= 4;
 
-        if (flag27 && buff113 != 0) {
-            drawBackground();
-            buff109 = 0;
-            buff110 = 0;
-            gravity = 0 + ((((table7[(buff111 >> 8) % 360] * 12000) >> 16) * buff113) / 17000);
-            gravityCarry += ((((table8[(buff111 >> 8) % 360] * 12000) >> 16) * buff113) / 17000);
-            buff113 = 0;
-            buff114++;
+        if (boostTriggered && boostCharge != 0) {
+            spawnLaunchTrail();
+            physVelX = 0;
+            physVelY = 0;
+            gravity = 0 + ((((sinTable[(headingAngle >> 8) % 360] * 12000) >> 16) * boostCharge) / 17000);
+            gravityCarry += ((((cosTable[(headingAngle >> 8) % 360] * 12000) >> 16) * boostCharge) / 17000);
+            boostCharge = 0;
+            boostUseCount++;
         }
 
-        flag27 = false;
-        flag26 = false;
+        boostTriggered = false;
+        inLiftZone = false;
         maxY = 0;
-        if ((shortTable4[clampIndex(startX, tileY + 1)] & Short.MIN_VALUE) != 0) {
-            maxY = 0 + GameScreen.buff100;
-            flag26 = true;
+        if ((mapCells[clampIndex(startX, tileY + 1)] & Short.MIN_VALUE) != 0) {
+            maxY = 0 + GameScreen.gravityAccel;
+            inLiftZone = true;
         }
 
         startY = tileY - 5;
@@ -5025,145 +5025,145 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int y = tileY; y >= startY; y--) {
-            if ((shortTable4[clampIndex(startX, y)] & Short.MIN_VALUE) == 0) {
+            if ((mapCells[clampIndex(startX, y)] & Short.MIN_VALUE) == 0) {
                 break;
             }
-            maxY += GameScreen.buff100;
-            flag26 = true;
+            maxY += GameScreen.gravityAccel;
+            inLiftZone = true;
         }
 
         gravityCarry -= (maxY * 256) >> 8;
-        startX = GameScreen.buff107;
-        tileY = GameScreen.buff108;
-        castRay(GameScreen.buff107, GameScreen.buff108, buff109, buff110);
-        GameScreen.buff107 = buff91;
-        GameScreen.buff108 = buff92;
+        startX = GameScreen.physPosX;
+        tileY = GameScreen.physPosY;
+        castRay(GameScreen.physPosX, GameScreen.physPosY, physVelX, physVelY);
+        GameScreen.physPosX = rayStopX;
+        GameScreen.physPosY = rayStopY;
 
-        if (flag24 && buff99 < -2048) {
-            buff102 = 0;
-            runTriggers(buff98);
+        if (rayBlocked && impactSpeed < -2048) {
+            triggerCause = 0;
+            runTriggers(contactEntityRef);
         }
 
-        if (flag24) {
-            if (buff99 < -2048) {
-                spawnDust(GameScreen.buff107, GameScreen.buff108);
+        if (rayBlocked) {
+            if (impactSpeed < -2048) {
+                spawnDust(GameScreen.physPosX, GameScreen.physPosY);
             }
-            if (buff99 < -1024) {
-                if (buff99 < -8000) {
-                    table11[10] += 100;
-                    setTripleC(100, GameScreen.buff107, GameScreen.buff108);
-                    if (buff155 == -1) {
+            if (impactSpeed < -1024) {
+                if (impactSpeed < -8000) {
+                    playerState[10] += 100;
+                    showScorePopup(100, GameScreen.physPosX, GameScreen.physPosY);
+                    if (demoScene == -1) {
                         vibrate(50);
                     }
-                } else if (buff99 < -5000) {
-                    table11[10] += 25;
-                    setTripleC(25, GameScreen.buff107, GameScreen.buff108);
+                } else if (impactSpeed < -5000) {
+                    playerState[10] += 25;
+                    showScorePopup(25, GameScreen.physPosX, GameScreen.physPosY);
                 }
             }
-            if (buff113 < 17000 && buff99 < -2048 && (buff122 & 16) != 0) {
-                buff113 -= (buff99 * (17000 - buff113)) / 17000;
-                if (buff113 > 17000) {
-                    buff113 = 17000;
+            if (boostCharge < 17000 && impactSpeed < -2048 && (controlMask & 16) != 0) {
+                boostCharge -= (impactSpeed * (17000 - boostCharge)) / 17000;
+                if (boostCharge > 17000) {
+                    boostCharge = 17000;
                 }
             }
-            computeOffset(buff109, buff110, gravity, gravityCarry);
-            buff109 = buff95;
-            buff110 = buff96;
-            if (buff98 == 0) {
-                int cooldownId = (buff97 & 7936) >> 8;
+            computeBounce(physVelX, physVelY, gravity, gravityCarry);
+            physVelX = bounceVelocityX;
+            physVelY = bounceVelocityY;
+            if (contactEntityRef == 0) {
+                int cooldownId = (contactTile & 7936) >> 8;
                 if (cooldownId > 0) {
-                    table9[cooldownId] = buff157;
+                    tileAnimStart[cooldownId] = gameClock;
                 }
             }
         } else {
-            buff109 += gravity;
-            buff110 += gravityCarry;
+            physVelX += gravity;
+            physVelY += gravityCarry;
         }
 
-        if (flag26) {
-            buff109 = (buff109 * 248) >> 8;
-            buff110 = (buff110 * 242) >> 8;
-            int angleDiff = buff60 >> 8;
+        if (inLiftZone) {
+            physVelX = (physVelX * 248) >> 8;
+            physVelY = (physVelY * 242) >> 8;
+            int angleDiff = shipSpriteAngle >> 8;
             if (angleDiff > 180) {
                 angleDiff = -(360 - angleDiff);
             }
-            buff61 -= angleDiff << 2;
-            pushOrbits(0, GameScreen.buff100, 250);
+            shipSpriteSpin -= angleDiff << 2;
+            pushOrbits(0, GameScreen.gravityAccel, 250);
         }
 
-        buff102 = 1;
-        buff99 = 0;
+        triggerCause = 1;
+        impactSpeed = 0;
 
         for (int i = 0; i < 9; i++) {
             short entityRef;
-            if ((entityRef = shortTable5[i]) != 0
-                    && table15[((entityRef & 8191) * 10) + 4] != 0) {
+            if ((entityRef = touchedEntityRefs[i]) != 0
+                    && mapEntityData[((entityRef & 8191) * 10) + 4] != 0) {
                 runTriggers(entityRef);
             }
         }
 
-        if (flag24) {
-            castRay(GameScreen.buff107, GameScreen.buff108, buff109, buff110);
-            if (!flag24) {
-                GameScreen.buff107 = buff91;
-                GameScreen.buff108 = buff92;
+        if (rayBlocked) {
+            castRay(GameScreen.physPosX, GameScreen.physPosY, physVelX, physVelY);
+            if (!rayBlocked) {
+                GameScreen.physPosX = rayStopX;
+                GameScreen.physPosY = rayStopY;
             }
         }
 
-        if (approxHypot(GameScreen.buff107 - startX, GameScreen.buff108 - tileY) > 1024) {
-            buff101 = buff119;
-        } else if ((shortTable6[4] & Short.MIN_VALUE) == 0 && buff119 - buff101 > 40) {
-            flag25 = approxHypot(buff109, buff110) < 1024;
+        if (approxHypot(GameScreen.physPosX - startX, GameScreen.physPosY - tileY) > 1024) {
+            lastMoveTick = flightTicks;
+        } else if ((neighborTiles[4] & Short.MIN_VALUE) == 0 && flightTicks - lastMoveTick > 40) {
+            playerAtRest = approxHypot(physVelX, physVelY) < 1024;
         } else {
-            flag25 = false;
+            playerAtRest = false;
         }
     }
 
-    private static int tryEnterTile(int direction, int currentX, int currentY) {
-        int cellData = shortTable4[clampIndex(currentX, currentY)] & ~40960;
+    private static int getCellShape(int direction, int currentX, int currentY) {
+        int cellData = mapCells[clampIndex(currentX, currentY)] & ~40960;
 
         if (cellData == 0) {
             return 0;
         }
 
-        buff98 = 0;
+        contactEntityRef = 0;
         int entityId;
         if ((cellData & 16384) != 0) {
             entityId = cellData & 8191;
-            if (table15[(entityId * 10) + 4] == 0 || table15[(entityId * 10) + 3] == 0) {
+            if (mapEntityData[(entityId * 10) + 4] == 0 || mapEntityData[(entityId * 10) + 3] == 0) {
                 return 0;
             }
-            shortTable5[direction] = (short) cellData;
-            buff98 = cellData;
-            cellData = table15[(entityId * 10) + 5];
+            touchedEntityRefs[direction] = (short) cellData;
+            contactEntityRef = cellData;
+            cellData = mapEntityData[(entityId * 10) + 5];
         }
 
-        buff97 = cellData;
-        return shortTable3[(cellData & 255) * 4 + 3] & 255;
+        contactTile = cellData;
+        return tileDefinitions[(cellData & 255) * 4 + 3] & 255;
     }
 
-    private static int loadSlotTile(int slotIndex) {
-        int entityRef = shortTable6[slotIndex];
+    private static int getNeighborShape(int slotIndex) {
+        int entityRef = neighborTiles[slotIndex];
         int entityId;
         int tile;
 
-        buff98 = 0;
+        contactEntityRef = 0;
 
         if ((entityRef & 16384) == 0) {
-            buff97 = entityRef;
+            contactTile = entityRef;
         } else {
             entityId = entityRef & 8191;
-            if (table15[(entityId * 10) + 4] == 0 || table15[(entityId * 10) + 3] == 0) {
+            if (mapEntityData[(entityId * 10) + 4] == 0 || mapEntityData[(entityId * 10) + 3] == 0) {
                 return 0;
             }
 
-            shortTable5[slotIndex] = (short) entityRef;
-            buff98 = entityRef;
-            tile = table15[(entityId * 10) + 5];
-            buff97 = tile;
+            touchedEntityRefs[slotIndex] = (short) entityRef;
+            contactEntityRef = entityRef;
+            tile = mapEntityData[(entityId * 10) + 5];
+            contactTile = tile;
         }
 
-        return shortTable3[(buff97 & 255) * 4 + 3] & 255;
+        return tileDefinitions[(contactTile & 255) * 4 + 3] & 255;
     }
 
     private static int resolveTileType(int direction, int subtype) {
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (localX * localX + localY * localY < 144) {
-            buff93 = outputX;
-            buff94 = outputY;
+            contactNormalX = outputX;
+            contactNormalY = outputY;
             return true;
         }
         return false;
@@ -5309,14 +5309,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsetX = (offsetX << 10) / distance;
                 offsetY = (offsetY << 10) / distance;
             }
-            buff93 = offsetX;
-            buff94 = offsetY;
+            contactNormalX = offsetX;
+            contactNormalY = offsetY;
             return true;
         }
         return false;
     }
 
-    private static void drawCaption(int captionType, int offsetX, int offsetY) {
+    private static void setCornerNormal(int captionType, int offsetX, int offsetY) {
         offsetX -= 8;
         offsetY -= 8;
         int outputX = 1024;
@@ -5339,36 +5339,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (offsetX > offsetY) {
             outputY = 0;
         }
-        buff93 = outputX;
-        buff94 = outputY;
+        contactNormalX = outputX;
+        contactNormalY = outputY;
     }
 
-    private static boolean tryDirectionalMove(int tileKind, int subtype, int offsetX, int offsetY) {
+    private static boolean testTileContact(int tileKind, int subtype, int offsetX, int offsetY) {
         if (subtype != 0) {
             int resolved = resolveTileType(tileKind, subtype);
             if (resolved == 1) {
                 if ((tileKind & 1) == 1) {
-                    drawCaption(tileKind, offsetX, offsetY);
+                    setCornerNormal(tileKind, offsetX, offsetY);
                 } else {
                     switch (tileKind) {
                     case 2:
-                        buff93 = 0;
-                        buff94 = 1024;
+                        contactNormalX = 0;
+                        contactNormalY = 1024;
                         break;
 
                     case 4:
-                        buff93 = -1024;
-                        buff94 = 0;
+                        contactNormalX = -1024;
+                        contactNormalY = 0;
                         break;
 
                     case 6:
-                        buff93 = 0;
-                        buff94 = -1024;
+                        contactNormalX = 0;
+                        contactNormalY = -1024;
                         break;
 
                     case 8:
-                        buff93 = 1024;
-                        buff94 = 0;
+                        contactNormalX = 1024;
+                        contactNormalY = 0;
                         break;
                     }
                 }
@@ -5385,17 +5385,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void applyMovement() {
-        buff103 += buff93;
-        buff104 += buff94;
-        buff105 = buff97;
-        buff106 = buff98;
+    private static void addContactNormal() {
+        normalSumX += contactNormalX;
+        normalSumY += contactNormalY;
+        lastHitTile = contactTile;
+        lastHitEntityRef = contactEntityRef;
 
-        if (shortTable3[((buff97 & 255) * 4) + 3] >> 8 == 2) {
-            buff115 = buff93;
-            buff116 = buff94;
-            if (buff113 < 17000 && (buff122 & 16) != 0) {
-                buff113 += 170;
+        if (tileDefinitions[((contactTile & 255) * 4) + 3] >> 8 == 2) {
+            boostTileNormalX = contactNormalX;
+            boostTileNormalY = contactNormalY;
+            if (boostCharge < 17000 && (controlMask & 16) != 0) {
+                boostCharge += 170;
             }
         }
     }
@@ -5409,51 +5409,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int ly = gy & 15;
 		int cx = gx >> 4;
 		int cy = gy >> 4;
-		if (cx != buff117 || cy != buff118) {
+		if (cx != neighborCellX || cy != neighborCellY) {
 			int k = 0;
-			int total = buff46 * buff47;
-			int rowBase = cy * buff46;
-			for (int dy = -buff46; dy <= buff46; dy += buff46) {
+			int total = mapWidth * mapHeight;
+			int rowBase = cy * mapWidth;
+			for (int dy = -mapWidth; dy <= mapWidth; dy += mapWidth) {
 				for (int dx = -1; dx <= 1; dx++) {
 					int nx = cx + dx;
 					int ny = rowBase + dy;
 					if (nx < 0) nx = 0;
-					else if (nx >= buff46) nx = buff46 - 1;
+					else if (nx >= mapWidth) nx = mapWidth - 1;
 					if (ny < 0) ny = 0;
-					else if (ny >= total) ny = total - buff46;
-					shortTable6[k] = (short)(shortTable4[nx + ny] & ~40960);
+					else if (ny >= total) ny = total - mapWidth;
+					neighborTiles[k] = (short)(mapCells[nx + ny] & ~40960);
 					k++;
 				}
 			}
-			buff117 = cx;
-			buff118 = cy;
+			neighborCellX = cx;
+			neighborCellY = cy;
 		}
 		int hits = 0;
-		buff103 = 0;
-		buff104 = 0;
-		buff105 = 0;
-		buff106 = 0;
-		buff115 = 0;
-		buff116 = 0;
-		for (int slot = 0; slot < 9; slot++) shortTable5[slot] = 0;
+		normalSumX = 0;
+		normalSumY = 0;
+		lastHitTile = 0;
+		lastHitEntityRef = 0;
+		boostTileNormalX = 0;
+		boostTileNormalY = 0;
+		for (int slot = 0; slot < 9; slot++) touchedEntityRefs[slot] = 0;
 
 		int x0 = lx - 16;
 		int y0 = ly - 16;
 		int x1 = lx + 16;
 		int y1 = ly + 16;
 
-		if (shortTable6[3] != 0 && lx < 10
-				&& tryDirectionalMove(8, loadSlotTile(3), x1, ly))
-		{ hits++; applyMovement(); }
-		if (shortTable6[5] != 0 && lx >= 6
-				&& tryDirectionalMove(4, loadSlotTile(5), x0, ly))
-		{ hits++; applyMovement(); }
-		if (shortTable6[1] != 0 && ly < 10
-				&& tryDirectionalMove(2, loadSlotTile(1), lx, y1))
-		{ hits++; applyMovement(); }
-		if (shortTable6[7] != 0 && ly >= 6
-				&& tryDirectionalMove(6, loadSlotTile(7), lx, y0))
-		{ hits++; applyMovement(); }
+		if (neighborTiles[3] != 0 && lx < 10
+				&& testTileContact(8, getNeighborShape(3), x1, ly))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[5] != 0 && lx >= 6
+				&& testTileContact(4, getNeighborShape(5), x0, ly))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[1] != 0 && ly < 10
+				&& testTileContact(2, getNeighborShape(1), lx, y1))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[7] != 0 && ly >= 6
+				&& testTileContact(6, getNeighborShape(7), lx, y0))
+		{ hits++; addContactNormal(); }
 
 		int lx2 = lx * lx;
 		int ly2 = ly * ly;
@@ -5461,42 +5461,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int rx2 = (rx = 15 - lx) * rx;
 		int ry;
 		int ry2 = (ry = 15 - ly) * ry;
-		if (shortTable6[0] != 0 && lx2 + ly2 < 100
-				&& tryDirectionalMove(1, loadSlotTile(0), x1, y1))
-		{ hits++; applyMovement(); }
-		if (shortTable6[8] != 0 && rx2 + ry2 < 100
-				&& tryDirectionalMove(5, loadSlotTile(8), x0, y0))
-		{ hits++; applyMovement(); }
-		if (shortTable6[2] != 0 && rx2 + ly2 < 100
-				&& tryDirectionalMove(3, loadSlotTile(2), x0, y1))
-		{ hits++; applyMovement(); }
-		if (shortTable6[6] != 0 && lx2 + ry2 < 100
-				&& tryDirectionalMove(7, loadSlotTile(6), x1, y0))
-		{ hits++; applyMovement(); }
-		if (shortTable6[4] != 0
-				&& tryDirectionalMove(0, loadSlotTile(4), lx, ly))
-		{ hits++; applyMovement(); }
+		if (neighborTiles[0] != 0 && lx2 + ly2 < 100
+				&& testTileContact(1, getNeighborShape(0), x1, y1))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[8] != 0 && rx2 + ry2 < 100
+				&& testTileContact(5, getNeighborShape(8), x0, y0))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[2] != 0 && rx2 + ly2 < 100
+				&& testTileContact(3, getNeighborShape(2), x0, y1))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[6] != 0 && lx2 + ry2 < 100
+				&& testTileContact(7, getNeighborShape(6), x1, y0))
+		{ hits++; addContactNormal(); }
+		if (neighborTiles[4] != 0
+				&& testTileContact(0, getNeighborShape(4), lx, ly))
+		{ hits++; addContactNormal(); }
 
 		if (hits > 0) {
 			int dist;
-			if ((dist = approxHypot(buff103, buff104) + 17) > 1) {
-				buff103 = (buff103 << 10) / dist;
-				buff104 = (buff104 << 10) / dist;
+			if ((dist = approxHypot(normalSumX, normalSumY) + 17) > 1) {
+				normalSumX = (normalSumX << 10) / dist;
+				normalSumY = (normalSumY << 10) / dist;
 			}
-			buff93 = buff103;
-			buff94 = buff104;
-			buff97 = buff105;
-			buff98 = buff106;
+			contactNormalX = normalSumX;
+			contactNormalY = normalSumY;
+			contactTile = lastHitTile;
+			contactEntityRef = lastHitEntityRef;
 			return true;
 		}
 		return false;
 	}
 
-	private static void computeOffset(int x, int y, int dx, int dy) {
+	private static void computeBounce(int x, int y, int dx, int dy) {
 		int type;
-		if ((type = shortTable3[((buff97 & 255) << 2) + 3] >> 8) != 3) {
-			buff61 += (y * buff93 - x * buff94) / 2550;
-			buff61 = buff61 * 180 >> 8;
+		if ((type = tileDefinitions[((contactTile & 255) << 2) + 3] >> 8) != 3) {
+			shipSpriteSpin += (y * contactNormalX - x * contactNormalY) / 2550;
+			shipSpriteSpin = shipSpriteSpin * 180 >> 8;
 		}
 		int scaleA;
 		int scaleB;
@@ -5529,17 +5529,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int counter;
 		int resX;
 		int resY;
-		if ((counter = buff99) < 0) {
-			int sx = x - (buff93 * counter >> 9);
-			int sy = y - (buff94 * counter >> 9);
-			int ox = sx + (buff93 * counter * scaleA >> 16);
-			int oy = sy + (buff94 * counter * scaleA >> 16);
+		if ((counter = impactSpeed) < 0) {
+			int sx = x - (contactNormalX * counter >> 9);
+			int sy = y - (contactNormalY * counter >> 9);
+			int ox = sx + (contactNormalX * counter * scaleA >> 16);
+			int oy = sy + (contactNormalY * counter * scaleA >> 16);
 			int px = ox + dx;
 			int py = oy + dy;
 			int dot;
-			if ((dot = px * buff93 + py * buff94 - 16384 >> 10) < 0) {
-				px -= buff93 * dot >> 10;
-				py -= buff94 * dot >> 10;
+			if ((dot = px * contactNormalX + py * contactNormalY - 16384 >> 10) < 0) {
+				px -= contactNormalX * dot >> 10;
+				py -= contactNormalY * dot >> 10;
 			}
 			int denom;
 			if ((denom = 256 - (approxHypot(px, py) >> 1)) < 64)
@@ -5551,22 +5551,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resX = x + dx;
 			resY = y + dy;
 		}
-		int clampX = resX + (buff115 * 25 >> 3);
-		int clampY = resY + (buff116 * 25 >> 3);
+		int clampX = resX + (boostTileNormalX * 25 >> 3);
+		int clampY = resY + (boostTileNormalY * 25 >> 3);
 		if (clampX < -15360) clampX = -15360;
 		else if (clampX > 15360) clampX = 15360;
 		if (clampY < -15360) clampY = -15360;
 		else if (clampY > 15360) clampY = 15360;
-		buff95 = clampX;
-		buff96 = clampY;
+		bounceVelocityX = clampX;
+		bounceVelocityY = clampY;
 	}
 
 	// Moves in tile-sized steps and stops before the first contact that opposes the motion.
 	private static void castRay(int x, int y, int dx, int dy) {
 		if (!collides(x + dx, y + dy)) {
-			buff91 = x + dx;
-			buff92 = y + dy;
-			flag24 = false;
+			rayStopX = x + dx;
+			rayStopY = y + dy;
+			rayBlocked = false;
 		} else {
 			int curX = x;
 			int curY = y;
@@ -5579,24 +5579,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				curX = x + dx * s / steps;
 				curY = y + dy * s / steps;
 				if (collides(curX, curY)) {
-					buff99 = buff93 * dx + buff94 * dy >> 10;
-					if (buff99 < 0) {
+					impactSpeed = contactNormalX * dx + contactNormalY * dy >> 10;
+					if (impactSpeed < 0) {
 						s--;
-						buff91 = x + dx * s / steps;
-						buff92 = y + dy * s / steps;
-						flag24 = true;
+						rayStopX = x + dx * s / steps;
+						rayStopY = y + dy * s / steps;
+						rayBlocked = true;
 						return;
 					}
 				}
 			}
-			buff91 = curX;
-			buff92 = curY;
-			flag24 = false;
+			rayStopX = curX;
+			rayStopY = curY;
+			rayBlocked = false;
 		}
 	}
 
 	private static boolean isBlocked(int x, int y) {
-		int result = tryEnterTile(0, ((x >> 10) + 8) / 16, ((y >> 10) + 8) / 16);
+		int result = getCellShape(0, ((x >> 10) + 8) / 16, ((y >> 10) + 8) / 16);
 		return false | result != 0 ;
 	}
 
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Fills a vertical gradient band; flags bit 1 fills above it with the top colour, bit 2 below with the bottom colour.
-	private static void drawColumn(int x, int y, int width, int height, int colorTop, int colorBottom, int steps, int flags) {
+	private static void drawGradientBand(int x, int y, int width, int height, int colorTop, int colorBottom, int steps, int flags) {
 		if (x < 240 && x + width >= 0 && width > 0 && height > 0) {
 			if (y >= 320) {
 				if ((flags & 1) != 0) {
@@ -5661,11 +5661,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int projectX(int worldX, int depth) {
-		return 120 + (((worldX >> 10) - (buff75 >> 10)) * depth >> 7);
+		return 120 + (((worldX >> 10) - (cameraX >> 10)) * depth >> 7);
 	}
 
 	private static int projectY(int worldY, int depth) {
-		return buff155 != -1 ? 160 + (((worldY >> 10) - (buff76 >> 12)) * depth >> 7) : 160 + (((worldY >> 10) - (buff76 >> 10)) * depth >> 7);
+		return demoScene != -1 ? 160 + (((worldY >> 10) - (cameraY >> 12)) * depth >> 7) : 160 + (((worldY >> 10) - (cameraY >> 10)) * depth >> 7);
 	}
 
 	private static int scale(int value, int factor) {
@@ -5677,26 +5677,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int leftEdge(int depth) {
-		int base = buff75 + 240;
-		return ((-122880 + buff75 - base << 7) / depth) + base;
+		int base = cameraX + 240;
+		return ((-122880 + cameraX - base << 7) / depth) + base;
 	}
 
 	private static int rightEdge(int depth) {
-		int base = buff75 + 240;
-		return ((122880 + buff75 - base << 7) / depth) + base;
+		int base = cameraX + 240;
+		return ((122880 + cameraX - base << 7) / depth) + base;
 	}
 
 	private static int topEdge(int depth) {
-		int base = buff76 + 320;
-		return ((-163840 + buff76 - base << 7) / depth) + base;
+		int base = cameraY + 320;
+		return ((-163840 + cameraY - base << 7) / depth) + base;
 	}
 
 	private static int bottomEdge(int depth) {
-		int base = buff76 + 320;
-		return ((163840 + buff76 - base << 7) / depth) + base;
+		int base = cameraY + 320;
+		return ((163840 + cameraY - base << 7) / depth) + base;
 	}
 
-	private static void drawRect(int worldY, int depth, int offset, int tile, int variant) {
+	private static void drawFlatSegment(int worldY, int depth, int offset, int tile, int variant) {
 		drawSegment(worldY, depth, offset, tile, variant, 0);
 	}
 
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScenery() {
 		int spread = 51200;
 		int depth;
-		int worldY = (depth = buff47 * 22 - 22 << 10) - depth;
+		int worldY = (depth = mapHeight * 22 - 22 << 10) - depth;
 		int colorA = 4134425;
 		int colorB = 6310520;
 		int colorC = 5518133;
@@ -5809,15 +5809,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bandW = scale(depth, 50) >> 10;
 		int screenYFar = projectY(depth, 50);
 		int screenYBack = projectY(depth, 100);
-		drawColumn(0, screenY, 240, bandW + 1, colorA, colorB, 12, 1);
+		drawGradientBand(0, screenY, 240, bandW + 1, colorA, colorB, 12, 1);
 		drawLayer(0, 20, 676);
 		drawLayer(0, 40, 677);
-		drawColumn(0, screenYFar, 240, screenYBack - screenYFar, colorC, colorD, 12, 2);
+		drawGradientBand(0, screenYFar, 240, screenYBack - screenYFar, colorC, colorD, 12, 2);
 		drawRepeated(depth, 50, 0, 678, 36, 2, false);
-		drawSpriteAt(buff46 * 22 << 9, depth, 60, 686, 40);
-		drawSpriteAt(buff46 * 22 << 9, depth, 60, 687, 36);
+		drawSpriteAt(mapWidth * 22 << 9, depth, 60, 686, 40);
+		drawSpriteAt(mapWidth * 22 << 9, depth, 60, 687, 36);
 		drawTiled(depth, 71, 0, 4, spread, spread * 5, 682, 33);
-		int spanX = buff46 * 22 << 8;
+		int spanX = mapWidth * 22 << 8;
 		int worldYCopy = depth;
 		int screenX = projectX(spanX, 75);
 		int screenY2 = projectY(worldYCopy, 75);
@@ -5833,7 +5833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSpriteLine(int worldY, int start, int end, boolean alternate) {
 		for (int depth = start; depth < end; depth += 5) {
-			int worldX = hash(depth * 2 + worldY * 2) % (buff46 * 22 << 10);
+			int worldX = hash(depth * 2 + worldY * 2) % (mapWidth * 22 << 10);
 			int offset = 0;
 			if (!alternate) offset = 1 + (depth - start) / 5;
 			int tileIndex = offset;
@@ -5841,8 +5841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void drawRaceLayer() {
-        int cx = (buff47 * 22 - 22) << 10;
+    private static void drawWorld2Backdrop() {
+        int cx = (mapHeight * 22 - 22) << 10;
         int sHorizon = 2438196;
         int sMid = 4346729;
         int sGroundFar = 5858857;
@@ -5851,18 +5851,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sy1 = projectY(cx >> 1, 14);
         int sy2 = projectY(cx, 14);
         int sy3 = projectY(cx, 94);
-        drawColumn(0, sy0, 240, sy1 - sy0, sHorizon, sMid,
+        drawGradientBand(0, sy0, 240, sy1 - sy0, sHorizon, sMid,
                 12, 1);
-        drawColumn(0, sy1, 240, sy2 - sy1, sMid, sGroundFar,
+        drawGradientBand(0, sy1, 240, sy2 - sy1, sMid, sGroundFar,
                 12, 0);
-        drawColumn(0, sy2, 240, sy3 - sy2, sGroundFar, sGroundNear,
+        drawGradientBand(0, sy2, 240, sy3 - sy2, sGroundFar, sGroundNear,
                 12, 2);
-        int roadCx = projectX(((buff46 * 22) << 9), 16);
+        int roadCx = projectX(((mapWidth * 22) << 9), 16);
         int roadSy = projectY(cx, 16);
-        drawRect(cx - 1689600, 9, tick << 6, 567, 20);
+        drawFlatSegment(cx - 1689600, 9, tick << 6, 567, 20);
         drawBandPass(cx - 1914880, 9, 568, tick << 7, false);
-        drawRect(cx, 9, 0, 574, 36);
-        drawCell(575, projectX(((buff46 * 22) << 9), 12),
+        drawFlatSegment(cx, 9, 0, 574, 36);
+        drawCell(575, projectX(((mapWidth * 22) << 9), 12),
                 projectY(cx, 12), 33, 0);
         drawCell(569, roadCx, roadSy, 36,
                 0);
@@ -5881,7 +5881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteLine(cx, 44, 59, true);
         drawSpriteLine(cx, 59, 89, false);
         int finishY = projectY(cx, 94) - 21;
-        int finishHalf = divScale(buff46 * 22, 94) << 10;
+        int finishHalf = divScale(mapWidth * 22, 94) << 10;
         drawCell(
                 566,
                 projectX(finishHalf - ((tick << 6) % (finishHalf + finishHalf)),
@@ -5892,19 +5892,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int spriteId = 564 + ((tick >> 8) + n) % 2;
             int phase = (tick >> 6) + (n << 6);
             drawSpriteAt(
-                    (((table7[phase % 360] + (table7[((phase / 2) + 42) % 360] >> 1))
-                            * 22 * 3) >> 3) + ((buff46 * 22) << 8),
-                    (((table7[(phase + 90) % 360] + (table7[((phase * 2) + 74) % 360] >> 1))
+                    (((sinTable[phase % 360] + (sinTable[((phase / 2) + 42) % 360] >> 1))
+                            * 22 * 3) >> 3) + ((mapWidth * 22) << 8),
+                    (((sinTable[(phase + 90) % 360] + (sinTable[((phase * 2) + 74) % 360] >> 1))
                             * 22 * 3) >> 3) + (cx - 1126400), 14, spriteId,
                     3);
             n++;
         }
     }
 
-    private static void drawGameLayer() {
-        int cx = (buff47 * 22 - 22) << 10;
-        if (buff155 != -1) {
-            cx = ((buff47 * 22) >> 2) - 22 << 10;
+    private static void drawWorld0Backdrop() {
+        int cx = (mapHeight * 22 - 22) << 10;
+        if (demoScene != -1) {
+            cx = ((mapHeight * 22) >> 2) - 22 << 10;
         }
         int sLight0 = 3258623;
         int sLight1 = 11724031;
@@ -5924,15 +5924,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ox = (left - (left % stripeStride)) - stripeStride;
         int sx = projectX(ox, 20);
         while (sx < 240) {
-            drawColumn(sx, sy0, 22, sy1 - sy0, sLight0, sLight1,
+            drawGradientBand(sx, sy0, 22, sy1 - sy0, sLight0, sLight1,
                     12, 1);
-            drawColumn(sx + 22, sy0, 22, sy1 - sy0, sDark0, sDark1,
+            drawGradientBand(sx + 22, sy0, 22, sy1 - sy0, sDark0, sDark1,
                     12, 1);
             sx += 44;
         }
-        drawColumn(0, sy2, 240, sy3 - sy2, sGroundA, sGroundB,
+        drawGradientBand(0, sy2, 240, sy3 - sy2, sGroundA, sGroundB,
                 12, 2);
-        drawRect(cxArches, 16, 0, 783, 36);
+        drawFlatSegment(cxArches, 16, 0, 783, 36);
         drawRepeated(cxHalf, 18, 0, 2, 36, 2,
                 false);
         drawSpriteAt(0, cxArches - cxHalf, 20, 4,
@@ -5942,25 +5942,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int so = cxLeft2 + divScale(37600, 32);
         drawRepeated(so, 32, 0, 784,
                 36, 2, true);
-        drawSpriteAt(((buff46 * 22) << 9) * 600 >> 8, so, 34, 786,
+        drawSpriteAt(((mapWidth * 22) << 9) * 600 >> 8, so, 34, 786,
                 33);
-        drawSpriteAt(((buff46 * 22) << 9) * 400 >> 8, so, 35, 786,
+        drawSpriteAt(((mapWidth * 22) << 9) * 400 >> 8, so, 35, 786,
                 33);
-        drawSpriteAt(((buff46 * 22) << 9) * 100 >> 8, so, 36, 786,
+        drawSpriteAt(((mapWidth * 22) << 9) * 100 >> 8, so, 36, 786,
                 33);
-        drawSpriteAt(((buff46 * 22) << 9) * 20 >> 8, so, 37, 786,
+        drawSpriteAt(((mapWidth * 22) << 9) * 20 >> 8, so, 37, 786,
                 33);
-        drawSpriteAt((buff46 * 22) << 9, so, 38, 786,
+        drawSpriteAt((mapWidth * 22) << 9, so, 38, 786,
                 33);
     }
 
-    private static void drawCurrentScreen() {
-        switch (buff48) {
+    private static void drawLevelBackdrop() {
+        switch (levelTheme) {
             case 1:
-                drawGameLayer();
+                drawWorld0Backdrop();
                 return;
             case 2:
-                drawRaceLayer();
+                drawWorld2Backdrop();
                 return;
             case 3:
                 drawScenery();
@@ -5968,174 +5968,174 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearLevelFlag(int key) {
-        flag28 = true;
-        if (flag43) {
+    private static void handleGameKey(int key) {
+        pauseKeyAllowed = true;
+        if (flyoverActive) {
             if (keyMatches(key, 196616)) {
-                setCameraTarget(((table11[0] * 22) / 16) >> 10 << 10,
-                        ((table11[1] * 22) / 16) >> 10 << 10, false);
-                pauseSound();
-                flag43 = false;
+                setCameraTarget(((playerState[0] * 22) / 16) >> 10 << 10,
+                        ((playerState[1] * 22) / 16) >> 10 << 10, false);
+                stopAllSounds();
+                flyoverActive = false;
                 return;
             }
-            if (flag28 && keyMatches(key, 131092)) {
+            if (pauseKeyAllowed && keyMatches(key, 131092)) {
                 resetMenuStateForced();
                 resetKeyQueue();
             }
             return;
         }
-        if (flag33) {
-            handleKey(key);
+        if (resultsPanelOpen) {
+            handleResultsKey(key);
             return;
         }
-        if (flag31) {
-            handleKeys(key);
+        if (messageVisible) {
+            handleMessageKey(key);
             return;
         }
-        switch (buff161) {
+        switch (playState) {
             case 5:
             case 20:
             case 21:
                 // fall through
             case 22:
-                handleKeys(key);
+                handleMessageKey(key);
                 return;
             case 10:
-                if ((buff122 & 0x1) != 0 && keyMatches(key, 131083)) {
-                    selectItem(12);
+                if ((controlMask & 0x1) != 0 && keyMatches(key, 131083)) {
+                    setGameState(12);
                 }
                 if (keyMatches(key, 0x2C)) {
-                    if ((buff122 & 0x8) != 0) {
-                        selectItem(11);
+                    if ((controlMask & 0x8) != 0) {
+                        setGameState(11);
                     }
                     return;
                 }
-                if ((buff122 & 0x2) != 0) {
+                if ((controlMask & 0x2) != 0) {
                     if (isKeyHeld(131078)) {
-                        buff111 -= 256;
+                        headingAngle -= 256;
                         wrapHeading();
                     }
                     if (isKeyHeld(131076)) {
-                        buff111 += 256;
+                        headingAngle += 256;
                         wrapHeading();
                     }
-                    buff73 = buff111;
-                    buff121 = buff157;
+                    aimHeading = headingAngle;
+                    turnKeyPressTime = gameClock;
                     break;
                 }
                 break;
             case 11:
                 if (keyMatches(key, 0x2C) || keyMatches(key, 131083)) {
-                    selectItem(10);
+                    setGameState(10);
                     return;
                 }
                 break;
             case 12:
-                if ((buff122 & 0x10) != 0) {
-                    if (!flag27) {
+                if ((controlMask & 0x10) != 0) {
+                    if (!boostTriggered) {
                         if (keyMatches(key, 131074)) {
-                            buff111 = 0;
-                            flag27 = true;
+                            headingAngle = 0;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 131078)) {
-                            buff111 = 23040;
-                            flag27 = true;
+                            headingAngle = 23040;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 131072)) {
-                            buff111 = 46080;
-                            flag27 = true;
+                            headingAngle = 46080;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 131076)) {
-                            buff111 = 69120;
-                            flag27 = true;
+                            headingAngle = 69120;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 107)) {
-                            buff111 = 11520;
-                            flag27 = true;
+                            headingAngle = 11520;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 101)) {
-                            buff111 = 34560;
-                            flag27 = true;
+                            headingAngle = 34560;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 99)) {
-                            buff111 = 57600;
-                            flag27 = true;
+                            headingAngle = 57600;
+                            boostTriggered = true;
                         } else if (keyMatches(key, 105)) {
-                            buff111 = 80640;
-                            flag27 = true;
+                            headingAngle = 80640;
+                            boostTriggered = true;
                         }
                     } else if (keyMatches(key, 131074)) {
-                        if (buff111 == 69120) {
-                            buff111 = 80640;
-                        } else if (buff111 == 23040) {
-                            buff111 = 11520;
+                        if (headingAngle == 69120) {
+                            headingAngle = 80640;
+                        } else if (headingAngle == 23040) {
+                            headingAngle = 11520;
                         }
                     } else if (keyMatches(key, 131078)) {
-                        if (buff111 == 46080) {
-                            buff111 = 34560;
-                        } else if (buff111 == 0) {
-                            buff111 = 11520;
+                        if (headingAngle == 46080) {
+                            headingAngle = 34560;
+                        } else if (headingAngle == 0) {
+                            headingAngle = 11520;
                         }
                     } else if (keyMatches(key, 131072)) {
-                        if (buff111 == 69120) {
-                            buff111 = 57600;
-                        } else if (buff111 == 23040) {
-                            buff111 = 34560;
+                        if (headingAngle == 69120) {
+                            headingAngle = 57600;
+                        } else if (headingAngle == 23040) {
+                            headingAngle = 34560;
                         }
                     } else if (keyMatches(key, 131076)) {
-                        if (buff111 == 46080) {
-                            buff111 = 57600;
-                        } else if (buff111 == 0) {
-                            buff111 = 80640;
+                        if (headingAngle == 46080) {
+                            headingAngle = 57600;
+                        } else if (headingAngle == 0) {
+                            headingAngle = 80640;
                         }
                     }
                 }
                 if (keyMatches(key, 0x2C)) {
-                    selectItem(26);
+                    setGameState(26);
                     return;
                 }
                 break;
             default:
                 if (keyMatches(key, 131083)) {
-                    selectItem(10);
+                    setGameState(10);
                     break;
                 }
                 break;
             case 27:
-                if ((keyMatches(key, 131076) && (shortValue & 0x8) != 0)
-                        || (keyMatches(key, 131078) && (shortValue & 0x10) != 0)
-                        || (keyMatches(key, 131072) && (shortValue & 0x2) != 0)
-                        || (keyMatches(key, 131074) && (shortValue & 0x40) != 0)
-                        || (keyMatches(key, 99) && (shortValue & 0x1) != 0)
-                        || (keyMatches(key, 101) && (shortValue & 0x4) != 0)
-                        || (keyMatches(key, 105) && (shortValue & 0x20) != 0)
-                        || (keyMatches(key, 107) && (shortValue & 0x80) != 0)) {
-                    buff161 = 12;
-                    clearLevelFlag(key);
+                if ((keyMatches(key, 131076) && (allowedDirectionMask & 0x8) != 0)
+                        || (keyMatches(key, 131078) && (allowedDirectionMask & 0x10) != 0)
+                        || (keyMatches(key, 131072) && (allowedDirectionMask & 0x2) != 0)
+                        || (keyMatches(key, 131074) && (allowedDirectionMask & 0x40) != 0)
+                        || (keyMatches(key, 99) && (allowedDirectionMask & 0x1) != 0)
+                        || (keyMatches(key, 101) && (allowedDirectionMask & 0x4) != 0)
+                        || (keyMatches(key, 105) && (allowedDirectionMask & 0x20) != 0)
+                        || (keyMatches(key, 107) && (allowedDirectionMask & 0x80) != 0)) {
+                    playState = 12;
+                    handleGameKey(key);
                     break;
                 }
                 break;
             case 29:
                 return;
         }
-        if (flag28 && keyMatches(key, 131092)) {
+        if (pauseKeyAllowed && keyMatches(key, 131092)) {
             resetMenuStateForced();
             resetKeyQueue();
         }
     }
 
     private static void wrapHeading() {
-        while (buff111 < 0) {
-            buff111 += 92160;
+        while (headingAngle < 0) {
+            headingAngle += 92160;
         }
-        while (buff111 >= 92160) {
-            buff111 -= 92160;
+        while (headingAngle >= 92160) {
+            headingAngle -= 92160;
         }
     }
 
     private static void applyKeyMotion() {
-        if (buff161 == 10) {
-            if ((buff122 & 0x2) != 0) {
+        if (playState == 10) {
+            if ((controlMask & 0x2) != 0) {
                 boolean turningRight = isKeyHeld(131076);
                 boolean turningLeft = isKeyHeld(131078);
                 if (turningRight || turningLeft) {
-                    int held = buff157 - buff121;
+                    int held = gameClock - turnKeyPressTime;
                     if (held >= 50) {
-                        int delta = buff158;
+                        int delta = gameFrameDelta;
                         if (delta > 100) {
                             delta = 100;
                         }
@@ -6150,51 +6150,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             step = 10000;
                         }
                         if (turningRight) {
-                            buff111 += step;
+                            headingAngle += step;
                         } else {
-                            buff111 -= step;
+                            headingAngle -= step;
                         }
                         wrapHeading();
-                        buff73 = buff111;
+                        aimHeading = headingAngle;
                     }
                 }
             }
-            if ((buff122 & 0x4) != 0) {
-                int delta = buff158;
+            if ((controlMask & 0x4) != 0) {
+                int delta = gameFrameDelta;
                 if (delta > 100) {
                     delta = 100;
                 }
-                if (isKeyHeld(131072) && buff112 < 10240
-                        && (buff112 += delta << 3) > 10240) {
-                    buff112 = 10240;
+                if (isKeyHeld(131072) && launchPower < 10240
+                        && (launchPower += delta << 3) > 10240) {
+                    launchPower = 10240;
                 }
-                if (isKeyHeld(131074) && buff112 > 3072
-                        && (buff112 -= delta << 3) < 3072) {
-                    buff112 = 3072;
+                if (isKeyHeld(131074) && launchPower > 3072
+                        && (launchPower -= delta << 3) < 3072) {
+                    launchPower = 3072;
                 }
             }
         }
-        if (buff161 == 11) {
+        if (playState == 11) {
             int dx = 0;
             int dy = 0;
             if (isKeyHeld(131078) || isKeyHeld(101) || isKeyHeld(107)) {
-                dx = etime0 * 256;
+                dx = frameDelta * 256;
             }
             if (isKeyHeld(131076) || isKeyHeld(99) || isKeyHeld(105)) {
-                dx = -etime0 * 256;
+                dx = -frameDelta * 256;
             }
             if (isKeyHeld(131072) || isKeyHeld(101) || isKeyHeld(99)) {
-                dy = -etime0 * 256;
+                dy = -frameDelta * 256;
             }
             if (isKeyHeld(131074) || isKeyHeld(107) || isKeyHeld(105)) {
-                dy = etime0 * 256;
+                dy = frameDelta * 256;
             }
-            setCameraTarget(buff77 + dx, buff78 + dy, false);
+            setCameraTarget(cameraTargetX + dx, cameraTargetY + dy, false);
         }
     }
 
-    private static int speedLevel(int v) {
-        if (flag49) {
+    private static int computeRank(int v) {
+        if (perfectMedalAwarded) {
             return 7;
         }
         int level = 0;
@@ -6208,194 +6208,194 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void allocateBuffers() {
-        table18 = new int[6000];
+        rankParticles = new int[6000];
         for (int n = 0; n < 6000; n++) {
-            table18[n] = -1;
+            rankParticles[n] = -1;
         }
-        buff123 = 0;
-        table19 = new int[147];
-        flagArr2 = new boolean[table19.length / 7];
+        nextRankParticle = 0;
+        trackSprites = new int[147];
+        trackSpriteBurst = new boolean[trackSprites.length / 7];
     }
 
     private static void releaseBuffers() {
-        table18 = null;
-        table19 = null;
-        flagArr2 = null;
+        rankParticles = null;
+        trackSprites = null;
+        trackSpriteBurst = null;
     }
 
-    private static void loadTrackTable() {
-        buff124 = 0;
-        buff123 = 0;
+    private static void loadRankScenery() {
+        rankScreenTime = 0;
+        nextRankParticle = 0;
         int pos = 0;
-        table19[pos++] = 2;
-        table19[pos++] = 3072;
-        table19[pos++] = 20480;
-        table19[pos++] = 1;
-        table19[pos++] = 0;
-        table19[pos++] = 72;
-        table19[pos++] = 1;
-        table19[pos++] = 0;
-        table19[pos++] = 3072;
-        table19[pos++] = 20480;
-        table19[pos++] = 1;
-        table19[pos++] = -97;
-        table19[pos++] = 122;
-        table19[pos++] = 1;
-        table19[pos++] = 4;
-        table19[pos++] = 6400;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 60;
-        table19[pos++] = 36;
-        table19[pos++] = 1;
-        table19[pos++] = 433;
-        table19[pos++] = 4224;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 159;
-        table19[pos++] = 101;
-        table19[pos++] = 1;
-        table19[pos++] = 435;
-        table19[pos++] = 3328;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 35;
-        table19[pos++] = 265;
-        table19[pos++] = 1;
-        table19[pos++] = 435;
-        table19[pos++] = 3584;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 65;
-        table19[pos++] = 280;
-        table19[pos++] = 1;
-        table19[pos++] = 435;
-        table19[pos++] = 3840;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 185;
-        table19[pos++] = 291;
-        table19[pos++] = 1;
-        table19[pos++] = 438;
-        table19[pos++] = 5248;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 30;
-        table19[pos++] = 132;
-        table19[pos++] = 0;
-        table19[pos++] = 440;
-        table19[pos++] = 7169;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 8;
-        table19[pos++] = 198;
-        table19[pos++] = 0;
-        table19[pos++] = 436;
-        table19[pos++] = 5504;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 30;
-        table19[pos++] = 236;
-        table19[pos++] = 0;
-        table19[pos++] = 435;
-        table19[pos++] = 2176;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 2;
-        table19[pos++] = 229;
-        table19[pos++] = 1;
-        table19[pos++] = 435;
-        table19[pos++] = 2432;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 205;
-        table19[pos++] = 274;
-        table19[pos++] = 1;
-        table19[pos++] = 434;
-        table19[pos++] = 2560;
-        table19[pos++] = 3072;
-        table19[pos++] = 0;
-        table19[pos++] = 71;
-        table19[pos++] = 198;
-        table19[pos++] = 0;
-        table19[pos++] = 439;
-        table19[pos++] = 6656;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 110;
-        table19[pos++] = 173;
-        table19[pos++] = 0;
-        table19[pos++] = 14;
-        table19[pos++] = 0;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 100;
-        table19[pos++] = 198;
-        table19[pos++] = 1;
-        table19[pos++] = 437;
-        table19[pos++] = 5888;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 180;
-        table19[pos++] = 40;
-        table19[pos++] = 0;
-        table19[pos++] = 432;
-        table19[pos++] = 6912;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 147;
-        table19[pos++] = 169;
-        table19[pos++] = 1;
-        table19[pos++] = 9;
-        table19[pos++] = 4608;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 84;
-        table19[pos++] = 248;
-        table19[pos++] = 1;
-        table19[pos++] = 9;
-        table19[pos++] = 4864;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 159;
-        table19[pos++] = 240;
-        table19[pos++] = 1;
-        table19[pos++] = 428;
-        table19[pos++] = 7680;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 112;
-        table19[pos++] = 301;
-        table19[pos++] = 0;
-        table19[pos++] = 429;
-        table19[pos++] = 7680;
-        table19[pos++] = 20480;
-        table19[pos++] = 0;
-        table19[pos++] = 110;
-        table19[pos++] = 233;
-        table19[pos++] = 0;
-        for (int n = 0; n < flagArr2.length; n++) {
-            flagArr2[n] = false;
+        trackSprites[pos++] = 2;
+        trackSprites[pos++] = 3072;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 72;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 3072;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = -97;
+        trackSprites[pos++] = 122;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 4;
+        trackSprites[pos++] = 6400;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 60;
+        trackSprites[pos++] = 36;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 433;
+        trackSprites[pos++] = 4224;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 159;
+        trackSprites[pos++] = 101;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 435;
+        trackSprites[pos++] = 3328;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 35;
+        trackSprites[pos++] = 265;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 435;
+        trackSprites[pos++] = 3584;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 65;
+        trackSprites[pos++] = 280;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 435;
+        trackSprites[pos++] = 3840;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 185;
+        trackSprites[pos++] = 291;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 438;
+        trackSprites[pos++] = 5248;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 30;
+        trackSprites[pos++] = 132;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 440;
+        trackSprites[pos++] = 7169;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 8;
+        trackSprites[pos++] = 198;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 436;
+        trackSprites[pos++] = 5504;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 30;
+        trackSprites[pos++] = 236;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 435;
+        trackSprites[pos++] = 2176;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 2;
+        trackSprites[pos++] = 229;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 435;
+        trackSprites[pos++] = 2432;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 205;
+        trackSprites[pos++] = 274;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 434;
+        trackSprites[pos++] = 2560;
+        trackSprites[pos++] = 3072;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 71;
+        trackSprites[pos++] = 198;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 439;
+        trackSprites[pos++] = 6656;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 110;
+        trackSprites[pos++] = 173;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 14;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 100;
+        trackSprites[pos++] = 198;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 437;
+        trackSprites[pos++] = 5888;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 180;
+        trackSprites[pos++] = 40;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 432;
+        trackSprites[pos++] = 6912;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 147;
+        trackSprites[pos++] = 169;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 9;
+        trackSprites[pos++] = 4608;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 84;
+        trackSprites[pos++] = 248;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 9;
+        trackSprites[pos++] = 4864;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 159;
+        trackSprites[pos++] = 240;
+        trackSprites[pos++] = 1;
+        trackSprites[pos++] = 428;
+        trackSprites[pos++] = 7680;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 112;
+        trackSprites[pos++] = 301;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 429;
+        trackSprites[pos++] = 7680;
+        trackSprites[pos++] = 20480;
+        trackSprites[pos++] = 0;
+        trackSprites[pos++] = 110;
+        trackSprites[pos++] = 233;
+        trackSprites[pos++] = 0;
+        for (int n = 0; n < trackSpriteBurst.length; n++) {
+            trackSpriteBurst[n] = false;
         }
-        flagArr2[10] = true;
+        trackSpriteBurst[10] = true;
     }
 
-    private static void spawnParticles(int x, int y, int count, int baseLife, int lifeSpread,
+    private static void spawnEffectParticles(int x, int y, int count, int baseLife, int lifeSpread,
             int startTick) {
         for (int n = 0; n < count; n++) {
             int vx = -800 + (nextRandom() % 1600);
             int vy = -800 + (nextRandom() % 1600);
-            table18[buff123 * 6] = x << 10;
-            table18[buff123 * 6 + 1] = y << 10;
-            table18[buff123 * 6 + 2] = vx;
-            table18[buff123 * 6 + 3] = vy;
-            table18[buff123 * 6 + 4] = startTick;
-            table18[buff123 * 6 + 5] = baseLife + (nextRandom() % lifeSpread);
-            buff123 = (1 + buff123) % 1000;
+            rankParticles[nextRankParticle * 6] = x << 10;
+            rankParticles[nextRankParticle * 6 + 1] = y << 10;
+            rankParticles[nextRankParticle * 6 + 2] = vx;
+            rankParticles[nextRankParticle * 6 + 3] = vy;
+            rankParticles[nextRankParticle * 6 + 4] = startTick;
+            rankParticles[nextRankParticle * 6 + 5] = baseLife + (nextRandom() % lifeSpread);
+            nextRankParticle = (1 + nextRankParticle) % 1000;
         }
     }
 
-    private static void drawTrack(int phase, int progress) {
+    private static void drawRankScenery(int phase, int progress) {
         int skyTop = 3258623;
         int skyBottom = 12577279;
         int groundTop = 7061581;
@@ -6419,51 +6419,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 groundBottom = blendPixel(16777215, 13421772, amount);
             }
         }
-        drawColumn(0, 0, 240, 178, skyTop, skyBottom, 12, 0);
-        drawColumn(0, 178, 240, 142, groundTop, groundBottom, 12,
+        drawGradientBand(0, 0, 240, 178, skyTop, skyBottom, 12, 0);
+        drawGradientBand(0, 178, 240, 142, groundTop, groundBottom, 12,
                 0);
         int entry = 0;
-        while (entry < table19.length) {
-            if ((phase << 10) + progress >= table19[entry + 1]
-                    && (phase << 10) + progress < table19[entry + 2]
-                    || (phase == 0 && table19[entry + 6] == 1)) {
-                if (table19[entry + 3] != 0) {
+        while (entry < trackSprites.length) {
+            if ((phase << 10) + progress >= trackSprites[entry + 1]
+                    && (phase << 10) + progress < trackSprites[entry + 2]
+                    || (phase == 0 && trackSprites[entry + 6] == 1)) {
+                if (trackSprites[entry + 3] != 0) {
                     // Tiled row: alternate between two sprites across the screen width.
                     int tile = 0;
-                    int x = table19[entry + 4];
+                    int x = trackSprites[entry + 4];
                     while (x < 240) {
-                        drawCell(table19[entry] + (tile & 1), x,
-                                table19[entry + 5],
+                        drawCell(trackSprites[entry] + (tile & 1), x,
+                                trackSprites[entry + 5],
                                 20, 0);
                         tile++;
-                        x += getImageWidth(table19[entry]
+                        x += getImageWidth(trackSprites[entry]
                                 + ((tile - 1) & 1));
                     }
                 } else {
-                    int spriteId = table19[entry];
+                    int spriteId = trackSprites[entry];
                     if (spriteId == 14 && progress != 0
                             && (progress < 256 || phase != 1)
                             && (progress != 1023 || phase != 2)) {
                         spriteId = 13;
                     }
-                    int y = table19[entry + 5];
+                    int y = trackSprites[entry + 5];
                     if (spriteId == 429) {
-                        y += 1 + (((table7[(tick >> 2) % 360] << 1) >> 16));
+                        y += 1 + (((sinTable[(tick >> 2) % 360] << 1) >> 16));
                     }
-                    drawCell(spriteId, table19[entry + 4], y,
+                    drawCell(spriteId, trackSprites[entry + 4], y,
                             20, 0);
-                    if (flag45 && !flagArr2[entry / 7]) {
-                        int cols = getImageWidth(table19[entry]) >> 4;
-                        int rows = getImageHeight(table19[entry]) >> 4;
-                        int cellW = getImageWidth(table19[entry]) / (1 + cols);
-                        int cellH = getImageHeight(table19[entry]) / (1 + rows);
-                        int py = table19[entry + 5] + (cellH >> 1);
+                    if (rankChanged && !trackSpriteBurst[entry / 7]) {
+                        int cols = getImageWidth(trackSprites[entry]) >> 4;
+                        int rows = getImageHeight(trackSprites[entry]) >> 4;
+                        int cellW = getImageWidth(trackSprites[entry]) / (1 + cols);
+                        int cellH = getImageHeight(trackSprites[entry]) / (1 + rows);
+                        int py = trackSprites[entry + 5] + (cellH >> 1);
                         int row = 0;
                         while (row < 1 + rows) {
-                            int px = table19[entry + 4] + (cellW >> 1);
+                            int px = trackSprites[entry + 4] + (cellW >> 1);
                             int col = 0;
                             while (col < 1 + cols) {
-                                spawnParticles(
+                                spawnEffectParticles(
                                         px
                                                 + ((nextRandom() % cellW) - (nextRandom() % cellW)),
                                         py
@@ -6475,7 +6475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             py += cellH;
                             row++;
                         }
-                        flagArr2[entry / 7] = true;
+                        trackSpriteBurst[entry / 7] = true;
                     }
                 }
             }
@@ -6483,19 +6483,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScene() {
-        int level = (buff188 * 2) + buff189;
-        int i$state = speedLevel(level) << 10;
-        int i$approach = buff124 >> 2;
+    private static void drawRankScreen() {
+        int level = (twoStarSlotCount * 2) + oneStarSlotCount;
+        int i$state = computeRank(level) << 10;
+        int i$approach = rankScreenTime >> 2;
 
         if (i$state != 0) i$state += i$approach;
-        if (!flag45) i$approach = (1024);
+        if (!rankChanged) i$approach = (1024);
 
-        if (i$state != 0 && i$approach > 1023) i$state = (speedLevel(level) + 1) << 10;
+        if (i$state != 0 && i$approach > 1023) i$state = (computeRank(level) + 1) << 10;
 
-        buff125 += etime0;
+        rankParticleClock += frameDelta;
 
-        while (buff125 >= (1000 / 33)) {
+        while (rankParticleClock >= (1000 / 33)) {
             // spawn particles
             if ((i$state >> 10) == 3 && i$approach < 1024) {
                 for (int locked = 0; locked < 16; ++locked) {
@@ -6504,39 +6504,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         z = (400 + nextRandom() % 800),
                         d = ((-15) + nextRandom() % 1280);
 
-                    table18[buff123 * 6 + 0] = x;
-                    table18[buff123 * 6 + 1] = y;
-                    table18[buff123 * 6 + 2] = z;
-                    table18[buff123 * 6 + 3] = d;
+                    rankParticles[nextRankParticle * 6 + 0] = x;
+                    rankParticles[nextRankParticle * 6 + 1] = y;
+                    rankParticles[nextRankParticle * 6 + 2] = z;
+                    rankParticles[nextRankParticle * 6 + 3] = d;
 
-                    table18[buff123 * 6 + 4] = tick;
-                    table18[buff123 * 6 + 5] = 250 + nextRandom() % 1000;
-                    buff123 = (buff123 + 1) % 1000;
+                    rankParticles[nextRankParticle * 6 + 4] = tick;
+                    rankParticles[nextRankParticle * 6 + 5] = 250 + nextRandom() % 1000;
+                    nextRankParticle = (nextRankParticle + 1) % 1000;
                 }
             }
 
             // move live particles
             for (int timeA = 0; timeA < 1000 * 6; timeA += 6) {
-                if (table18[timeA + 4] != -1) {
-                    int timeD = tick - table18[timeA + 4];
-                    if (timeD >= 0 && timeD < table18[timeA + 5]) {
-                        table18[timeA + 3] += 32;
-                        table18[timeA + 0] += table18[timeA + 2];
-                        table18[timeA + 1] += table18[timeA + 3];
+                if (rankParticles[timeA + 4] != -1) {
+                    int timeD = tick - rankParticles[timeA + 4];
+                    if (timeD >= 0 && timeD < rankParticles[timeA + 5]) {
+                        rankParticles[timeA + 3] += 32;
+                        rankParticles[timeA + 0] += rankParticles[timeA + 2];
+                        rankParticles[timeA + 1] += rankParticles[timeA + 3];
                     }
                 }
             }
 
-            buff125 -= (1000 / 33);
+            rankParticleClock -= (1000 / 33);
         }
 
-        flag14 = false;
+        idleSleepAllowed = false;
 
         // draw level in background
         int gun = ((i$state & 1023) * 240) >> 10;
 
         if ((i$state >> 10) == 1) {
-            drawTrack(1, i$state & 1023);
+            drawRankScenery(1, i$state & 1023);
         } else if ((i$state >> 10) == 3) {
             // split the screen between two tracks
             int t0 = (i$state >> 10),
@@ -6548,15 +6548,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (t1 == 1 || t1 == 2) p1 = 1023;
 
             setClip(0, 0, gun, 320);
-            drawTrack(t0, p0);
+            drawRankScenery(t0, p0);
 
             setClip(gun, 0, 240 - gun, 320);
-            drawTrack(t1, p1);
+            drawRankScenery(t1, p1);
 
             setClip(0, 0, 240, 320);
 
         } else {
-            drawTrack(i$state >> 10, i$state & 1023);
+            drawRankScenery(i$state >> 10, i$state & 1023);
         }
 
         int i$rand = (level * 4);
@@ -6567,7 +6567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int track = 0; track < i$rand; ++track) {
                 int a0 = ((256 - ((track & 3) * 64)));
                 int po0 = ((hash(track * 51 + track * 41 + track * 31)) % 240);
-                int po1 = (((buff124 * a0) >> 8) * 320 >> 12);
+                int po1 = (((rankScreenTime * a0) >> 8) * 320 >> 12);
                 int po2 = ((hash(track * 31 + track * 7 + track * 5)) >> 1);
                 int po3 = -160 + ((po1 + po2) % 640);
                 int fno = 5;
@@ -6583,87 +6583,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawText(40963, texts[72], 240 / 2, getFontHeight(40963), 0x11);
 
-        int ww = textWidth(level + "");
+        int ww = measureDigits(level + "");
         int y0 = 0 + getFontHeight(40963) * 2;
-        drawTextAligned(level + "", 240 / 2 - ((ww + 28) >> 1), y0, 0x14);
+        drawDigits(level + "", 240 / 2 - ((ww + 28) >> 1), y0, 0x14);
         drawCell(446, 240 / 2 + ((ww + 28) >> 1), y0 - 2 + 20, 0x28, 0);
 
         // draw particles
         for (int i = 0; i < 1000 * 6; i += 6) {
-            if (table18[i + 4] != -1) {
-                int i$delta = tick - table18[i + 4];
-                if (i$delta >= 0 && i$delta < table18[i + 5]) {
+            if (rankParticles[i + 4] != -1) {
+                int i$delta = tick - rankParticles[i + 4];
+                if (i$delta >= 0 && i$delta < rankParticles[i + 5]) {
                     if (i$delta == 0) i$delta = 1;
-                    int fno = ((i$delta * 4) / table18[i + 5]);
+                    int fno = ((i$delta * 4) / rankParticles[i + 5]);
                     if (fno >= 3) fno = 3;
 
                     int fi = 5 + (fno - 1);
                     if (fno == 0) fi = 12;
 
-                    drawCell(fi, (int) (table18[i + 0] >> 10), (int) (table18[i + 1] >> 10), 3, 0);
+                    drawCell(fi, (int) (rankParticles[i + 0] >> 10), (int) (rankParticles[i + 1] >> 10), 3, 0);
                 }
             }
         }
 
-        buff124 += etime0;
+        rankScreenTime += frameDelta;
 
         // draw text box
         if (i$approach >= 1024) {
-            drawWrappedText(buff44, buff41, buff42, buff45);
+            drawWrappedText(textBoxFont, textBoxTextX, textBoxTextY, textScrollLine);
         }
 
         boolean bl = false;
-        if ((int) (buff45) > 0) {
+        if ((int) (textScrollLine) > 0) {
             bl = true;
         }
         boolean br = false;
-        if ((int) (buff45) < (int) (buff24 - 1)) {
+        if ((int) (textScrollLine) < (int) (scrollPositionCount - 1)) {
             br = true;
         }
 
         drawArrows(bl, br);
     }
 
-    private static void initAnchors() {
+    private static void initIntro() {
 
         allocateBuffers();
 
-        buff126 = 0;
-        buff129 = 0;
-        buff127 = 0;
+        introElapsed = 0;
+        introStage = 0;
+        introStageTime = 0;
 
-        buff130 = 0;
+        previousIntroStage = 0;
 
-        flag29 = false;
+        introFinished = false;
         playSound(0, 128, 1);
 
-        flag53 = true;
+        menuMusicStarted = true;
     }
 
-    private static void finishAnchors() {
+    private static void finishIntro() {
         releaseBuffers();
-        flag29 = true;
+        introFinished = true;
     }
 
-    private static void updateAnchors() {
-        buff126 += etime0;
+    private static void updateIntro() {
+        introElapsed += frameDelta;
 
-        if (buff126 > 3000) buff129 = 1;
-        if (buff126 > 6000) buff129 = 2;
-        if (buff126 > 9000) buff129 = 3;
-        if (buff126 > 12000) buff129 = 4;
-        if (buff126 > 16000) {
-            GameScreen.instance0.keyPressed(offsetTable[17] - 50);
+        if (introElapsed > 3000) introStage = 1;
+        if (introElapsed > 6000) introStage = 2;
+        if (introElapsed > 9000) introStage = 3;
+        if (introElapsed > 12000) introStage = 4;
+        if (introElapsed > 16000) {
+            GameScreen.instance.keyPressed(resShortTable[17] - 50);
         }
 
         // spawn anchor effects
-        if (buff129 != buff130) {
-            buff127 = 0;
+        if (introStage != previousIntroStage) {
+            introStageTime = 0;
 
-            if (buff129 != 4) {
+            if (introStage != 4) {
                 int w = 87;
                 int h = 114;
-                if (buff129 == 2) {
+                if (introStage == 2) {
                     w = 133;
                     h = 45;
                 }
@@ -6673,7 +6673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int y = 0; y < h; y += h_increase) {
                     for (int x = 0; x < w; x += w_increase) {
-                        spawnParticles(
+                        spawnEffectParticles(
                                 (int) (240 / 2 - (w >> 1) + x + nextRandom() % w_increase),
                                 (int) (320 / 2 - (h >> 1) + y + nextRandom() % h_increase), 5, 200, 2000,
                                 tick + nextRandom() % 400);
@@ -6682,16 +6682,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        buff130 = buff129;
+        previousIntroStage = introStage;
 
         // integrate particles
-        buff128 += etime0;
-        while (buff128 >= (1000 / 33)) {
+        introStepClock += frameDelta;
+        while (introStepClock >= (1000 / 33)) {
 
             // spawn anchors
-            if (buff129 == 4) {
+            if (introStage == 4) {
                 for (int i = 0; i < 25; ++i) {
-                    int i$x = (buff127 >> 1) * 240;
+                    int i$x = (introStageTime >> 1) * 240;
                     if (i$x > 245760) break;
 
                     int i_x = (i$x);
@@ -6700,40 +6700,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int i_px = (400 + nextRandom() % 800),
                         i_py = ((-15) + nextRandom() % 1280);
 
-                    table18[buff123 * 6 + 0] = i_x;
-                    table18[buff123 * 6 + 1] = i_y;
-                    table18[buff123 * 6 + 2] = i_px;
-                    table18[buff123 * 6 + 3] = i_py;
+                    rankParticles[nextRankParticle * 6 + 0] = i_x;
+                    rankParticles[nextRankParticle * 6 + 1] = i_y;
+                    rankParticles[nextRankParticle * 6 + 2] = i_px;
+                    rankParticles[nextRankParticle * 6 + 3] = i_py;
 
-                    table18[buff123 * 6 + 4] = tick;
-                    table18[buff123 * 6 + 5] = 250 + nextRandom() % 1000;
-                    buff123 = (buff123 + 1) % 1000;
+                    rankParticles[nextRankParticle * 6 + 4] = tick;
+                    rankParticles[nextRankParticle * 6 + 5] = 250 + nextRandom() % 1000;
+                    nextRankParticle = (nextRankParticle + 1) % 1000;
                 }
             }
 
             // integrate anchor paths
             for (int timeA = 0; timeA < 1000 * 6; timeA += 6) {
-                if (table18[timeA + 4] != -1) {
-                    int timeD = tick - table18[timeA + 4];
-                    if (timeD >= 0 && timeD < table18[timeA + 5]) {
-                        table18[timeA + 3] += 32;
-                        table18[timeA + 0] += table18[timeA + 2];
-                        table18[timeA + 1] += table18[timeA + 3];
+                if (rankParticles[timeA + 4] != -1) {
+                    int timeD = tick - rankParticles[timeA + 4];
+                    if (timeD >= 0 && timeD < rankParticles[timeA + 5]) {
+                        rankParticles[timeA + 3] += 32;
+                        rankParticles[timeA + 0] += rankParticles[timeA + 2];
+                        rankParticles[timeA + 1] += rankParticles[timeA + 3];
                     }
                 }
             }
 
-            buff128 -= (1000 / 33);
-            buff127 += (1000 / 33);
+            introStepClock -= (1000 / 33);
+            introStageTime += (1000 / 33);
         }
     }
 
-    private static void drawBonusRound() {
+    private static void drawIntro() {
         // draw background
 
-        int lift = ((buff127 >> 1) * 240) >> 10;
+        int lift = ((introStageTime >> 1) * 240) >> 10;
 
-        if (buff129 < 4) {
+        if (introStage < 4) {
             DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xffcccccc);
             canvasGraphics.fillRect(0, 0, 240, 320);
         } else {
@@ -6753,27 +6753,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // sprites
-        if ((buff129 > 0 && buff127 < 500) || (buff129 == 4 && buff127 < 2500) || (buff129 < 4 && buff127 > 5250 + 500))
+        if ((introStage > 0 && introStageTime < 500) || (introStage == 4 && introStageTime < 2500) || (introStage < 4 && introStageTime > 5250 + 500))
             drawCell(13, 240 / 2, 240, 3, 0);
         else {
             drawCell(14, 240 / 2, 240, 3, 0);
         }
 
-        if (buff129 == 1) {
+        if (introStage == 1) {
             int pad = 0;
             int sy = 0;
             drawCell(425, 240 / 2, 174, 33, 0);
             drawCell(426, 240 / 2, 174, 17, 0);
 
         }
-        if (buff129 == 2) {
+        if (introStage == 2) {
             drawCell(423, 240 / 2, 320 / 2, 3, 0);
         }
-        if (buff129 == 3) {
+        if (introStage == 3) {
             drawCell(422, 240 / 2, 320 / 2, 3, 0);
         }
 
-        if (buff129 == 4) {
+        if (introStage == 4) {
             setClip((int) (lift), 0, -(int) (lift - 240), 320);
             drawCell(422, 240 / 2, 320 / 2, 3, 0);
             setClip(0, 0, 240, 320);
@@ -6786,29 +6786,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // particles
         for (int i = 0; i < 1000 * 6; i += 6) {
-            if (table18[i + 4] != -1) {
-                int i$delta = tick - table18[i + 4];
-                if (i$delta >= 0 && i$delta < table18[i + 5]) {
+            if (rankParticles[i + 4] != -1) {
+                int i$delta = tick - rankParticles[i + 4];
+                if (i$delta >= 0 && i$delta < rankParticles[i + 5]) {
                     if (i$delta == 0) i$delta = 1;
-                    int fno = ((i$delta * 4) / table18[i + 5]);
+                    int fno = ((i$delta * 4) / rankParticles[i + 5]);
                     if (fno >= 3) fno = 3;
 
                     int fi = 5 + (fno - 1);
                     if (fno == 0) fi = 12;
 
-                    drawCell(fi, (int) (table18[i + 0] >> 10), (int) (table18[i + 1] >> 10), 3, 0);
+                    drawCell(fi, (int) (rankParticles[i + 0] >> 10), (int) (rankParticles[i + 1] >> 10), 3, 0);
                 }
             }
         }
     }
 
-    private static void pollTimer() {
+    private static void renderLoadingStep() {
         // wait for a frame at most once every 100 ticks
-        if (buff131 > tick) buff131 = 0;
+        if (lastFramePollTick > tick) lastFramePollTick = 0;
 
-        if (tick - buff131 > 100) {
+        if (tick - lastFramePollTick > 100) {
             waitForFrame();
-            buff131 = tick;
+            lastFramePollTick = tick;
         }
     }
 
@@ -6826,14 +6826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHud() {
 
-        if (buff161 != 11) {
-            if (buff161 != 10) {
-                if (buff161 != 25) {
-                    if ((buff122 & 0x10) != 0) {
-                        if (buff161 != 29 || ((etimeBak / 200) & 1) == 0) {
+        if (playState != 11) {
+            if (playState != 10) {
+                if (playState != 25) {
+                    if ((controlMask & 0x10) != 0) {
+                        if (playState != 29 || ((playTime / 200) & 1) == 0) {
 
-                            int bw = buff113 * 116 / 17000;
-                            int lbw = buff133 * 116 / 17000;
+                            int bw = boostCharge * 116 / 17000;
+                            int lbw = hudBoostChange * 116 / 17000;
 
                             // draw boost meter
                             for (int p = 6; p <= 110; p += 14) {
@@ -6844,32 +6844,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             canvasGraphics.fillRect(3 + bw, 306,
                                               116 - bw, 10);
 
-                            buff134 += etime0;
+                            hudBoostChangeTime += frameDelta;
 
-                            if (buff113 != buff132) {
-                                buff133 = buff113 - buff132;
-                                buff134 = 0;
+                            if (boostCharge != hudLastBoost) {
+                                hudBoostChange = boostCharge - hudLastBoost;
+                                hudBoostChangeTime = 0;
                             }
 
                             setClip(7, 0, 108, 320);
                             drawCell(464, 3 + bw, 318, 0x24, 0);
                             setClip(0, 0, 240, 320);
 
-                            if (buff134 > 500 * 3) {
-                                buff133 = 0;
+                            if (hudBoostChangeTime > 500 * 3) {
+                                hudBoostChange = 0;
                             }
 
                             int eo = 500 * 3;
 
-                            if (buff133 < 0) eo = 500 * 3 / 4;
+                            if (hudBoostChange < 0) eo = 500 * 3 / 4;
 
-                            if (buff134 < eo) {
+                            if (hudBoostChangeTime < eo) {
                                 setClip(3 + bw, 306, 116 - bw, 10);
 
                                 int spd = 25;
-                                if (buff133 <= 0) spd = -lbw * 2;
+                                if (hudBoostChange <= 0) spd = -lbw * 2;
 
-                                int max_F = (eo - buff134) * spd / eo;
+                                int max_F = (eo - hudBoostChangeTime) * spd / eo;
 
                                 for (int a = 0; a < max_F; ++a) {
                                     int tFrame = (a & 3);
@@ -6877,7 +6877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     if (tFrame >= 3) {
                                         tFrame = 12;
-                                        i$p = ((etimeBak + (a * 314)) >> 8) & 3;
+                                        i$p = ((playTime + (a * 314)) >> 8) & 3;
                                         if (i$p == 1) i$p = 1;
                                         if (i$p == 2) i$p = 2;
                                         if (i$p == 3) i$p = 3;
@@ -6887,10 +6887,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     int px;
                                     int py;
-                                    if (buff133 > 0) {
-                                        px = 3 + bw + (table7[((hash(a) >> 1) % 360 + tFrame + (tick >> 3)) % 360] * 3 >> 16);
+                                    if (hudBoostChange > 0) {
+                                        px = 3 + bw + (sinTable[((hash(a) >> 1) % 360 + tFrame + (tick >> 3)) % 360] * 3 >> 16);
 
-                                        py = 309 + (table7[(a * 150 + tFrame + (tick >> 4)) % 360] * 9 >> 16);
+                                        py = 309 + (sinTable[(a * 150 + tFrame + (tick >> 4)) % 360] * 9 >> 16);
                                     } else {
                                         px = 3 + ((hash(a * 31) >> 1) % (-lbw));
                                         py = 299 + ((hash(a * 51)) >> 1) % 19;
@@ -6904,18 +6904,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawCell(463, 3, 318, 0x24, 0);
                             drawCell(463, 117, 318, 0x24, 4);
 
-                            buff132 = buff113;
+                            hudLastBoost = boostCharge;
                         }
                     }
                 }
             }
         }
 
-        if (buff161 == 12 || buff161 == 10) {
+        if (playState == 12 || playState == 10) {
 
             int ox = 2;
 
-            int cmi = buff48;
+            int cmi = levelTheme;
 
             switch (cmi) {
                 case 1: {
@@ -6935,46 +6935,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            String i$s = table11[12] + "/" + buff88;
-            drawTextAligned(i$s, ox, 2, 0x14);
+            String i$s = playerState[12] + "/" + targetsRequired;
+            drawDigits(i$s, ox, 2, 0x14);
 
-            if (buff180 != 0 || buff181 != 0) {
-                i$s = buff135 + "";
+            if (worldIndex != 0 || stageIndex != 0) {
+                i$s = hudScore + "";
 
-                int ow = 238 - textWidth(i$s);
-                drawTextAligned(i$s, ow, 2, 0x14);
+                int ow = 238 - measureDigits(i$s);
+                drawDigits(i$s, ow, 2, 0x14);
 
-                if (flag30) {
+                if (hudNewRecord) {
                     drawCell(45, ow, 2, 24, 0);
                 }
             }
         }
 
-        if (buff161 != 11) {
-            int i$cr2 = buff89 - 39;
+        if (playState != 11) {
+            int i$cr2 = timeLeftTicks - 39;
             if (i$cr2 < 0) i$cr2 = 0;
 
-            if (buff180 != 0 || buff181 != 0) {
+            if (worldIndex != 0 || stageIndex != 0) {
                 if (i$cr2 > 400 || (((i$cr2 / 20) & 1) == 0) || i$cr2 == 0) {
                     String i$s = (int) (i$cr2 / 40) + "";
 
-                    int cx = 240 / 2 - ((textWidth(i$s) + 19) >> 1);
+                    int cx = 240 / 2 - ((measureDigits(i$s) + 19) >> 1);
 
                     drawCell(38, cx, 2, 0x14, 0);
-                    drawTextAligned(i$s, cx + 20, 2, 0x14);
+                    drawDigits(i$s, cx + 20, 2, 0x14);
                 }
             }
         }
 
-        if (buff161 == 11) {
-            int i$sX = (table7[((etimeBak >> 2) % 360)] >> 8) * 240 * 6 >> 14;
-            int i$sY = (table7[((etimeBak >> 2) % 360)] >> 8) * 320 * 6 >> 14;
+        if (playState == 11) {
+            int i$sX = (sinTable[((playTime >> 2) % 360)] >> 8) * 240 * 6 >> 14;
+            int i$sY = (sinTable[((playTime >> 2) % 360)] >> 8) * 320 * 6 >> 14;
 
             if (i$sX < 0) i$sX = -i$sX;
             if (i$sY < 0) i$sY = -i$sY;
 
             DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xffffffff);
-            colFg = 0;
+            outlineColor = 0;
 
             drawDirectionButton(1, 240 / 2, -1 + i$sY - 6);
             drawDirectionButton(4, 240 - i$sX + 5, 160);
@@ -6986,108 +6986,108 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showMessage(String i$msg, int selection) {
         setTextBox(0, i$msg, 54, 80, 170, 220 - getFontHeight(40963), 0, 0, 4, true);
 
-        flag31 = true;
+        messageVisible = true;
 
-        buff136 = selection;
-        buff137 = etimeBak + i$msg.length() * 50;
-        buff138 = 0;
-        buff140 = etimeBak + 1900;
+        messageNextState = selection;
+        talkEndTime = playTime + i$msg.length() * 50;
+        nextMouthTime = 0;
+        messageDelayUntil = playTime + 1900;
     }
 
-    private static void handleKeys(int n) {
+    private static void handleMessageKey(int n) {
 
-        if (flag32 && (etimeBak < (int) (buff140))) {
+        if (messageDelayed && (playTime < (int) (messageDelayUntil))) {
             return;
         }
 
         if ((keyMatches(n, 196616))) {
-            if (!(hasReleased(1))) {
-                flag31 = false;
+            if (!(scrollPage(1))) {
+                messageVisible = false;
 
-                if (buff161 == 29) buff159 = etimeBak + 2500;
+                if (playState == 29) playStateTimer = playTime + 2500;
 
-                if (buff136 != -1) {
-                    if (buff161 == 26) {
-                        buff165 = 1;
+                if (messageNextState != -1) {
+                    if (playState == 26) {
+                        levelRetried = 1;
                     }
 
-                    selectItem(buff136);
+                    setGameState(messageNextState);
                 }
 
-                if (buff136 == -2) {
-                    markChangedSeed();
-                    flag44 = true;
+                if (messageNextState == -2) {
+                    leaveLevel();
+                    returnedFromLevel = true;
                 }
             }
 
-            flag28 = false;
+            pauseKeyAllowed = false;
         }
 
-        if (buff161 == 22 && (keyMatches(n, 43))) {
-            flag31 = false;
-            markChangedSeed();
+        if (playState == 22 && (keyMatches(n, 43))) {
+            messageVisible = false;
+            leaveLevel();
 
-            flag28 = false;
-            flag44 = true;
-        } else if (buff161 == 26 && (keyMatches(n, 43))) {
-            flag31 = false;
-            buff161 = 12;
+            pauseKeyAllowed = false;
+            returnedFromLevel = true;
+        } else if (playState == 26 && (keyMatches(n, 43))) {
+            messageVisible = false;
+            playState = 12;
 
             return;
         }
 
         if ((keyMatches(n, 131074))) {
-            hasReleased(1);
+            scrollPage(1);
         }
 
         if ((keyMatches(n, 131072))) {
-            hasReleased(3);
+            scrollPage(3);
         }
 
         // reset key combination
-        if (flag28 && keyMatches(n, 131092)) {
+        if (pauseKeyAllowed && keyMatches(n, 131092)) {
             resetMenuStateForced();
             resetKeyQueue();
         }
     }
 
     private static void drawMessageBox() {
-        if (flag32 && (etimeBak < (int) (buff140))) {
+        if (messageDelayed && (playTime < (int) (messageDelayUntil))) {
             return;
         }
 
-        flag32 = false;
+        messageDelayed = false;
 
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xffffffff);
-        canvasGraphics.fillRect(buff37, buff38,
-                          buff39, buff40);
+        canvasGraphics.fillRect(textBoxX, textBoxY,
+                          textBoxWidth, textBoxHeight);
 
         // draw box border
 
         // corners
-        drawCell(460, buff37,
-                 buff38 + buff40, 0x18, 0);
-        drawCell(460, buff37, buff38, 0x28, 1);
-        drawCell(460, (buff37 + buff39), buff38, 0x24, 2);
-        drawCell(460, (buff37 + buff39), (buff38
-                                              + buff40), 0x14, 3);
+        drawCell(460, textBoxX,
+                 textBoxY + textBoxHeight, 0x18, 0);
+        drawCell(460, textBoxX, textBoxY, 0x28, 1);
+        drawCell(460, (textBoxX + textBoxWidth), textBoxY, 0x24, 2);
+        drawCell(460, (textBoxX + textBoxWidth), (textBoxY
+                                              + textBoxHeight), 0x14, 3);
 
-        setClip(buff37, 0, buff39, 320);
+        setClip(textBoxX, 0, textBoxWidth, 320);
         // top and bottom
-        for (int t = buff37;
-             t < buff37 + buff39; t += 8) {
-            drawCell(459, t, buff38, 0x24, 2);
+        for (int t = textBoxX;
+             t < textBoxX + textBoxWidth; t += 8) {
+            drawCell(459, t, textBoxY, 0x24, 2);
             drawCell(459, t,
-                     buff38 + buff40, 0x14, 0);
+                     textBoxY + textBoxHeight, 0x14, 0);
         }
 
 
-        setClip(0, buff38, 240, buff40);
+        setClip(0, textBoxY, 240, textBoxHeight);
         // sides
-        for (int t = buff38;
-             t < buff38 + buff40; t += 8) {
-            drawCell(459, buff37, t, 0x18, 1);
-            drawCell(459, buff37 + buff39, t, 0x14, 3);
+        for (int t = textBoxY;
+             t < textBoxY + textBoxHeight; t += 8) {
+            drawCell(459, textBoxX, t, 0x18, 1);
+            drawCell(459, textBoxX + textBoxWidth, t, 0x14, 3);
         }
 
         setClip(0, 0, 240, 320);
@@ -7098,39 +7098,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canvasGraphics.fillRect(0, 320 - getFontHeight(40963), (int) (0 + 240), 1);
 
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xff000000);
-        colFg = 16777215;
-        drawWrappedText(buff44, buff41, buff42, buff45);
+        outlineColor = 16777215;
+        drawWrappedText(textBoxFont, textBoxTextX, textBoxTextY, textScrollLine);
 
         // pick the portrait frame while the message is being shown
-        if (etimeBak < (int) (buff137) && tick > buff138) {
-            buff138 = tick + nextRandom() % 15 * (nextRandom() % 15) + 60;
-            buff139 = (int) (nextRandom() % 4);
-        } else if (etimeBak >= (int) (buff137)) {
-            if (buff161 == 21 || buff161 == 28)
-                buff139 = (int) (3);
+        if (playTime < (int) (talkEndTime) && tick > nextMouthTime) {
+            nextMouthTime = tick + nextRandom() % 15 * (nextRandom() % 15) + 60;
+            portraitFrame = (int) (nextRandom() % 4);
+        } else if (playTime >= (int) (talkEndTime)) {
+            if (playState == 21 || playState == 28)
+                portraitFrame = (int) (3);
             else
-                buff139 = (int) (0);
+                portraitFrame = (int) (0);
         }
 
-        int id = 447 + (buff48 - 1) * 4;
-        drawCell(id + buff139,
+        int id = 447 + (levelTheme - 1) * 4;
+        drawCell(id + portraitFrame,
                  0 + (int) (0),
                  320 - getFontHeight(40963), 0x24, 0);
 
         // draw menu arrows
         boolean bl = false;
-        if ((int) (buff45) > 0) {
+        if ((int) (textScrollLine) > 0) {
             bl = true;
         }
         boolean br = false;
-        if ((int) (buff45) < (int) (buff24 - 1)) {
+        if ((int) (textScrollLine) < (int) (scrollPositionCount - 1)) {
             br = true;
         }
 
         drawArrows(bl, br);
 
         // draw header
-        if (buff161 != 22 && buff161 != 26) {
+        if (playState != 22 && playState != 26) {
 
             drawSoftkeys(60, 149);
         } else {
@@ -7139,137 +7139,137 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initLevel() {
-        buff150 = buff149 =
-                        byteData1[(4 + (buff180 * 6 * 5) + (buff181 * 5) + buff182)];
+    private static void openResultsPanel() {
+        previousStageRating = stageRating =
+                        optionsRecord[(4 + (worldIndex * 6 * 5) + (stageIndex * 5) + stageSlotIndex)];
 
-        buff143 = table11[10];
-        buff144 = 0;
-        buff151 = getHighScore(buff180, buff181, buff182);
+        resultScore = playerState[10];
+        resultScoreBeforeBoost = 0;
+        stageHighScore = getHighScore(worldIndex, stageIndex, stageSlotIndex);
 
-        flag33 = true;
+        resultsPanelOpen = true;
 
-        flag34 = false;
-        flag37 = false;
+        resultCountingDone = false;
+        newRecordCounting = false;
 
-        flag38 = false;
-        flag39 = false;
+        unlockNoticePending = false;
+        newHighScore = false;
 
-        flag40 = false;
+        resultFastForward = false;
 
         int prize_i = 0;
-        if (buff149 < 1) prize_i = 1;
+        if (stageRating < 1) prize_i = 1;
 
         // all targets reached
-        if (buff88 == table11[12]) {
-            table11[10] += 10 * 100;
+        if (targetsRequired == playerState[12]) {
+            playerState[10] += 10 * 100;
 
-            if (buff149 < 2) prize_i++;
+            if (stageRating < 2) prize_i++;
 
-            int side1sum = sumCardScores();
+            int side1sum = sumStars();
             int side2sum = side1sum + prize_i;
 
-            if (compareStages(side1sum, side2sum) != 0) {
-                flag38 = true;
+            if (countNewUnlocks(side1sum, side2sum) != 0) {
+                unlockNoticePending = true;
             } else {
-                flag38 = false;
+                unlockNoticePending = false;
             }
         }
 
         // ten points per 40 units of bonusEnabled
-        if (buff89 > 0)
-            table11[10] += (buff89 / 40) * 10;
+        if (timeLeftTicks > 0)
+            playerState[10] += (timeLeftTicks / 40) * 10;
 
         // boost bonus
-        int pr = (1000 * buff113 / 17000);
+        int pr = (1000 * boostCharge / 17000);
 
         if (pr < 0) pr = 0;
         if (pr > 1000) pr = 1000;
 
         prize_i = pr;
 
-        table11[10] += ((prize_i * 1000) / 1000);
+        playerState[10] += ((prize_i * 1000) / 1000);
 
-        if (buff149 == 0) {
-            buff149 = 1;
+        if (stageRating == 0) {
+            stageRating = 1;
         }
 
-        buff145 = 1000;
-        buff142 = 0;
-        byteState2 = 1;
+        resultStepDelay = 1000;
+        resultStep = 0;
+        resultPhase = 1;
 
-        buff141 = etimeBak;
+        resultStepTime = playTime;
         flag36 = false;
-        buff152 = 0;
+        displayedResultScore = 0;
 
         boolean i$v = false;
-        if (buff150 == 0) i$v = true;
-        flag35 = i$v;
+        if (previousStageRating == 0) i$v = true;
+        ratingRaised = i$v;
 
-        buff154 = 0;
+        countThrottleTick = 0;
     }
 
 
 
 
 
-private static void handleKey(int key)
+private static void handleResultsKey(int key)
 {
  if (keyMatches(key, 196616)) // 确认键
  {
-  if (byteState2 < 7)
+  if (resultPhase < 7)
    advanceTo(7); // 快速跳到结算结果
-  else if (flag38) {
-   byteState2 = 9;
-   flag38 = false;
+  else if (unlockNoticePending) {
+   resultPhase = 9;
+   unlockNoticePending = false;
   } else {
-   markChangedSeed();
-   flag31 = false;
-   flag44 = true;
-   flag33 = false;
+   leaveLevel();
+   messageVisible = false;
+   returnedFromLevel = true;
+   resultsPanelOpen = false;
   }
   return;
  }
 
- if (keyMatches(key, 43) && byteState2 >= 7)
+ if (keyMatches(key, 43) && resultPhase >= 7)
  {
-  selectItem(5);
-  flag33 = false;
+  setGameState(5);
+  resultsPanelOpen = false;
  }
 }
 
 private static void advanceTo(int targetStage) {
- flag40 = true; // 启用加速模式
+ resultFastForward = true; // 启用加速模式
 
- if (byteState2 < targetStage) {
-  while (byteState2 < targetStage && !flag34) {
+ if (resultPhase < targetStage) {
+  while (resultPhase < targetStage && !resultCountingDone) {
    runPhase(); // 连续推进到目标阶段
   }
  }
 
- flag40 = false; // 加速结束
+ resultFastForward = false; // 加速结束
 }
 
 private static void updateCounting()
 {
- buff152 = buff143;
+ displayedResultScore = resultScore;
 
- if (!flag34)
+ if (!resultCountingDone)
  {
-  final int elapsed = etimeBak - buff141;
+  final int elapsed = playTime - resultStepTime;
 
-  if (buff145 > elapsed)
+  if (resultStepDelay > elapsed)
   {
-   if (buff142 == 6) {
-    buff148 -= GameScreen.etime0 >= 15 ? GameScreen.etime0 : 15;
+   if (resultStep == 6) {
+    resultCounter -= GameScreen.frameDelta >= 15 ? GameScreen.frameDelta : 15;
    }
 
    return;
   }
 
-  if (!flag36 || buff152 == buff143) {
-   buff141 = etimeBak;
-   buff145 = 0;
+  if (!flag36 || displayedResultScore == resultScore) {
+   resultStepTime = playTime;
+   resultStepDelay = 0;
    runPhase();
   }
  }
@@ -7280,221 +7280,221 @@ private static void updateCounting()
 private static void runPhase()
 {
 
- switch (buff142)
+ switch (resultStep)
  {
  case 0:
-  byteState2 = 2;
-  buff148 = 0;
-  buff146 = table11[12];
-  buff147 = buff88;
-  buff145 = 500;
+  resultPhase = 2;
+  resultCounter = 0;
+  resultTargetsCollected = playerState[12];
+  resultCountTotal = targetsRequired;
+  resultStepDelay = 500;
   flag36 = true;
-  flag35 = false;
+  ratingRaised = false;
 
-  if (buff149 < 1)
+  if (stageRating < 1)
   {
-   buff149 = 1;
-   flag35 = true;
+   stageRating = 1;
+   ratingRaised = true;
   }
 
-  ++buff142;
+  ++resultStep;
   break;
 
  case 1:
-  if (buff148 < buff146)
+  if (resultCounter < resultTargetsCollected)
   {
-   buff148 += 1;
-   buff145 = 100;
+   resultCounter += 1;
+   resultStepDelay = 100;
    flag36 = true;
   }
   else
   {
-   buff142++;
-   buff145 = 500;
+   resultStep++;
+   resultStepDelay = 500;
    flag36 = true;
 
-   if (buff146 != buff147)
+   if (resultTargetsCollected != resultCountTotal)
    {
-    buff142 += 2;
+    resultStep += 2;
    }
   }
 
   break;
 
  case 2:
-  byteState2 = 3;
-  buff147 = 1000;
-  buff148 = 1000;
-  buff146 = 1;
-  buff145 = 500;
+  resultPhase = 3;
+  resultCountTotal = 1000;
+  resultCounter = 1000;
+  resultTargetsCollected = 1;
+  resultStepDelay = 500;
   flag36 = true;
-  buff149 = 2;
-  ++buff142;
+  stageRating = 2;
+  ++resultStep;
   break;
 
  case 3:
-  if (buff148 > 0)
+  if (resultCounter > 0)
   {
-   final int step = GameScreen.etime0 >= 15 ? GameScreen.etime0 : 15;
-   buff148 -= step;
-   buff143 += step;
+   final int step = GameScreen.frameDelta >= 15 ? GameScreen.frameDelta : 15;
+   resultCounter -= step;
+   resultScore += step;
 
-   if (buff148 < 0)
+   if (resultCounter < 0)
    {
-    buff143 += buff148;
-    buff148 = 0;
+    resultScore += resultCounter;
+    resultCounter = 0;
    }
 
-   buff145 = step <= 15 ? 15 - step : 0;
+   resultStepDelay = step <= 15 ? 15 - step : 0;
 
-   if (!flag40 && tick > buff154)
+   if (!resultFastForward && tick > countThrottleTick)
    {
-    buff154 = tick + 150;
+    countThrottleTick = tick + 150;
    }
   }
   else
   {
-   ++buff142;
-   buff145 = 1000;
+   ++resultStep;
+   resultStepDelay = 1000;
    flag36 = true;
   }
 
   break;
 
  case 4:
-  byteState2 = 6;
-  buff148 = 1000 * buff113 / 17000;
+  resultPhase = 6;
+  resultCounter = 1000 * boostCharge / 17000;
 
 
-  if (buff148 < 0)
+  if (resultCounter < 0)
   {
-   buff148 = 0;
+   resultCounter = 0;
   }
-  else if (buff148 > 1000)
+  else if (resultCounter > 1000)
   {
-   buff148 = 1000;
+   resultCounter = 1000;
   }
 
-  buff147 = buff148;
-  buff145 = 500;
-  buff144 = buff143;
-  ++buff142;
+  resultCountTotal = resultCounter;
+  resultStepDelay = 500;
+  resultScoreBeforeBoost = resultScore;
+  ++resultStep;
   break;
 
  case 5:
-  if (buff148 > 0)
+  if (resultCounter > 0)
   {
-   final int step = GameScreen.etime0 >= 15 ? GameScreen.etime0 : 15;
-   buff148 -= step;
-   buff143 = buff144 + 1000 * (buff147 - buff148) / 1000;
-   buff145 = step <= 15 ? 15 - step : 0;
+   final int step = GameScreen.frameDelta >= 15 ? GameScreen.frameDelta : 15;
+   resultCounter -= step;
+   resultScore = resultScoreBeforeBoost + 1000 * (resultCountTotal - resultCounter) / 1000;
+   resultStepDelay = step <= 15 ? 15 - step : 0;
 
-   if (!flag40 && tick > buff154)
+   if (!resultFastForward && tick > countThrottleTick)
    {
-    buff154 = tick + 150;
+    countThrottleTick = tick + 150;
    }
   }
   else
   {
-   buff142++;
-   buff145 = 500;
-   buff143 = buff144 + 1000 * buff147 / 1000;
+   resultStep++;
+   resultStepDelay = 500;
+   resultScore = resultScoreBeforeBoost + 1000 * resultCountTotal / 1000;
    flag36 = true;
   }
 
   break;
 
  case 6:
-  byteState2 = 4;
-  buff148 = buff89 / 40;
-  buff145 = 700;
-  ++buff142;
+  resultPhase = 4;
+  resultCounter = timeLeftTicks / 40;
+  resultStepDelay = 700;
+  ++resultStep;
   break;
 
  case 7:
-  if (buff148 > 0)
+  if (resultCounter > 0)
   {
-   buff148 -= 5;
-   buff143 += 50;
-   if (buff148 < 0)
+   resultCounter -= 5;
+   resultScore += 50;
+   if (resultCounter < 0)
    {
-    buff143 += 10 * buff148;
-    buff148 = 0;
+    resultScore += 10 * resultCounter;
+    resultCounter = 0;
    }
 
-   buff145 = 100;
+   resultStepDelay = 100;
 
-   if (!flag40 && tick > buff154)
+   if (!resultFastForward && tick > countThrottleTick)
    {
-    buff154 = tick + 150;
+    countThrottleTick = tick + 150;
    }
   }
   else
   {
-   ++buff142;
-   buff145 = 500;
+   ++resultStep;
+   resultStepDelay = 500;
    flag36 = true;
   }
 
   break;
 
  case 8:
-  byteState2 = 7;
-  buff148 = 0;
-  buff145 = 500;
-  ++buff142;
+  resultPhase = 7;
+  resultCounter = 0;
+  resultStepDelay = 500;
+  ++resultStep;
 
-  if (buff143 <= buff151)
+  if (resultScore <= stageHighScore)
   {
-   buff145 = 1000;
-   buff142 += 2;
-   buff153 = etimeBak + 100;
-   flag34 = true;
+   resultStepDelay = 1000;
+   resultStep += 2;
+   scoreSlideStart = playTime + 100;
+   resultCountingDone = true;
    return;
   }
 
-  buff153 = etimeBak + 10000;
+  scoreSlideStart = playTime + 10000;
   advanceTo(8);
   break;
 
  case 9:
-  byteState2 = 8;
-  buff148 = buff151;
-  buff145 = 500;
-  ++buff142;
+  resultPhase = 8;
+  resultCounter = stageHighScore;
+  resultStepDelay = 500;
+  ++resultStep;
   playSound(9, 128, 1);
-  flag39 = true;
+  newHighScore = true;
   break;
 
  case 10:
-  flag37 = true;
+  newRecordCounting = true;
 
-  if (buff148 < buff143)
+  if (resultCounter < resultScore)
   {
-   final int step = GameScreen.etime0 >= 15 ? GameScreen.etime0 : 15;
-   buff148 += step;
+   final int step = GameScreen.frameDelta >= 15 ? GameScreen.frameDelta : 15;
+   resultCounter += step;
 
-   if (buff148 > buff143)
+   if (resultCounter > resultScore)
    {
-    buff148 = buff143;
+    resultCounter = resultScore;
    }
 
-   buff145 = step <= 15 ? 15 - step : 0;
+   resultStepDelay = step <= 15 ? 15 - step : 0;
 
-   if (!flag40 && tick > buff154)
+   if (!resultFastForward && tick > countThrottleTick)
    {
-    buff154 = tick + 150;
+    countThrottleTick = tick + 150;
    }
 
    break;
   }
 
-  ++buff142;
-  buff145 = 500;
+  ++resultStep;
+  resultStepDelay = 500;
   flag36 = true;
-  flag37 = false;
-  buff153 = etimeBak;
-  flag34 = true;
+  newRecordCounting = false;
+  scoreSlideStart = playTime;
+  resultCountingDone = true;
   break;
 
  default:
@@ -7507,7 +7507,7 @@ private static void runPhase()
 
 private static void drawPanel(boolean withDividers)
 {
- GameScreen.drawColumn(11, (319 - GameScreen.getFontHeight(0)) / 2 - 60, 218, 120, 6080998, 11659258, 12, 0);
+ GameScreen.drawGradientBand(11, (319 - GameScreen.getFontHeight(0)) / 2 - 60, 218, 120, 6080998, 11659258, 12, 0);
 
  if (withDividers)
  {
@@ -7522,9 +7522,9 @@ private static void drawPanel(boolean withDividers)
 }
 
 
-private static void drawGame()
+private static void drawResultsPanel()
 {
- int elapsed = etimeBak - buff141;
+ int elapsed = playTime - resultStepTime;
 
  if (elapsed < 0)
  {
@@ -7540,22 +7540,22 @@ private static void drawGame()
 
  int showCurrent = 0;
 
- if (byteState2 != 7 || etimeBak - buff153 < 1500 || ((etimeBak - buff153 - 1500) / 1000 & 1) == 0)
+ if (resultPhase != 7 || playTime - scoreSlideStart < 1500 || ((playTime - scoreSlideStart - 1500) / 1000 & 1) == 0)
  {
   showCurrent = 1;
  }
 
  drawPanel(true);
- colFg = 0;
+ outlineColor = 0;
 
- if (byteState2 == 9)
+ if (resultPhase == 9)
  {
   drawText(40963, texts[166], 120, (319 - GameScreen.getFontHeight(0)) / 2 - 28 + 13 + 2 - GameScreen.getFontHeight(40963) / 2 - 2, 17);
   drawText(40963, texts[167], 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2 - GameScreen.getFontHeight(40963) / 2 + 2, 17);
 
-  if (buff180 == 1)
+  if (worldIndex == 1)
   {
-   final short tile = shortTable3[104];
+   final short tile = tileDefinitions[104];
    int px = 32;
 
    for (int k = 0; k < 3; ++k)
@@ -7571,7 +7571,7 @@ private static void drawGame()
   }
   else
   {
-   final short tile = shortTable3[224];
+   final short tile = tileDefinitions[224];
    int px = 32;
 
    for (int k = 0; k < 3; ++k)
@@ -7596,9 +7596,9 @@ private static void drawGame()
    px = 1;
   }
 
-  if (byteState2 == 2 && buff149 == 1 && buff148 == buff147)
+  if (resultPhase == 2 && stageRating == 1 && resultCounter == resultCountTotal)
   {
-   if ((etimeBak / 200 & 1) == 0)
+   if ((playTime / 200 & 1) == 0)
    {
     drawCell(44, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
    }
@@ -7607,41 +7607,41 @@ private static void drawGame()
     drawCell(43, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
    }
   }
-  else if (flag35 && blinkOn == 0)
+  else if (ratingRaised && blinkOn == 0)
   {
-   drawCell(42 + buff149 - 1, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
+   drawCell(42 + stageRating - 1, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
   }
   else
   {
-   drawCell(42 + buff149, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
+   drawCell(42 + stageRating, 227, (319 - GameScreen.getFontHeight(0)) / 2 - 58, 24, 0);
   }
 
   DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-1);
-  drawText(40964, new StringBuffer().append(texts[42 + buff180 * 6 + buff181]).append(" - ").append(buff182 + 1).toString(), px + 13, titleY - GameScreen.getFontHeight(40964) / 2, 20);
+  drawText(40964, new StringBuffer().append(texts[42 + worldIndex * 6 + stageIndex]).append(" - ").append(stageSlotIndex + 1).toString(), px + 13, titleY - GameScreen.getFontHeight(40964) / 2, 20);
   DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-16777216);
 
-  if (byteState2 == 1)
+  if (resultPhase == 1)
   {
-   drawText(40963, new StringBuffer().append(texts[158]).append(' ').append(buff182 + 1).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 - 28 + 13 + 2 - GameScreen.getFontHeight(40963) / 2, 17);
+   drawText(40963, new StringBuffer().append(texts[158]).append(' ').append(stageSlotIndex + 1).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 - 28 + 13 + 2 - GameScreen.getFontHeight(40963) / 2, 17);
    drawText(40963, texts[159], 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2 - GameScreen.getFontHeight(40963) / 2, 17);
   }
   else
   {
    String caption = null;
 
-   switch (byteState2)
+   switch (resultPhase)
    {
    case 2:
-    if (buff148 == buff147)
+    if (resultCounter == resultCountTotal)
     {
-     if ((etimeBak / 200 & 1) == 0)
+     if ((playTime / 200 & 1) == 0)
      {
       caption = texts[160];
      }
     }
     else
     {
-     caption = texts[163 + buff180];
+     caption = texts[163 + worldIndex];
     }
 
     break;
@@ -7687,28 +7687,28 @@ private static void drawGame()
     drawText(40963, caption, 120, (319 - GameScreen.getFontHeight(0)) / 2 - 28 + 13 + 2 - GameScreen.getFontHeight(40963) / 2, 17);
    }
 
-   switch (byteState2)
+   switch (resultPhase)
    {
    case 2:
    {
-    final String countText = new StringBuffer().append(buff148).append('/').append(buff147).toString();
-    final int tile = 22 + buff180;
-    final int startX = 120 - (GameScreen.getImageWidth(tile) + 2 + textWidth(countText)) / 2;
+    final String countText = new StringBuffer().append(resultCounter).append('/').append(resultCountTotal).toString();
+    final int tile = 22 + worldIndex;
+    final int startX = 120 - (GameScreen.getImageWidth(tile) + 2 + measureDigits(countText)) / 2;
     drawCell(tile, startX, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6, 0);
-    drawTextAligned(countText, startX + GameScreen.getImageWidth(tile) + 2, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6);
+    drawDigits(countText, startX + GameScreen.getImageWidth(tile) + 2, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6);
     break;
    }
 
    case 3:
-    drawTextAligned(new StringBuffer().append(buff148).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 3);
+    drawDigits(new StringBuffer().append(resultCounter).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 3);
     break;
 
    case 4:
    {
-    final String countText = new StringBuffer().append(buff148).toString();
-    final int startX = 120 - (19 + 2 + textWidth(countText)) / 2;
+    final String countText = new StringBuffer().append(resultCounter).toString();
+    final int startX = 120 - (19 + 2 + measureDigits(countText)) / 2;
     drawCell(38, startX, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6, 0);
-    drawTextAligned(countText, startX + 19 + 2, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6);
+    drawDigits(countText, startX + 19 + 2, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6);
     break;
    }
 
@@ -7727,17 +7727,17 @@ private static void drawGame()
     drawCell(463, barEnd - 1, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6, 4);
     int remaining;
 
-    if ((remaining = buff148) < 0)
+    if ((remaining = resultCounter) < 0)
     {
      remaining = 0;
     }
 
-    final int rawX = 21 + buff148 * (barEnd - 21) / 1000;
+    final int rawX = 21 + resultCounter * (barEnd - 21) / 1000;
     final int fillX = 21 + remaining * (barEnd - 21) / 1000;
     DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-16777216);
     canvasGraphics.fillRect(fillX, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2 - 9 + 7, barEnd - fillX, 10);
     drawCell(464, fillX, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 6, 0);
-    final int boostLevel = 1000 * buff113 / 17000;
+    final int boostLevel = 1000 * boostCharge / 17000;
     final int spread = boostLevel * (barEnd - 21) / 1000;
     final int sparkCount = (1000 - remaining) * spread * 2 / 1000;
     setClip(21, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2 - 9, barEnd, 19);
@@ -7745,7 +7745,7 @@ private static void drawGame()
     for (int n = 0; n < sparkCount; ++n)
     {
      final int sparkX = 21 + (hash(n * 31) >> 1) % spread
-       + (table7[((hash(n * 19) >> 1) + (tick >> 3)) % 360] * 7 >> 16);
+       + (sinTable[((hash(n * 19) >> 1) + (tick >> 3)) % 360] * 7 >> 16);
      final int offset = sparkX - rawX;
      int band;
 
@@ -7759,7 +7759,7 @@ private static void drawGame()
       {
        sprite = 12;
 
-       if ((transform = etimeBak + n * 314 >> 8 & 3) == 1)
+       if ((transform = playTime + n * 314 >> 8 & 3) == 1)
        {
         transform = 1;
        }
@@ -7788,21 +7788,21 @@ private static void drawGame()
    }
 
    case 8:
-    drawTextAligned(new StringBuffer().append(buff148).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 3);
+    drawDigits(new StringBuffer().append(resultCounter).toString(), 120, (319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2, 3);
     break;
 
    default:
     break;
    }
 
-   if (!flag37 || (etimeBak / 200 & 1) == 0)
+   if (!newRecordCounting || (playTime / 200 & 1) == 0)
    {
-    final String scoreText = showCurrent != 0 ? new StringBuffer().append(buff152).toString() : new StringBuffer().append(buff151).toString();
+    final String scoreText = showCurrent != 0 ? new StringBuffer().append(displayedResultScore).toString() : new StringBuffer().append(stageHighScore).toString();
     int slide = 0;
 
-    if (byteState2 == 7 || byteState2 == 8)
+    if (resultPhase == 7 || resultPhase == 8)
     {
-     slide = ((319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - ((319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2)) * (etimeBak - buff153) / 500;
+     slide = ((319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - ((319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2)) * (playTime - scoreSlideStart) / 500;
     }
 
     if (slide > (319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - ((319 - GameScreen.getFontHeight(0)) / 2 + 2 + 13 - 2))
@@ -7814,15 +7814,15 @@ private static void drawGame()
      slide = 0;
     }
 
-    int scoreX = (240 - (textWidth(scoreText) + 1)) / 2 - 24;
+    int scoreX = (240 - (measureDigits(scoreText) + 1)) / 2 - 24;
 
-    if (flag39)
+    if (newHighScore)
     {
      drawCell(45, scoreX, (319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - slide, 6, 0);
     }
 
     scoreX += 25;
-    drawTextAligned(scoreText, scoreX, (319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - slide, 6);
+    drawDigits(scoreText, scoreX, (319 - GameScreen.getFontHeight(0)) / 2 + 31 + 13 - slide, 6);
    }
   }
  }
@@ -7830,12 +7830,12 @@ private static void drawGame()
  int headerTime;
  int headerExtra;
 
- if (byteState2 < 7)
+ if (resultPhase < 7)
  {
   headerTime = 150;
   headerExtra = -1;
  }
- else if (buff142 >= 7)
+ else if (resultStep >= 7)
  {
   headerTime = 60;
   headerExtra = 151;
@@ -7855,29 +7855,29 @@ private static void drawGame()
 
 private static void loadHighScores()
 {
- table20 = new int[90];
+ highScores = new int[90];
  final byte[] record = GameScreen.readRecord("tchs");
 
  if (record != null)
  {
   try
   {
-   inBuff1 = new ByteArrayInputStream(record);
-   inStream = new DataInputStream(inBuff1);
+   byteIn = new ByteArrayInputStream(record);
+   inStream = new DataInputStream(byteIn);
 
    // 第一个世界有 6 个关卡，其余世界各 5 个
    for (int world = 0; world < 3; ++world)
    {
     for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage)
     {
-     for (int slot = 0; slot < table22[world * 108 + stage * 18 + 1]; ++slot)
+     for (int slot = 0; slot < stageData[world * 108 + stage * 18 + 1]; ++slot)
      {
-      table20[world * 6 * 5 + stage * 5 + slot] = inStream.readInt();
+      highScores[world * 6 * 5 + stage * 5 + slot] = inStream.readInt();
      }
     }
    }
 
-   inBuff1 = null;
+   byteIn = null;
    inStream = null;
    return;
   }
@@ -7892,10 +7892,10 @@ private static void loadHighScores()
  {
   for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage)
   {
-   for (int slot = 0; slot < table22[world * 108 + stage * 18 + 1]; ++slot)
+   for (int slot = 0; slot < stageData[world * 108 + stage * 18 + 1]; ++slot)
    {
-    final int defaultScore = table22[world * 108 + stage * 18 + 3 + slot * 3 + 2];
-    table20[world * 6 * 5 + stage * 5 + slot] = defaultScore;
+    final int defaultScore = stageData[world * 108 + stage * 18 + 3 + slot * 3 + 2];
+    highScores[world * 6 * 5 + stage * 5 + slot] = defaultScore;
    }
   }
  }
@@ -7903,18 +7903,18 @@ private static void loadHighScores()
 }
 
 
-private static void drawLabel(final int world, final int stage, final int slot, final int score)
+private static void updateHighScore(final int world, final int stage, final int slot, final int score)
 {
- if (score > table20[world * 6 * 5 + stage * 5 + slot])
+ if (score > highScores[world * 6 * 5 + stage * 5 + slot])
  {
-  table20[world * 6 * 5 + stage * 5 + slot] = score;
+  highScores[world * 6 * 5 + stage * 5 + slot] = score;
  }
 
 }
 
 private static int getHighScore(final int world, final int stage, final int slot)
 {
- return table20[world * 6 * 5 + stage * 5 + slot];
+ return highScores[world * 6 * 5 + stage * 5 + slot];
 }
 
 
@@ -7922,22 +7922,22 @@ private static void saveHighScores()
 {
  try
  {
-  outBuff0 = new ByteArrayOutputStream();
-  outStream = new DataOutputStream(outBuff0);
+  byteOut = new ByteArrayOutputStream();
+  outStream = new DataOutputStream(byteOut);
 
   for (int world = 0; world < 3; ++world)
   {
    for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage)
    {
-    for (int slot = 0; slot < table22[world * 108 + stage * 18 + 1]; ++slot)
+    for (int slot = 0; slot < stageData[world * 108 + stage * 18 + 1]; ++slot)
     {
-     outStream.writeInt(table20[world * 6 * 5 + stage * 5 + slot]); //每个关卡的最高分
+     outStream.writeInt(highScores[world * 6 * 5 + stage * 5 + slot]); //每个关卡的最高分
     }
    }
   }
 
-  final byte[] record = outBuff0.toByteArray();
-  outBuff0 = null;
+  final byte[] record = byteOut.toByteArray();
+  byteOut = null;
   outStream = null;
   GameScreen.writeRecord("tchs", record);
   return;
@@ -7956,51 +7956,51 @@ private static void clearHighScores()
 
 
 
-private static void initGame()
+private static void initBonusDemo()
 {
-    buff157 = 0;
-    buff158 = 0;
+    gameClock = 0;
+    gameFrameDelta = 0;
     GameScreen.loadImageGroup(3);
     GameScreen.requestSoundBank(2);
-    table11 = new int[14];
+    playerState = new int[14];
     GameScreen.loadOrbitTables();
     GameScreen.allocSlots();
     GameScreen.allocParticles();
 
-    GameScreen.setMode(1);
+    GameScreen.setTileset(1);
     GameScreen.loadLevel(3);
-    GameScreen.updateCooldowns();
+    GameScreen.resetTileAnimations();
     GameScreen.initCameraBounds();
 
-    table21 = GameScreen.readInts(0, 5316, 288, (int[]) null);
+    demoCaptions = GameScreen.readInts(0, 5316, 288, (int[]) null);
 
-    buff160 = 0;
-    buff85 = -1;
-    GameScreen.setSelection(0);
-    buff89 = 60 * 40 * 60;
+    stepTimeAccumulator = 0;
+    restScriptStart = -1;
+    GameScreen.startBonusScene(0);
+    timeLeftTicks = 60 * 40 * 60;
 }
 
     public static boolean[] unlocked;
 
 
-    private static void setSelection(final int sel) {
-        flag41 = false;
+    private static void startBonusScene(final int sel) {
+        demoShipActive = false;
         switch (sel) {
             case 0:
             case 1:
-                flag41 = true;
-                buff112 = 0;
-                table11[0] = 16384 + hash(sel * 2 + 420) % (32768);
-                table11[1] = -65536 - hash(sel * 2 + 999) % (32768);
+                demoShipActive = true;
+                launchPower = 0;
+                playerState[0] = 16384 + hash(sel * 2 + 420) % (32768);
+                playerState[1] = -65536 - hash(sel * 2 + 999) % (32768);
                 setCameraTarget(0, 0, true);
                 break;
             case 3:
             case 4:
-                flag41 = true;
-                buff112 = 10000;
-                buff111 = 16640 + hash(sel * 3 + 689) % (5000);
-                table11[0] = 196608;
-                table11[1] = 49152;
+                demoShipActive = true;
+                launchPower = 10000;
+                headingAngle = 16640 + hash(sel * 3 + 689) % (5000);
+                playerState[0] = 196608;
+                playerState[1] = 49152;
             case 2:
                 setCameraTarget(563200, 67584, false);
                 break;
@@ -8008,11 +8008,11 @@ private static void initGame()
             case 7:
             case 8:
             case 9:
-                flag41 = true;
-                buff112 = 5500;
-                buff111 = 26880;
-                table11[0] = 212992;
-                table11[1] = 212992;
+                demoShipActive = true;
+                launchPower = 5500;
+                headingAngle = 26880;
+                playerState[0] = 212992;
+                playerState[1] = 212992;
             case 5:
                 setCameraTarget(788480, 77 * 4096, false);
                 break;
@@ -8020,11 +8020,11 @@ private static void initGame()
             case 12:
             case 13:
             case 14:
-                flag41 = true;
-                buff112 = 11000;
-                buff111 = 67840 + (hash(sel * 38 + 98) % (256 * 5));
-                table11[0] = 40 * 4096;
-                table11[1] = 64 * 4096;
+                demoShipActive = true;
+                launchPower = 11000;
+                headingAngle = 67840 + (hash(sel * 38 + 98) % (256 * 5));
+                playerState[0] = 40 * 4096;
+                playerState[1] = 64 * 4096;
             case 10:
                 setCameraTarget(0, 428032, false);
                 break;
@@ -8034,20 +8034,20 @@ private static void initGame()
             case 19:
             case 20:
             case 21:
-                flag41 = true;
-                buff112 = 0;
-                table11[0] = 76 * 4096 + (nextRandom() % (1024));
-                table11[1] = 72 * 4096;
+                demoShipActive = true;
+                launchPower = 0;
+                playerState[0] = 76 * 4096 + (nextRandom() % (1024));
+                playerState[1] = 72 * 4096;
             case 15:
                 setCameraTarget(382976, 154 * 4096, false);
                 break;
             case 23:
             case 24:
             case 25:
-                flag41 = true;
-                buff112 = 0;
-                table11[0] = 108 * 4096;
-                table11[1] = 128 * 4096;
+                demoShipActive = true;
+                launchPower = 0;
+                playerState[0] = 108 * 4096;
+                playerState[1] = 128 * 4096;
             case 22:
                 setCameraTarget(675840, 968704, false);
                 break;
@@ -8058,11 +8058,11 @@ private static void initGame()
             case 31:
             case 32:
             case 33:
-                flag41 = true;
-                buff112 = 7000;
-                buff111 = 46080;
-                table11[0] = 16 * 4096;
-                table11[1] = 192 * 4096;
+                demoShipActive = true;
+                launchPower = 7000;
+                headingAngle = 46080;
+                playerState[0] = 16 * 4096;
+                playerState[1] = 192 * 4096;
 
                 // intended fallthrough
 
@@ -8070,129 +8070,129 @@ private static void initGame()
                 setCameraTarget(0, 220 * 4096, false);
                 break;
             case 99:
-                setMode(100);
-                buff155 = sel;
-                buff156 = 0;
+                setTileset(100);
+                demoScene = sel;
+                demoSceneTime = 0;
                 return;
             default:
                 setCameraTarget(337920, 308 * 4096, false);
                 break;
         }
         resetPlayerState();
-        buff60 = nextRandom() % (92160);
+        shipSpriteAngle = nextRandom() % (92160);
         String s = "";
-        if (table21[sel * 2] != -1) {
+        if (demoCaptions[sel * 2] != -1) {
             if (sel == 35) {
-                s += texts[table21[sel * 2]] + texts[table21[sel * 2 + 1]];
+                s += texts[demoCaptions[sel * 2]] + texts[demoCaptions[sel * 2 + 1]];
             } else {
-                s += "\u00131:" + texts[table21[sel * 2]] + "\u00132:" + texts[table21[sel * 2 + 1]];
+                s += "\u00131:" + texts[demoCaptions[sel * 2]] + "\u00132:" + texts[demoCaptions[sel * 2 + 1]];
             }
         }
         setTextBox(3 | 10 << 12, s, 0, 0, 240, (sel == 35) ? 10000 : 320, 1, 1, (sel < 24) ? 4 : 8, true);
-        buff155 = sel;
-        buff156 = 0;
+        demoScene = sel;
+        demoSceneTime = 0;
     }
 
 
-    private static void tickFrame() {
-        buff158 = etime0;
-        buff157 += buff158;
-        buff156 += buff158;
-        buff160 += buff158;
-        if (buff156 > 3000 && buff155 < 35) {
-            setSelection(buff155 + 1);
+    private static void updateBonusDemo() {
+        gameFrameDelta = frameDelta;
+        gameClock += gameFrameDelta;
+        demoSceneTime += gameFrameDelta;
+        stepTimeAccumulator += gameFrameDelta;
+        if (demoSceneTime > 3000 && demoScene < 35) {
+            startBonusScene(demoScene + 1);
         }
-        if ((320 * 1 - (320 * buff156 >> 13)) + (1 + buff31) * getFontHeight(3 | 10 << 12) < 0) {
-            if (buff155 == 35) {
-                setSelection(99);
+        if ((320 * 1 - (320 * demoSceneTime >> 13)) + (1 + paginatedLineCount) * getFontHeight(3 | 10 << 12) < 0) {
+            if (demoScene == 35) {
+                startBonusScene(99);
             }
         }
-        while (buff160 > 25) {
-            buff160 -= 25;
-            if (flag41) {
+        while (stepTimeAccumulator > 25) {
+            stepTimeAccumulator -= 25;
+            if (demoShipActive) {
                 updatePlayer();
-                updateOrbits(table11[2], table11[3]);
+                updateOrbits(playerState[2], playerState[3]);
             }
             updateParticles();
         }
         moveCameraTowardTarget();
-        flag14 = false;
+        idleSleepAllowed = false;
     }
 
 
-    private static void renderFrame() {
-        if (buff155 == 99) {
-            drawPageArrows();
+    private static void drawBonusDemo() {
+        if (demoScene == 99) {
+            drawTextPage();
             drawSoftkeys(34, -1);
             return;
         }
-        tickFrame();
-        drawGameLayer();
-        if (flag41) {
-            drawScene(true);
+        updateBonusDemo();
+        drawWorld0Backdrop();
+        if (demoShipActive) {
+            drawShipAndAura(true);
         }
-        drawMapTiles(buff75 >> 10, buff76 >> 10);
-        if (flag41) {
-            drawScene(false);
+        drawMapTiles(cameraX >> 10, cameraY >> 10);
+        if (demoShipActive) {
+            drawShipAndAura(false);
         }
         drawParticles();
-        if (buff155 == 35) {
-            colFg = 0;
+        if (demoScene == 35) {
+            outlineColor = 0;
             DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-            drawWrappedText(3 | 10 << 12, 0, 320 - (320 * buff156 >> 13), 0);
+            drawWrappedText(3 | 10 << 12, 0, 320 - (320 * demoSceneTime >> 13), 0);
         } else {
-            colFg = 0;
+            outlineColor = 0;
             DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-            drawWrappedText(buff44, buff41, buff42, buff45);
+            drawWrappedText(textBoxFont, textBoxTextX, textBoxTextY, textScrollLine);
         }
     }
 
-    private static void resetAnchorsA() {
+    private static void initGameData() {
         flag22 = false;
         resetRoundState();
-        buff155 = -1;
-        table18 = null;
-        table19 = null;
-        flagArr2 = null;
+        demoScene = -1;
+        rankParticles = null;
+        trackSprites = null;
+        trackSpriteBurst = null;
         initSinTables();
-        buff180 = 0;
-        buff181 = 0;
-        buff182 = 0;
-        table22 = readInts(4, 0, 1296, null);
-        buff48 = -1;
-        buff58 = -1;
-        shortTable3 = readShorts(0, 0, 4 * 142, null);
-        buff167 = 0;
-        buff168 = 0;
-        flag31 = false;
-        flag33 = false;
-        flag43 = false;
-        flag32 = false;
-        shortValue = 0xff;
+        worldIndex = 0;
+        stageIndex = 0;
+        stageSlotIndex = 0;
+        stageData = readInts(4, 0, 1296, null);
+        levelTheme = -1;
+        loadedLevel = -1;
+        tileDefinitions = readShorts(0, 0, 4 * 142, null);
+        aimCaptionStart = 0;
+        aimStartTime = 0;
+        messageVisible = false;
+        resultsPanelOpen = false;
+        flyoverActive = false;
+        messageDelayed = false;
+        allowedDirectionMask = 0xff;
         loadHighScores();
-        flag54 = true;
+        medalsPending = true;
     }
 
-    private static void computeBuildFlags() {
-        flag46 = true;
-        flag47 = true;
-        flag48 = true;
+    private static void computeMedals() {
+        allSlotsCompleted = true;
+        allSlotsTwoStars = true;
+        allParScoresBeaten = true;
 
         for (int group = 0; group < 3; group++) {
             for (int slot = 0; slot < 5 + (group == 0 ? 1 : 0); slot++) {
                 int lvl;
-                for (lvl = 0; lvl < table22[group * 18 * 6 + slot * 6 * 3 + 1]; lvl++) {
+                for (lvl = 0; lvl < stageData[group * 18 * 6 + slot * 6 * 3 + 1]; lvl++) {
                     byte cell;
-                    if ((cell = byteData1[4 + group * 6 * 5 + slot * 5 + lvl]) == 0) {
-                        flag46 = false;
+                    if ((cell = optionsRecord[4 + group * 6 * 5 + slot * 5 + lvl]) == 0) {
+                        allSlotsCompleted = false;
                     }
                     if (cell < 2) {
-                        flag47 = false;
+                        allSlotsTwoStars = false;
                     }
-                    if (getHighScore(group, slot, lvl) > table22[group * 18 * 6 + slot * 6 * 3 + 3 + lvl * 3 + 2]
+                    if (getHighScore(group, slot, lvl) > stageData[group * 18 * 6 + slot * 6 * 3 + 3 + lvl * 3 + 2]
                             || (group == 0 && slot == 0)) {
                     } else {
-                        flag48 = false;
+                        allParScoresBeaten = false;
                     }
                 }
             }
@@ -8200,36 +8200,36 @@ private static void initGame()
     }
 
 
-    private static void initGame2() {
+    private static void startLevel() {
         loadImageGroup(3);
         loadStrings(3);
         requestSoundBank(1 + 1);
-        table11 = new int[9 + 5];
+        playerState = new int[9 + 5];
         initCameraBounds();
         loadOrbitTables();
         loadLevel(-1);
         allocSlots();
         allocParticles();
-        flag42 = false;
-        buff157 = 0;
-        buff158 = 0;
-        buff159 = 0;
-        buff155 = -1;
-        flag30 = false;
-        buff111 = 34560;
-        buff112 = 13 * 512;
-        buff162 = -1;
-        buff163 = -1;
-        buff73 = buff111;
-        buff161 = 0;
-        buff165 = 0;
+        levelExitRequested = false;
+        gameClock = 0;
+        gameFrameDelta = 0;
+        playStateTimer = 0;
+        demoScene = -1;
+        hudNewRecord = false;
+        headingAngle = 34560;
+        launchPower = 13 * 512;
+        savedLaunchHeading = -1;
+        savedLaunchPower = -1;
+        aimHeading = headingAngle;
+        playState = 0;
+        levelRetried = 0;
         loadScript();
-        setCameraTarget(table11[6], table11[7], true);
-        buff179 = sumCardScores();
-        buff183 = buff182;
-        selectItem(1 + 4);
-        flag20 = false;
-        pauseSound();
+        setCameraTarget(playerState[6], playerState[7], true);
+        starsAtLevelStart = sumStars();
+        playedSlotIndex = stageSlotIndex;
+        setGameState(1 + 4);
+        savedWrapStretch = false;
+        stopAllSounds();
     }
 
 
@@ -8237,136 +8237,136 @@ private static void initGame()
         clearScript();
         freeParticles();
         freeSlots();
-        clearCooldowns();
-        releaseTables();
-        table11 = null;
+        releaseTileAnimations();
+        releaseOrbitTables();
+        playerState = null;
         releaseSoundBank(1 + 1);
         clearStrings(3);
         unloadImageGroup(3);
     }
 
-    private static void markChangedSeed() {
-        int score = sumCardScores();
-        if (speedLevel(buff179) != speedLevel(score)) {
-            flag45 = true;
+    private static void leaveLevel() {
+        int score = sumStars();
+        if (computeRank(starsAtLevelStart) != computeRank(score)) {
+            rankChanged = true;
         }
-        flag42 = true;
+        levelExitRequested = true;
     }
 
-    private static void refreshSeed() {
-        markChangedSeed();
+    private static void quitLevel() {
+        leaveLevel();
     }
 
-    private static void selectItem(int next) {
+    private static void setGameState(int next) {
         resetKeyQueue();
         if (next == 1 + 28) {
-            buff161 = next;
-            buff159 = etimeBak + 2500;
+            playState = next;
+            playStateTimer = playTime + 2500;
             return;
         }
         if (next != 1 + 25) {
-            buff160 = 0;
-            buff159 = 0;
+            stepTimeAccumulator = 0;
+            playStateTimer = 0;
         }
-        if (buff161 == 1 + 21) {
-            buff165 = 0 + 1;
+        if (playState == 1 + 21) {
+            levelRetried = 0 + 1;
         }
 
         if (next == 1 + 4) {
             initCameraBounds();
-            flag31 = false;
-            selectItem(1 + 8);
+            messageVisible = false;
+            setGameState(1 + 8);
 
-            if (buff165 == 0) {
-                selectItem(1 + 10);
-                if (buff180 == 0 && buff181 == 0) {
+            if (levelRetried == 0) {
+                setGameState(1 + 10);
+                if (worldIndex == 0 && stageIndex == 0) {
                     return;
                 }
-                setCameraTarget((table11[6] * 22 / 16 >> 10) << 10, (table11[7] * 22 / 16 >> 10) << 10, true);
-                buff172 = buff75 >> 10;
-                buff173 = buff76 >> 10;
-                buff174 = 0;
-                buff175 = ((buff172 < (buff46 * 22 / 2) ? 1 : -1));
-                buff176 = ((buff173 < (buff47 * 22 / 2) ? 1 : -1));
-                buff171 = etimeBak;
-                flag43 = true;
+                setCameraTarget((playerState[6] * 22 / 16 >> 10) << 10, (playerState[7] * 22 / 16 >> 10) << 10, true);
+                flyoverX = cameraX >> 10;
+                flyoverY = cameraY >> 10;
+                flyoverAxis = 0;
+                flyoverDirX = ((flyoverX < (mapWidth * 22 / 2) ? 1 : -1));
+                flyoverDirY = ((flyoverY < (mapHeight * 22 / 2) ? 1 : -1));
+                flyoverLastTime = playTime;
+                flyoverActive = true;
             }
             return;
         } else if (next == 1 + 8) {
-            buff122 = 31;
+            controlMask = 31;
             resetScriptState();
-            updateCooldowns();
+            resetTileAnimations();
             clearParticles();
-            if (buff162 != -1) {
-                buff111 = buff162;
-                buff112 = buff163;
-                buff162 = -1;
-                buff163 = -1;
+            if (savedLaunchHeading != -1) {
+                headingAngle = savedLaunchHeading;
+                launchPower = savedLaunchPower;
+                savedLaunchHeading = -1;
+                savedLaunchPower = -1;
             }
-            buff73 = buff111;
-            buff60 = 0;
+            aimHeading = headingAngle;
+            shipSpriteAngle = 0;
             buff164 = 1;
-            buff166 = 0;
-            buff119 = 0;
-            buff135 = 0;
-            buff117 = -1;
-            buff118 = -1;
-            flag30 = false;
+            launchCount = 0;
+            flightTicks = 0;
+            hudScore = 0;
+            neighborCellX = -1;
+            neighborCellY = -1;
+            hudNewRecord = false;
 
-            table11[0] = table11[6];
-            table11[1] = table11[7] - 1024;
-            table11[2] = table7[(buff111 >> 8) % 360] >> 6;
-            table11[3] = table8[(buff111 >> 8) % 360] >> 6;
-            selectItem(1 + 9);
+            playerState[0] = playerState[6];
+            playerState[1] = playerState[7] - 1024;
+            playerState[2] = sinTable[(headingAngle >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(headingAngle >> 8) % 360] >> 6;
+            setGameState(1 + 9);
             return;
         } else if (next == 1 + 9) {
-            buff71 = table11[0];
-            buff72 = table11[1] + 3584;
-            if (buff162 != -1) {
-                buff111 = buff162;
-                buff112 = buff163;
-                buff162 = -1;
-                buff163 = -1;
+            aimOriginX = playerState[0];
+            aimOriginY = playerState[1] + 3584;
+            if (savedLaunchHeading != -1) {
+                headingAngle = savedLaunchHeading;
+                launchPower = savedLaunchPower;
+                savedLaunchHeading = -1;
+                savedLaunchPower = -1;
             }
-            buff167 = buff157;
+            aimCaptionStart = gameClock;
 
-            buff169 = 120;
-            buff170 = 160;
-            buff168 = buff157;
+            tutorialHintX = 120;
+            tutorialHintY = 160;
+            aimStartTime = gameClock;
         }
 
         if (next == 1 + 10) {
-            buff167 = buff157;
+            aimCaptionStart = gameClock;
         }
 
         if (next == 12) {
-            if (buff162 == -1) {
-                buff162 = buff111;
-                buff163 = buff112;
+            if (savedLaunchHeading == -1) {
+                savedLaunchHeading = headingAngle;
+                savedLaunchPower = launchPower;
             }
-            buff160 = 0;
+            stepTimeAccumulator = 0;
             resetPlayerState();
-            pauseSound();
+            stopAllSounds();
             vibrate(100);
-            buff166++;
+            launchCount++;
         }
         if (next == 21) {
             showMessage(texts[7 * 20 + 3], 21 + 1);
             playSound(2 + ((nextRandom() >> 1) & (2 + 1)), 4 * 40, (1));
         }
         if (next == 20) {
-            initLevel();
+            openResultsPanel();
             byte tier = 1;
-            if (table11[12] >= buff88) {
+            if (playerState[12] >= targetsRequired) {
                 tier = 2;
             }
             playSound(6 + nextRandom() % (2 + 1), 4 * 40, 1);
-            if (byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff182] > tier) {
-                tier = byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff182];
+            if (optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + stageSlotIndex] > tier) {
+                tier = optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + stageSlotIndex];
             }
-            byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff182] = tier;
+            optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + stageSlotIndex] = tier;
             saveOptions();
-            drawLabel(buff180, buff181, buff182, table11[10]);
+            updateHighScore(worldIndex, stageIndex, stageSlotIndex, playerState[10]);
             saveHighScores();
         }
         if (next == 22) {
@@ -8379,265 +8379,265 @@ private static void initGame()
             showMessage(texts[7 * 20 + 4], 21 + 1);
             playSound(2 + ((nextRandom() >> 1) & (2 + 1)), 4 * 40, (1));
         }
-        buff161 = next;
+        playState = next;
     }
 
 
-    private static boolean hasPendingText() {
-        flag12 = true;
-        if (flag43) {
+    private static boolean updateGame() {
+        redrawRequested = true;
+        if (flyoverActive) {
             int dx;
-            if (etimeBak - buff171 > 20) {
-                dx = (etimeBak - buff171) / 10;
-                buff171 = etimeBak;
-                if (buff174 == 0) {
-                    buff172 += buff175 * dx;
-                    if (buff175 > 0) {
-                        if (buff172 >= (buff80 >> 10)) {
-                            buff172 = (buff80 >> 10) - 1;
-                            buff174 = (buff174 + 1) & 1;
-                            buff175 = -buff175;
+            if (playTime - flyoverLastTime > 20) {
+                dx = (playTime - flyoverLastTime) / 10;
+                flyoverLastTime = playTime;
+                if (flyoverAxis == 0) {
+                    flyoverX += flyoverDirX * dx;
+                    if (flyoverDirX > 0) {
+                        if (flyoverX >= (cameraMaxX >> 10)) {
+                            flyoverX = (cameraMaxX >> 10) - 1;
+                            flyoverAxis = (flyoverAxis + 1) & 1;
+                            flyoverDirX = -flyoverDirX;
                         }
                     } else {
-                        if (buff172 <= (buff79 >> 10) - 1) {
-                            buff172 = (buff79 >> 10);
-                            buff174 = (buff174 + 1) & 1;
-                            buff175 = -buff175;
+                        if (flyoverX <= (cameraMinX >> 10) - 1) {
+                            flyoverX = (cameraMinX >> 10);
+                            flyoverAxis = (flyoverAxis + 1) & 1;
+                            flyoverDirX = -flyoverDirX;
                         }
                     }
                 } else {
-                    buff173 += buff176 * dx;
-                    if (buff176 > 0) {
-                        if (buff173 >= (buff82 >> 10)) {
-                            buff173 = (buff82 >> 10) - 1;
-                            buff174 = (buff174 + 1) & 1;
-                            buff176 = -buff176;
+                    flyoverY += flyoverDirY * dx;
+                    if (flyoverDirY > 0) {
+                        if (flyoverY >= (cameraMaxY >> 10)) {
+                            flyoverY = (cameraMaxY >> 10) - 1;
+                            flyoverAxis = (flyoverAxis + 1) & 1;
+                            flyoverDirY = -flyoverDirY;
                         }
                     } else {
-                        if (buff173 <= (buff81 >> 10) - 1) {
-                            buff173 = (buff81 >> 10);
-                            buff174 = (buff174 + 1) & 1;
-                            buff176 = -buff176;
+                        if (flyoverY <= (cameraMinY >> 10) - 1) {
+                            flyoverY = (cameraMinY >> 10);
+                            flyoverAxis = (flyoverAxis + 1) & 1;
+                            flyoverDirY = -flyoverDirY;
                         }
                     }
                 }
             }
-            buff158 = etime0;
-            buff157 += buff158;
-            setCameraTarget(buff172 << 10, buff173 << 10, false);
+            gameFrameDelta = frameDelta;
+            gameClock += gameFrameDelta;
+            setCameraTarget(flyoverX << 10, flyoverY << 10, false);
             moveCameraTowardTarget();
-            return !flag42;
+            return !levelExitRequested;
         }
-        if (flag33) {
+        if (resultsPanelOpen) {
             updateCounting();
-            return !flag42;
+            return !levelExitRequested;
         }
-        if (flag31) {
-            buff158 = ((etime0 * 1024) >> 10);
+        if (messageVisible) {
+            gameFrameDelta = ((frameDelta * 1024) >> 10);
             moveCameraTowardTarget();
-            return !flag42;
+            return !levelExitRequested;
         }
-        if (buff161 == 1 + 26) {
-            return !flag42;
+        if (playState == 1 + 26) {
+            return !levelExitRequested;
         }
-        if (buff161 == 1 + 28) {
-            if (etimeBak > buff159) {
-                buff161 = 10 + 1 + 1;
+        if (playState == 1 + 28) {
+            if (playTime > playStateTimer) {
+                playState = 10 + 1 + 1;
             }
-            return !flag42;
+            return !levelExitRequested;
         }
 
-        buff158 = ((etime0 * 1024) >> 10);
-        buff157 += buff158;
-        buff159 += buff158;
+        gameFrameDelta = ((frameDelta * 1024) >> 10);
+        gameClock += gameFrameDelta;
+        playStateTimer += gameFrameDelta;
 
         applyKeyMotion();
-        buff160 += buff158;
-        if (buff160 > 25 * 5) {
-            buff160 = 25 * 5;
+        stepTimeAccumulator += gameFrameDelta;
+        if (stepTimeAccumulator > 25 * 5) {
+            stepTimeAccumulator = 25 * 5;
         }
-        while (buff160 >= 25) {
-            buff160 -= 25;
+        while (stepTimeAccumulator >= 25) {
+            stepTimeAccumulator -= 25;
 
-            if (buff161 != 1 + 21) {
-                runScript(buff84, -1);
+            if (playState != 1 + 21) {
+                runScript(tickScriptStart, -1);
             }
-            if (flag31) {
-                flag12 = false;
-                return !flag42;
+            if (messageVisible) {
+                redrawRequested = false;
+                return !levelExitRequested;
             }
-            if (buff161 == 10 + 1 + 1) {
+            if (playState == 10 + 1 + 1) {
                 updatePlayer();
-                if (flag31) {
-                    flag12 = false;
-                    return !flag42;
+                if (messageVisible) {
+                    redrawRequested = false;
+                    return !levelExitRequested;
                 }
-                updateOrbits(table11[2], table11[3]);
+                updateOrbits(playerState[2], playerState[3]);
                 updateParticles();
             }
-            if (buff135 + 100 <= table11[10]) {
-                buff135 += 100;
-            } else if (buff135 + 10 <= table11[10]) {
-                buff135 += 10;
-            } else if (buff135 + 1 <= table11[10]) {
-                buff135 += 1;
+            if (hudScore + 100 <= playerState[10]) {
+                hudScore += 100;
+            } else if (hudScore + 10 <= playerState[10]) {
+                hudScore += 10;
+            } else if (hudScore + 1 <= playerState[10]) {
+                hudScore += 1;
             }
         }
-        if (buff135 > getHighScore(buff180, buff181, buff182)) {
-            flag30 = true;
+        if (hudScore > getHighScore(worldIndex, stageIndex, stageSlotIndex)) {
+            hudNewRecord = true;
         }
 
-        if (buff161 == 11) {
+        if (playState == 11) {
             // camera target stays unchanged
-        } else if (buff161 == 10) {
-            table11[2] = table7[(buff111 >> 8) % 360] >> 6;
-            table11[3] = table8[(buff111 >> 8) % 360] >> 6;
+        } else if (playState == 10) {
+            playerState[2] = sinTable[(headingAngle >> 8) % 360] >> 6;
+            playerState[3] = cosTable[(headingAngle >> 8) % 360] >> 6;
 
-            int dx = table11[2] * ((((240 - buff49) / 2 / 22 - 1) * 22 + 22 / 2) * 3 / 2);
-            int dy = table11[3] * ((((320 - buff50) / 2 / 22 - 2) * 22 + 22 / 2) * 3 / 2);
-            if (dx < -(((((240 - buff49) / 2 / 22 - 1) * 22 + 22 / 2)) << 10)) {
-                dx = -(((((240 - buff49) / 2 / 22 - 1) * 22 + 22 / 2)) << 10);
-            } else if (dx > ((((240 - buff49) / 2 / 22 - 1) * 22 + 22 / 2)) << 10) {
-                dx = ((((240 - buff49) / 2 / 22 - 1) * 22 + 22 / 2)) << 10;
+            int dx = playerState[2] * ((((240 - mapMarginX) / 2 / 22 - 1) * 22 + 22 / 2) * 3 / 2);
+            int dy = playerState[3] * ((((320 - mapMarginY) / 2 / 22 - 2) * 22 + 22 / 2) * 3 / 2);
+            if (dx < -(((((240 - mapMarginX) / 2 / 22 - 1) * 22 + 22 / 2)) << 10)) {
+                dx = -(((((240 - mapMarginX) / 2 / 22 - 1) * 22 + 22 / 2)) << 10);
+            } else if (dx > ((((240 - mapMarginX) / 2 / 22 - 1) * 22 + 22 / 2)) << 10) {
+                dx = ((((240 - mapMarginX) / 2 / 22 - 1) * 22 + 22 / 2)) << 10;
             }
-            if (dy < -(((((320 - buff50) / 2 / 22 - 2) * 22 + 22 / 2)) << 10)) {
-                dy = -(((((320 - buff50) / 2 / 22 - 2) * 22 + 22 / 2)) << 10);
-            } else if (dy > ((((320 - buff50) / 2 / 22 - 2) * 22 + 22 / 2)) << 10) {
-                dy = ((((320 - buff50) / 2 / 22 - 2) * 22 + 22 / 2)) << 10;
+            if (dy < -(((((320 - mapMarginY) / 2 / 22 - 2) * 22 + 22 / 2)) << 10)) {
+                dy = -(((((320 - mapMarginY) / 2 / 22 - 2) * 22 + 22 / 2)) << 10);
+            } else if (dy > ((((320 - mapMarginY) / 2 / 22 - 2) * 22 + 22 / 2)) << 10) {
+                dy = ((((320 - mapMarginY) / 2 / 22 - 2) * 22 + 22 / 2)) << 10;
             }
-            buff177 = ((table11[0] * 22 / 16 >> 10) << 10) + dx;
-            buff178 = ((table11[1] * 22 / 16 >> 10) << 10) + dy;
+            aimCameraX = ((playerState[0] * 22 / 16 >> 10) << 10) + dx;
+            aimCameraY = ((playerState[1] * 22 / 16 >> 10) << 10) + dy;
 
-            setCameraTarget(buff177, buff178, false);
+            setCameraTarget(aimCameraX, aimCameraY, false);
         } else {
-            if ((table11[13] & (1 << 2)) == 0) {
-                int x = (table11[0] * 22 / 16 >> 10) << 10;
-                int y = (table11[1] * 22 / 16 >> 10) << 10;
-                if (buff119 < 5 * 8) {
-                    x = (x * buff119 / (5 * 8)) + buff177 * (5 * 8 - buff119) / (5 * 8);
-                    y = (y * buff119 / (5 * 8)) + buff178 * (5 * 8 - buff119) / (5 * 8);
+            if ((playerState[13] & (1 << 2)) == 0) {
+                int x = (playerState[0] * 22 / 16 >> 10) << 10;
+                int y = (playerState[1] * 22 / 16 >> 10) << 10;
+                if (flightTicks < 5 * 8) {
+                    x = (x * flightTicks / (5 * 8)) + aimCameraX * (5 * 8 - flightTicks) / (5 * 8);
+                    y = (y * flightTicks / (5 * 8)) + aimCameraY * (5 * 8 - flightTicks) / (5 * 8);
                 }
                 setCameraTarget(x, y, true);
             }
         }
         moveCameraTowardTarget();
-        return !flag42;
+        return !levelExitRequested;
     }
 
 
-    private static void paintFrame() {
-        setClip(buff49, buff50, 240 - buff49, 320 - buff50);
-        drawCurrentScreen();
-        drawScene(true);
-        drawMapTiles(buff75 >> 10, buff76 >> 10);
-        if (buff161 != 26 && buff161 != 27) {
-            drawParticles(
-                    (240 - buff49) / 2 + (buff49 + ((buff71 * 22 / 16) >> 10) - (buff75 >> 10)),
-                    (320 - buff50) / 2 + (buff50 + ((buff72 * 22 / 16) >> 10) - (buff76 >> 10)),
-                    (buff73 >> 8),
-                    (buff112 - 3072) * 256 / (7 * 1024));
+    private static void paintGame() {
+        setClip(mapMarginX, mapMarginY, 240 - mapMarginX, 320 - mapMarginY);
+        drawLevelBackdrop();
+        drawShipAndAura(true);
+        drawMapTiles(cameraX >> 10, cameraY >> 10);
+        if (playState != 26 && playState != 27) {
+            drawAimIndicator(
+                    (240 - mapMarginX) / 2 + (mapMarginX + ((aimOriginX * 22 / 16) >> 10) - (cameraX >> 10)),
+                    (320 - mapMarginY) / 2 + (mapMarginY + ((aimOriginY * 22 / 16) >> 10) - (cameraY >> 10)),
+                    (aimHeading >> 8),
+                    (launchPower - 3072) * 256 / (7 * 1024));
         }
-        drawScene(false);
-        if (!flag31 && buff161 != 27) {
+        drawShipAndAura(false);
+        if (!messageVisible && playState != 27) {
             drawParticles();
         }
 
         setClip(0, 0, 240, 320);
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFF7F0010);
 
-        if (buff51 > 0) {
-            canvasGraphics.fillRect(0, 0, 240, buff51);
+        if (mapTopY > 0) {
+            canvasGraphics.fillRect(0, 0, 240, mapTopY);
         }
-        if (buff52 < 320) {
-            canvasGraphics.fillRect(0, buff52, 240, buff55);
+        if (mapBottomY < 320) {
+            canvasGraphics.fillRect(0, mapBottomY, 240, bottomBorderHeight);
         }
-        if (buff53 > 0) {
-            canvasGraphics.fillRect(0, buff51, buff53, buff56);
+        if (mapLeftX > 0) {
+            canvasGraphics.fillRect(0, mapTopY, mapLeftX, mapPixelHeight);
         }
-        if (buff54 < 240) {
-            canvasGraphics.fillRect(buff54, buff51, buff57, buff56);
+        if (mapRightX < 240) {
+            canvasGraphics.fillRect(mapRightX, mapTopY, rightBorderWidth, mapPixelHeight);
         }
-        if (!flag43) {
-            if (flag33) {
-                drawGame();
-            } else if (flag31) {
+        if (!flyoverActive) {
+            if (resultsPanelOpen) {
+                drawResultsPanel();
+            } else if (messageVisible) {
                 drawMessageBox();
             }
-            if (flag31 || flag33) {
+            if (messageVisible || resultsPanelOpen) {
                 // intentionally empty
             } else {
-                if (buff161 == 10 + 1 + 1 && buff67 > 0) {
+                if (playState == 10 + 1 + 1 && scorePopupY > 0) {
                     DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-                    drawTextAligned("" + buff69,
-                            (240 - buff49) / 2 + (buff49 + ((buff66 * 22 / 16) >> 10) - (buff75 >> 10)),
-                            (320 - buff50) / 2 + (buff50 + ((buff67 * 22 / 16) >> 10) - (buff76 >> 10)), 17);
+                    drawDigits("" + scorePopupValue,
+                            (240 - mapMarginX) / 2 + (mapMarginX + ((scorePopupX * 22 / 16) >> 10) - (cameraX >> 10)),
+                            (320 - mapMarginY) / 2 + (mapMarginY + ((scorePopupY * 22 / 16) >> 10) - (cameraY >> 10)), 17);
                 }
                 drawHud();
             }
         }
-        if (flag31 || flag33) {
+        if (messageVisible || resultsPanelOpen) {
             // intentionally empty
         } else {
-            if (buff161 == 10) {
-                drawSoftkeys((buff122 & (1 << 3)) != 0 ? 4 * 37 : -1, 4 * 37 + 1);
+            if (playState == 10) {
+                drawSoftkeys((controlMask & (1 << 3)) != 0 ? 4 * 37 : -1, 4 * 37 + 1);
                 DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-                colFg = 0;
-                if (buff157 - buff167 < 6 * 250) {
+                outlineColor = 0;
+                if (gameClock - aimCaptionStart < 6 * 250) {
                     drawText(4 | 10 << 12, texts[4 * 38 + 1], 120, 160 - getFontHeight(4 | 10 << 12) / 2, 17);
                 }
-                if (!(buff180 == 0 && buff181 == 0) || !(buff157 - buff167 > 6 * 250 && buff157 - buff168 < 17 * 200)) {
+                if (!(worldIndex == 0 && stageIndex == 0) || !(gameClock - aimCaptionStart > 6 * 250 && gameClock - aimStartTime < 17 * 200)) {
                     // intentionally empty
                 } else {
-                    if (((((buff157 - buff168) - 17 * 200) / 500) & 1) == 0) {
-                        drawDirectionButton(1, buff169, buff170 - 30);
-                        drawDirectionButton(3, buff169 - 30, buff170);
-                        drawDirectionButton(4, buff169 + 30, buff170);
-                        drawDirectionButton(6, buff169, buff170 + 30);
+                    if (((((gameClock - aimStartTime) - 17 * 200) / 500) & 1) == 0) {
+                        drawDirectionButton(1, tutorialHintX, tutorialHintY - 30);
+                        drawDirectionButton(3, tutorialHintX - 30, tutorialHintY);
+                        drawDirectionButton(4, tutorialHintX + 30, tutorialHintY);
+                        drawDirectionButton(6, tutorialHintX, tutorialHintY + 30);
                     } else {
-                        drawDirectionButton(8, buff169, buff170);
+                        drawDirectionButton(8, tutorialHintX, tutorialHintY);
                     }
                 }
-            } else if (buff161 == 11) {
-                drawSoftkeys((buff122 & (1 << 3)) != 0 ? 4 * 36 + 3 : -1, 4 * 37 + 1);
-                if (buff157 - buff167 < 6 * 250) {
+            } else if (playState == 11) {
+                drawSoftkeys((controlMask & (1 << 3)) != 0 ? 4 * 36 + 3 : -1, 4 * 37 + 1);
+                if (gameClock - aimCaptionStart < 6 * 250) {
                     DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-                    colFg = 0;
+                    outlineColor = 0;
                     drawText(4 | 10 << 12, texts[4 * 38 + 2], 120, 160 - getFontHeight(4 | 10 << 12) / 2, 17);
                 }
-            } else if (buff161 == 27 && (((etimeBak / 500) & 1) == 0)) {
-                int x = (240 - buff49) / 2 + (buff49 + ((table11[0] * 22 / 16) >> 10) - (buff75 >> 10)) - 40;
-                int y = (320 - buff50) / 2 + (buff50 + ((table11[1] * 22 / 16) >> 10) - (buff76 >> 10)) - 40;
+            } else if (playState == 27 && (((playTime / 500) & 1) == 0)) {
+                int x = (240 - mapMarginX) / 2 + (mapMarginX + ((playerState[0] * 22 / 16) >> 10) - (cameraX >> 10)) - 40;
+                int y = (320 - mapMarginY) / 2 + (mapMarginY + ((playerState[1] * 22 / 16) >> 10) - (cameraY >> 10)) - 40;
                 DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xFFFFFFFF);
-                colFg = 0;
-                if ((shortValue & (1 << 0)) != 0) {
+                outlineColor = 0;
+                if ((allowedDirectionMask & (1 << 0)) != 0) {
                     drawDirectionButton(0, x, y);
                 }
-                if ((shortValue & (1 << 1)) != 0) {
+                if ((allowedDirectionMask & (1 << 1)) != 0) {
                     drawDirectionButton(1, x + 40, y);
                 }
-                if ((shortValue & (1 << 2)) != 0) {
+                if ((allowedDirectionMask & (1 << 2)) != 0) {
                     drawDirectionButton(2, x + 40 * 2, y);
                 }
-                if ((shortValue & (1 << 4)) != 0) {
+                if ((allowedDirectionMask & (1 << 4)) != 0) {
                     drawDirectionButton(4, x + 40 * 2, y + 40);
                 }
-                if ((shortValue & (1 << 7)) != 0) {
+                if ((allowedDirectionMask & (1 << 7)) != 0) {
                     drawDirectionButton(7, x + 40 * 2, y + 40 * 2);
                 }
-                if ((shortValue & (1 << 6)) != 0) {
+                if ((allowedDirectionMask & (1 << 6)) != 0) {
                     drawDirectionButton(6, x + 40, y + 40 * 2);
                 }
-                if ((shortValue & (1 << 5)) != 0) {
+                if ((allowedDirectionMask & (1 << 5)) != 0) {
                     drawDirectionButton(5, x, y + 40 * 2);
                 }
-                if ((shortValue & (1 << 3)) != 0) {
+                if ((allowedDirectionMask & (1 << 3)) != 0) {
                     drawDirectionButton(3, x, y + 40);
                 }
             } else {
                 drawSoftkeys(-1, -1);
             }
         }
-        if (flag43) {
+        if (flyoverActive) {
             drawSoftkeys(4 * 38, 4 * 37 + 1);
         }
     }
@@ -8650,25 +8650,25 @@ private static void initGame()
 
     static {
         chunkBuffer = new byte[256 * 16];
-        toArray = new byte[17431];
-        tempArray = new byte[17431];
-        bitsReadFloat = 0;
-        bitPos = 0;
+        imageBuffer = new byte[17431];
+        pixelBackup = new byte[17431];
+        soundPriority = 0;
+        soundEndTime = 0;
         volume = 100;
-        fontStyle = -1;
+        lastFontId = -1;
         texts = new String[284];
         unlocked = new boolean[20];
     }
 
-	private static void showMessage(int textId) {
+	private static void showTextPage(int textId) {
 		setTextBox(
 			40963,
 			texts[textId],
 			7,
-			4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) - 42,
+			4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) - 42,
 			226,
 			319 - getFontHeight(0) - (4 +
-			((buff14 != 1) ? 84 : (8 + getFontHeight(3)))) + 42,
+			((menuType != 1) ? 84 : (8 + getFontHeight(3)))) + 42,
 			0,
 			0,
 			0,
@@ -8676,27 +8676,27 @@ private static void initGame()
 		);
 	}
 
-	private static void drawPageArrows() {
+	private static void drawTextPage() {
 		DirectUtils.getDirectGraphics(
 			canvasGraphics
 		).setARGBColor(-13312);
 
 		drawWrappedText(
-			buff44,
-			buff41,
-			buff42,
-			buff45
+			textBoxFont,
+			textBoxTextX,
+			textBoxTextY,
+			textScrollLine
 		);
 
 		boolean hasPrevious = false;
 
-		if (buff45 > 0) {
+		if (textScrollLine > 0) {
 			hasPrevious = true;
 		}
 
 		boolean hasNext = false;
 
-		if (buff45 < buff24 - 1) {
+		if (textScrollLine < scrollPositionCount - 1) {
 			hasNext = true;
 		}
 
@@ -8704,45 +8704,45 @@ private static void initGame()
 	}
 
 	// Run once, when the main menu is first built: the medals of the saved progress (medals pending since start-up).
-	private static void initOptions() {
+	private static void finishMenuSetup() {
 		resetRoundState();
 	}
 
 	private static void resetRoundState() {
-		buff184 = 0;
-		buff185 = 0;
-		flag44 = false;
-		flag45 = false;
-		flag52 = false;
-		buff186 = 0;
-		flag53 = false;
+		previousSlotStars = 0;
+		starBlinkTimer = 0;
+		returnedFromLevel = false;
+		rankChanged = false;
+		rebuildingMenuStack = false;
+		worldCursor = 0;
+		menuMusicStarted = false;
 
-		if (flag54) {
-			flag49 = false;
-			flag50 = false;
-			flag51 = false;
+		if (medalsPending) {
+			perfectMedalAwarded = false;
+			twoStarMedalAwarded = false;
+			completionMedalAwarded = false;
 
-			computeBuildFlags();
+			computeMedals();
 
-			if (flag46) flag51 = true;
+			if (allSlotsCompleted) completionMedalAwarded = true;
 
-			if (flag47) flag50 = true;
+			if (allSlotsTwoStars) twoStarMedalAwarded = true;
 
-			if (flag47 && flag48) flag49 = true;
+			if (allSlotsTwoStars && allParScoresBeaten) perfectMedalAwarded = true;
 
-			flag54 = false;
+			medalsPending = false;
 		}
 	}
 
 	private static void handleCommand(int command) {
 		if (command == 34) {
-			if (!flag51 && !flag46) {
+			if (!completionMedalAwarded && !allSlotsCompleted) {
 				pushMenu(22);
 
 				return;
 			}
 
-			initGame();
+			initBonusDemo();
 
 			pushMenu(19);
 
@@ -8750,7 +8750,7 @@ private static void initGame()
 		}
 
 		if (command == 33) {
-			if (!flag50 && !flag47) {
+			if (!twoStarMedalAwarded && !allSlotsTwoStars) {
 				pushMenu(21);
 			} else {
 				pushMenu(18);
@@ -8758,47 +8758,47 @@ private static void initGame()
 		}
 
 		if (command == 32) {
-			if (!flag49 && (!flag47 || !flag48)) {
+			if (!perfectMedalAwarded && (!allSlotsTwoStars || !allParScoresBeaten)) {
 				pushMenu(20);
 			} else {
 				pushMenu(17);
 			}
 		}
 
-		if (command == 21) flag15 = true;
+		if (command == 21) leaveMenuRequested = true;
 
 		if (command == 10) {
-			flag44 = true;
-			flag15 = true;
+			returnedFromLevel = true;
+			leaveMenuRequested = true;
 
-			refreshSeed();
+			quitLevel();
 		}
 
 		// Commands 22..28 pick a stage in the current world
 		if (command >= 22 && command <= 28) {
-			if (buff181 != command - 22) buff182 = 0;
+			if (stageIndex != command - 22) stageSlotIndex = 0;
 
-			buff181 = command - 22;
+			stageIndex = command - 22;
 
 			pushMenu(11);
 		}
 
 		if (command == 15) {
-			buff156 = 0;
+			demoSceneTime = 0;
 
-			selectItem(5);
+			setGameState(5);
 
-			flag15 = true;
+			leaveMenuRequested = true;
 		}
 
-		if (command == 30) resetGame();
+		if (command == 30) resetProgress();
 	}
 
-	private static void drawCardSlot(int y, int itemIndex) {
-		flag14 = false;
+	private static void drawStageRow(int y, int itemIndex) {
+		idleSleepAllowed = false;
 
 		int stage = findMenuItemIndex(
-			table4[buff11],
+			menuStack[menuDepth],
 			itemIndex
 		);
 
@@ -8808,30 +8808,30 @@ private static void initGame()
 
 		int font = 40964;
 
-		if (offsetTable[1585 + (itemIndex * 4 + 2)] == 1) {
+		if (resShortTable[1585 + (itemIndex * 4 + 2)] == 1) {
 			font = 40963;
 		}
 
 		drawText(
 			font,
-			texts[42 + buff180 * 6 + stage],
+			texts[42 + worldIndex * 6 + stage],
 			120,
 			y,
 			17
 		);
 
 		int rowY = y + getFontHeight(40963);
-		int slotCount = table22[buff180 * 108 + stage * 18 + 1];
+		int slotCount = stageData[worldIndex * 108 + stage * 18 + 1];
 		int bounce = 0;
 
 		for (int slot = 0; slot < slotCount; ++slot) {
-			if (buff12 == stage) {
-				bounce = -abs(table7[(slot * 45 + (tick >> 2)) % 360]) * 23 >> 17;
+			if (menuCursor == stage) {
+				bounce = -abs(sinTable[(slot * 45 + (tick >> 2)) % 360]) * 23 >> 17;
 			}
 
-			drawCell(39 + byteData1[4 + buff180 * 6 * 5 + stage * 5 + slot], 120 - (slotCount * 24 >> 1) + slot * 24, rowY + bounce, 20, 0);
+			drawCell(39 + optionsRecord[4 + worldIndex * 6 * 5 + stage * 5 + slot], 120 - (slotCount * 24 >> 1) + slot * 24, rowY + bounce, 20, 0);
 
-			if (getHighScore(buff180, stage, slot) > table22[buff180 * 108 + stage * 18 + 3 + slot * 3 + 2]) {
+			if (getHighScore(worldIndex, stage, slot) > stageData[worldIndex * 108 + stage * 18 + 3 + slot * 3 + 2]) {
 				drawCell(45, 120 - (slotCount * 24 >> 1) + slot * 24 - 1 + 12 + 1, rowY + 4, 20 - 3, 0);
 			}
 		}
@@ -8841,13 +8841,13 @@ private static void initGame()
 		return getFontHeight(40963) + 23 + 1 + 4;
 	}
 
-	private static int sumCardScores() {
+	private static int sumStars() {
 		int sum = 0;
 
 		for (int world = 0; world < 3; ++world) {
 			for (int stage = 0; stage < 6; ++stage) {
 				for (int slot = 0; slot < 5; ++slot) {
-					sum += byteData1[4 + world * 6 * 5 + stage * 5 + slot];
+					sum += optionsRecord[4 + world * 6 * 5 + stage * 5 + slot];
 				}
 			}
 		}
@@ -8855,24 +8855,24 @@ private static void initGame()
 		return sum;
 	}
 
-	private static boolean hasUnlockedStage(int world) {
+	private static boolean isWorldUnlocked(int world) {
 		int extra = 0;
 
 		if (world == 0) extra = 1;
 
 		int stageCount = extra + 5;
 
-		int scoreSum = sumCardScores();
+		int scoreSum = sumStars();
 
 		for (int stage = 0; stage < stageCount; ++stage) {
-			if (isStageReady(world, stage, scoreSum)) return true;
+			if (isStageUnlocked(world, stage, scoreSum)) return true;
 		}
 
 		return false;
 	}
 
 	// Upper 16 bits: stages reached by newSum but not oldSum; lower bits: worlds newly opened
-	private static int compareStages(int oldSum, int newSum) {
+	private static int countNewUnlocks(int oldSum, int newSum) {
 		int newStages = 0;
 		int newWorlds = 0;
 
@@ -8887,8 +8887,8 @@ private static void initGame()
 			int readyAfter = 0;
 
 			for (int stage = 0; stage < stageCount; ++stage) {
-				boolean wasReady = isStageReady(world, stage, oldSum);
-				boolean isReady = isStageReady(world, stage, newSum);
+				boolean wasReady = isStageUnlocked(world, stage, oldSum);
+				boolean isReady = isStageUnlocked(world, stage, newSum);
 
 				if (wasReady) {
 					++readyBefore;
@@ -8911,8 +8911,8 @@ private static void initGame()
 		return newStages << 16 | newWorlds;
 	}
 
-	private static boolean isStageReady(int world, int stage, int scoreSum) {
-		if (scoreSum >= table22[world * 108 + stage * 18 + 2]) return true;
+	private static boolean isStageUnlocked(int world, int stage, int scoreSum) {
+		if (scoreSum >= stageData[world * 108 + stage * 18 + 2]) return true;
 
 		return false;
 	}
@@ -8920,30 +8920,30 @@ private static void initGame()
 	private static void onStateChanged(int state) {
 		resetTiming();
 
-		if (state == 0 && !flag29) finishAnchors();
+		if (state == 0 && !introFinished) finishIntro();
 
 		if (state != 6) releaseBuffers();
 
-		if (state == 0) offsetTable[1707] = 0;
+		if (state == 0) resShortTable[1707] = 0;
 
-		if (state == 2) offsetTable[1707] = 2;
+		if (state == 2) resShortTable[1707] = 2;
 
-		if (state == 0 && flag44) {
-			computeBuildFlags();
+		if (state == 0 && returnedFromLevel) {
+			computeMedals();
 
-			int scoreSum = sumCardScores();
+			int scoreSum = sumStars();
 			boolean freeSlotFound = true;
 
-			if (buff179 != scoreSum && byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff182] > 0) {
-				int slotCount = table22[buff180 * 108 + buff181 * 18 + 1];
+			if (starsAtLevelStart != scoreSum && optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + stageSlotIndex] > 0) {
+				int slotCount = stageData[worldIndex * 108 + stageIndex * 18 + 1];
 				freeSlotFound = false;
-				buff184 = byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff183] - (scoreSum - buff179);
-				buff185 = 2000;
+				previousSlotStars = optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + playedSlotIndex] - (scoreSum - starsAtLevelStart);
+				starBlinkTimer = 2000;
 
 				for (int offset = 0; offset < slotCount; ++offset) {
-					if (byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + (buff182 + offset) % slotCount] == 0) {
+					if (optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + (stageSlotIndex + offset) % slotCount] == 0) {
 						freeSlotFound = true;
-						buff182 = (buff182 + offset) % slotCount;
+						stageSlotIndex = (stageSlotIndex + offset) % slotCount;
 
 						break;
 					}
@@ -8951,8 +8951,8 @@ private static void initGame()
 
 				if (!freeSlotFound) {
 					for (int offset = 0; offset < slotCount; ++offset) {
-						if (byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + (buff182 + offset) % slotCount] == 1) {
-							buff182 = (buff182 + offset) % slotCount;
+						if (optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + (stageSlotIndex + offset) % slotCount] == 1) {
+							stageSlotIndex = (stageSlotIndex + offset) % slotCount;
 
 							break;
 						}
@@ -8960,121 +8960,121 @@ private static void initGame()
 				}
 			}
 
-			if (!flag53 && !flag8) {
-				pauseSound();
+			if (!menuMusicStarted && !gameInProgress) {
+				stopAllSounds();
 
 				playSound(0, 128, 1);
 
-				flag53 = true;
+				menuMusicStarted = true;
 			}
 
-			if (flag45) {
+			if (rankChanged) {
 				pushMenu(6);
 
-				flag44 = false;
+				returnedFromLevel = false;
 			}
 
-			if (!flag49 && flag47 && flag48) {
-				offsetTable[1715] = 0;
+			if (!perfectMedalAwarded && allSlotsTwoStars && allParScoresBeaten) {
+				resShortTable[1715] = 0;
 
 				activateMenuItem(32, 1);
 
-				flag49 = true;
-				flag44 = false;
+				perfectMedalAwarded = true;
+				returnedFromLevel = false;
 			}
 
-			if (!flag50 && flag47) {
-				offsetTable[1719] = 0;
+			if (!twoStarMedalAwarded && allSlotsTwoStars) {
+				resShortTable[1719] = 0;
 
 				activateMenuItem(33, 1);
 
-				flag50 = true;
-				flag44 = false;
+				twoStarMedalAwarded = true;
+				returnedFromLevel = false;
 			}
 
-			if (!flag51 && flag46) {
-				offsetTable[1723] = 0;
+			if (!completionMedalAwarded && allSlotsCompleted) {
+				resShortTable[1723] = 0;
 
 				activateMenuItem(34, 1);
 
-				flag51 = true;
-				flag44 = false;
+				completionMedalAwarded = true;
+				returnedFromLevel = false;
 			}
 
-			if (flag44) {
-				flag52 = true;
+			if (returnedFromLevel) {
+				rebuildingMenuStack = true;
 
 				pushMenu(6);
-				pushMenu(8 + buff180);
+				pushMenu(8 + worldIndex);
 
 				if (freeSlotFound) {
 					pushMenu(11);
 				} else {
-					int nextStage = buff181 + 1;
+					int nextStage = stageIndex + 1;
 					int extra = 0;
 
-					if (buff180 == 0) extra = 1;
+					if (worldIndex == 0) extra = 1;
 
-					if (offsetTable[1585 + ((22 + nextStage) * 4 + 2)] == 0 && nextStage <= extra + 5 - 1) {
-						buff12 = nextStage;
-					} else if (buff180 < 2 && hasUnlockedStage(buff180 + 1)) {
-						flag44 = false;
+					if (resShortTable[1585 + ((22 + nextStage) * 4 + 2)] == 0 && nextStage <= extra + 5 - 1) {
+						menuCursor = nextStage;
+					} else if (worldIndex < 2 && isWorldUnlocked(worldIndex + 1)) {
+						returnedFromLevel = false;
 
 						popMenu();
-						++buff180;
+						++worldIndex;
 
-						buff186 = buff180;
-						buff181 = 0;
-						buff182 = 0;
+						worldCursor = worldIndex;
+						stageIndex = 0;
+						stageSlotIndex = 0;
 
-						pushMenu(8 + buff180);
+						pushMenu(8 + worldIndex);
 
-						buff12 = buff181;
+						menuCursor = stageIndex;
 					} else {
-						buff12 = buff181;
+						menuCursor = stageIndex;
 					}
 				}
 
-				flag52 = false;
+				rebuildingMenuStack = false;
 			}
 
-			flag44 = false;
+			returnedFromLevel = false;
 		}
 
-		if (state == 7) buff12 = buff180;
+		if (state == 7) menuCursor = worldIndex;
 
 		if (state == 8 || state == 9 || state == 10) {
-			int scoreSum = sumCardScores();
+			int scoreSum = sumStars();
 
-			for (int stage = 0; stage < (buff180 == 0 ? 1 : 0) + 5; stage++) {
-				if (isStageReady(buff180, stage, scoreSum)) {
-					offsetTable[1585 + ((22 + stage) * 4 + 2)] = 0;
+			for (int stage = 0; stage < (worldIndex == 0 ? 1 : 0) + 5; stage++) {
+				if (isStageUnlocked(worldIndex, stage, scoreSum)) {
+					resShortTable[1585 + ((22 + stage) * 4 + 2)] = 0;
 				} else {
-					offsetTable[1585 + ((22 + stage) * 4 + 2)] = 1;
+					resShortTable[1585 + ((22 + stage) * 4 + 2)] = 1;
 
-					if (buff181 >= stage) buff181 = 0;
+					if (stageIndex >= stage) stageIndex = 0;
 				}
 			}
 
-			buff12 = buff181;
+			menuCursor = stageIndex;
 		}
 
-		buff187 = -1;
+		worldIconSlideStart = -1;
 
-		if (flag55) buff187 = tick;
+		if (cameFromWorldSelect) worldIconSlideStart = tick;
 
 		if (state == 7) {
-			flag55 = true;
+			cameFromWorldSelect = true;
 
 			return;
 		}
 
-		flag55 = false;
+		cameFromWorldSelect = false;
 	}
 
 	private static void drawBoard() {
-		int y = 4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3)));
-		int slotCount = table22[buff180 * 108 + buff181 * 18 + 1];
+		int y = 4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3)));
+		int slotCount = stageData[worldIndex * 108 + stageIndex * 18 + 1];
 		int contentWidth = 20;
 
 		for (int slot = 0; slot < slotCount; ++slot) contentWidth += getImageWidth(27 + slot);
@@ -9095,25 +9095,25 @@ private static void initGame()
 
 		int selectedX = 0;
 
-		if (buff185 > 0) {
-			buff185 -= etime0;
+		if (starBlinkTimer > 0) {
+			starBlinkTimer -= frameDelta;
 
-			if (buff185 <= 0) buff184 = 0;
+			if (starBlinkTimer <= 0) previousSlotStars = 0;
 		}
 
 		for (int slot = 0; slot < slotCount; ++slot) {
-			if (slot == buff182) {
+			if (slot == stageSlotIndex) {
 				DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-1);
 				canvasGraphics.drawRect(120 - (rowWidth >> 1) + x - (gap >> 1), y - 2, gap, 24);
 			}
 
 			drawCell(27 + slot, 120 - (rowWidth >> 1) + x, y, 17, 0);
 
-			if (slot != buff182) {
-				if (slot == buff183 && buff185 > 0 && (tick / 500 & 1) == 0) {
-					drawCell(39 + buff184, 120 - (rowWidth >> 1) + x, y + 20 + 5, 17, 0);
+			if (slot != stageSlotIndex) {
+				if (slot == playedSlotIndex && starBlinkTimer > 0 && (tick / 500 & 1) == 0) {
+					drawCell(39 + previousSlotStars, 120 - (rowWidth >> 1) + x, y + 20 + 5, 17, 0);
 				} else {
-					drawCell(39 + byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + slot], 120 - (rowWidth >> 1) + x, y + 20 + 5, 17, 0);
+					drawCell(39 + optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + slot], 120 - (rowWidth >> 1) + x, y + 20 + 5, 17, 0);
 				}
 			} else {
 				selectedX = 120 - (rowWidth >> 1) + x;
@@ -9128,27 +9128,27 @@ private static void initGame()
 
 		y = y + 25;
 
-		if (buff182 == buff183 && buff185 > 0 && (tick / 500 & 1) == 0) {
-			drawCell(42 + buff184, selectedX, y, 17, 0);
+		if (stageSlotIndex == playedSlotIndex && starBlinkTimer > 0 && (tick / 500 & 1) == 0) {
+			drawCell(42 + previousSlotStars, selectedX, y, 17, 0);
 		} else {
-			drawCell(42 + byteData1[4 + buff180 * 6 * 5 + buff181 * 5 + buff182], selectedX, y, 17, 0);
+			drawCell(42 + optionsRecord[4 + worldIndex * 6 * 5 + stageIndex * 5 + stageSlotIndex], selectedX, y, 17, 0);
 		}
 
-		if (buff180 != 0 || buff181 != 0) {
+		if (worldIndex != 0 || stageIndex != 0) {
 			int scoreY = y + (27 + getFontHeight(40963) * 3 / 2);
 
-			String score = new StringBuffer().append(getHighScore(buff180, buff181, buff182)).toString();
-			int width = 0 + textWidth(score);
+			String score = new StringBuffer().append(getHighScore(worldIndex, stageIndex, stageSlotIndex)).toString();
+			int width = 0 + measureDigits(score);
 
 			drawText(40964, texts[78], 120, scoreY - 1, 33);
 
-			if (getHighScore(buff180, buff181, buff182) > table22[buff180 * 108 + buff181 * 18 + 3 + buff182 * 3 + 2]) {
+			if (getHighScore(worldIndex, stageIndex, stageSlotIndex) > stageData[worldIndex * 108 + stageIndex * 18 + 3 + stageSlotIndex * 3 + 2]) {
 				width += 25;
 
 				drawCell(45, 120 - (width >> 1), scoreY + 4, 20, 0);
 			}
 
-			drawTextAligned(score, 120 + (width >> 1), scoreY, 24);
+			drawDigits(score, 120 + (width >> 1), scoreY, 24);
 		}
 
 		drawSoftkeys(5, 6);
@@ -9157,7 +9157,7 @@ private static void initGame()
 	private static void drawScreen(int screen) {
 		switch (screen) {
 			case 6:
-				drawScene();
+				drawRankScreen();
 				drawSoftkeys(60, 6);
 				return;
 
@@ -9176,12 +9176,12 @@ private static void initGame()
 			case 21:
 			case 22:
 				drawMenuBackground();
-				drawPageArrows();
+				drawTextPage();
 				drawSoftkeys(34, -1);
 				break;
 
 			case 19:
-				renderFrame();
+				drawBonusDemo();
 				return;
 
 			default:
@@ -9195,11 +9195,11 @@ private static void initGame()
 		switch (screen) {
 			case 6:
 				if (keyMatches(keys, 196625)) {
-					flag45 = false;
+					rankChanged = false;
 
 					activateMenuItem(16, 1);
 				} else if (keyMatches(keys, 43)) {
-					flag45 = false;
+					rankChanged = false;
 
 					activateMenuItem(11, 1);
 				}
@@ -9208,10 +9208,10 @@ private static void initGame()
 				break;
 
 			case 7:
-				if (keyMatches(keys, 196625) && hasUnlockedStage(buff186)) {
-					buff180 = buff186;
+				if (keyMatches(keys, 196625) && isWorldUnlocked(worldCursor)) {
+					worldIndex = worldCursor;
 
-					pushMenu(8 + buff186);
+					pushMenu(8 + worldCursor);
 					break;
 				}
 
@@ -9221,12 +9221,12 @@ private static void initGame()
 				}
 
 				if (keyMatches(keys, 131076)) {
-					if (--buff186 < 0) buff186 = 0;
+					if (--worldCursor < 0) worldCursor = 0;
 
 					break;
 				}
 
-				if (keyMatches(keys, 131078) && ++buff186 > 2) buff186 = 2;
+				if (keyMatches(keys, 131078) && ++worldCursor > 2) worldCursor = 2;
 
 				break;
 
@@ -9238,15 +9238,15 @@ private static void initGame()
 				}
 
 				if (keyMatches(keys, 131076)) {
-					buff182--;
+					stageSlotIndex--;
 
-					if (buff182 < 0) buff182 = table22[buff180 * 108 + buff181 * 18 + 1] - 1;
+					if (stageSlotIndex < 0) stageSlotIndex = stageData[worldIndex * 108 + stageIndex * 18 + 1] - 1;
 				}
 
 				if (keyMatches(keys, 131078)) {
-					buff182++;
+					stageSlotIndex++;
 
-					if (buff182 > table22[buff180 * 108 + buff181 * 18 + 1] - 1) buff182 = 0;
+					if (stageSlotIndex > stageData[worldIndex * 108 + stageIndex * 18 + 1] - 1) stageSlotIndex = 0;
 				}
 
 				break;
@@ -9262,21 +9262,21 @@ private static void initGame()
 				break;
 
 			case 19:
-				if (keyMatches(keys, 196625) && buff155 == 99) {
-					pauseSound();
+				if (keyMatches(keys, 196625) && demoScene == 99) {
+					stopAllSounds();
 
 					activateMenuItem(11, 1);
 				}
 
-				if (buff155 == 99) {
+				if (demoScene == 99) {
 					scrollable = true;
 					break;
 				}
 
 				if (keyMatches(keys, 196625)) {
-					pauseSound();
+					stopAllSounds();
 
-					setSelection(99);
+					startBonusScene(99);
 				}
 
 				break;
@@ -9286,76 +9286,76 @@ private static void initGame()
 		}
 
 		if (scrollable) {
-			if (keyMatches(keys, 131074)) hasReleased(1);
+			if (keyMatches(keys, 131074)) scrollPage(1);
 
-			if (keyMatches(keys, 131072)) hasReleased(3);
+			if (keyMatches(keys, 131072)) scrollPage(3);
 		}
 	}
 
 	private static void enterScreen(int screen) {
 		if (screen == 6) {
-			buff188 = 0;
-			buff189 = 0;
+			twoStarSlotCount = 0;
+			oneStarSlotCount = 0;
 
 			for (int world = 0; world < 3; ++world) {
 				for (int stage = 0; stage < 6; ++stage) {
 					for (int slot = 0; slot < 5; ++slot) {
 						byte value;
 
-						if ((value = byteData1[4 + world * 6 * 5 + stage * 5 + slot]) == 1) {
-							buff189++;
+						if ((value = optionsRecord[4 + world * 6 * 5 + stage * 5 + slot]) == 1) {
+							oneStarSlotCount++;
 						} else if (value == 2) {
-							buff188++;
+							twoStarSlotCount++;
 						}
 					}
 				}
 			}
 
-			buff124 = 0;
+			rankScreenTime = 0;
 
 			allocateBuffers();
-			loadTrackTable();
+			loadRankScenery();
 
-			setTextBox(40964, texts[79 + speedLevel(buff188 * 2 + buff189)], 7, 4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) + 2, 226,
-					319 - getFontHeight(0) - (4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3)))) + 2, 0, 0, 8, true);
+			setTextBox(40964, texts[79 + computeRank(twoStarSlotCount * 2 + oneStarSlotCount)], 7, 4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) + 2, 226,
+					319 - getFontHeight(0) - (4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3)))) + 2, 0, 0, 8, true);
 
-			if (!flag52) playSound(1, 128, 1);
+			if (!rebuildingMenuStack) playSound(1, 128, 1);
 
 			return;
 		}
 
 		if (screen == 18) {
-			showMessage(99);
+			showTextPage(99);
 
 			return;
 		}
 
 		if (screen == 17) {
-			showMessage(98);
+			showTextPage(98);
 
 			return;
 		}
 
-		if (screen >= 20 && screen <= 22) showMessage(95 + (screen - 20));
+		if (screen >= 20 && screen <= 22) showTextPage(95 + (screen - 20));
 	}
 
 	private static void drawMenuBackground() {
-		if (table4[buff11] == 6) return;
+		if (menuStack[menuDepth] == 6) return;
 
-		if (table4[buff11] == 19 && buff155 != 99) return;
+		if (menuStack[menuDepth] == 19 && demoScene != 99) return;
 
 		fillGradientRect(0, 0, 240, 320, 3324159, 12183551, 32);
 
-		if (table4[buff11] == 7) {
-			boolean unlocked = hasUnlockedStage(buff186);
+		if (menuStack[menuDepth] == 7) {
+			boolean unlocked = isWorldUnlocked(worldCursor);
 
 			DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(-1);
-			colFg = 0;
+			outlineColor = 0;
 
-			drawText(40963, texts[buff15], 120, 4, 17);
+			drawText(40963, texts[menuTitleTextId], 120, 4, 17);
 
 			DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor((unlocked ? 16763904 : 6710886) | 0xff000000);
-			colFg = 0;
+			outlineColor = 0;
 
 			int blink = 0;
 
@@ -9363,91 +9363,91 @@ private static void initGame()
 
 			int showArrows = blink;
 			int x = 34;
-			int iconY = -15 + (4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) - -15 >> 1);
+			int iconY = -15 + (4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) - -15 >> 1);
 
-			if (showArrows != 0 && buff186 > 0) {
+			if (showArrows != 0 && worldCursor > 0) {
 				drawCell(427, 30, iconY + 19, 10, 4);
 			}
 
 			for (int world = 0; world < 3; ++world) {
-				boolean worldUnlocked = hasUnlockedStage(world);
+				boolean worldUnlocked = isWorldUnlocked(world);
 				int icon = 441 + world;
 
 				if (!worldUnlocked) icon = 444;
 
 				drawCell(icon, x, iconY, 20, 0);
 
-				if (world == buff186) {
+				if (world == worldCursor) {
 					drawCell(445, x + 27, iconY + 19, 3, 0);
 				}
 
 				x += 59;
 			}
 
-			if (showArrows != 0 && buff186 < 2) {
+			if (showArrows != 0 && worldCursor < 2) {
 				drawCell(427, x, iconY + 19, 6, 0);
 			}
 
-			drawText(40964, new StringBuffer().append(buff186 + 1).append(". ").append(texts[36 + buff186 * 2]).toString(), 120,
-					4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))), 17);
-			drawText(40964, texts[37 + buff186 * 2], 120, 4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) + getFontHeight(40963), 17);
+			drawText(40964, new StringBuffer().append(worldCursor + 1).append(". ").append(texts[36 + worldCursor * 2]).toString(), 120,
+					4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))), 17);
+			drawText(40964, texts[37 + worldCursor * 2], 120, 4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) + getFontHeight(40963), 17);
 
 			drawSoftkeys(unlocked ? 5 : -1, 6);
 		}
 
-		if (table4[buff11] >= 8 && table4[buff11] <= 10 || table4[buff11] == 11) {
+		if (menuStack[menuDepth] >= 8 && menuStack[menuDepth] <= 10 || menuStack[menuDepth] == 11) {
 			int x = 93;
-			int iconY = -15 + (4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) - -15 >> 1);
+			int iconY = -15 + (4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) - -15 >> 1);
 
 			// Slide the world icon from its place in the world list to the centre
-			if (table4[buff11] == 8 || table4[buff11] == 10 && buff187 != -1) {
-				int startX = 34 + buff186 * 59;
+			if (menuStack[menuDepth] == 8 || menuStack[menuDepth] == 10 && worldIconSlideStart != -1) {
+				int startX = 34 + worldCursor * 59;
 				int elapsed;
 
-				if ((elapsed = tick - buff187) > 250) elapsed = 250;
+				if ((elapsed = tick - worldIconSlideStart) > 250) elapsed = 250;
 
 				x = 93 * elapsed / 250 + startX * (250 - elapsed) / 250;
 			}
 
-			drawCell(441 + buff186, x, iconY, 20, 0);
+			drawCell(441 + worldCursor, x, iconY, 20, 0);
 		}
 
-		if (table4[buff11] == 0 && !flag17) {
+		if (menuStack[menuDepth] == 0 && !confirmDialogOpen) {
 			drawCell(430, 120, 24, 17, 0);
-		} else if (buff15 != -1 && !flag17) {
+		} else if (menuTitleTextId != -1 && !confirmDialogOpen) {
 			drawTitle();
 		}
 
-		if (table4[buff11] == 0 || table4[buff11] == 7 || table4[buff11] == 11 || table4[buff11] >= 8 && table4[buff11] <= 9) {
+		if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 7 || menuStack[menuDepth] == 11 || menuStack[menuDepth] >= 8 && menuStack[menuDepth] <= 9) {
 			drawCell(9, 1, 320 - getFontHeight(1024), 36, 0);
 		}
 
-		if (flag17) return;
+		if (confirmDialogOpen) return;
 
-		if (table6[buff12] != 6 && 4 + ((buff14 != 1) ? 84 : (8 + getFontHeight(3))) < buff21 + getFontHeight(40963)) {
-			drawCell(25, 7, buff21 + (getFontHeight(40963) >> 1), 6, 0);
-			drawCell(25, 233, buff21 + (getFontHeight(40963) >> 1), 10, 4);
+		if (menuRowItems[menuCursor] != 6 && 4 + ((menuType != 1) ? 84 : (8 + getFontHeight(3))) < menuCursorY + getFontHeight(40963)) {
+			drawCell(25, 7, menuCursorY + (getFontHeight(40963) >> 1), 6, 0);
+			drawCell(25, 233, menuCursorY + (getFontHeight(40963) >> 1), 10, 4);
 		}
 	}
 
-	private static void resetGame() {
+	private static void resetProgress() {
 		clearHighScores();
 
-		table20 = null;
+		highScores = null;
 
 		loadHighScores();
 
-		flag49 = false;
-		flag50 = false;
-		flag51 = false;
+		perfectMedalAwarded = false;
+		twoStarMedalAwarded = false;
+		completionMedalAwarded = false;
 
-		for (int index = 4; index < 93; index++) byteData1[index] = 0;
+		for (int index = 4; index < 93; index++) optionsRecord[index] = 0;
 
-		buff182 = 0;
-		buff181 = 0;
-		buff180 = 0;
+		stageSlotIndex = 0;
+		stageIndex = 0;
+		worldIndex = 0;
 
-		computeBuildFlags();
+		computeMedals();
 
 		pushMenu(15);
 	}
@@ -9459,8 +9459,8 @@ private static void initGame()
 	public GameScreen(BackupMidlet midlet) {
 		super(false);
 
-		GameScreen.midlet0 = midlet;
-		instance0 = this;
+		GameScreen.hostMidlet = midlet;
+		instance = this;
 
 		setFullScreenMode(true);
 

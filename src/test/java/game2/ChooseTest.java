@@ -10,7 +10,7 @@ import suite.Phone;
 public class ChooseTest extends Session {
     /** State of stage row s (item 22+s): 0 open, 1 greyed (locked). */
     private int row(int s) throws Exception {
-        return phone.getInt("offsetTable[" + (1585 + (22 + s) * 4 + 2) + "]");
+        return phone.getInt("resShortTable[" + (1585 + (22 + s) * 4 + 2) + "]");
     }
 
     @Test
@@ -34,16 +34,16 @@ public class ChooseTest extends Session {
         for (int s = 1; s <= 2; s++) {
             phone.press(Phone.DOWN);
         }
-        assertEquals(0, phone.getInt("buff12"));
+        assertEquals(0, phone.getInt("menuCursor"));
         select(23);
         assertEquals(11, menu());
-        assertEquals(1, phone.getInt("buff181"));
-        assertEquals(3, phone.getInt("table22[" + (18 + 1) + "]"));
+        assertEquals(1, phone.getInt("stageIndex"));
+        assertEquals(3, phone.getInt("stageData[" + (18 + 1) + "]"));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.getInt("buff182"));
+        assertEquals(1, phone.getInt("stageSlotIndex"));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(2, phone.getInt("buff182"));
+        assertEquals(2, phone.getInt("stageSlotIndex"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, menu());
     }

@@ -23,7 +23,7 @@ public class LeaveTest extends Session {
     public void exitAsksThenEndsTheMidlet() throws Exception {
         toMenu(false);
         select(5);
-        assertTrue(phone.getBoolean("flag17"));
+        assertTrue(phone.getBoolean("confirmDialogOpen"));
         phone.press(Phone.FIRE);
         assertTrue(Phone.await(2000, phone::destroyed));
     }

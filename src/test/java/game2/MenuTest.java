@@ -17,22 +17,22 @@ public class MenuTest extends Session {
         phone.press(Phone.UP);
         assertEquals(5, item());
         phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.getBoolean("flag17"));
-        assertEquals("Exit?", phone.get("text1"));
+        assertTrue(phone.getBoolean("confirmDialogOpen"));
+        assertEquals("Exit?", phone.get("dialogText"));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse(phone.getBoolean("flag17") || phone.destroyed());
+        assertFalse(phone.getBoolean("confirmDialogOpen") || phone.destroyed());
         // Help: a text page that turns with down and up; the right soft key goes back
         select(2);
         assertEquals(3, menu());
-        assertEquals(1, phone.getInt("buff14"));
+        assertEquals(1, phone.getInt("menuType"));
         phone.press(Phone.DOWN);
-        int page = phone.getInt("buff19");
+        int page = phone.getInt("menuTextScroll");
         assertTrue(page > 0);
-        assertTrue(phone.getInt("shortTable2[" + page + "]") <= phone.getInt("buff26"));
+        assertTrue(phone.getInt("layoutLineY[" + page + "]") <= phone.getInt("layoutMaxHeight"));
         phone.press(Phone.UP);
-        assertEquals(0, phone.getInt("buff19"));
+        assertEquals(0, phone.getInt("menuTextScroll"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, phone.getInt("buff11"));
+        assertEquals(0, phone.getInt("menuDepth"));
         assertEquals(2, item());
     }
 }

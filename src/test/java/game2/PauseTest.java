@@ -15,16 +15,16 @@ public class PauseTest extends Session {
         toMenu(false);
         play(0, 1);
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse(phone.getBoolean("flag9"));
+        assertFalse(phone.getBoolean("inGame"));
         assertEquals(2, menu());
         select(9);
-        assertTrue(Phone.await(2000, () -> phone.getBoolean("flag9") && phone.getInt("buff161") == 10));
+        assertTrue(Phone.await(2000, () -> phone.getBoolean("inGame") && phone.getInt("playState") == 10));
         phone.press(Phone.RIGHT_SOFT);
         select(10);
-        assertEquals("Quit?", phone.get("text1"));
+        assertEquals("Quit?", phone.get("dialogText"));
         phone.press(Phone.LEFT_SOFT);
         // the level ends; the board of its stage comes back
-        assertTrue(Phone.await(3000, () -> !phone.getBoolean("flag8") && menu() == 11));
-        assertEquals(1, phone.getInt("buff181"));
+        assertTrue(Phone.await(3000, () -> !phone.getBoolean("gameInProgress") && menu() == 11));
+        assertEquals(1, phone.getInt("stageIndex"));
     }
 }

@@ -14,7 +14,7 @@ public class RankTest extends Session {
         toMenu(false);
         select(0);
         assertEquals(6, menu());
-        assertEquals(phone.get("texts[79]"), phone.get("text2"));
+        assertEquals(phone.get("texts[79]"), phone.get("layoutText"));
         // saved progress: two stars in 8 missions (the tutorial, the second and third stages, one of the fourth),
         // 16 points: the third rank
         phone.stop();
@@ -25,7 +25,7 @@ public class RankTest extends Session {
         phone.record("bropt", options);
         toMenu(false);
         select(0);
-        assertEquals(phone.get("texts[81]"), phone.get("text2"));
-        assertNotNull(phone.get("table18"));
+        assertEquals(phone.get("texts[81]"), phone.get("layoutText"));
+        assertNotNull(phone.get("rankParticles"));
     }
 }

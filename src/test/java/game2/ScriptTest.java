@@ -9,7 +9,7 @@ import suite.Phone;
 
 public class ScriptTest extends Session {
     private String message() throws Exception {
-        return phone.getBoolean("flag31") ? (String) phone.get("text2") : null;
+        return phone.getBoolean("messageVisible") ? (String) phone.get("layoutText") : null;
     }
 
     @Test
@@ -19,18 +19,18 @@ public class ScriptTest extends Session {
         start(0, 0);
         // the start block: one crystal needed, no boost steering, the guide's welcome in the message box
         assertTrue(Phone.await(2000, () -> phone.get("texts[140]").equals(message())));
-        assertEquals(1, phone.getInt("buff88"));
-        assertEquals(15, phone.getInt("buff122"));
+        assertEquals(1, phone.getInt("targetsRequired"));
+        assertEquals(15, phone.getInt("controlMask"));
         aim();
         phone.press(Phone.FIRE);
         // the label of entity 0 (the crystal): the guide speaks, the crystal's type collects it (+250)
         assertTrue(Phone.await(2000, () -> phone.get("texts[133]").equals(message())));
-        assertEquals(1, phone.getInt("table11[12]"));
-        assertEquals(0, phone.getInt("table15[3]"));
-        assertEquals(250, phone.getInt("table11[10]"));
+        assertEquals(1, phone.getInt("playerState[12]"));
+        assertEquals(0, phone.getInt("mapEntityData[3]"));
+        assertEquals(250, phone.getInt("playerState[10]"));
         phone.press(Phone.FIRE);
         // the tick block: all are in, +500 once
-        assertTrue(Phone.await(1000, () -> phone.getInt("table11[10]") >= 750));
-        assertEquals(1, phone.getInt("table16[0]"));
+        assertTrue(Phone.await(1000, () -> phone.getInt("playerState[10]") >= 750));
+        assertEquals(1, phone.getInt("scriptRegisters[0]"));
     }
 }

@@ -20,16 +20,16 @@ abstract class Session {
     /** Starts the MIDlet, answers the "enable sound?" prompt and leaves the title for the main menu. */
     protected void toMenu(boolean sound) throws Exception {
         phone = Phone.start("game2.BackupMidlet");
-        assertTrue(Phone.await(5000, () -> phone.getBoolean("flag17")));
+        assertTrue(Phone.await(5000, () -> phone.getBoolean("confirmDialogOpen")));
         answer(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
-        assertTrue(Phone.await(3000, () -> phone.getBoolean("flag18")));
+        assertTrue(Phone.await(3000, () -> phone.getBoolean("titleAnimStarted")));
         phone.press(Phone.FIRE);
-        assertTrue(Phone.await(3000, () -> menu() == 0 && !phone.getBoolean("flag16")));
+        assertTrue(Phone.await(3000, () -> menu() == 0 && !phone.getBoolean("onTitleScreen")));
     }
 
     /** Answers the "enable sound?" prompt (again if the key came before the game thread took keys). */
     protected void answer(int key) throws Exception {
-        assertTrue(phone.pressUntil(key, () -> !phone.getBoolean("flag17")));
+        assertTrue(phone.pressUntil(key, () -> !phone.getBoolean("confirmDialogOpen")));
     }
 
     /** From the main menu to a level, ready to aim. */
@@ -50,25 +50,25 @@ abstract class Session {
         select(22 + stage);
         assertTrue(menu() == 11);
         phone.press(Phone.FIRE);
-        assertTrue(Phone.await(5000, () -> phone.getBoolean("flag9")));
+        assertTrue(Phone.await(5000, () -> phone.getBoolean("inGame")));
     }
 
     /** Fire skips the fly-over, closes the guide's message and leaves the free look: aiming. */
     protected void aim() throws Exception {
-        for (int i = 0; i < 5 && (phone.getInt("buff161") != 10 || phone.getBoolean("flag31")); i++) {
+        for (int i = 0; i < 5 && (phone.getInt("playState") != 10 || phone.getBoolean("messageVisible")); i++) {
             phone.press(Phone.FIRE);
         }
-        assertTrue(phone.getInt("buff161") == 10);
+        assertTrue(phone.getInt("playState") == 10);
     }
 
     /** The menu on top of the stack. */
     protected int menu() throws Exception {
-        return phone.getInt("table4[" + phone.getInt("buff11") + "]");
+        return phone.getInt("menuStack[" + phone.getInt("menuDepth") + "]");
     }
 
     /** The item under the cursor. */
     protected int item() throws Exception {
-        return phone.getInt("table6[" + phone.getInt("buff12") + "]");
+        return phone.getInt("menuRowItems[" + phone.getInt("menuCursor") + "]");
     }
 
     /** Moves the cursor down to the item. */

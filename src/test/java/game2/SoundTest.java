@@ -34,6 +34,6 @@ public class SoundTest extends Session {
         play(0, 1);
         phone.press(Phone.FIRE);
         assertTrue(Phone.await(3000, phone::vibrating));
-        assertTrue(phone.getInt("table11[10]") >= 100);
+        assertTrue(phone.getInt("playerState[10]") >= 100);
     }
 }

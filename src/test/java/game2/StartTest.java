@@ -13,13 +13,13 @@ public class StartTest extends Session {
         Phone.clearRecords();
         phone = Phone.start("game2.BackupMidlet");
         // the "enable sound?" confirmation over the title
-        assertTrue(Phone.await(5000, () -> phone.getBoolean("flag17") && phone.getInt("buff10") == 7));
+        assertTrue(Phone.await(5000, () -> phone.getBoolean("confirmDialogOpen") && phone.getInt("confirmItem") == 7));
         answer(Phone.LEFT_SOFT);
-        assertEquals(1, phone.getInt("byteData1[0]"));
+        assertEquals(1, phone.getInt("optionsRecord[0]"));
         // the title intro runs its scenes until a key leaves it for the main menu
-        assertTrue(Phone.await(3000, () -> phone.getBoolean("flag16") && phone.getInt("buff126") > 0));
+        assertTrue(Phone.await(3000, () -> phone.getBoolean("onTitleScreen") && phone.getInt("introElapsed") > 0));
         phone.press(Phone.FIRE);
-        assertTrue(Phone.await(3000, () -> !phone.getBoolean("flag16") && phone.getInt("buff11") == 0
-                && phone.getInt("table4[0]") == 0));
+        assertTrue(Phone.await(3000, () -> !phone.getBoolean("onTitleScreen") && phone.getInt("menuDepth") == 0
+                && phone.getInt("menuStack[0]") == 0));
     }
 }

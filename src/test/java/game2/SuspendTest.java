@@ -17,7 +17,7 @@ public class SuspendTest extends Session {
         Phone.clearRecords();
         toMenu(true);
         // the loading screen was painted while the images of the start loaded
-        assertTrue(phone.getInt("buff131") > 0);
+        assertTrue(phone.getInt("lastFramePollTick") > 0);
         Player music = (Player) phone.get("player");
         assertEquals(Player.STARTED, music.getState());
         phone.pause();
@@ -25,7 +25,7 @@ public class SuspendTest extends Session {
         phone.resume();
         play(0, 1);
         phone.pause();
-        assertFalse(phone.getBoolean("flag9"));
+        assertFalse(phone.getBoolean("inGame"));
         assertEquals(2, menu());
     }
 }
