@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] pixelBuffer;
+    public static int[] crcTable;
     public static int crc;
     public static int writePos;
     public static int chunkLength;
@@ -27,26 +27,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] trnsTag = "tRNS".getBytes();
     public static final byte[] endChunkType = "IEND".getBytes();
     public static final byte[] dataChunkType = "IDAT".getBytes();
-    public static short[][] animationTable;
+    public static short[][] palettes;
     public static boolean busy = false;
     public static byte[] inflateBuffer = new byte[4096];
     public static byte[] tileBuffer = new byte[11649];
     public static int paletteIndex;
-    public static boolean isPaused;
-    public static int displayWidth;
+    public static boolean transposed;
+    public static int frameWidth;
     public static int frameHeight;
-    public static byte[] backBuffer2 = new byte[11649];
+    public static byte[] pixelCopy = new byte[11649];
     public static int bufOffset;
     public static Image[] frames = new Image[1036];
     public static int[] frameFlags = new int[1036];
     public static int cameraOffset2;
-    public static int loadProgress = 0;
-    public static int loadTotal = 0;
-    public static byte[] levelData;
+    public static int soundBlockUntil = 0;
+    public static int soundPriority = 0;
+    public static byte[] soundBankStates;
     public static Player bgmPlayer;
     public static int volume = 100;
     public static Object[] soundClips;
-    public static boolean paused = false;
+    public static boolean soundInitialized = false;
     public static Font smallFont = Font.getFont(64, 1, 8);
     public static Font mediumFont = Font.getFont(64, 1, 0);
     public static Font largeFont = Font.getFont(64, 1, 16);
@@ -55,25 +55,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int selectedIndex = -1;
     public static int previousIndex = -1;
     public static Graphics screenGraphics = null;
-    public static int cameraX2;
-    public static int cameraX3;
-    public static int cameraY3;
-    public static int currentTime;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
     public static int accumulatedTime;
-    public static int bestTime;
+    public static int smoothedTime;
     public static int scrollX;
     public static int scrollY;
-    public static boolean paused2;
+    public static boolean blinkOn;
     public static int blinkTime;
     public static boolean paused3;
-    public static int xOffset;
-    public static int cursorY2;
-    public static int level;
-    public static int actionCount;
-    public static int animFrame;
+    public static int rawTime;
+    public static int previousTime;
+    public static int timerSamples;
+    public static int averageStep;
+    public static int timerStart;
     public static int[] frameSamples = new int[4];
     public static byte[] saveData;
-    public static byte[] saveData2;
+    public static byte[] soundTypes;
     public static short[] frameOffsets;
     public static int[] cellCache;
     public static boolean gameOver2;
@@ -83,15 +83,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bestScore;
     public static DataInputStream dataStream;
     public static String[] strings = new String[321];
-    public static int[] counters = new int[20];
-    public static boolean[] unlocked = new boolean[111];
-    public static boolean[] slotActive = new boolean[20];
-    public static int pressedKey = 0;
+    public static int[] keyQueueCodes = new int[20];
+    public static boolean[] keyHeld = new boolean[111];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
     public static boolean hasKeyInput;
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static Graphics graphics;
-    public static boolean flashOn = false;
+    public static boolean repaintPending = false;
     public static boolean frameDone;
     public static ByteArrayOutputStream bytesOut;
     public static DataOutputStream dataOut;
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int cursor;
+    public static int lastKeyTime;
     public static Object lock = new Object();
     public static boolean hasSave;
     public static boolean exitRequested;
@@ -272,18 +272,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] bytecode;
     public static int layerCount;
     public static int dirtyMask;
-    public static short[] cloudTiles;
-    public static int[] cloudX;
-    public static int[] cloudY;
-    public static int[] cloudSpeed;
-    public static int[] cloudFrame;
-    public static int[] cloudAlpha;
-    public static int cloudCount;
-    public static int cloudTimer;
+    public static short[] cellRegions;
+    public static int[] regionBounds;
+    public static int[] regionLinks;
+    public static int[] searchNodes;
+    public static int[] pathCells;
+    public static int[] openList;
+    public static int openCount;
+    public static int pathLength;
     public static int searchId;
     public static int searchMark;
-    public static int starSpeed;
-    public static int starBright;
+    public static int pathGoalX;
+    public static int pathGoalY;
     public static boolean allowBridges;
     public static boolean allowTunnels;
     public static int explodeCount;
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 lookup table used for PNG chunk checksums
     private static void buildCrcTable() {
-        GameScreen.pixelBuffer = new int[256];
+        GameScreen.crcTable = new int[256];
         for (int n = 0; n < 256; n++) {
             int c = n;
             for (int k = 0; k < 8; k++) {
@@ -342,16 +342,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     c >>>= 1;
                 }
             }
-            pixelBuffer[n] = c;
+            crcTable[n] = c;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (pixelBuffer == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
         for (int j = 0; j < length; j++) {
-            crc = pixelBuffer[(crc ^ data[j]) & 0xFF] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[j]) & 0xFF] ^ crc >>> 8;
         }
     }
 
@@ -390,15 +390,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int encodePng(int pos) throws Exception {
         writePos = 0;
         // PNG signature
-        byte[] b = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        appendBytes(b, 8);
+        byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+        appendBytes(pngSignature, 8);
         int width;
         int height;
-        if (GameScreen.isPaused) {
+        if (GameScreen.transposed) {
             width = frameHeight;
-            height = displayWidth;
+            height = frameWidth;
         } else {
-            width = displayWidth;
+            width = frameWidth;
             height = frameHeight;
         }
         int n = GameScreen.paletteIndex;
@@ -411,16 +411,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inflateBuffer[12] = 0;
         writeChunk(ihdrTag, 13);
         // RGB565 palette entries expanded to 8 bits per channel
-        for (int k = 1; k < animationTable[n].length; k++) {
-            int m = animationTable[n][k];
-            int i2 = ((m >> 11) & 0x1F);
-            inflateBuffer[k * 3] = (byte) ((i2 << 3) + (i2 >> 2));
-            i2 = ((m >> 5) & 0x3F);
-            inflateBuffer[k * 3 + 1] = (byte) ((i2 << 2) + (i2 >> 4));
-            i2 = (m & 0x1F);
-            inflateBuffer[k * 3 + 2] = (byte) ((i2 << 3) + (i2 >> 2));
+        for (int k = 1; k < palettes[n].length; k++) {
+            int rgb565 = palettes[n][k];
+            int component = ((rgb565 >> 11) & 0x1F);
+            inflateBuffer[k * 3] = (byte) ((component << 3) + (component >> 2));
+            component = ((rgb565 >> 5) & 0x3F);
+            inflateBuffer[k * 3 + 1] = (byte) ((component << 2) + (component >> 4));
+            component = (rgb565 & 0x1F);
+            inflateBuffer[k * 3 + 2] = (byte) ((component << 3) + (component >> 2));
         }
-        writeChunk(plteTag, animationTable[n].length * 3 + 3);
+        writeChunk(plteTag, palettes[n].length * 3 + 3);
         writeChunk(trnsTag, 1);
         GameScreen.cameraOffset2 = pos - bufOffset;
         inflateBuffer[0] = 120;
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 block = 4087;
             }
             remaining -= block;
-            for (int i1 = 0; i1 < block; i1++) {
+            for (int blockPos = 0; blockPos < block; blockPos++) {
                 int value = 0;
                 // each scanline starts with a zero filter byte
                 if (written % (width + 1) != 0) {
@@ -445,13 +445,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pos++;
                 }
                 written++;
-                inflateBuffer[i1 + 5] = (byte) value;
+                inflateBuffer[blockPos + 5] = (byte) value;
                 if (value < 0) {
                     value += 256;
                 }
-                int a = adlerA + value;
-                int bSum = adlerB + a;
-                adlerA = a % 65521;
+                int sumA = adlerA + value;
+                int bSum = adlerB + sumA;
+                adlerA = sumA % 65521;
                 adlerB = bSum % 65521;
             }
             if (remaining == 0) {
@@ -482,15 +482,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((count = dataStream.readByte()) < 0) {
                 count += 256;
             }
-            GameScreen.animationTable = new short[count][];
+            GameScreen.palettes = new short[count][];
             for (int i = 0; i < count; i++) {
                 int rowLen;
                 if ((rowLen = dataStream.readByte()) < 0) {
                     rowLen += 256;
                 }
-                GameScreen.animationTable[i] = new short[rowLen];
+                GameScreen.palettes[i] = new short[rowLen];
                 for (int j = 1; j < rowLen; j++) {
-                    GameScreen.animationTable[i][j] = dataStream.readShort();
+                    GameScreen.palettes[i][j] = dataStream.readShort();
                 }
             }
             busy = true;
@@ -499,40 +499,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static Image createImage(byte[] p_bytes, int p_offset, int p_length) {
+    private static Image createImage(byte[] imageBytes, int imageOffset, int imageLength) {
         Image image;
-        return image = Image.createImage(p_bytes, p_offset, p_length);
+        return image = Image.createImage(imageBytes, imageOffset, imageLength);
     }
 
     private static void copyToScanBuf(int offset, int count) {
         GameScreen.bufOffset = offset;
         for (int j = 0; j < count; j++) {
-            backBuffer2[j] = tileBuffer[j + offset];
+            pixelCopy[j] = tileBuffer[j + offset];
         }
     }
 
     private static void copyFlipped(boolean flipX, boolean flipY) {
-        GameScreen.isPaused = false;
+        GameScreen.transposed = false;
         int step = 1;
         int skip = 0;
         int dst = bufOffset + GameScreen.cameraOffset2;
         int src = GameScreen.cameraOffset2;
         if (flipX) {
             step = -1;
-            dst += displayWidth - 1;
+            dst += frameWidth - 1;
             if (!flipY) {
-                skip = displayWidth * 2;
+                skip = frameWidth * 2;
             }
         }
         if (flipY) {
-            dst += displayWidth * (frameHeight - 1);
+            dst += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                skip = -displayWidth * 2;
+                skip = -frameWidth * 2;
             }
         }
         for (int row = 0; row < frameHeight; row++) {
-            for (int col = 0; col < displayWidth; col++) {
-                tileBuffer[dst] = backBuffer2[src];
+            for (int col = 0; col < frameWidth; col++) {
+                tileBuffer[dst] = pixelCopy[src];
                 dst += step;
                 src++;
             }
@@ -542,26 +542,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Transposing copy: the result has width and height swapped
     private static void copyFlippedAlt(boolean flipX, boolean flipY) {
-        GameScreen.isPaused = true;
+        GameScreen.transposed = true;
         int w = GameScreen.frameHeight;
-        int step = -GameScreen.displayWidth * GameScreen.frameHeight + 1;
+        int step = -GameScreen.frameWidth * GameScreen.frameHeight + 1;
         int dst = bufOffset + GameScreen.cameraOffset2;
         int src = GameScreen.cameraOffset2;
         if (flipX && flipY) {
             w = -GameScreen.frameHeight;
-            step = GameScreen.frameHeight * GameScreen.displayWidth - 1;
-            dst += GameScreen.displayWidth * GameScreen.frameHeight - 1;
+            step = GameScreen.frameHeight * GameScreen.frameWidth - 1;
+            dst += GameScreen.frameWidth * GameScreen.frameHeight - 1;
         } else if (flipX) {
-            step = -GameScreen.frameHeight * GameScreen.displayWidth - 1;
+            step = -GameScreen.frameHeight * GameScreen.frameWidth - 1;
             dst += GameScreen.frameHeight - 1;
         } else if (flipY) {
-            step = GameScreen.frameHeight * GameScreen.displayWidth + 1;
+            step = GameScreen.frameHeight * GameScreen.frameWidth + 1;
             w = -GameScreen.frameHeight;
-            dst += GameScreen.frameHeight * (GameScreen.displayWidth - 1);
+            dst += GameScreen.frameHeight * (GameScreen.frameWidth - 1);
         }
         for (int row = 0; row < GameScreen.frameHeight; row++) {
-            for (int col = 0; col < GameScreen.displayWidth; col++) {
-                tileBuffer[dst] = backBuffer2[src];
+            for (int col = 0; col < GameScreen.frameWidth; col++) {
+                tileBuffer[dst] = pixelCopy[src];
                 dst += w;
                 src++;
             }
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFrameTransformed(int flip) throws Exception {
         for (int i = 0; i < cameraOffset2; i++) {
-            tileBuffer[i + bufOffset] = backBuffer2[i];
+            tileBuffer[i + bufOffset] = pixelCopy[i];
         }
         switch (flip) {
             case 1:
@@ -653,27 +653,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int readFrame(int idx) {
         try {
-            displayWidth = GameScreen.dataStream.readUnsignedShort();
+            frameWidth = GameScreen.dataStream.readUnsignedShort();
             frameHeight = GameScreen.dataStream.readUnsignedShort();
             paletteIndex = GameScreen.dataStream.readUnsignedByte();
-            int pixelCount = (paletteIndex == 255 ? displayWidth * 4 : displayWidth) * frameHeight;
+            int pixelCount = (paletteIndex == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int off;
             readBytes(off = 11649 - pixelCount - 1, pixelCount, tileBuffer);
-            GameScreen.isPaused = false;
+            GameScreen.transposed = false;
             copyToScanBuf(off, pixelCount);
             encodePng(off);
             GameScreen.frames[idx] = createImage(tileBuffer, 0, chunkLength);
             byte tag;
             int extra;
             if ((extra = (tag = GameScreen.dataStream.readByte()) & 0xF) > 0) {
-                int[] chunkIds = new int[extra];
+                int[] transforms = new int[extra];
                 for (int k = 0; k < extra; k++) {
-                    chunkIds[k] = GameScreen.dataStream.readByte();
+                    transforms[k] = GameScreen.dataStream.readByte();
                 }
                 for (int k = 0; k < extra; k++) {
-                    drawFrameTransformed(chunkIds[k]);
+                    drawFrameTransformed(transforms[k]);
                     GameScreen.frames[idx + 1] = createImage(tileBuffer, 0, chunkLength);
-                    GameScreen.frameFlags[idx] = chunkIds[k];
+                    GameScreen.frameFlags[idx] = transforms[k];
                     idx++;
                 }
                 GameScreen.frameFlags[idx] = 15;
@@ -683,22 +683,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return idx + 1;
     }
 
-    private static void drawFrame(int frame, int x, int y, int flip, int anchor) {
+    private static void drawFrame(int frame, int x, int y, int imageAnchor, int imageTransform) {
         int frameW = getFrameWidth(frame);
         int frameH = getFrameHeight(frame);
-        if (anchor == 1 || anchor == 3 || anchor == 6 || anchor == 7) {
+        if (imageTransform == 1 || imageTransform == 3 || imageTransform == 6 || imageTransform == 7) {
             int swap = frameW;
             frameW = frameH;
             frameH = swap;
         }
-        int drawX = x - alignedOffsetX(flip, frameW);
-        int drawY = y - alignedOffsetY(flip, frameH);
-        int frameIdx = findFrameIndex(frame, anchor);
+        int drawX = x - alignedOffsetX(imageAnchor, frameW);
+        int drawY = y - alignedOffsetY(imageAnchor, frameH);
+        int frameIdx = findFrameIndex(frame, imageTransform);
         graphics.drawImage(GameScreen.frames[frameIdx], drawX, drawY, 0);
     }
 
-    private static String mimeTypeOf(int p_loop) {
-        switch (p_loop) {
+    private static String mimeTypeOf(int typeCode) {
+        switch (typeCode) {
             case 1:
                 return "audio/midi";
             case 3:
@@ -716,12 +716,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setVolume(int p_level) {
-        if (!paused) {
+    private static void setVolume(int rawLevel) {
+        if (!soundInitialized) {
             initSound();
         }
         int level;
-        if ((level = (p_level * 100 >> 6) * 256 >> 8) > 100) {
+        if ((level = (rawLevel * 100 >> 6) * 256 >> 8) > 100) {
             level = 100;
         } else if (level < 0) {
             level = 0;
@@ -745,21 +745,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSound() {
-        GameScreen.levelData = new byte[12];
+        GameScreen.soundBankStates = new byte[12];
         GameScreen.soundClips = new Object[40];
         for (int i = 0; i < 12; i++) {
-            GameScreen.levelData[i] = 0;
+            GameScreen.soundBankStates[i] = 0;
         }
-        paused = true;
+        soundInitialized = true;
     }
 
     // Loads every sound bank marked as requested (state 1) and marks it loaded (state 2)
     private static void loadSounds() {
-        if (!GameScreen.paused) {
+        if (!GameScreen.soundInitialized) {
             initSound();
         }
         for (int i = 0; i < 12; i++) {
-            if (GameScreen.levelData[i] == 1) {
+            if (GameScreen.soundBankStates[i] == 1) {
                 short start = frameOffsets[658 + i];
                 short count = frameOffsets[646 + i];
                 openResource("s", GameScreen.cellCache[15 + start]);
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = start; j < start + count; j++) {
                     onFrameTick(3, j);
                     byte kind;
-                    if ((kind = GameScreen.saveData2[j]) != 0) {
+                    if ((kind = GameScreen.soundTypes[j]) != 0) {
                         int size = GameScreen.cellCache[135 + j];
                         short slot = frameOffsets[670 + j];
                         try {
@@ -792,19 +792,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                GameScreen.levelData[i] = 2;
+                GameScreen.soundBankStates[i] = 2;
             }
         }
     }
 
-    private static void requestSound(int i) {
-        if (!GameScreen.paused) {
+    private static void requestSound(int soundBank) {
+        if (!GameScreen.soundInitialized) {
             initSound();
         }
-        if (GameScreen.levelData[i] > 0) {
+        if (GameScreen.soundBankStates[soundBank] > 0) {
             return;
         }
-        GameScreen.levelData[i] = 1;
+        GameScreen.soundBankStates[soundBank] = 1;
         if (GameScreen.saveData[0] != 0) {
             loadSounds();
         }
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Time until which the current non-priority sound blocks others.
     // Priority of the current non-priority sound.
-    // Volume level applied to newly created players.
+    // Volume timerSamples applied to newly created players.
     // Sound assets: either a prepared Player or raw sound bytes.
     // Outline/shadow colour used by drawText.
     // Last font style, frame and graphics target applied by setFontStyle.
@@ -831,19 +831,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSoundSlot(int soundSlot)
     {
-        if (!paused) {
+        if (!soundInitialized) {
             return;
         }
         stopSoundGroup(soundSlot);
-        if (levelData[soundSlot] != 2) {
-            levelData[soundSlot] = 0;
+        if (soundBankStates[soundSlot] != 2) {
+            soundBankStates[soundSlot] = 0;
             return;
         }
-        short i = frameOffsets[658 + soundSlot];
-        for (short i2 = frameOffsets[646 + soundSlot]; i2 > 0; i2 = (short) (i2 - 1)) {
-            byte file = saveData2[i];
+        short bankSound = frameOffsets[658 + soundSlot];
+        for (short soundsLeft = frameOffsets[646 + soundSlot]; soundsLeft > 0; soundsLeft = (short) (soundsLeft - 1)) {
+            byte file = soundTypes[bankSound];
             if (file == 1 || file == 4 || file == 3 || file == 9 || file == 16 || file == 15) {
-                short mediaIndex = frameOffsets[670 + i];
+                short mediaIndex = frameOffsets[670 + bankSound];
                 try {
                     if (soundClips[mediaIndex] instanceof Player) {
                         ((Player) soundClips[mediaIndex]).close();
@@ -852,23 +852,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            i++;
+            bankSound++;
         }
-        levelData[soundSlot] = 0;
+        soundBankStates[soundSlot] = 0;
     }
 
     private static void playSound(int soundIndex, int currentFrame, int duration)
     {
-        byte file = saveData2[soundIndex];
+        byte file = soundTypes[soundIndex];
         if (saveData[0] == 0 || file == 0) {
             return;
         }
-        if (file != 3 && currentFrame < loadTotal && bestTime < loadProgress) {
+        if (file != 3 && currentFrame < soundPriority && smoothedTime < soundBlockUntil) {
             return;
         }
         if (file != 3) {
-            loadProgress = duration == 0 ? Integer.MAX_VALUE : bestTime + cellCache[75 + soundIndex] * duration;
-            loadTotal = currentFrame;
+            soundBlockUntil = duration == 0 ? Integer.MAX_VALUE : smoothedTime + cellCache[75 + soundIndex] * duration;
+            soundPriority = currentFrame;
         }
         short mediaIndex = frameOffsets[670 + soundIndex];
         try {
@@ -906,13 +906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pauseSound(int soundIndex) {
         short soundAsset = frameOffsets[670 + soundIndex];
-        byte soundType = saveData2[soundIndex];
+        byte soundType = soundTypes[soundIndex];
         if (saveData[0] == 0) {
             return;
         }
         if (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
             if (soundType != 3) {
-                loadProgress = -2147483647;
+                soundBlockUntil = -2147483647;
             }
             try {
                 if (soundClips[soundAsset] instanceof Player) {
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSoundGroup(int groupIndex)
     {
-        if (levelData[groupIndex] != 2) {
+        if (soundBankStates[groupIndex] != 2) {
             return;
         }
         short soundIndex = frameOffsets[658 + groupIndex];
@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stopAllSounds()
     {
-        if (!paused) {
+        if (!soundInitialized) {
             return;
         }
         for (int i = 0; i < 12; i++) {
@@ -977,32 +977,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws a string with an optional drop shadow or outline.
      */
-    private static void drawText(int row, String selectedTxt, int fontKey, int xOffset, int col)
+    private static void drawText(int styleFlags, String str, int anchorX, int anchorY, int anchorFlags)
     {
-        int style = row & 127;
+        int style = styleFlags & 127;
         setFontStyle(graphics, style);
         int originalColor = graphics.getColor();
         DirectUtils.getDirectGraphics(graphics).setARGBColor(fontStyle | 0xff000000);
-        if ((row & 512) != 0) {
-            graphics.drawString(selectedTxt, fontKey - 1, xOffset + 1, col);
+        if ((styleFlags & 512) != 0) {
+            graphics.drawString(str, anchorX - 1, anchorY + 1, anchorFlags);
         }
-        if ((row & 1024) != 0) {
-            graphics.drawString(selectedTxt, fontKey - 1, xOffset, col);
-            graphics.drawString(selectedTxt, fontKey, xOffset - 1, col);
-            graphics.drawString(selectedTxt, fontKey + 1, xOffset, col);
-            graphics.drawString(selectedTxt, fontKey, xOffset + 1, col);
+        if ((styleFlags & 1024) != 0) {
+            graphics.drawString(str, anchorX - 1, anchorY, anchorFlags);
+            graphics.drawString(str, anchorX, anchorY - 1, anchorFlags);
+            graphics.drawString(str, anchorX + 1, anchorY, anchorFlags);
+            graphics.drawString(str, anchorX, anchorY + 1, anchorFlags);
         }
         DirectUtils.getDirectGraphics(graphics).setARGBColor(originalColor | 0xff000000);
-        graphics.drawString(selectedTxt, fontKey, xOffset, col);
+        graphics.drawString(str, anchorX, anchorY, anchorFlags);
     }
 
     /**
      * Calculates string width in the font of the given style.
      */
-    private static int stringWidthOf(int row, String col)
+    private static int stringWidthOf(int styleFlags, String str)
     {
-        Font selFont = fontFor(row);
-        return selFont.stringWidth(col);
+        Font selFont = fontFor(styleFlags);
+        return selFont.stringWidth(str);
     }
 
     private static Font fontFor(int flags)
@@ -1021,9 +1021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setFontStyle(Graphics g, int row)
+    private static void setFontStyle(Graphics g, int styleFlags)
     {
-        int style = row & 127;
+        int style = styleFlags & 127;
         if (screenGraphics == g && previousIndex == accumulatedTime && selectedIndex == style) {
             return;
         }
@@ -1036,9 +1036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns the height of the font of the given style.
      */
-    private static int fontHeight(int col)
+    private static int fontHeight(int styleFlags)
     {
-        switch (col & 127) {
+        switch (styleFlags & 127) {
             case 0:
                 return smallFont.getHeight();
             case 1:
@@ -1054,88 +1054,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setClipRect(int x, int y, int w, int h)
     {
-        cameraX2 = x;
-        cameraX3 = y;
-        cameraY3 = w;
-        currentTime = h;
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip()
     {
-        graphics.setClip(cameraX2, cameraX3, cameraY3, currentTime);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void intersectClip(int x, int y, int w, int h)
     {
-        int ir = x + w;
-        int ib = y + h;
-        if (x < cameraX2) {
-            x = cameraX2;
+        int clipRight = x + w;
+        int clipBottom = y + h;
+        if (x < clipX) {
+            x = clipX;
         }
-        if (y < cameraX3) {
-            y = cameraX3;
+        if (y < clipY) {
+            y = clipY;
         }
-        if (ir > cameraY3 + cameraX2) {
-            ir = cameraY3 + cameraX2;
+        if (clipRight > clipWidth + clipX) {
+            clipRight = clipWidth + clipX;
         }
-        if (ib > currentTime + cameraX3) {
-            ib = currentTime + cameraX3;
+        if (clipBottom > clipHeight + clipY) {
+            clipBottom = clipHeight + clipY;
         }
-        graphics.setClip(x, y, ir - x, ib - y);
+        graphics.setClip(x, y, clipRight - x, clipBottom - y);
     }
 
     private static void startTimer()
     {
-        animFrame = (int) System.currentTimeMillis();
-        bestTime = 0;
-        xOffset = 0;
-        cursorY2 = 0;
+        timerStart = (int) System.currentTimeMillis();
+        smoothedTime = 0;
+        rawTime = 0;
+        previousTime = 0;
         resetTimer();
     }
 
     private static void resetTimer()
     {
         accumulatedTime = 0;
-        level = 0;
+        timerSamples = 0;
         scrollY = 0;
         scrollX = 0;
         paused3 = false;
-        bestTime = (int) System.currentTimeMillis() - animFrame;
+        smoothedTime = (int) System.currentTimeMillis() - timerStart;
         for (int i = 0; i < 4; i++) {
             frameSamples[i] = 0;
         }
-        paused2 = true;
+        blinkOn = true;
         blinkTime = 0;
     }
 
     private static void updateFrameTimer()
     {
         accumulatedTime++;
-        cursorY2 = bestTime;
-        xOffset = ((int) System.currentTimeMillis()) - animFrame;
-        int diff = xOffset - cursorY2;
+        previousTime = smoothedTime;
+        rawTime = ((int) System.currentTimeMillis()) - timerStart;
+        int diff = rawTime - previousTime;
 
         for (int i = 0; i < 3; i++) {
             frameSamples[i] = frameSamples[i + 1];
         }
-        frameSamples[3] = xOffset;
+        frameSamples[3] = rawTime;
 
-        if (level < 4) {
-            level++;
+        if (timerSamples < 4) {
+            timerSamples++;
         }
 
-        if (level > 1) {
-            actionCount = (xOffset - frameSamples[4 - level]) / (level - 1);
+        if (timerSamples > 1) {
+            averageStep = (rawTime - frameSamples[4 - timerSamples]) / (timerSamples - 1);
         } else {
-            actionCount = 0;
+            averageStep = 0;
         }
 
-        scrollY = bestTime;
-        bestTime += actionCount;
-        bestTime += (xOffset - bestTime) >> 2;
+        scrollY = smoothedTime;
+        smoothedTime += averageStep;
+        smoothedTime += (rawTime - smoothedTime) >> 2;
 
-        scrollY = bestTime - scrollY;
+        scrollY = smoothedTime - scrollY;
 
         if (diff < -1000 || diff > 1000) {
             scrollY = 10;
@@ -1148,9 +1148,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollX += scrollY;
         }
 
-        if (bestTime - blinkTime > 300) {
-            paused2 = !paused2;
-            blinkTime = bestTime;
+        if (smoothedTime - blinkTime > 300) {
+            blinkOn = !blinkOn;
+            blinkTime = smoothedTime;
         }
     }
 
@@ -1185,8 +1185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource("i", 0L);
 
-            saveData2 = new byte[60];
-            readBytes(0, 60, saveData2);
+            soundTypes = new byte[60];
+            readBytes(0, 60, soundTypes);
 
             frameOffsets = new short[892];
             for (int i = 0; i < 892; i++) {
@@ -1371,96 +1371,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static byte[] readByteChunk(int level, int i, int i2, byte[] bArr)
+    private static byte[] readByteChunk(int fileNo, int fileOffset, int byteCount, byte[] reuse)
     {
-        byte[] res = bArr;
-        if (bArr == null || bArr.length < i2) {
-            res = new byte[i2];
+        byte[] res = reuse;
+        if (reuse == null || reuse.length < byteCount) {
+            res = new byte[byteCount];
         }
         try {
-            openResource(new StringBuffer("b").append(level).toString(), i);
-            readBytes(0, i2, res);
+            openResource(new StringBuffer("b").append(fileNo).toString(), fileOffset);
+            readBytes(0, byteCount, res);
             closeResourceStream();
         } catch (IOException iOException) {
         }
         return res;
     }
 
-    private static int[] readIntChunk(int i, int i2, int i3, int[] iArr){
-        int[] res = iArr;
-        if (iArr == null || iArr.length < (i3 >> 2)) {
-            res = new int[i3 >> 2];
+    private static int[] readIntChunk(int fileNo, int fileOffset, int byteCount, int[] reuse){
+        int[] res = reuse;
+        if (reuse == null || reuse.length < (byteCount >> 2)) {
+            res = new int[byteCount >> 2];
         }
         
-        byte[] bArr = readByteChunk(i, i2, i3, (byte[]) null);
-        for (int i4 = 0; i4 < i3; i4 += 4) {
-            res[i4 >> 2] = ((((bArr[i4] & 255) << 24) + ((bArr[i4 + 1] & 255) << 16) + ((bArr[i4 + 2] & 255) << 8)) + (bArr[i4 + 3] & 255));
+        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, (byte[]) null);
+        for (int bytePos = 0; bytePos < byteCount; bytePos += 4) {
+            res[bytePos >> 2] = ((((bArr[bytePos] & 255) << 24) + ((bArr[bytePos + 1] & 255) << 16) + ((bArr[bytePos + 2] & 255) << 8)) + (bArr[bytePos + 3] & 255));
         }
         return res;
     }
 
-    private static short[] readShortChunk(int i, int i2, int i3, short[] sArr)
+    private static short[] readShortChunk(int fileNo, int fileOffset, int byteCount, short[] reuse)
     {
-        short[] res = sArr;
-        if (sArr == null || sArr.length < (i3 >> 1)) {
-            res = new short[i3 >> 1];
+        short[] res = reuse;
+        if (reuse == null || reuse.length < (byteCount >> 1)) {
+            res = new short[byteCount >> 1];
         }
-        byte[] bArr = readByteChunk(i, i2, i3, (byte[]) null);
-        for (int i4 = 0; i4 < i3; i4 += 2) {
-            res[i4 >> 1] = (short) (((bArr[i4] & 255) << 8) + (bArr[i4 + 1] & 255));
+        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, (byte[]) null);
+        for (int bytePos = 0; bytePos < byteCount; bytePos += 2) {
+            res[bytePos >> 1] = (short) (((bArr[bytePos] & 255) << 8) + (bArr[bytePos + 1] & 255));
         }
         return res;
     }
 
     // Vibrates for the given time when vibration is enabled in the options.
-    private static void vibrate(int i)
+    private static void vibrate(int durationMs)
     {
         if (saveData[1] != 0) {
             try {
                 DeviceControl.stopVibra();
-                DeviceControl.startVibra(50, i);
+                DeviceControl.startVibra(50, durationMs);
             } catch (Exception exception) {
             }
         }
     }
 
-    private static void clearStrings(int superidx)
+    private static void clearStrings(int stringGroup)
     {
-        for (int ii = frameOffsets[44 + superidx]; ii < frameOffsets[44 + (superidx + 1)]; ii++) {
-            strings[ii] = null;
+        for (int strIdx = frameOffsets[44 + stringGroup]; strIdx < frameOffsets[44 + (stringGroup + 1)]; strIdx++) {
+            strings[strIdx] = null;
         }
     }
 
-    private static void loadStrings(int i) {
-        if (strings[frameOffsets[44 + i]] != null) {
+    private static void loadStrings(int stringGroup) {
+        if (strings[frameOffsets[44 + stringGroup]] != null) {
             return;
         }
         try {
-            openResource("l", cellCache[i]);
-            for (int i2 = frameOffsets[44 + i]; i2 < frameOffsets[44 + (i + 1)]; i2 += 1) {
-                strings[i2] = dataStream.readUTF();
+            openResource("l", cellCache[stringGroup]);
+            for (int strIdx = frameOffsets[44 + stringGroup]; strIdx < frameOffsets[44 + (stringGroup + 1)]; strIdx += 1) {
+                strings[strIdx] = dataStream.readUTF();
             }
             closeResourceStream();
         } catch (Exception exception) {
         }
     }
 
-    private static String replacePlaceholder(String s, String s2, int i)
+    private static String replacePlaceholder(String template, String replacement, int argNo)
     {
-        int i2;
-        // Replaces the first "%<i>" token with the given text.
-        if ((i2 = s.indexOf(new StringBuffer("%").append(i).toString())) == -1) {
-            return s;
+        int tokenPos;
+        // Replaces the first "%<argNo>" token with the given text.
+        if ((tokenPos = template.indexOf(new StringBuffer("%").append(argNo).toString())) == -1) {
+            return template;
         }
-        return new StringBuffer().append(s.substring(0, i2)).append(s2).append(s.substring(i2 + 2, s.length())).toString();
+        return new StringBuffer().append(template.substring(0, tokenPos)).append(replacement).append(template.substring(tokenPos + 2, template.length())).toString();
     }
 
     private static void resetKeys()
     {
         synchronized (lock) {
-            pressedKey = 0;
+            keyQueueLength = 0;
             for (int i = 0; i < 111; i++) {
-                unlocked[i] = false;
+                keyHeld[i] = false;
             }
         }
     }
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Queues the key (offset by 50) for processKeys on the game thread.
     public final void keyPressed(int keyCode)
     {
-        cursor = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
         }
@@ -1484,13 +1484,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         hasKeyInput = true;
         synchronized (lock) {
-            if (pressedKey >= 19) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
 
-            counters[pressedKey] = keyCode + 50;
-            slotActive[pressedKey] = true;
-            pressedKey++;
+            keyQueueCodes[keyQueueLength] = keyCode + 50;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1507,36 +1507,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         hasKeyInput = true;
         synchronized (lock) {
-            if (pressedKey >= 19) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
 
-            counters[pressedKey] = keyCode + 50;
-            slotActive[pressedKey] = false;
-            pressedKey++;
+            keyQueueCodes[keyQueueLength] = keyCode + 50;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
     // The queue is read and emptied under the lock that keyPressed and keyReleased fill it under.
     private static void processKeys()
     {
-        for (int i2 = 0; ; i2++) {
+        for (int queuePos = 0; ; queuePos++) {
             synchronized (lock) {
-                if (i2 >= pressedKey) {
-                    pressedKey = 0;
+                if (queuePos >= keyQueueLength) {
+                    keyQueueLength = 0;
                     return;
                 }
             }
-            int keyVal = counters[i2];
-            if (slotActive[i2]) {
-                unlocked[keyVal] = true;
+            int keyVal = keyQueueCodes[queuePos];
+            if (keyQueuePressed[queuePos]) {
+                keyHeld[keyVal] = true;
                 if (!gameActive) {
                     handleKey(keyVal);
                 } else {
                     handleGameKey(keyVal);
                 }
-            } else if (unlocked[keyVal]) {
-                unlocked[keyVal] = false;
+            } else if (keyHeld[keyVal]) {
+                keyHeld[keyVal] = false;
             }
         }
     }
@@ -1549,13 +1549,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int numAlts = keyCode >> 16;
             for (int i = 0; i < numAlts; i++) {
                 short altCode;
-                if ((altCode = frameOffsets[(keyCode & 65535) + i]) < 111 && unlocked[altCode]) {
+                if ((altCode = frameOffsets[(keyCode & 65535) + i]) < 111 && keyHeld[altCode]) {
                     return true;
                 }
             }
             return false;
         }
-        return keyCode < 111 && unlocked[keyCode];
+        return keyCode < 111 && keyHeld[keyCode];
     }
 
     private static boolean keyMatches(int single, int registered)
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backGraphics = backBuffer.getGraphics();
         }
         frameDone = false;
-        flashOn = true;
+        repaintPending = true;
         repaint();
         serviceRepaints();
     }
@@ -1587,10 +1587,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g)
     {
         selectedIndex = -1;
-        if (!flashOn) {
+        if (!repaintPending) {
             return;
         }
-        flashOn = false;
+        repaintPending = false;
         DirectUtils.getDirectGraphics(backGraphics);
         graphics = backGraphics;
         drawLoading();
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     boolean canSleep = !gameActive & hasSave;
                     boolean timedOut = false;
-                    if (cursor + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         timedOut = true;
                     }
                     if (canSleep & timedOut) {
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             try {
                                 lock.wait(10000L);
                             } catch (Exception e) {
-                                cursor = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -1978,8 +1978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         step = 1;
                     }
                     if (step != 0) {
-                        paused2 = true;
-                        blinkTime = bestTime;
+                        blinkOn = true;
+                        blinkTime = smoothedTime;
                         cursorY += step;
                         if (cursorY < 0) {
                             cursorY = ammo - 1;
@@ -2026,8 +2026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 handleKey(keys, counts[cellSize]);
                 if (keyMatches(keys, 131099) || keyMatches(keys, 131101)) {
-                    paused2 = true;
-                    blinkTime = bestTime;
+                    blinkOn = true;
+                    blinkTime = smoothedTime;
                 }
                 return;
             default:
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightX = 231;
             clipped = 1;
         }
-        if (clipped == 0 || paused2) {
+        if (clipped == 0 || blinkOn) {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
             if (left) {
                 DirectUtils.getDirectGraphics(graphics)
@@ -2306,15 +2306,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMenuBackground();
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
             drawLines(1024, 21, 147, rowsTotal * menuState);
-            boolean flag = false;
+            boolean arrowUp = false;
             if (rowsTotal > 0) {
-                flag = true;
+                arrowUp = true;
             }
-            boolean flag1 = false;
+            boolean arrowDown = false;
             if (rowsTotal < menuIndex - 1) {
-                flag1 = true;
+                arrowDown = true;
             }
-            drawVerticalArrows(flag, flag1);
+            drawVerticalArrows(arrowUp, arrowDown);
             drawSoftkeys(2, 3);
             return;
         }
@@ -2327,8 +2327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuBackground();
         int selectionY = 147;
         int selection = -1;
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean arrowUp = false;
+        boolean arrowDown = false;
         int rightKey;
         if (cellSize > 0) {
             rightKey = 6;
@@ -2339,79 +2339,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (combo) {
             case 0:
-                for (int b = bottomBound; b < ammo && b - bottomBound < rowsLeft; b++) {
-                    int item = itemCounts[b] * 4;
-                    short i1 = frameOffsets[800 + item];
-                    short k1 = frameOffsets[800 + (item + 1)];
-                    short l1 = frameOffsets[800 + (item + 2)];
+                for (int itemRow = bottomBound; itemRow < ammo && itemRow - bottomBound < rowsLeft; itemRow++) {
+                    int item = itemCounts[itemRow] * 4;
+                    short itemKind = frameOffsets[800 + item];
+                    short optionSlot = frameOffsets[800 + (item + 1)];
+                    short itemState = frameOffsets[800 + (item + 2)];
                     short textId = frameOffsets[800 + (item + 3)];
-                    String s4 = strings[textId];
-                    int i2 = 16777215;
-                    if (i1 == 4) {
-                        String s6 = s4 + " : ";
-                        if (saveData[k1] == 1) {
-                            s4 = s6 + strings[10];
+                    String itemLabel = strings[textId];
+                    int textColor = 16777215;
+                    if (itemKind == 4) {
+                        String labelPrefix = itemLabel + " : ";
+                        if (saveData[optionSlot] == 1) {
+                            itemLabel = labelPrefix + strings[10];
                         } else {
-                            s4 = s6 + strings[11];
+                            itemLabel = labelPrefix + strings[11];
                         }
                     }
                     int textX = 120;
-                    if (i1 == 5) {
-                        s4 += " : ";
-                        int labelWidth = stringWidthOf(1024, s4);
-                        int meterX = 120 - (labelWidth + resetLevel() >> 1) + labelWidth;
+                    if (itemKind == 5) {
+                        itemLabel += " : ";
+                        int labelWidth = stringWidthOf(1024, itemLabel);
+                        int meterX = 120 - (labelWidth + meterWidth() >> 1) + labelWidth;
                         textX = meterX - (labelWidth >> 1);
-                        if (k1 == 0) {
-                            drawMeter(meterX, selectionY, resetLevel(), 18, saveData[2]);
+                        if (optionSlot == 0) {
+                            drawMeter(meterX, selectionY, meterWidth(), 18, saveData[2]);
                         } else {
-                            drawMeter(meterX, selectionY, resetLevel(), 18, saveData[k1]);
+                            drawMeter(meterX, selectionY, meterWidth(), 18, saveData[optionSlot]);
                         }
                     }
-                    if (l1 == 1) {
-                        i2 = 13673590;
-                    } else if (b == cursorY) {
-                        i2 = 16777215;
-                        if (i1 == 4) {
+                    if (itemState == 1) {
+                        textColor = 13673590;
+                    } else if (itemRow == cursorY) {
+                        textColor = 16777215;
+                        if (itemKind == 4) {
                             selection = 7;
-                        } else if (i1 == 5) {
-                            if (k1 == 0) {
-                                int j1 = 0;
+                        } else if (itemKind == 5) {
+                            if (optionSlot == 0) {
+                                int optionOn = 0;
                                 if (saveData[2] != 0) {
-                                    j1 = 1;
+                                    optionOn = 1;
                                 }
-                                selection = j1 + 10;
+                                selection = optionOn + 10;
                             } else {
-                                int j1 = 0;
-                                if (saveData[k1] != 0) {
-                                    j1 = 1;
+                                int optionOn = 0;
+                                if (saveData[optionSlot] != 0) {
+                                    optionOn = 1;
                                 }
-                                selection = j1 + 10;
+                                selection = optionOn + 10;
                             }
                         } else {
                             selection = 5;
                         }
                     }
                     fontStyle = 0;
-                    DirectUtils.getDirectGraphics(graphics).setARGBColor(i2 | 0xff000000);
-                    drawText(1024, s4, textX, selectionY, 17);
-                    if ((i1 == 5 || i1 == 6) && b == cursorY) {
+                    DirectUtils.getDirectGraphics(graphics).setARGBColor(textColor | 0xff000000);
+                    drawText(1024, itemLabel, textX, selectionY, 17);
+                    if ((itemKind == 5 || itemKind == 6) && itemRow == cursorY) {
                         int width = stringWidthOf(1024,
-                                strings[frameOffsets[800 + ((item >> 2) * 4 + 3)]] + (i1 == 5 ? " : " : ""));
+                                strings[frameOffsets[800 + ((item >> 2) * 4 + 3)]] + (itemKind == 5 ? " : " : ""));
                         int extra = 1;
-                        if (i1 == 5) {
-                            extra = resetLevel();
+                        if (itemKind == 5) {
+                            extra = meterWidth();
                         }
                         drawSideArrows(true, true, width + extra + 2 + 3, selectionY);
                     }
                     selectionY += 18;
                 }
                 if (bottomBound > 0) {
-                    flag = true;
+                    arrowUp = true;
                 }
                 if (bottomBound < ammo - rowsLeft) {
-                    flag1 = true;
+                    arrowDown = true;
                 }
-                drawVerticalArrows(flag, flag1);
+                drawVerticalArrows(arrowUp, arrowDown);
                 drawSoftkeys(selection, rightKey);
                 return;
             case 1:
@@ -2419,12 +2419,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
                 drawLines(1024, 21, 147, hudY);
                 if (hudY > 0) {
-                    flag = true;
+                    arrowUp = true;
                 }
                 if (hudY < menuCount) {
-                    flag1 = true;
+                    arrowDown = true;
                 }
-                drawVerticalArrows(flag, flag1);
+                drawVerticalArrows(arrowUp, arrowDown);
                 drawSoftkeys(-1, rightKey);
                 return;
             case 2:
@@ -2435,15 +2435,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustLevel(int j, int l) {
-        if (j == 0) {
-            if (l == 100) {
+    private static void adjustLevel(int optionId, int stepDir) {
+        if (optionId == 0) {
+            if (stepDir == 100) {
                 if (saveData[2] > 0) {
                     saveData[2] = 0;
                 } else {
                     saveData[2] = 64;
                 }
-            } else if (l > 0) {
+            } else if (stepDir > 0) {
                 if ((saveData[2] += 8) > 64) {
                     saveData[2] = 0;
                 }
@@ -2461,32 +2461,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int resetLevel() {
+    private static int meterWidth() {
         return 60;
     }
 
-    private static void drawMeter(int i, int j, int l, int i1, int j1) {
-        int k1 = (l << 8) / 8;
-        for (int l1 = 0; l1 < 8; l1++) {
-            if (j1 * 8 >> 6 > l1) {
+    private static void drawMeter(int barX, int barY, int barWidth, int barH, int barValue) {
+        int segmentWidth = (barWidth << 8) / 8;
+        for (int segment = 0; segment < 8; segment++) {
+            if (barValue * 8 >> 6 > segment) {
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
             } else {
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-16777216);
             }
-            graphics.fillRect(i + l1 * (k1 >> 8), j + 1, (k1 >> 8) - 1, i1 - 2);
+            graphics.fillRect(barX + segment * (segmentWidth >> 8), barY + 1, (segmentWidth >> 8) - 1, barH - 2);
         }
     }
 
-    private static void setText(int i, String s, int j, int k, boolean flag) {
-        layoutText(-1, i, s, j - 2, k, flag, true);
-        menuState = k / fontHeight(i);
+    private static void setText(int styleFlags, String str, int j, int k, boolean storeParams) {
+        layoutText(-1, styleFlags, str, j - 2, k, storeParams, true);
+        menuState = k / fontHeight(styleFlags);
         if (menuState < 1) {
             menuState = 1;
         }
         menuIndex = 1;
-        for (int l = 1; l < scrollSpeed; l++) {
-            if (enemyX[l] - enemyX[textY] >= tickCount) {
-                textY = l - 1;
+        for (int lineNo = 1; lineNo < scrollSpeed; lineNo++) {
+            if (enemyX[lineNo] - enemyX[textY] >= tickCount) {
+                textY = lineNo - 1;
                 menuIndex++;
             }
         }
@@ -2495,12 +2495,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Control characters in msg: '\u0013' font, '\u001b' color, '\u0019' inline image,
     // '\u001c' floating image, '\u0014'..'\u0016' alignment, '\u0018' frame box, '\u001a' indent.
-    private static void layoutText(int i, int j, String msg, int maxWidth, int limit, boolean flag, boolean flag1) {
+    private static void layoutText(int i, int j, String msg, int maxWidth, int limit, boolean storeParams, boolean flag1) {
         textY = 0;
         scrollSpeed = 0;
         int lastMark = (int) System.currentTimeMillis();
         textDirty = false;
-        if (flag) {
+        if (storeParams) {
             stateTimer = i;
             menuTop = j;
             itemIndex = maxWidth;
@@ -4700,10 +4700,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         int tile = 0;
-        int y1 = moving.lastY >> 15;
-        int x2 = moving.lastX >> 16;
-        if (x2 >= 0 && y1 >= 0 && x2 < mapWidth && y1 < (mapHeight << 1)) {
-            tile = tileMap[(y1 >> 1) * mapWidth + x2] & 0xFF;
+        int prevRow = moving.lastY >> 15;
+        int prevCol = moving.lastX >> 16;
+        if (prevCol >= 0 && prevRow >= 0 && prevCol < mapWidth && prevRow < (mapHeight << 1)) {
+            tile = tileMap[(prevRow >> 1) * mapWidth + prevCol] & 0xFF;
         }
         if ((tile & 0xF0) == 64) {
             moving.onLadder = true;
@@ -4804,14 +4804,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     long scaledBy = cy + (bx * by) / dx;
 
                     int col = (int) ((cx - halfW) >> 16);
-                    int r1 = (int) ((scaledBy - halfH) >> 15);
-                    int r2 = (int) (scaledBy >> 15);
+                    int rowTop = (int) ((scaledBy - halfH) >> 15);
+                    int rowBottom = (int) (scaledBy >> 15);
 
-                    boolean bl = false;
-                    boolean bl2 = false;
+                    boolean wallHit = false;
+                    boolean hurt = false;
                     int slopeCol = -1, slopeCol2 = -1, slopeCol3 = -1;
 
-                    for (int r = r1; r <= r2; r++) {
+                    for (int r = rowTop; r <= rowBottom; r++) {
                         int t = 0;
                         if (col - 1 >= 0 && r >= 0 && col - 1 < mapWidth && r < (mapHeight << 1)) {
                             t = tileMap[(r >> 1) * mapWidth + (col - 1)] & 0xFF;
@@ -4823,12 +4823,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (tLow == 0xA0 || tLow == 0xB0) {
                             slopeCol = tVal;
                         } else if (tLow == 0x50) {
-                            if ((gameTime - cameraY2) >= SCROLL_DELAY) bl2 = true;
-                            else bl = true;
+                            if ((gameTime - cameraY2) >= SCROLL_DELAY) hurt = true;
+                            else wallHit = true;
                         }
 
                         if (col >= 0 && col < mapWidth && r < (mapHeight << 1) && visited[(r >= 0 ? r : 0) * (mapWidth + 1) + col]) {
-                            bl = true;
+                            wallHit = true;
                             break;
                         }
 
@@ -4849,7 +4849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moving.cellInfo = slopeCol | ((gameTime + 300) << 4);
                     }
 
-                    if (!bl && !bl2) {
+                    if (!wallHit && !hurt) {
                         cx += bx;
                         cy = scaledBy;
 
@@ -4874,7 +4874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     removeObject(moving);
 
-                    if (!triggersActive || bl || !bl2 || gameOver) {
+                    if (!triggersActive || wallHit || !hurt || gameOver) {
                         continue;
                     }
 
@@ -4894,14 +4894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     long scaledBy = cy + (bx * by) / dx;
 
                     int col = (int) ((cx + halfW) >> 16);
-                    int r1 = (int) ((scaledBy - halfH) >> 15);
-                    int r2 = (int) (scaledBy >> 15);
+                    int rowTop = (int) ((scaledBy - halfH) >> 15);
+                    int rowBottom = (int) (scaledBy >> 15);
 
-                    boolean bl = false;
-                    boolean bl2 = false;
+                    boolean wallHit = false;
+                    boolean hurt = false;
                     int slopeCol = -1, slopeCol2 = -1, slopeCol3 = -1;
 
-                    for (int r = r1; r <= r2; r++) {
+                    for (int r = rowTop; r <= rowBottom; r++) {
                         int t = 0;
                         if (col + 1 >= 0 && r >= 0 && col + 1 < mapWidth && r < (mapHeight << 1)) {
                             t = tileMap[(r >> 1) * mapWidth + (col + 1)] & 0xFF;
@@ -4913,12 +4913,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (tLow == 0xA0 || tLow == 0xB0) {
                             slopeCol = tVal;
                         } else if (tLow == 0x50) {
-                            if ((gameTime - cameraY2) >= SCROLL_DELAY) bl2 = true;
-                            else bl = true;
+                            if ((gameTime - cameraY2) >= SCROLL_DELAY) hurt = true;
+                            else wallHit = true;
                         }
 
                         if (col >= 0 && col < mapWidth && r < (mapHeight << 1) && visited[(r >= 0 ? r : 0) * (mapWidth + 1) + (col + 1)]) {
-                            bl = true;
+                            wallHit = true;
                             break;
                         }
 
@@ -4939,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moving.cellInfo = slopeCol | ((gameTime + 300) << 4);
                     }
 
-                    if (!bl && !bl2) {
+                    if (!wallHit && !hurt) {
                         cx += bx;
                         cy = scaledBy;
 
@@ -4964,7 +4964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     removeObject(moving);
 
-                    if (!triggersActive || bl || !bl2 || gameOver) {
+                    if (!triggersActive || wallHit || !hurt || gameOver) {
                         continue;
                     }
 
@@ -4991,14 +4991,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     long scaledBx = cx + (by * bx) / dy;
 
                     int row = (int) ((cy - halfH) >> 15);
-                    int c1 = (int) ((scaledBx - halfW) >> 16);
-                    int c2 = (int) ((scaledBx + halfW) >> 16);
+                    int colLeft = (int) ((scaledBx - halfW) >> 16);
+                    int colRight = (int) ((scaledBx + halfW) >> 16);
 
                     int blMask = 0;
                     int blMask2 = 0;
                     int slopeCol = -1, slopeCol2 = -1, slopeCol3 = -1;
 
-                    for (int c = c1; c <= c2; c++) {
+                    for (int c = colLeft; c <= colRight; c++) {
                         int t = 0;
                         if (c >= 0 && row - 1 >= 0 && c < mapWidth && row - 1 < (mapHeight << 1)) {
                             t = tileMap[((row - 1) >> 1) * mapWidth + c] & 0xFF;
@@ -5012,12 +5012,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 slopeCol = tVal;
                             } else if (tLow == 0x50) {
                                 if ((gameTime - cameraY2) >= SCROLL_DELAY) blMask2 = 1;
-                                else blMask |= (1 << (c - c1));
+                                else blMask |= (1 << (c - colLeft));
                             }
                         }
 
                         if (c >= 0 && row >= 0 && c < mapWidth && row < (mapHeight << 1) && blocked[(row * 2) * mapWidth + c]) {
-                            blMask |= (1 << (c - c1));
+                            blMask |= (1 << (c - colLeft));
                         }
 
                         if ((row & 1) == 0) {
@@ -5027,13 +5027,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Slide past a corner when only the outermost column is blocked
-                    if (c1 != c2) {
+                    if (colLeft != colRight) {
                         if (blMask == 1) {
                             if (0x10000L - (scaledBx - halfW & 0xFFFF) < 0x8000L) {
                                 tx = scaledBx += 0x10000L - (scaledBx - halfW & 0xFFFF) + 1L;
                                 blMask = 0;
                             }
-                        } else if (blMask == (1 << (c2 - c1)) && (scaledBx + halfW & 0xFFFF) < 0x8000L) {
+                        } else if (blMask == (1 << (colRight - colLeft)) && (scaledBx + halfW & 0xFFFF) < 0x8000L) {
                             tx = scaledBx -= (scaledBx + halfW & 0xFFFF) + 1L;
                             blMask = 0;
                         }
@@ -5097,14 +5097,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long scaledBx = cx + (bx * by) / dy;
 
                 int row = (int) (cy >> 15);
-                int c1 = (int) ((scaledBx - halfW) >> 16);
-                int c2 = (int) ((scaledBx + halfW) >> 16);
+                int colLeft = (int) ((scaledBx - halfW) >> 16);
+                int colRight = (int) ((scaledBx + halfW) >> 16);
 
                 int blMask = 0;
                 int blMask2 = 0;
                 int slopeCol = -1, slopeCol2 = -1, slopeCol3 = -1;
 
-                for (int c = c1; c <= c2; c++) {
+                for (int c = colLeft; c <= colRight; c++) {
                     int t = 0;
                     if (c >= 0 && row + 1 >= 0 && c < mapWidth && row + 1 < (mapHeight << 1)) {
                         t = tileMap[((row + 1) >> 1) * mapWidth + c] & 0xFF;
@@ -5128,7 +5128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!moving.dirty) {
                                 blMask = 0x7FFFFFFF;
                             } else {
-                                blMask |= (1 << (c - c1));
+                                blMask |= (1 << (c - colLeft));
                             }
                         }
                     }
@@ -5140,13 +5140,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Slide past a corner when only the outermost column is blocked
-                if (moving.dirty && c1 != c2) {
+                if (moving.dirty && colLeft != colRight) {
                     if (blMask == 1) {
                         if (0x10000L - (scaledBx - halfW & 0xFFFF) < 0x8000L) {
                             tx = scaledBx += 0x10000L - (scaledBx - halfW & 0xFFFF) + 1L;
                             blMask = 0;
                         }
-                    } else if (blMask == (1 << (c2 - c1)) && (scaledBx + halfW & 0xFFFF) < 0x8000L) {
+                    } else if (blMask == (1 << (colRight - colLeft)) && (scaledBx + halfW & 0xFFFF) < 0x8000L) {
                         tx = scaledBx -= (scaledBx + halfW & 0xFFFF) + 1L;
                         blMask = 0;
                     }
@@ -5221,21 +5221,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Integer square root
-    private static long isqrt(long sqrt) {
-        long offset = 0L;
-        while (sqrt >= 1L << 31) {
-            sqrt >>= 2;
-            ++offset;
+    private static long isqrt(long radicand) {
+        long pairShifts = 0L;
+        while (radicand >= 1L << 31) {
+            radicand >>= 2;
+            ++pairShifts;
         }
-        long temp = 0L;
-        long b = 0L;
-        for (int s = 31; s >= 0; --s) {
-            temp = b | ((long) 1 << s);
-            if (temp * temp <= sqrt) {
-                b |= temp;
+        long trial = 0L;
+        long rootBits = 0L;
+        for (int bitPos = 31; bitPos >= 0; --bitPos) {
+            trial = rootBits | ((long) 1 << bitPos);
+            if (trial * trial <= radicand) {
+                rootBits |= trial;
             }
         }
-        return b << offset;
+        return rootBits << pairShifts;
     }
 
     private final static int FRICTION = 400;
@@ -5709,13 +5709,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveAttached(Sprite o, int i) {
-        Sprite o1;
+        Sprite baseSprite;
 
         o.timer = 0;
 
-        if (o.parentIndex >= 0 && ((o1 = sprites[o.parentIndex]).type & LEFT_EDGE) != 0) {
-            o1.startY = i + o1.height;
-            moveAttached(o1, o1.startY);
+        if (o.parentIndex >= 0 && ((baseSprite = sprites[o.parentIndex]).type & LEFT_EDGE) != 0) {
+            baseSprite.startY = i + baseSprite.height;
+            moveAttached(baseSprite, baseSprite.startY);
         }
     }
 
@@ -5816,16 +5816,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void moveGroup(Sprite o, int i, int i1, int i2) {
-        Sprite o1;
-        int i3;
+    private static void moveGroup(Sprite o, int i, int groupDx, int groupDy) {
+        Sprite childSprite;
+        int childNo;
 
-        for (i3 = 0; i3 < o.childCount; i3++) {
-            moveGroup(o1 = sprites[o.children[i3]], i, i1 + o1.startX - o.startX, i2 + o1.startY - o.startY);
+        for (childNo = 0; childNo < o.childCount; childNo++) {
+            moveGroup(childSprite = sprites[o.children[childNo]], i, groupDx + childSprite.startX - o.startX, groupDy + childSprite.startY - o.startY);
         }
 
-        o.startX = spriteOrder[i * 2] + i1;
-        o.startY = spriteOrder[i * 2 + 1] + i2;
+        o.startX = spriteOrder[i * 2] + groupDx;
+        o.startY = spriteOrder[i * 2 + 1] + groupDy;
     }
 
     private static void updateFriction(Sprite o) {
@@ -5916,13 +5916,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     sprite.startX += sprite.frame;
                     sprite.startY += sprite.timer;
-                    boolean flag = false;
+                    boolean pastStart = false;
                     if(sprite.frame < 0 && sprite.x < sprite.endX && sprite.startX < sprite.x || sprite.frame > 0 && sprite.x > sprite.endX && sprite.startX > sprite.x || sprite.timer < 0 && sprite.y < sprite.endY && sprite.startY < sprite.y || sprite.timer > 0 && sprite.y > sprite.endY && sprite.startY > sprite.y)
-                        flag = true;
-                    boolean flag1 = false;
+                        pastStart = true;
+                    boolean pastEnd = false;
                     if(sprite.frame < 0 && sprite.endX < sprite.x && sprite.startX < sprite.endX || sprite.frame > 0 && sprite.endX > sprite.x && sprite.startX > sprite.endX || sprite.timer < 0 && sprite.endY < sprite.y && sprite.startY < sprite.endY || sprite.timer > 0 && sprite.endY > sprite.y && sprite.startY > sprite.endY)
-                        flag1 = true;
-                    if(flag)
+                        pastEnd = true;
+                    if(pastStart)
                     {
                         sprite.startX = sprite.x;
                         sprite.startY = sprite.y;
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sprite.frame = sprite.timer = 0;
                         }
                     }
-                    if(flag1)
+                    if(pastEnd)
                     {
                         sprite.startX = sprite.endX;
                         sprite.startY = sprite.endY;
@@ -5998,14 +5998,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(sprites[drawOrder[k]].active)
             {
                 Sprite sprite = sprites[drawOrder[k]];
-                boolean flag = false;
-                for(int j1 = 0; !flag && j1 < 10; j1++)
+                boolean settled = false;
+                for(int attempt = 0; !settled && attempt < 10; attempt++)
                 {
-                    flag = !resolveCollisions(sprite);
-                    boolean flag2 = false;
-                    if(j1 == 0)
-                        flag2 = true;
-                    moveActor(sprite, flag2);
+                    settled = !resolveCollisions(sprite);
+                    boolean firstAttempt = false;
+                    if(attempt == 0)
+                        firstAttempt = true;
+                    moveActor(sprite, firstAttempt);
                 }
 
                 sprite.lastX = sprite.startX;
@@ -6021,13 +6021,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         sortDrawOrder();
-        for(int i1 = 0; i1 < bossSpriteStart + activeCount2; i1++)
+        for(int drawPos = 0; drawPos < bossSpriteStart + activeCount2; drawPos++)
         {
-            Sprite sprite1 = sprites[drawOrder[i1]];
-            if(!sprite1.active || sprite1.stunned)
+            Sprite baseSprite = sprites[drawOrder[drawPos]];
+            if(!baseSprite.active || baseSprite.stunned)
                 continue;
-            for(int k1 = 0; k1 < sprite1.childCount; k1++)
-                moveChildren(sprites[sprite1.children[k1]], sprite1.startX - sprite1.prevX);
+            for(int childNo = 0; childNo < baseSprite.childCount; childNo++)
+                moveChildren(sprites[baseSprite.children[childNo]], baseSprite.startX - baseSprite.prevX);
 
         }
 
@@ -6047,30 +6047,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k = freeList[i * 4 + 1];
             if(j >= 0 && j < mapWidth << 16 && k >= 0 && k < mapHeight << 16)
             {
-                int l = tileMap[(k >> 16) * mapWidth + (j >> 16)] & 0xff;
-                int kind = l & 0xf0;
-                int index = l & 0xf;
+                int tileCode = tileMap[(k >> 16) * mapWidth + (j >> 16)] & 0xff;
+                int kind = tileCode & 0xf0;
+                int index = tileCode & 0xf;
                 if(kind != 16 && (kind != 32 || (k & 0xffff) >= 32768) && (kind != 144 || actorData[index * 6 + 3] == 0) && (kind != 160 && kind != 176 || depthValues[index * 5 + 2] != 1))
                 {
-                    int i1;
-                    int l1;
+                    int firstTarget;
+                    int lastTarget;
                     if(freeList[i * 4 + 3] == 0)
                     {
-                        i1 = 1;
-                        l1 = enemySpriteStart;
+                        firstTarget = 1;
+                        lastTarget = enemySpriteStart;
                     } else
                     {
-                        i1 = 0;
-                        l1 = 0;
+                        firstTarget = 0;
+                        lastTarget = 0;
                     }
-                    for(int i2 = i1; i2 <= l1; i2++)
-                        if(sprites[i2].active)
+                    for(int targetNo = firstTarget; targetNo <= lastTarget; targetNo++)
+                        if(sprites[targetNo].active)
                         {
-                            Sprite sprite = sprites[i2];
+                            Sprite sprite = sprites[targetNo];
                             if(j >= sprite.startX - sprite.halfWidth && j <= sprite.startX + sprite.halfWidth && k >= sprite.startY - sprite.height && k <= sprite.startY)
                             {
                                 launchSprite(freeList[i * 4 + 2], sprite);
-                                if(i2 == 0)
+                                if(targetNo == 0)
                                     updateCountdown();
                                 else
                                 {
@@ -6170,37 +6170,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i != 0;
     }
 
-    private static boolean canMoveBy(Sprite sprite, int i)
+    private static boolean canMoveBy(Sprite sprite, int liftBy)
     {
-        boolean flag = true;
+        boolean canMove = true;
         for(int j = 0; j < sprite.childCount; j++)
-            if(!canMoveBy(sprites[sprite.children[j]], i))
-                flag = false;
+            if(!canMoveBy(sprites[sprite.children[j]], liftBy))
+                canMove = false;
 
-        if(flag)
+        if(canMove)
         {
             if(sprite.childCount == 0)
             {
-                int k = sprite.startY - i - sprite.height >> 15;
-                int l = sprite.startY - sprite.height >> 15;
-                if(k < l)
+                int newTopRow = sprite.startY - liftBy - sprite.height >> 15;
+                int topRow = sprite.startY - sprite.height >> 15;
+                if(newTopRow < topRow)
                 {
-                    int i1 = sprite.startX - sprite.halfWidth >> 16;
-                    int j1 = sprite.startX + sprite.halfWidth >> 16;
-                    for(int k1 = l; k1 > k && flag; k1--)
+                    int leftCol = sprite.startX - sprite.halfWidth >> 16;
+                    int rightCol = sprite.startX + sprite.halfWidth >> 16;
+                    for(int scanRow = topRow; scanRow > newTopRow && canMove; scanRow--)
                     {
-                        for(int l1 = i1; l1 <= j1 && flag; l1++)
-                            if(l1 >= 0 && k1 >= 0 && l1 < mapWidth && k1 < mapHeight * 2 && blocked[k1 * 2 * mapWidth + l1])
-                                flag = false;
+                        for(int scanCol = leftCol; scanCol <= rightCol && canMove; scanCol++)
+                            if(scanCol >= 0 && scanRow >= 0 && scanCol < mapWidth && scanRow < mapHeight * 2 && blocked[scanRow * 2 * mapWidth + scanCol])
+                                canMove = false;
 
                     }
 
                 }
             }
-            if(flag)
-                sprite.startY -= i;
+            if(canMove)
+                sprite.startY -= liftBy;
         }
-        return flag;
+        return canMove;
     }
 
     private static boolean trySpawn(Sprite sprite)
@@ -6307,71 +6307,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(sprite.onGround && sprite.parentIndex < 0)
         {
-            int i = sprite.startX - sprite.halfWidth >> 16;
-            int j = sprite.startX + sprite.halfWidth >> 16;
-            int k = sprite.startY >> 15;
-            k++;
-            int l = 0;
-            boolean flag = false;
-            for(int j1 = i; j1 <= j; j1++)
+            int leftCol = sprite.startX - sprite.halfWidth >> 16;
+            int rightCol = sprite.startX + sprite.halfWidth >> 16;
+            int footRow = sprite.startY >> 15;
+            footRow++;
+            int solidMask = 0;
+            boolean hasFloor = false;
+            for(int scanCol = leftCol; scanCol <= rightCol; scanCol++)
             {
-                int i1 = 0;
-                if(j1 >= 0 && k >= 0 && j1 < mapWidth && k < mapHeight * 2)
-                    i1 = tileMap[(k >> 1) * mapWidth + j1] & 0xff;
-                byte byte0 = (byte)(i1 & 0xf0);
-                if(byte0 != 0 && byte0 != 48 && byte0 != 64)
+                int tileCode = 0;
+                if(scanCol >= 0 && footRow >= 0 && scanCol < mapWidth && footRow < mapHeight * 2)
+                    tileCode = tileMap[(footRow >> 1) * mapWidth + scanCol] & 0xff;
+                byte tileKind = (byte)(tileCode & 0xf0);
+                if(tileKind != 0 && tileKind != 48 && tileKind != 64)
                 {
-                    l |= 1 << j1 - i;
+                    solidMask |= 1 << scanCol - leftCol;
                     continue;
                 }
-                if(byte0 != 0)
-                    flag = true;
+                if(tileKind != 0)
+                    hasFloor = true;
             }
 
-            if(!flag)
+            if(!hasFloor)
                 return false;
-            if(i != j)
-                if(l == 1)
+            if(leftCol != rightCol)
+                if(solidMask == 1)
                 {
-                    int k1 = 65536 - (sprite.startX - sprite.halfWidth & 0xffff);
-                    if(k1 < 32768)
+                    int overhangLeft = 65536 - (sprite.startX - sprite.halfWidth & 0xffff);
+                    if(overhangLeft < 32768)
                     {
                         moveSpriteX(sprite, 65536 - (sprite.startX - sprite.halfWidth & 0xffff) + 1);
-                        l = 0;
+                        solidMask = 0;
                     }
                 } else
-                if(l == 1 << j - i)
+                if(solidMask == 1 << rightCol - leftCol)
                 {
-                    int l1 = sprite.startX + (sprite.width >> 1) & 0xffff;
-                    if(l1 < 32768)
+                    int overhangRight = sprite.startX + (sprite.width >> 1) & 0xffff;
+                    if(overhangRight < 32768)
                     {
                         moveSpriteX(sprite, -(sprite.startX + sprite.halfWidth & 0xffff) - 1);
-                        l = 0;
+                        solidMask = 0;
                     }
                 }
-            if(l == 0)
+            if(solidMask == 0)
             {
-                int l2 = 0;
-                if(sprite.startX >> 16 >= 0 && k >= 0 && sprite.startX >> 16 < mapWidth && k < mapHeight * 2)
-                    l2 = tileMap[(k >> 1) * mapWidth + (sprite.startX >> 16)] & 0xff;
-                if((byte)(l2 & 0xf0) == 64)
+                int centerTile = 0;
+                if(sprite.startX >> 16 >= 0 && footRow >= 0 && sprite.startX >> 16 < mapWidth && footRow < mapHeight * 2)
+                    centerTile = tileMap[(footRow >> 1) * mapWidth + (sprite.startX >> 16)] & 0xff;
+                if((byte)(centerTile & 0xf0) == 64)
                 {
                     moveSpriteX(sprite, -(sprite.startX & 0xffff) + 32768);
                     sprite.dirty = true;
                     sprite.onLadder = true;
                     sprite.state = 2;
                 }
-                sprite.startY = k * 32768;
+                sprite.startY = footRow * 32768;
                 return true;
             }
         } else
         if(sprite.parentIndex >= 0)
         {
-            int j2 = sprite.parentIndex;
-            if(sprites[j2].type == 0x420004)
+            int parentIdx = sprite.parentIndex;
+            if(sprites[parentIdx].type == 0x420004)
             {
-                sprite.startY = sprites[j2].startY - sprites[j2].height + 1;
-                sprite.timer = sprites[j2].timer;
+                sprite.startY = sprites[parentIdx].startY - sprites[parentIdx].height + 1;
+                sprite.timer = sprites[parentIdx].timer;
                 sprite.frame += findRootIndex(sprite);
                 removeObject(sprite);
                 return !moveActor(sprite, false);
@@ -6380,22 +6380,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void moveSpriteX(Sprite sprite, int i)
+    private static void moveSpriteX(Sprite sprite, int moveBy)
     {
-        sprite.startX += i;
-        int j = sprite.startX - sprite.halfWidth >> 16;
-        int k = sprite.startX + sprite.halfWidth >> 16;
-        int l = sprite.startX >> 16;
-        int i1 = sprite.startY - sprite.height >> 15;
-        int j1 = sprite.startY >> 15;
-        for(int k1 = i1; k1 <= j1; k1++)
+        sprite.startX += moveBy;
+        int leftCol = sprite.startX - sprite.halfWidth >> 16;
+        int rightCol = sprite.startX + sprite.halfWidth >> 16;
+        int centerCol = sprite.startX >> 16;
+        int topRow = sprite.startY - sprite.height >> 15;
+        int bottomRow = sprite.startY >> 15;
+        for(int scanRow = topRow; scanRow <= bottomRow; scanRow++)
         {
-            if(j < l && l >= 0 && l < mapWidth && k1 < mapHeight * 2 && visited[(k1 >= 0 ? k1 : 0) * (mapWidth + 1) + l])
+            if(leftCol < centerCol && centerCol >= 0 && centerCol < mapWidth && scanRow < mapHeight * 2 && visited[(scanRow >= 0 ? scanRow : 0) * (mapWidth + 1) + centerCol])
             {
                 moveSpriteX(sprite, 65536 - (sprite.startX - sprite.halfWidth & 0xffff) + 1);
                 return;
             }
-            if(k > l && l >= 0 && l < mapWidth && k1 < mapHeight * 2 && visited[(k1 >= 0 ? k1 : 0) * (mapWidth + 1) + l + 1])
+            if(rightCol > centerCol && centerCol >= 0 && centerCol < mapWidth && scanRow < mapHeight * 2 && visited[(scanRow >= 0 ? scanRow : 0) * (mapWidth + 1) + centerCol + 1])
             {
                 moveSpriteX(sprite, -(sprite.startX + sprite.halfWidth & 0xffff) - 1);
                 return;
@@ -6453,16 +6453,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraState = 2;
         armorTime = i;
         ammoMax = j;
-        long l = armorTime - targetX;
-        long l1 = ammoMax - targetY;
-        long l2;
-        if((l2 = isqrt(l * l + l1 * l1)) == 0L)
+        long distX = armorTime - targetX;
+        long distY = ammoMax - targetY;
+        long dist;
+        if((dist = isqrt(distX * distX + distY * distY)) == 0L)
         {
             dirX = armorLevel = 0;
         } else
         {
-            dirX = (int)(l * 0x7530L / l2);
-            armorLevel = (int)(l1 * 0x7530L / l2);
+            dirX = (int)(distX * 0x7530L / dist);
+            armorLevel = (int)(distY * 0x7530L / dist);
         }
         if(dirX == 0)
             targetX = armorTime;
@@ -6578,8 +6578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // height of the cinematic bars at the top and bottom
         int barHeight = 0;
-        if (dragging || bestTime - bounceOffset < 500) {
-            barHeight = (bestTime - bounceOffset) * 40 / 500;
+        if (dragging || smoothedTime - bounceOffset < 500) {
+            barHeight = (smoothedTime - bounceOffset) * 40 / 500;
             if (!dragging) {
                 barHeight = 40 - barHeight;
             } else if (barHeight > 40) {
@@ -6615,9 +6615,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int nextFrame;
             int blend;
             if (frameCount > 1) {
-                frame = bestTime / 1000 % frameCount;
+                frame = smoothedTime / 1000 % frameCount;
                 nextFrame = (frame + 1) % frameCount;
-                blend = (bestTime % 1000 << 16) / 1000;
+                blend = (smoothedTime % 1000 << 16) / 1000;
             } else {
                 frame = 0;
                 nextFrame = 0;
@@ -6661,7 +6661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             markerX += 19;
                             drawDigits(String.valueOf(coinTotal - collectedSum), markerX, markerY, false, false);
                         } else {
-                            int pulse = bestTime / 100 % 6;
+                            int pulse = smoothedTime / 100 % 6;
                             if (pulse > 2) {
                                 pulse = 5 - pulse;
                             }
@@ -6669,10 +6669,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(pulse, markerX, markerY, 3, 0);
                         }
                     } else if (eventData[slot * 2] == 0) {
-                        drawSpriteAt(2, bestTime / 200 % 3, markerX, markerY, 1024, 0);
+                        drawSpriteAt(2, smoothedTime / 200 % 3, markerX, markerY, 1024, 0);
                     }
                 } else if (eventData[slot * 2 + 1] >= 0) {
-                    int pulse = bestTime / 100 % 6;
+                    int pulse = smoothedTime / 100 % 6;
                     if (pulse > 2) {
                         pulse = 5 - pulse;
                     }
@@ -6703,8 +6703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (barHeight <= 0) {
             // slide the HUD in after a cinematic
             int hudTop = 0;
-            if (bestTime - bounceOffset < 1000) {
-                hudTop = (bestTime - bounceOffset - 1000) * 22 / 500;
+            if (smoothedTime - bounceOffset < 1000) {
+                hudTop = (smoothedTime - bounceOffset - 1000) * 22 / 500;
             }
             if (!isRaining) {
                 drawHud(hudTop);
@@ -6717,11 +6717,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bossActive) {
             int screenX = (bossX * 28 >> 16) - viewX;
             int screenY = (bossY * 28 >> 16) - viewY;
-            int bounce = bestTime % 400 - 200;
+            int bounce = smoothedTime % 400 - 200;
             drawFrame(65, screenX, screenY - 14 - (200 * 200 - bounce * bounce) * 28 / (200 * 200), 33, 0);
         }
         int playerAnim;
-        if (sprites[0].active && abilityFlags[7] != 0 && (bestTime / 250 & 1) == 0 && (playerAnim = sprites[0].pathOffsetsX[sprites[0].state]) > 0) {
+        if (sprites[0].active && abilityFlags[7] != 0 && (smoothedTime / 250 & 1) == 0 && (playerAnim = sprites[0].pathOffsetsX[sprites[0].state]) > 0) {
             // blinking arrows around the player for the directions set in gameVars[7]
             short offsetY = readTileValue(playerAnim);
             short offsetX = offsetY;
@@ -7110,23 +7110,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Slides the goal panel in and out and draws the selected goal's progress. */
     private static void drawGoalPanel() {
         int age;
-        if ((age = bestTime - bgSpeed) > 500) {
+        if ((age = smoothedTime - bgSpeed) > 500) {
             age = 500;
         }
         if (actionState == 3 && actionIndex > 0) {
             if (!bgLoop) {
                 activeSlot = actionIndex - 1;
-                bgSpeed = bestTime - (500 - age);
+                bgSpeed = smoothedTime - (500 - age);
                 bgLoop = true;
             }
         } else if (bgLoop) {
             bgLoop = false;
-            bgSpeed = bestTime - (500 - age);
+            bgSpeed = smoothedTime - (500 - age);
         }
         if (activeSlot == 4 && abilityFlags[6] != 0) {
             return;
         }
-        int progress = bestTime - bgSpeed;
+        int progress = smoothedTime - bgSpeed;
         if (!bgLoop) {
             if (progress > 500) {
                 return;
@@ -7380,7 +7380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = stringWidthOf(1024, s);
         int x = (240 - (width + 54)) / 2;
         int frame;
-        if ((frame = bestTime / 100 % 6) > 2) {
+        if ((frame = smoothedTime / 100 % 6) > 2) {
             frame = 5 - frame;
         }
         frame += 58;
@@ -7420,7 +7420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (item == 1) {
                     if (screenFlash >= 0) {
                         drawSpriteAt(screenFlash,
-                                bestTime / 500 % pathTable[screenFlash >>> 11][pathTable[screenFlash >>> 11][(screenFlash & 0x7ff) + 1]],
+                                smoothedTime / 500 % pathTable[screenFlash >>> 11][pathTable[screenFlash >>> 11][(screenFlash & 0x7ff) + 1]],
                                 x + 3, y + 3, 20, 0);
                     }
                 } else if (item == 4) {
@@ -8181,10 +8181,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 43:
                                 draggedRow = layer;
                                 dragStartTick = gameTime;
-                                if (bestTime - bounceOffset < 500) {
-                                    bounceOffset = bestTime - 500;
+                                if (smoothedTime - bounceOffset < 500) {
+                                    bounceOffset = smoothedTime - 500;
                                 } else {
-                                    bounceOffset = bestTime;
+                                    bounceOffset = smoothedTime;
                                 }
                                 dragging = true;
                                 sp++;
@@ -8200,17 +8200,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             layerFrame[k * 3 + 1] += frozenFor;
                                         }
                                     }
-                                    bounceOffset = bestTime;
+                                    bounceOffset = smoothedTime;
                                     sp++;
                                     break;
                                 }
                             case 45:
                                 draggedRow = layer;
                                 dragStartTick = gameTime;
-                                if (bestTime - bounceOffset < 500) {
-                                    bounceOffset = bestTime - 500;
+                                if (smoothedTime - bounceOffset < 500) {
+                                    bounceOffset = smoothedTime - 500;
                                 } else {
-                                    bounceOffset = bestTime;
+                                    bounceOffset = smoothedTime;
                                 }
                                 dragging = true;
                                 sp++;
@@ -8389,7 +8389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(11, 200, 1);
             layoutText(2, 0, strings[39], 212, 292, true, false);
 
-            // Store data from that level
+            // Store data from that timerSamples
             eventData[(levelOffsets[stage * 2] + continues) * 2 + 0] = hitMask;
             computeBitCounts();
             if (abilityFlags[4] == animFrame2)
@@ -8409,7 +8409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (autoPlay2 && deadline / 1000 > bulletSpeed[homeY[continues] + 1])
             deadline = bulletSpeed[homeY[continues] + 1] * 1000;
 
-        // Store data from that level
+        // Store data from that timerSamples
         eventData[(levelOffsets[stage * 2] + continues) * 2 + 0] = hitMask;
         computeBitCounts();
         if (abilityFlags[4] == animFrame2)
@@ -8467,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    // Does any level have no time registered?
+                    // Does any timerSamples have no time registered?
                     if (unlock) {
                         for (int i = 1; i < levelOffsets[19] - 1; i++)
                             if (eventData[(levelOffsets[18] + i) * 2 + 1] < 0) {
@@ -8490,12 +8490,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMapArrays() {
-        cloudTiles = null;
-        cloudX = null;
-        cloudY = null;
-        cloudSpeed = null;
-        cloudFrame = null;
-        cloudAlpha = null;
+        cellRegions = null;
+        regionBounds = null;
+        regionLinks = null;
+        searchNodes = null;
+        pathCells = null;
+        openList = null;
     }
 
     private static boolean hasEdge(int x, int y) {
@@ -8503,12 +8503,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
 
         int id = x;
-        int or = y * 2 + 1;
-        boolean b = false;
-        if (id >= 0 && or >= 0 && id < mapWidth && or < mapHeight * 2)
-            b = blocked[(or * 2 + 1) * mapWidth + id];
+        int halfRow = y * 2 + 1;
+        boolean edgeSolid = false;
+        if (id >= 0 && halfRow >= 0 && id < mapWidth && halfRow < mapHeight * 2)
+            edgeSolid = blocked[(halfRow * 2 + 1) * mapWidth + id];
 
-        return b;
+        return edgeSolid;
     }
 
     private static int tileGroup(int t) {
@@ -8533,42 +8533,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int cellAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight)
-            return cloudTiles[x + y * mapWidth];
+            return cellRegions[x + y * mapWidth];
         return -1;
     }
 
     private static int findPath(int x1, int y1, int x2, int y2) {
-        starSpeed = x2;
-        starBright = y2;
-        cloudTimer = 0;
+        pathGoalX = x2;
+        pathGoalY = y2;
+        pathLength = 0;
 
-        int thecell1 = cellAt(x1, y1);
-        int thecell2 = cellAt(x2, y2);
-        if (thecell1 < 0 || thecell2 < 0)
+        int startRegion = cellAt(x1, y1);
+        int goalRegion = cellAt(x2, y2);
+        if (startRegion < 0 || goalRegion < 0)
             return -1;
 
-        runSearch(thecell1, thecell2);
+        runSearch(startRegion, goalRegion);
 
-        return cloudTimer;
+        return pathLength;
     }
 
     private static int popLowest() {
         int best = 1000000;
-        int what = -1;
+        int openPos = -1;
 
-        for (int i = 0; i < cloudCount; ++i) {
-            if (cloudSpeed[cloudAlpha[i] * 6 + 2] < best) {
-                best = cloudSpeed[cloudAlpha[i] * 6 + 2];
-                what = i;
+        for (int i = 0; i < openCount; ++i) {
+            if (searchNodes[openList[i] * 6 + 2] < best) {
+                best = searchNodes[openList[i] * 6 + 2];
+                openPos = i;
             }
         }
 
-        if (what >= 0) {
-            best = cloudAlpha[what];
-            --cloudCount;
-            while (what < cloudCount) {
-                cloudAlpha[what] = cloudAlpha[what + 1];
-                ++what;
+        if (openPos >= 0) {
+            best = openList[openPos];
+            --openCount;
+            while (openPos < openCount) {
+                openList[openPos] = openList[openPos + 1];
+                ++openPos;
             }
             return best;
         }
@@ -8576,47 +8576,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void pushNode(int what) {
-        cloudAlpha[cloudCount++] = what;
+    private static void pushNode(int nodeRegion) {
+        openList[openCount++] = nodeRegion;
     }
 
-    private static void runSearch(int thecell1, int thecell2) {
+    private static void runSearch(int startRegion, int goalRegion) {
         searchId += 2;
         searchMark += 2;
 
-        cloudCount = 0;
-        pushNode(thecell1);
-        cloudSpeed[thecell1 * 6 + 1] = -1;
+        openCount = 0;
+        pushNode(startRegion);
+        searchNodes[startRegion * 6 + 1] = -1;
 
-        int x2 = cloudX[thecell2 * 4] + (cloudX[thecell2 * 4 + 2] >> 1);
-        int y2 = cloudX[thecell2 * 4 + 1] + (cloudX[thecell2 * 4 + 3] >> 1);
+        int goalCenterX = regionBounds[goalRegion * 4] + (regionBounds[goalRegion * 4 + 2] >> 1);
+        int goalCenterY = regionBounds[goalRegion * 4 + 1] + (regionBounds[goalRegion * 4 + 3] >> 1);
 
-        while (cloudCount > 0) {
-            int celltheway;
-            if ((celltheway = popLowest()) == thecell2) {
+        while (openCount > 0) {
+            int openRegion;
+            if ((openRegion = popLowest()) == goalRegion) {
                 int t1 = 0;
                 int t2 = 0;
 
                 // Store the target position first
-                cloudFrame[cloudTimer++] = starSpeed + starBright * mapWidth;
-                if (thecell2 != thecell1) {
-                    int thecell3 = thecell2;
-                    thecell2 = cloudSpeed[thecell2 * 6 + 1];
-                    if (cloudX[thecell3 * 4 + 1] != cloudX[thecell2 * 4 + 1])
-                        cloudFrame[cloudTimer++] = cloudSpeed[thecell3 * 6 + 5];
+                pathCells[pathLength++] = pathGoalX + pathGoalY * mapWidth;
+                if (goalRegion != startRegion) {
+                    int stepRegion = goalRegion;
+                    goalRegion = searchNodes[goalRegion * 6 + 1];
+                    if (regionBounds[stepRegion * 4 + 1] != regionBounds[goalRegion * 4 + 1])
+                        pathCells[pathLength++] = searchNodes[stepRegion * 6 + 5];
                 }
 
                 // If found, trace back using previous set cells
-                while (thecell2 != thecell1) {
-                    cloudFrame[cloudTimer++] = cloudSpeed[thecell2 * 6 + 5];
-                    thecell2 = cloudSpeed[thecell2 * 6 + 1];
+                while (goalRegion != startRegion) {
+                    pathCells[pathLength++] = searchNodes[goalRegion * 6 + 5];
+                    goalRegion = searchNodes[goalRegion * 6 + 1];
                 }
 
                 break;
             }
 
             // Mark as expanded
-            cloudSpeed[celltheway * 6] = searchMark;
+            searchNodes[openRegion * 6] = searchMark;
 
             for (int i = 0; i < 6; ++i) {
                 if (!(allowTunnels || (i < 2 || i > 3)))
@@ -8624,149 +8624,149 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!allowBridges && i >= 4 && i <= 5)
                     break;
 
-                int celltheother;
-                if ((celltheother = cloudY[celltheway * 6 + i]) < 0)
+                int neighbour;
+                if ((neighbour = regionLinks[openRegion * 6 + i]) < 0)
                     continue;
 
-                int x21 = cloudX[celltheway * 4] + cloudX[celltheway * 4 + 2] >> 1;
-                int y21 = cloudX[celltheway * 4 + 1] + cloudX[celltheway * 4 + 3] >> 1;
-                int x22 = cloudX[celltheother * 4] + cloudX[celltheother * 4 + 2] >> 1;
-                int y22 = cloudX[celltheother * 4 + 1] + cloudX[celltheother * 4 + 3] >> 1;
-                int drift = cloudSpeed[celltheway * 6 + 3] + ((x22 - x21 < 0) ? -(x22 - x21) : x22 - x21)
-                        + ((y22 - y21 < 0) ? -(y22 - y21) : y22 - y21);
+                int fromX = regionBounds[openRegion * 4] + regionBounds[openRegion * 4 + 2] >> 1;
+                int fromY = regionBounds[openRegion * 4 + 1] + regionBounds[openRegion * 4 + 3] >> 1;
+                int toX = regionBounds[neighbour * 4] + regionBounds[neighbour * 4 + 2] >> 1;
+                int toY = regionBounds[neighbour * 4 + 1] + regionBounds[neighbour * 4 + 3] >> 1;
+                int pathCost = searchNodes[openRegion * 6 + 3] + ((toX - fromX < 0) ? -(toX - fromX) : toX - fromX)
+                        + ((toY - fromY < 0) ? -(toY - fromY) : toY - fromY);
 
-                if (cloudSpeed[celltheother * 6] == searchId) { // Been at this location, before
-                    if (drift < cloudSpeed[celltheother * 6 + 3]) { // Found a faster way there
-                        cloudSpeed[celltheother * 6 + 1] = celltheway;
-                        cloudSpeed[celltheother * 6 + 3] = drift;
-                        cloudSpeed[celltheother * 6 + 2] = cloudSpeed[celltheother * 6 + 3]
-                                + cloudSpeed[celltheother * 6 + 4];
+                if (searchNodes[neighbour * 6] == searchId) { // Been at this location, before
+                    if (pathCost < searchNodes[neighbour * 6 + 3]) { // Found a faster way there
+                        searchNodes[neighbour * 6 + 1] = openRegion;
+                        searchNodes[neighbour * 6 + 3] = pathCost;
+                        searchNodes[neighbour * 6 + 2] = searchNodes[neighbour * 6 + 3]
+                                + searchNodes[neighbour * 6 + 4];
                         // Update which coordinate to travel to
                         if (i == 4) {
-                            if (cloudX[celltheother * 4 + 1] < cloudX[celltheway * 4 + 1])
-                                cloudSpeed[celltheother * 6 + 5] = cloudX[celltheway * 4] - 1
-                                        + (cloudX[celltheway * 4 + 1] + cloudX[celltheother * 4 + 1] >> 1) * mapWidth;
+                            if (regionBounds[neighbour * 4 + 1] < regionBounds[openRegion * 4 + 1])
+                                searchNodes[neighbour * 6 + 5] = regionBounds[openRegion * 4] - 1
+                                        + (regionBounds[openRegion * 4 + 1] + regionBounds[neighbour * 4 + 1] >> 1) * mapWidth;
                             else
-                                cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4]
-                                        + cloudX[celltheother * 4 + 2] - 1 + cloudX[celltheother * 4 + 1] * mapWidth;
+                                searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4]
+                                        + regionBounds[neighbour * 4 + 2] - 1 + regionBounds[neighbour * 4 + 1] * mapWidth;
                         } else if (i == 5) {
-                            if (cloudX[celltheother * 4 + 1] < cloudX[celltheway * 4 + 1])
-                                cloudSpeed[celltheother * 6 + 5] = cloudX[celltheway * 4] + cloudX[celltheway * 4 + 2]
-                                        + (cloudX[celltheway * 4 + 1] + cloudX[celltheother * 4 + 1] >> 1) * mapWidth;
+                            if (regionBounds[neighbour * 4 + 1] < regionBounds[openRegion * 4 + 1])
+                                searchNodes[neighbour * 6 + 5] = regionBounds[openRegion * 4] + regionBounds[openRegion * 4 + 2]
+                                        + (regionBounds[openRegion * 4 + 1] + regionBounds[neighbour * 4 + 1] >> 1) * mapWidth;
                             else
-                                cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4]
-                                        + cloudX[celltheother * 4 + 1] * mapWidth;
+                                searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4]
+                                        + regionBounds[neighbour * 4 + 1] * mapWidth;
                         } else
-                            cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4]
-                                    + (cloudX[celltheother * 4 + 2] >> 1) + cloudX[celltheother * 4 + 1] * mapWidth;
+                            searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4]
+                                    + (regionBounds[neighbour * 4 + 2] >> 1) + regionBounds[neighbour * 4 + 1] * mapWidth;
                     }
-                } else if (cloudSpeed[celltheother * 6] != searchMark) { // Totally new here
-                    pushNode(celltheother); // Store the cell for later processing
-                    cloudSpeed[celltheother * 6] = searchId;
-                    cloudSpeed[celltheother * 6 + 1] = celltheway;
+                } else if (searchNodes[neighbour * 6] != searchMark) { // Totally new here
+                    pushNode(neighbour); // Store the cell for later processing
+                    searchNodes[neighbour * 6] = searchId;
+                    searchNodes[neighbour * 6 + 1] = openRegion;
                     // Cost so far
-                    cloudSpeed[celltheother * 6 + 3] = drift;
+                    searchNodes[neighbour * 6 + 3] = pathCost;
                     // Estimated cost to the target
-                    cloudSpeed[celltheother * 6 + 4] = ((x2 - x22 < 0) ? -(x2 - x22) : x2 - x22)
-                            + ((y2 - y22 < 0) ? -(y2 - y22) : y2 - y22);
+                    searchNodes[neighbour * 6 + 4] = ((goalCenterX - toX < 0) ? -(goalCenterX - toX) : goalCenterX - toX)
+                            + ((goalCenterY - toY < 0) ? -(goalCenterY - toY) : goalCenterY - toY);
                     // Total estimated cost of the path
-                    cloudSpeed[celltheother * 6 + 2] = cloudSpeed[celltheother * 6 + 3]
-                            + cloudSpeed[celltheother * 6 + 4];
+                    searchNodes[neighbour * 6 + 2] = searchNodes[neighbour * 6 + 3]
+                            + searchNodes[neighbour * 6 + 4];
                     // Update which coordinate to travel to
                     if (i == 4) {
-                        if (cloudX[celltheother * 4 + 1] > cloudX[celltheway * 4 + 1])
-                            cloudSpeed[celltheother * 6 + 5] = cloudX[celltheway * 4] - 1
-                                    + (cloudX[celltheway * 4 + 1] + cloudX[celltheother * 4 + 1] >> 1) * mapWidth;
+                        if (regionBounds[neighbour * 4 + 1] > regionBounds[openRegion * 4 + 1])
+                            searchNodes[neighbour * 6 + 5] = regionBounds[openRegion * 4] - 1
+                                    + (regionBounds[openRegion * 4 + 1] + regionBounds[neighbour * 4 + 1] >> 1) * mapWidth;
                         else
-                            cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4] + cloudX[celltheother * 4 + 2]
-                                    - 1 + cloudX[celltheother * 4 + 1] * mapWidth;
+                            searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4] + regionBounds[neighbour * 4 + 2]
+                                    - 1 + regionBounds[neighbour * 4 + 1] * mapWidth;
                     } else if (i == 5) {
-                        if (cloudX[celltheother * 4 + 1] > cloudX[celltheway * 4 + 1])
-                            cloudSpeed[celltheother * 6 + 5] = cloudX[celltheway * 4] + cloudX[celltheway * 4 + 2]
-                                    + (cloudX[celltheway * 4 + 1] + cloudX[celltheother * 4 + 1] >> 1) * mapWidth;
+                        if (regionBounds[neighbour * 4 + 1] > regionBounds[openRegion * 4 + 1])
+                            searchNodes[neighbour * 6 + 5] = regionBounds[openRegion * 4] + regionBounds[openRegion * 4 + 2]
+                                    + (regionBounds[openRegion * 4 + 1] + regionBounds[neighbour * 4 + 1] >> 1) * mapWidth;
                         else
-                            cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4]
-                                    + cloudX[celltheother * 4 + 1] * mapWidth;
+                            searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4]
+                                    + regionBounds[neighbour * 4 + 1] * mapWidth;
                     } else
-                        cloudSpeed[celltheother * 6 + 5] = cloudX[celltheother * 4] + (cloudX[celltheother * 4 + 2] >> 1)
-                                + cloudX[celltheother * 4 + 1] * mapWidth;
+                        searchNodes[neighbour * 6 + 5] = regionBounds[neighbour * 4] + (regionBounds[neighbour * 4 + 2] >> 1)
+                                + regionBounds[neighbour * 4 + 1] * mapWidth;
                 }
             }
         }
     }
 
     private static void buildRegions() {
-        cloudTiles = new short[mapWidth * mapHeight];
-        for (int i = cloudTiles.length - 1; i >= 0; --i)
-            cloudTiles[i] = 0;
-        cloudX = new int[105 * 4];
-        cloudY = new int[105 * 6];
-        for (int i = cloudY.length - 1; i >= 0; --i)
-            cloudY[i] = -1;
-        cloudSpeed = new int[105 * 7];
-        cloudAlpha = new int[105];
-        cloudFrame = new int[105];
-        for (int i = cloudSpeed.length - 1; i >= 0; --i)
-            cloudSpeed[i] = 0;
+        cellRegions = new short[mapWidth * mapHeight];
+        for (int i = cellRegions.length - 1; i >= 0; --i)
+            cellRegions[i] = 0;
+        regionBounds = new int[105 * 4];
+        regionLinks = new int[105 * 6];
+        for (int i = regionLinks.length - 1; i >= 0; --i)
+            regionLinks[i] = -1;
+        searchNodes = new int[105 * 7];
+        openList = new int[105];
+        pathCells = new int[105];
+        for (int i = searchNodes.length - 1; i >= 0; --i)
+            searchNodes[i] = 0;
 
         searchId = 1;
         searchMark = 2; // Id marking regions already expanded by the path search
         int count = 0; // Total final amount of regions
         // First line has no regions
         for (int x = 0; x < mapWidth; ++x)
-            cloudTiles[x] = -1;
+            cellRegions[x] = -1;
 
         for (int y = 1; y < mapHeight; ++y) {
             boolean hABlock = false;
             int startX = 0;
-            int tt1 = 0;
-            int tt2 = 0; // Base tile of this cloudX
+            int baseTileBelow = 0;
+            int baseTile = 0; // Base tile of this regionBounds
             for (int x = 0; x < mapWidth; ++x) {
-                cloudTiles[mapWidth * y + x] = -1; // Clear cloudTiles cell
-                if (hABlock) { // A horizontal cloudX has been started
-                    // Continue the cloudX (or interrupt it)
-                    if (!hasEdge(x, y) || hasEdge(x, y - 1) || !sameGroup(tt1, solidTileAt(x, y + 1))
-                            || !sameGroup(tt2, solidTileAt(x, y))) { // Interrupt
-                        hABlock = false; // Store cloudX
-                        cloudX[count * 4] = startX;
-                        cloudX[count * 4 + 1] = y;
-                        cloudX[count * 4 + 2] = x - startX;
-                        cloudX[count * 4 + 3] = 0;
+                cellRegions[mapWidth * y + x] = -1; // Clear cellRegions cell
+                if (hABlock) { // A horizontal regionBounds has been started
+                    // Continue the regionBounds (or interrupt it)
+                    if (!hasEdge(x, y) || hasEdge(x, y - 1) || !sameGroup(baseTileBelow, solidTileAt(x, y + 1))
+                            || !sameGroup(baseTile, solidTileAt(x, y))) { // Interrupt
+                        hABlock = false; // Store regionBounds
+                        regionBounds[count * 4] = startX;
+                        regionBounds[count * 4 + 1] = y;
+                        regionBounds[count * 4 + 2] = x - startX;
+                        regionBounds[count * 4 + 3] = 0;
                         ++count;
                         --x; // Check this x again
                         continue;
                     }
-                    cloudTiles[mapWidth * y + x] = (short) count; // Mark accordingly
+                    cellRegions[mapWidth * y + x] = (short) count; // Mark accordingly
                 } else if (hasEdge(x, y) && !hasEdge(x, y - 1)) {
-                    // Start a cloudX here!
-                    tt1 = solidTileAt(x, y + 1); // Base tile, line below cloudX
-                    tt2 = solidTileAt(x, y); // Base tile, line of cloudX
-                    hABlock = true; // Start horizontal cloudX
+                    // Start a regionBounds here!
+                    baseTileBelow = solidTileAt(x, y + 1); // Base tile, line below regionBounds
+                    baseTile = solidTileAt(x, y); // Base tile, line of regionBounds
+                    hABlock = true; // Start horizontal regionBounds
                     startX = x;
-                    cloudTiles[mapWidth * y + x] = (short) count; // Mark accordingly
+                    cellRegions[mapWidth * y + x] = (short) count; // Mark accordingly
                 }
             }
-            // Store a cloudX still open at the end of the line
-            if (hABlock) { // Store cloudX
-                cloudX[count * 4] = startX;
-                cloudX[count * 4 + 1] = y;
-                cloudX[count * 4 + 2] = mapWidth - startX;
-                cloudX[count * 4 + 3] = 0;
+            // Store a regionBounds still open at the end of the line
+            if (hABlock) { // Store regionBounds
+                regionBounds[count * 4] = startX;
+                regionBounds[count * 4 + 1] = y;
+                regionBounds[count * 4 + 2] = mapWidth - startX;
+                regionBounds[count * 4 + 3] = 0;
                 ++count;
             }
         }
         // Region relations
         for (int i = 0; i < count; ++i) {
             // Previous region
-            int x1 = cloudX[i * 4] - 1;
-            int y1 = cloudX[i * 4 + 1];
-            cloudY[i * 6] = (int) cloudTiles[x1 + y1 * mapWidth];
+            int x1 = regionBounds[i * 4] - 1;
+            int y1 = regionBounds[i * 4 + 1];
+            regionLinks[i * 6] = (int) cellRegions[x1 + y1 * mapWidth];
             // Next region
-            x1 = cloudX[i * 4] + cloudX[i * 4 + 2];
-            y1 = cloudX[i * 4 + 1];
-            cloudY[i * 6 + 1] = (int) cloudTiles[x1 + y1 * mapWidth];
-            x1 = cloudX[i * 4];
-            y1 = cloudX[i * 4 + 1];
+            x1 = regionBounds[i * 4] + regionBounds[i * 4 + 2];
+            y1 = regionBounds[i * 4 + 1];
+            regionLinks[i * 6 + 1] = (int) cellRegions[x1 + y1 * mapWidth];
+            x1 = regionBounds[i * 4];
+            y1 = regionBounds[i * 4 + 1];
             // Tiles 64 to 69 below lead further down
             if (solidTileAt(x1, y1 + 1) >= 64 && solidTileAt(x1, y1 + 1) <= 69) {
                 ++y1;
@@ -8775,63 +8775,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && !hasEdge(x1, y1))
                     ++y1;
                 // Found end
-                cloudY[i * 6 + 2] = (int) cloudTiles[x1 + y1 * mapWidth];
-                cloudX[i * 4 + 3] = y1 - cloudX[i * 4 + 1];
+                regionLinks[i * 6 + 2] = (int) cellRegions[x1 + y1 * mapWidth];
+                regionBounds[i * 4 + 3] = y1 - regionBounds[i * 4 + 1];
                 // Cross-link with the region at the end for the way back up
-                if (cloudY[i * 6 + 2] >= 0) {
-                    cloudY[cloudY[i * 6 + 2] * 6 + 3] = i;
-                    cloudX[cloudY[i * 6 + 2] * 4 + 3] = cloudX[i * 4 + 3];
+                if (regionLinks[i * 6 + 2] >= 0) {
+                    regionLinks[regionLinks[i * 6 + 2] * 6 + 3] = i;
+                    regionBounds[regionLinks[i * 6 + 2] * 4 + 3] = regionBounds[i * 4 + 3];
                 }
             } else
-                cloudY[i * 6 + 2] = -1; // Nothing below
+                regionLinks[i * 6 + 2] = -1; // Nothing below
 
-            if (cloudY[i * 6 + 4] == -1) {
+            if (regionLinks[i * 6 + 4] == -1) {
                 // Is there a walkable tile above the left side?
-                x1 = cloudX[i * 4];
-                y1 = cloudX[i * 4 + 1];
-                if (solidTileAt(cloudX[i * 4] - 1 + 1, y1 - 1) == 0 && cellAt(cloudX[i * 4] - 1, y1 - 1) >= 0
-                        && cloudY[i * 6 + 3] == -1) { // Go one tile up and
-                    cloudY[i * 6 + 4] = cellAt(cloudX[i * 4] - 1, y1 - 1); // grab the region neighbor
+                x1 = regionBounds[i * 4];
+                y1 = regionBounds[i * 4 + 1];
+                if (solidTileAt(regionBounds[i * 4] - 1 + 1, y1 - 1) == 0 && cellAt(regionBounds[i * 4] - 1, y1 - 1) >= 0
+                        && regionLinks[i * 6 + 3] == -1) { // Go one tile up and
+                    regionLinks[i * 6 + 4] = cellAt(regionBounds[i * 4] - 1, y1 - 1); // grab the region neighbor
                 } // Is there a walkable column, two up?
                 else if (solidTileAt(x1 - 1 + 1, y1 - 1) == 0 && solidTileAt(x1 - 1 + 1, y1 - 1 - 1) == 0
-                        && cellAt(cloudX[i * 4] - 1, y1 - 1 - 1) >= 0 && cloudY[i * 6 + 3] == -1) {
-                    cloudY[i * 6 + 4] = cellAt(cloudX[i * 4] - 1, y1 - 1 - 1);
-                } else if (!hasEdge(cloudX[i * 4] - 1, y1 - 1)) { // Move downwards
-                    for (; y1 < mapHeight && cellAt(cloudX[i * 4] - 1, y1) < 0; ++y1) {
+                        && cellAt(regionBounds[i * 4] - 1, y1 - 1 - 1) >= 0 && regionLinks[i * 6 + 3] == -1) {
+                    regionLinks[i * 6 + 4] = cellAt(regionBounds[i * 4] - 1, y1 - 1 - 1);
+                } else if (!hasEdge(regionBounds[i * 4] - 1, y1 - 1)) { // Move downwards
+                    for (; y1 < mapHeight && cellAt(regionBounds[i * 4] - 1, y1) < 0; ++y1) {
                     }
                     // If one step off is enough...
-                    if (y1 - cloudX[i * 4 + 1] < 2) {
-                        cloudY[i * 6 + 4] = cellAt(cloudX[i * 4] - 1, y1); // Grab region number
+                    if (y1 - regionBounds[i * 4 + 1] < 2) {
+                        regionLinks[i * 6 + 4] = cellAt(regionBounds[i * 4] - 1, y1); // Grab region number
                         // If this links back to the same region, kill the link
-                        if (cloudY[i * 6 + 4] == cloudY[i * 6])
-                            cloudY[i * 6 + 4] = -1;
+                        if (regionLinks[i * 6 + 4] == regionLinks[i * 6])
+                            regionLinks[i * 6 + 4] = -1;
                     }
                 }
             }
 
-            if (cloudY[i * 6 + 5] == -1) { // Same procedure for the other side
+            if (regionLinks[i * 6 + 5] == -1) { // Same procedure for the other side
                 // Is there a walkable tile above the right side?
-                x1 = cloudX[i * 4];
-                y1 = cloudX[i * 4 + 1];
-                if (solidTileAt(cloudX[i * 4] + cloudX[i * 4 + 2] - 1, y1 - 1) == 0
-                        && cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1 - 1) >= 0 && cloudY[i * 6 + 3] == -1) {
+                x1 = regionBounds[i * 4];
+                y1 = regionBounds[i * 4 + 1];
+                if (solidTileAt(regionBounds[i * 4] + regionBounds[i * 4 + 2] - 1, y1 - 1) == 0
+                        && cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1 - 1) >= 0 && regionLinks[i * 6 + 3] == -1) {
                     // Go one tile up and grab the region neighbor
-                    cloudY[i * 6 + 5] = cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1 - 1);
+                    regionLinks[i * 6 + 5] = cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1 - 1);
                 } // Is there a walkable column, two up?
-                else if (solidTileAt(x1 + cloudX[i * 4 + 2] - 1, y1 - 1) == 0
-                        && solidTileAt(x1 + cloudX[i * 4 + 2] - 1, y1 - 1 - 1) == 0
-                        && cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1 - 1 - 1) >= 0 && cloudY[i * 6 + 3] == -1) {
-                    cloudY[i * 6 + 5] = cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1 - 1 - 1);
-                } else if (!hasEdge(cloudX[i * 4] + cloudX[i * 4 + 2], y1 - 1)) {
+                else if (solidTileAt(x1 + regionBounds[i * 4 + 2] - 1, y1 - 1) == 0
+                        && solidTileAt(x1 + regionBounds[i * 4 + 2] - 1, y1 - 1 - 1) == 0
+                        && cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1 - 1 - 1) >= 0 && regionLinks[i * 6 + 3] == -1) {
+                    regionLinks[i * 6 + 5] = cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1 - 1 - 1);
+                } else if (!hasEdge(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1 - 1)) {
                     // Move downwards
-                    for (; y1 < mapHeight && cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1) < 0; ++y1) {
+                    for (; y1 < mapHeight && cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1) < 0; ++y1) {
                     }
                     // If one step off is enough...
-                    if (y1 - cloudX[i * 4 + 1] < 2) {
-                        cloudY[i * 6 + 5] = cellAt(cloudX[i * 4] + cloudX[i * 4 + 2], y1); // Grab region number
+                    if (y1 - regionBounds[i * 4 + 1] < 2) {
+                        regionLinks[i * 6 + 5] = cellAt(regionBounds[i * 4] + regionBounds[i * 4 + 2], y1); // Grab region number
                         // If this links back to the same region, kill the link
-                        if (cloudY[i * 6 + 5] == cloudY[i * 6 + 1])
-                            cloudY[i * 6 + 5] = -1;
+                        if (regionLinks[i * 6 + 5] == regionLinks[i * 6 + 1])
+                            regionLinks[i * 6 + 5] = -1;
                     }
                 }
             }
@@ -8904,14 +8904,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allowBridges = sprite.tileLinks[5] != 0;
         allowTunnels = sprite.tileLinks[4] != 0;
         if (findPath(x1, y1, x, y) != 0) {
-            sprite.pathIndex = cloudTimer - 1; // For traversal
+            sprite.pathIndex = pathLength - 1; // For traversal
             // Store in sprite path
-            if (sprite.stateData.length < cloudTimer) {
+            if (sprite.stateData.length < pathLength) {
                 sprite.stateData = null;
-                sprite.stateData = new int[cloudTimer];
+                sprite.stateData = new int[pathLength];
             }
-            for (int i = 0; i < cloudTimer; ++i)
-                sprite.stateData[i] = cloudFrame[i];
+            for (int i = 0; i < pathLength; ++i)
+                sprite.stateData[i] = pathCells[i];
             return true;
         } else
             return false;
@@ -9442,12 +9442,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateHalfSecondTimer() {
-        if (explodeCount > bestTime) {
-            explodeCount = bestTime - 1000;
+        if (explodeCount > smoothedTime) {
+            explodeCount = smoothedTime - 1000;
         }
-        if (bestTime - explodeCount > 500) {
+        if (smoothedTime - explodeCount > 500) {
             waitForFrame();
-            explodeCount = bestTime;
+            explodeCount = smoothedTime;
         }
     }
 
@@ -9475,7 +9475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
             fontStyle = 0;
             int messageWidth = stringWidthOf(1024, strings[19]);
-            int dotCount = 1 + (bestTime >> 9) % 3;
+            int dotCount = 1 + (smoothedTime >> 9) % 3;
             int dotWidth = stringWidthOf(1024, ".");
             int messageX = 120 - (dotWidth >> 1);
             drawText(1024, strings[19], messageX, 320, 33);
@@ -9485,7 +9485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
-        graphics.drawLine(3, 306, 3 + bestTime % 4000 * 237 / 4000, 306);
+        graphics.drawLine(3, 306, 3 + smoothedTime % 4000 * 237 / 4000, 306);
     }
 
     private static void showStageTitle() {
@@ -9512,7 +9512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearExplosion() {
     }
 
-    /** Low byte holds a level number; bits 0x400, 0x800 and 0x1000 mark what was just unlocked. */
+    /** Low byte holds a timerSamples number; bits 0x400, 0x800 and 0x1000 mark what was just keyHeld. */
 
     private static void handleStateCommand(int command) {
         if (counts[cellSize] == 6) {
@@ -9571,7 +9571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short tileWidth = readShortAt(1);
         int startX;
         if (scrolling) {
-            startX = -(bestTime * 28 / 800 % tileWidth);
+            startX = -(smoothedTime * 28 / 800 % tileWidth);
         } else if ((startX = -(readShortAt(1) * 7 / 13 - 120)) > 0) {
             startX = 0;
         }
@@ -9656,7 +9656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 10) {
             if (debugFlag == 0) {
                 explodeX = 0;
-                explodeY = bestTime;
+                explodeY = smoothedTime;
             } else {
                 String message;
                 if ((debugFlag & 0x800) != 0) {
@@ -9671,9 +9671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 layoutText(0, 1024, message, 212, 292, true, false);
                 playSound(2, 128, 1);
-                explodeY = bestTime;
+                explodeY = smoothedTime;
             }
-            explodeSpeed = bestTime;
+            explodeSpeed = smoothedTime;
             explodeFrame = stage << 16;
         }
     }
@@ -9683,8 +9683,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hasSave = false;
             // Level carousel: 105 px per level, scroll position in 16.16 fixed point
             if (explodeX == 1) {
-                int elapsed = bestTime - explodeSpeed;
-                explodeSpeed = bestTime;
+                int elapsed = smoothedTime - explodeSpeed;
+                explodeSpeed = smoothedTime;
                 int distance = (enemyCount << 8) - (explodeFrame >> 8);
                 int previousVelocity = explodeSize;
                 explodeSize = distance * distance / 512;
@@ -9698,7 +9698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (explodeSize > 0 && explodeFrame >= enemyCount << 16 || explodeSize < 0 && explodeFrame <= enemyCount << 16) {
                     explodeFrame = enemyCount << 16;
                     stage = enemyCount;
-                    explodeY = bestTime;
+                    explodeY = smoothedTime;
                     if (debugFlag == 0) {
                         explodeX = 0;
                     } else {
@@ -9740,14 +9740,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int status = checkCellState(level);
                 boolean highlighted = false;
                 if (debugFlag != 0) {
-                    if ((debugFlag & 0x400) != 0 && (debugFlag & 0xff) + 1 == level && explodeX != 0 && bestTime - explodeY < 3000) {
-                        if ((bestTime - explodeY) % 1000 < 500) {
+                    if ((debugFlag & 0x400) != 0 && (debugFlag & 0xff) + 1 == level && explodeX != 0 && smoothedTime - explodeY < 3000) {
+                        if ((smoothedTime - explodeY) % 1000 < 500) {
                             status = 0;
                         }
                         highlighted = true;
                     }
-                    if ((debugFlag & 0x800) != 0 && (debugFlag & 0xff) == level && explodeX == 3 && bestTime - explodeY < 3000) {
-                        if ((bestTime - explodeY) % 1000 < 500) {
+                    if ((debugFlag & 0x800) != 0 && (debugFlag & 0xff) == level && explodeX == 3 && smoothedTime - explodeY < 3000) {
+                        if ((smoothedTime - explodeY) % 1000 < 500) {
                             status = 1;
                         }
                         highlighted = true;
@@ -9757,7 +9757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bounce = 0;
                 if (level == stage && status > 0 && explodeX == 0) {
                     int phase;
-                    bounce = ((phase = (bestTime - explodeY) % 400 - 200) * phase - 40000) * 28 / 133334;
+                    bounce = ((phase = (smoothedTime - explodeY) % 400 - 200) * phase - 40000) * 28 / 133334;
                 }
                 int baseImage = 0;
                 if (status > 0) {
@@ -9773,7 +9773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(58, x, 194 + bounce - 50 + 3 - getFrameHeight(15 + 2 * level) - 1 - 1, 33, 0);
                 }
                 if (highlighted) {
-                    drawSpriteAt(2, bestTime / 200 % 3, x, 147 - getFrameHeight(15 + 2 * level) / 2, 1024, 0);
+                    drawSpriteAt(2, smoothedTime / 200 % 3, x, 147 - getFrameHeight(15 + 2 * level) / 2, 1024, 0);
                 }
                 int labelY = 194 + bounce - 26;
                 if (level < 9) {
@@ -9783,7 +9783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(34, x - 1, labelY, 6, 0);
                 }
             }
-            if (explodeX == 0 && (bestTime - explodeY) % 600 < 300) {
+            if (explodeX == 0 && (smoothedTime - explodeY) % 600 < 300) {
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1);
                 fontStyle = 0;
                 if (enemyCount > 0) {
@@ -9796,7 +9796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DirectUtils.getDirectGraphics(graphics).setARGBColor((autoPlay2 ? 16776960 : 16777215) | 0xff000000);
             fontStyle = 0;
             drawText(1024, autoPlay2 ? strings[31] : strings[32], 120, 9, 17);
-            if (explodeX == 4 || (explodeX == 2 || explodeX == 3) && bestTime - explodeY > 3000) {
+            if (explodeX == 4 || (explodeX == 2 || explodeX == 3) && smoothedTime - explodeY > 3000) {
                 int boxHeight = frameCounter + 14;
                 if (explodeX == 4) {
                     DirectUtils.getDirectGraphics(graphics).setARGBColor(-16777216);
@@ -9838,7 +9838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (debugFlag != 0) {
-                if (bestTime - explodeY > 3000) {
+                if (smoothedTime - explodeY > 3000) {
                     if (selectPressed) {
                         if ((debugFlag & 0x1800) == 6144) {
                             debugFlag &= ~0x1000;
@@ -9849,16 +9849,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (selectPressed) {
-                    explodeY = bestTime - 3000;
+                    explodeY = smoothedTime - 3000;
                 }
                 return;
             }
             if (leftPressed) {
                 if (enemyCount > 0 && enemyCount <= stage) {
                     if (explodeX == 0) {
-                        explodeY = bestTime;
+                        explodeY = smoothedTime;
                     }
-                    explodeSpeed = bestTime;
+                    explodeSpeed = smoothedTime;
                     explodeX = 1;
                     enemyCount--;
                     explodeSize = -256;
@@ -9868,9 +9868,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rightPressed) {
                 if (enemyCount < 9 && enemyCount >= stage) {
                     if (explodeX == 0) {
-                        explodeY = bestTime;
+                        explodeY = smoothedTime;
                     }
-                    explodeSpeed = bestTime;
+                    explodeSpeed = smoothedTime;
                     explodeX = 1;
                     enemyCount++;
                     explodeSize = 256;
@@ -10193,8 +10193,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Loads the saved record "a", or resets the entries when there is none.
     private static void loadState() {
-        byte[] tmp;
-        if((tmp=readRecord("a"))==null){
+        byte[] savedRecord;
+        if((savedRecord=readRecord("a"))==null){
             for(int i=0;i<110;i+=2) {
                 eventData[i]=0;
                 eventData[i+1]=-1;
@@ -10202,7 +10202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i=0;i<55;i++) rowCounts[i]=0;
         }else{
             try {
-                bytesIn = new ByteArrayInputStream(tmp);
+                bytesIn = new ByteArrayInputStream(savedRecord);
                 dataIn = new DataInputStream(bytesIn);
                 for(int i=0;i<110;i++){
                     eventData[i]=dataIn.readInt();
@@ -10222,11 +10222,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void computeBitCounts(){
         for(int i=0;i<55;i++){
             byte bitCount=0;
-            int tmp=eventData[i*2]&0x7FFFFFFF;
-            for(int i2=0;i2<32;i2++){
-                int check=tmp&0x01;
+            int bitsLeft=eventData[i*2]&0x7FFFFFFF;
+            for(int bitPos=0;bitPos<32;bitPos++){
+                int check=bitsLeft&0x01;
                 if(check!=0) bitCount++;
-                tmp>>=1;
+                bitsLeft>>=1;
             }
             bitCounts[i]=bitCount;
         }
@@ -10483,70 +10483,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveState();
     }
 private static void startScene(){
-	pendingExit=bestTime;
+	pendingExit=smoothedTime;
 	playSound(0,0x82,1);
 	return;
 }
 private static void drawIntroSequence(){ //=====片头=========
-	int rc=bestTime-pendingExit;
+	int introTime=smoothedTime-pendingExit;
 	drawSkyBackground(true);
-	if(rc<0x1F4) return; //500
-	if(rc<0x1388) { //5000
+	if(introTime<0x1F4) return; //500
+	if(introTime<0x1388) { //5000
 			
 		int headX=120;
 		int headY=0;
 		int headF;
-		if(((rc-0x1F4)/0x64)%3==0) //500, 100
+		if(((introTime-0x1F4)/0x64)%3==0) //500, 100
 		headF=0x04;
-		else headF=(((rc-0x1F4)/0x64)%3)+0x44;
+		else headF=(((introTime-0x1F4)/0x64)%3)+0x44;
 		
-		int heroY=0x78;
+		int heroX=0x78;
 		int heroF=0x44;
-		if(rc<0x3E8) { //1000
-			headX=-0x2D+(0xA5*(rc-0x1F4))/0x1F4; //500,500
+		if(introTime<0x3E8) { //1000
+			headX=-0x2D+(0xA5*(introTime-0x1F4))/0x1F4; //500,500
 			heroF=-0x1;
 		}else
-		if(rc<0x7D0) heroF=-0x1; //2000
+		if(introTime<0x7D0) heroF=-0x1; //2000
 		else
-		if(rc<0x9C4) heroY=0x11F-(0xB5*(rc-0x7D0))/0x1F4; //2500,500 
+		if(introTime<0x9C4) heroX=0x11F-(0xB5*(introTime-0x7D0))/0x1F4; //2500,500 
 		else
-		if(rc>=0x1194 && rc<0x1388) { //4500, 5000
-			headX=0x78+(0xA5*(rc-0x1194))/0x1F4; //4500,500
-			heroY=0x78-(0xA7*(rc-0x1194))/0x1F4;
+		if(introTime>=0x1194 && introTime<0x1388) { //4500, 5000
+			headX=0x78+(0xA5*(introTime-0x1194))/0x1F4; //4500,500
+			heroX=0x78-(0xA7*(introTime-0x1194))/0x1F4;
 		}
 		if(heroF>=0)
-		drawFrame(heroF,heroY,0xCE,3,0);
+		drawFrame(heroF,heroX,0xCE,3,0);
 		if(headF>=0)
 		drawFrame(headF,headX,0x92,3,0);
 		return;
 	}
-	if(rc<0x30D4) { //12500
+	if(introTime<0x30D4) { //12500
 		int f=-0x1;
 		int x=0x78;
 		int face=0x0;
-		if(rc<0x2134) { //8500
+		if(introTime<0x2134) { //8500
 			f=0x42;
-			if(rc<0x1770) //6000
-				x=0x13A-(0xD0*(rc-0x157C))/0x1F4; //5500,500
+			if(introTime<0x1770) //6000
+				x=0x13A-(0xD0*(introTime-0x157C))/0x1F4; //5500,500
 			else
-			if(rc>=0x1F40 && rc<0x2134) //8000, 8500
-				x=0x78-(0xC2*(rc-0x1F40))/0x1F4; //8000,500
+			if(introTime>=0x1F40 && introTime<0x2134) //8000, 8500
+				x=0x78-(0xC2*(introTime-0x1F40))/0x1F4; //8000,500
 		}else
-		if(rc>=0x251C && rc<0x30D4) { //9500, 12500
+		if(introTime>=0x251C && introTime<0x30D4) { //9500, 12500
 			f=0x43;
-			if(rc<0x2710) //10000
-				x=0x11C-(0xB2*(rc-0x251C))/0x1F4; //9500,500
+			if(introTime<0x2710) //10000
+				x=0x11C-(0xB2*(introTime-0x251C))/0x1F4; //9500,500
 			else
-			if(rc>=0x2EE0 && rc<0x30D4) //12000, 12500
-				x=0x78-(0xA4*(rc-0x2EE0))/0x1F4; //12000,500
+			if(introTime>=0x2EE0 && introTime<0x30D4) //12000, 12500
+				x=0x78-(0xA4*(introTime-0x2EE0))/0x1F4; //12000,500
 		}
 		if(f>=0)drawFrame(f,x,0xA0,3,0);
 		return;
 	}
-	if(rc>=0x32C8) { //13000
+	if(introTime>=0x32C8) { //13000
 		pendingExit=-1;
 		instance.keyPressed(frameOffsets[31] - 50);
-		explodeCount=bestTime;
+		explodeCount=smoothedTime;
 	}
 }
 public GameScreen() {
