@@ -3666,8 +3666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileDefinitions[i] = (short) ((tileDefinitions[i] + offset));
             }
         }
-        tileDefinitions[188] = (short) 467;
-        tileDefinitions[192] = (short) 468;
+        tileDefinitions[188] = 467;
+        tileDefinitions[192] = 468;
     }
 
     private static void setTileset(int next) {
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapCells = null;
             }
             loadedLevel = level;
-            mapCells = readShorts(resIntTable[188 + loadedLevel * 3], resIntTable[188 + loadedLevel * 3 + 1], resIntTable[188 + loadedLevel * 3 + 2], (short[]) null);
+            mapCells = readShorts(resIntTable[188 + loadedLevel * 3], resIntTable[188 + loadedLevel * 3 + 1], resIntTable[188 + loadedLevel * 3 + 2], null);
         }
         int length = mapCells.length;
         mapWidth = mapCells[length - 2];
@@ -3967,13 +3967,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadOrbitTables() {
-        orbitData = readInts(0, 568, 360, (int[]) null);
+        orbitData = readInts(0, 568, 360, null);
         for (int i = 0; i < 5; i++) {
             int base = i * 18;
             orbitData[base] = orbitData[base] * 22 / 16;
             orbitData[base + 1] = orbitData[base + 1] * 22 / 16;
         }
-        table12 = readInts(0, 928, 256, (int[]) null);
+        table12 = readInts(0, 928, 256, null);
         for (int i = 0; i < table12.length; i++) {
             table12[i] = table12[i] * 22 / 16;
         }
@@ -3987,12 +3987,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOrbits(int newBaseY, int newBaseX) {
         if (orbitTick == 0) {
             pushOrbits(newBaseY, newBaseX, 2500);
-            int oldY = (int) orbitLastDx;
+            int oldY = orbitLastDx;
             orbitLastDx = newBaseY;
-            newBaseY = oldY - (int) orbitLastDx;
-            int oldX = (int) orbitLastDy;
+            newBaseY = oldY - orbitLastDx;
+            int oldX = orbitLastDy;
             orbitLastDy = newBaseX;
-            newBaseX = oldX - (int) orbitLastDy;
+            newBaseX = oldX - orbitLastDy;
             pushOrbits(-newBaseY, -newBaseX, 350);
         }
         updateAngle();
@@ -4007,8 +4007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawShipAndAura(boolean flag) {
-        int x = (240 - mapMarginX) / 2 + (22 * playerState[0] / 16 >> 10) + mapMarginX - (int) (cameraX >> 10), y;
-        y = (320 - mapMarginY) / 2 + (22 * playerState[1] / 16 >> 10) + mapMarginY - (int) (cameraY >> 10);
+        int x = (240 - mapMarginX) / 2 + (22 * playerState[0] / 16 >> 10) + mapMarginX - (cameraX >> 10), y;
+        y = (320 - mapMarginY) / 2 + (22 * playerState[1] / 16 >> 10) + mapMarginY - (cameraY >> 10);
         if (playState == 12) {
             for (int i = 0; i < 40 * boostCharge / 0x4268; i++) {
                 int phase, offsetX, offsetY, frame;
@@ -4055,8 +4055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int OP_ELSE = -9;
     private static final int OP_IF_EQ = -11;
     private static final int OP_IF_NE = -12;
-    private static final int OP_IF_GE = -13;
-    private static final int OP_IF_LT = -14;
+    private static final int OP_IF_LT = -13;
+    private static final int OP_IF_GT = -14;
 
 
     private static void showScorePopup(int a, int b, int c) {
@@ -4253,7 +4253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptCode = readInts(
                 resIntTable[188 + stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3],
                 resIntTable[188 + (stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3 + 1)],
-                resIntTable[188 + (stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3 + 2)], (int[]) null);
+                resIntTable[188 + (stageData[(worldIndex * 108) + (stageIndex * 18) + 3 + stageSlotIndex * 3] * 3 + 2)], null);
         for (int idx = 0; idx < 14; idx++) {
             playerState[idx] = 0;
         }
@@ -4391,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 4: {
                     int tile = scriptCode[++pos];
                     int rhs = loadValue(scriptCode[++pos]);
-                    if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
+                    if ((tile & 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
                         for (int k = 0; k < mapEntityCount; k++) {
                             if (mapEntityData[k * 10 + 2] == tile) {
@@ -4426,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = (op == 7 ? 1 : 0);
                     }
                     int tile = scriptCode[++pos];
-                    if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
+                    if ((tile & 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
                         for (int k = 0; k < mapEntityCount; k++) {
                             if (mapEntityData[k * 10 + 2] == tile) {
@@ -4463,7 +4463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9: {
                     int slot = scriptCode[++pos];
                     int tile = scriptCode[++pos];
-                    if ((tile & (int) 0x08000000) != 0 && (tile != -1 || tile == -2)) {
+                    if ((tile & 0x08000000) != 0 && (tile != -1 || tile == -2)) {
                         tile = decodeTileRef(tile);
                         for (int k = 0; k < mapEntityCount; k++) {
                             if (mapEntityData[k * 10 + 2] == tile) {
@@ -4513,16 +4513,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                     optionsRecord[4 + (worldIndex * 6 * 5) + (stageIndex * 5) + stageSlotIndex] = (byte) scriptCode[++pos];
                     break;
-                case -9:
-                case -8: {
+                case OP_ELSE:
+                case OP_ELSE_IF: {
                     int limit = findScriptEnd(pos, false);
                     pos = limit;
                 }
                 break;
-                case -14:
-                case -13:
-                case -12:
-                case -11: {
+                case OP_IF_GT:
+                case OP_IF_LT:
+                case OP_IF_NE:
+                case OP_IF_EQ: {
                     int a = loadValue(scriptCode[++pos]);
                     int b = loadValue(scriptCode[++pos]);
                     int step = skipConditionalBlock(pos, a, b, op);
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (sub == 23) {
                 allowedDirectionMask = (short) value;
             } else if (sub == 22) {
-                mapEntityData[(scriptEntity * 10) + 7] = (int) value;
+                mapEntityData[(scriptEntity * 10) + 7] = value;
             }
         } else if ((key & 0x40000000) != 0) {
             playerState[(key & 0xfff) - 100] = value;
@@ -4574,25 +4574,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if ((key & 0x10000000) != 0) {
             int sub = key & 0x00FFFFFF;
             if (sub == 12) {
-                return (int) targetsRequired;
+                return targetsRequired;
             } else if (sub == 5) {
                 return -impactSpeed;
             } else if (sub == 6) {
                 return inLiftZone ? 1 : 0;
             } else if (sub == 7) {
-                return (int) triggerCause;
+                return triggerCause;
             } else if (sub == 10) {
-                return (int) playState;
+                return playState;
             } else if (sub == 14) {
-                return (int) controlMask;
+                return controlMask;
             } else if (sub == 15) {
-                return (int) buff164;
+                return buff164;
             } else if (sub == 16) {
-                return (int) boostUseCount;
+                return boostUseCount;
             } else if (sub == 17) {
-                return (int) levelRetried;
+                return levelRetried;
             } else if (sub == 18) {
-                return (int) launchCount;
+                return launchCount;
             } else if (sub == 19) {
                 return timeLeftTicks / 40;
             } else if (sub == 20) {
@@ -4622,7 +4622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (scriptCode[pos] == OP_ELSE_END) {
                 depth--;
             }
-            if (scriptCode[pos] == OP_IF_EQ || scriptCode[pos] == OP_IF_NE || scriptCode[pos] == OP_IF_LT || scriptCode[pos] == OP_IF_GE) {
+            if (scriptCode[pos] == OP_IF_EQ || scriptCode[pos] == OP_IF_NE || scriptCode[pos] == OP_IF_GT || scriptCode[pos] == OP_IF_LT) {
                 depth++;
             }
             pos++;
@@ -4666,16 +4666,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 220 particles of 8 ints each: x, y, vx, vy, type, timer, gravity mode, frame
 
     private static boolean testCondition(int left, int right, int mode) {
-        if (mode == -11 && left == right) {
+        if (mode == OP_IF_EQ && left == right) {
             return true;
         }
-        if (mode == -12 && left != right) {
+        if (mode == OP_IF_NE && left != right) {
             return true;
         }
-        if (mode == -14 && left > right) {
+        if (mode == OP_IF_GT && left > right) {
             return true;
         }
-        if (mode == -13 && left < right) {
+        if (mode == OP_IF_LT && left < right) {
             return true;
         }
         return false;
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int fi = 5 + (fno - 1);
                     if (fno == 0) fi = 12;
 
-                    drawCell(fi, (int) (rankParticles[i + 0] >> 10), (int) (rankParticles[i + 1] >> 10), 3, 0);
+                    drawCell(fi, rankParticles[i + 0] >> 10, rankParticles[i + 1] >> 10, 3, 0);
                 }
             }
         }
@@ -6613,11 +6613,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         boolean bl = false;
-        if ((int) (textScrollLine) > 0) {
+        if (textScrollLine > 0) {
             bl = true;
         }
         boolean br = false;
-        if ((int) (textScrollLine) < (int) (scrollPositionCount - 1)) {
+        if (textScrollLine < scrollPositionCount - 1) {
             br = true;
         }
 
@@ -6674,8 +6674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int y = 0; y < h; y += h_increase) {
                     for (int x = 0; x < w; x += w_increase) {
                         spawnEffectParticles(
-                                (int) (240 / 2 - (w >> 1) + x + nextRandom() % w_increase),
-                                (int) (320 / 2 - (h >> 1) + y + nextRandom() % h_increase), 5, 200, 2000,
+                                240 / 2 - (w >> 1) + x + nextRandom() % w_increase,
+                                320 / 2 - (h >> 1) + y + nextRandom() % h_increase, 5, 200, 2000,
                                 tick + nextRandom() % 400);
                     }
                 }
@@ -6774,11 +6774,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (introStage == 4) {
-            setClip((int) (lift), 0, -(int) (lift - 240), 320);
+            setClip(lift, 0, -(lift - 240), 320);
             drawCell(422, 240 / 2, 320 / 2, 3, 0);
             setClip(0, 0, 240, 320);
 
-            setClip(0, 0, (int) (lift), 320);
+            setClip(0, 0, lift, 320);
             drawCell(424, 240 / 2, 320 / 2, 3, 0);
             drawCell(9, 1, 320 - getFontHeight(1024), 0x24, 0);
             setClip(0, 0, 240, 320);
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int fi = 5 + (fno - 1);
                     if (fno == 0) fi = 12;
 
-                    drawCell(fi, (int) (rankParticles[i + 0] >> 10), (int) (rankParticles[i + 1] >> 10), 3, 0);
+                    drawCell(fi, rankParticles[i + 0] >> 10, rankParticles[i + 1] >> 10, 3, 0);
                 }
             }
         }
@@ -6956,7 +6956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (worldIndex != 0 || stageIndex != 0) {
                 if (i$cr2 > 400 || (((i$cr2 / 20) & 1) == 0) || i$cr2 == 0) {
-                    String i$s = (int) (i$cr2 / 40) + "";
+                    String i$s = i$cr2 / 40 + "";
 
                     int cx = 240 / 2 - ((measureDigits(i$s) + 19) >> 1);
 
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleMessageKey(int n) {
 
-        if (messageDelayed && (playTime < (int) (messageDelayUntil))) {
+        if (messageDelayed && (playTime < messageDelayUntil)) {
             return;
         }
 
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessageBox() {
-        if (messageDelayed && (playTime < (int) (messageDelayUntil))) {
+        if (messageDelayed && (playTime < messageDelayUntil)) {
             return;
         }
 
@@ -7093,37 +7093,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 240, 320);
 
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xff5cc9e6);
-        canvasGraphics.fillRect(0, 320 - getFontHeight(40963), (int) (0 + 240), getFontHeight(40963));
+        canvasGraphics.fillRect(0, 320 - getFontHeight(40963), 240, getFontHeight(40963));
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xffb1e7fa);
-        canvasGraphics.fillRect(0, 320 - getFontHeight(40963), (int) (0 + 240), 1);
+        canvasGraphics.fillRect(0, 320 - getFontHeight(40963), 240, 1);
 
         DirectUtils.getDirectGraphics(canvasGraphics).setARGBColor(0xff000000);
         outlineColor = 16777215;
         drawWrappedText(textBoxFont, textBoxTextX, textBoxTextY, textScrollLine);
 
         // pick the portrait frame while the message is being shown
-        if (playTime < (int) (talkEndTime) && tick > nextMouthTime) {
+        if (playTime < talkEndTime && tick > nextMouthTime) {
             nextMouthTime = tick + nextRandom() % 15 * (nextRandom() % 15) + 60;
-            portraitFrame = (int) (nextRandom() % 4);
-        } else if (playTime >= (int) (talkEndTime)) {
+            portraitFrame = nextRandom() % 4;
+        } else if (playTime >= talkEndTime) {
             if (playState == 21 || playState == 28)
-                portraitFrame = (int) (3);
+                portraitFrame = 3;
             else
-                portraitFrame = (int) (0);
+                portraitFrame = 0;
         }
 
         int id = 447 + (levelTheme - 1) * 4;
         drawCell(id + portraitFrame,
-                 0 + (int) (0),
+                 0,
                  320 - getFontHeight(40963), 0x24, 0);
 
         // draw menu arrows
         boolean bl = false;
-        if ((int) (textScrollLine) > 0) {
+        if (textScrollLine > 0) {
             bl = true;
         }
         boolean br = false;
-        if ((int) (textScrollLine) < (int) (scrollPositionCount - 1)) {
+        if (textScrollLine < scrollPositionCount - 1) {
             br = true;
         }
 
@@ -7972,7 +7972,7 @@ private static void initBonusDemo()
     GameScreen.resetTileAnimations();
     GameScreen.initCameraBounds();
 
-    demoCaptions = GameScreen.readInts(0, 5316, 288, (int[]) null);
+    demoCaptions = GameScreen.readInts(0, 5316, 288, null);
 
     stepTimeAccumulator = 0;
     restScriptStart = -1;
