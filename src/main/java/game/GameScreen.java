@@ -428,8 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(dataChunkType, 2);
         int adlerA = 1;
         int adlerB = 0;
-        int buffer;
-        int remaining = (buffer = (width + 1) * height);
+        int remaining = (width + 1) * height;
         int written = 0;
         do {
             int block = remaining;
@@ -461,8 +460,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             inflateBuffer[1] = (byte) (block & 0xFF);
             inflateBuffer[2] = (byte) ((block >>> 8) & 0xFF);
-            inflateBuffer[3] = (byte) (((char) -1 - block) & 0xFF);
-            inflateBuffer[4] = (byte) ((((char) -1 - block) >>> 8) & 0xFF);
+            inflateBuffer[3] = (byte) ((0xFFFF - block) & 0xFF);
+            inflateBuffer[4] = (byte) (((0xFFFF - block) >>> 8) & 0xFF);
             writeChunk(dataChunkType, block + 5);
         } while (remaining > 0);
         putIntAt(0, (adlerB << 16) + adlerA);
@@ -500,8 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] imageBytes, int imageOffset, int imageLength) {
-        Image image;
-        return image = Image.createImage(imageBytes, imageOffset, imageLength);
+        return Image.createImage(imageBytes, imageOffset, imageLength);
     }
 
     private static void copyToScanBuf(int offset, int count) {
@@ -663,9 +661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             copyToScanBuf(off, pixelCount);
             encodePng(off);
             GameScreen.frames[idx] = createImage(tileBuffer, 0, chunkLength);
-            byte tag;
             int extra;
-            if ((extra = (tag = GameScreen.dataStream.readByte()) & 0xF) > 0) {
+            if ((extra = GameScreen.dataStream.readByte() & 0xF) > 0) {
                 int[] transforms = new int[extra];
                 for (int k = 0; k < extra; k++) {
                     transforms[k] = GameScreen.dataStream.readByte();
@@ -812,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Time until which the current non-priority sound blocks others.
     // Priority of the current non-priority sound.
-    // Volume timerSamples applied to newly created players.
+    // Volume level applied to newly created players.
     // Sound assets: either a prepared Player or raw sound bytes.
     // Outline/shadow colour used by drawText.
     // Last font style, frame and graphics target applied by setFontStyle.
@@ -1392,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             res = new int[byteCount >> 2];
         }
         
-        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, (byte[]) null);
+        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, null);
         for (int bytePos = 0; bytePos < byteCount; bytePos += 4) {
             res[bytePos >> 2] = ((((bArr[bytePos] & 255) << 24) + ((bArr[bytePos + 1] & 255) << 16) + ((bArr[bytePos + 2] & 255) << 8)) + (bArr[bytePos + 3] & 255));
         }
@@ -1405,7 +1402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (reuse == null || reuse.length < (byteCount >> 1)) {
             res = new short[byteCount >> 1];
         }
-        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, (byte[]) null);
+        byte[] bArr = readByteChunk(fileNo, fileOffset, byteCount, null);
         for (int bytePos = 0; bytePos < byteCount; bytePos += 2) {
             res[bytePos >> 1] = (short) (((bArr[bytePos] & 255) << 8) + (bArr[bytePos + 1] & 255));
         }
@@ -2708,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int lineRoom = floatRight - floatLeft - indent;
                     for (; pos <= length; pos++) {
                         int c;
-                        if ((c = pos == length ? -1 : (int) msg.charAt(pos)) == 32 || c == 10 || c == 9
+                        if ((c = pos == length ? -1 : msg.charAt(pos)) == 32 || c == 10 || c == 9
                                 || c >= 19 && c <= 28 || c == -1) {
                             int w;
                             if ((w = stringWidthOf(j, msg.substring(wordStart, pos))) > room) {
@@ -3134,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			left=x-alignedOffsetX(anchor,readShortAt(key));
 			top=y-alignedOffsetY(anchor,readTileValue(key));
 		}else{
-			left=x-(transform!=4?(int)data[pos]:data[pos+2]-data[pos]);
+			left=x-(transform!=4?data[pos]:data[pos+2]-data[pos]);
 			top=y-data[pos+1];
 		}
 		if(left<240&&top<320&&left+data[pos+2]>0&&top+data[pos+3]>0) {
@@ -3473,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findRootIndex(Sprite object) {
 		if(object.parentIndex>=0) {
 			Sprite parent=sprites[object.parentIndex];
-			if((parent.type&131072)!=0) {
+			if((parent.type&RIGHT_EDGE)!=0) {
 				return parent.frame;
 			}else{
 				return findRootIndex(parent);
@@ -3731,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stage = stageId;
         bulletSpeed = readIntChunk(cellCache[195 + levelChunkIndex(stageId) * 3],
                 cellCache[195 + (levelChunkIndex(stageId) * 3 + 1)],
-                cellCache[195 + (levelChunkIndex(stageId) * 3 + 2)], (int[]) null);
+                cellCache[195 + (levelChunkIndex(stageId) * 3 + 2)], null);
         homeY = new int[8];
         homeX = 0;
         coinTotal = 0;
@@ -3792,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initObjects();
         byte[] levelData = readByteChunk(cellCache[195 + (levelChunkIndex(stage) + 1 + continues * 2) * 3],
                 cellCache[195 + ((levelChunkIndex(stage) + 1 + continues * 2) * 3 + 1)],
-                cellCache[195 + ((levelChunkIndex(stage) + 1 + continues * 2) * 3 + 2)], (byte[]) null);
+                cellCache[195 + ((levelChunkIndex(stage) + 1 + continues * 2) * 3 + 2)], null);
         loadLevel(levelData);
         sortSprites();
         drawOrder = new int[spriteCount];
@@ -3987,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapHeight = data[3] & 0xFF;
         tileMap = new byte[mapWidth * mapHeight];
         for (int i = tileMap.length - 1; i >= 0; i--) {
-            tileMap[i] = (byte) (0);
+            tileMap[i] = 0;
         }
         visited = new boolean[(mapWidth + 1) * mapHeight * 2];
         for (int i = visited.length - 1; i >= 0; i--) {
@@ -4060,7 +4057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int type = data[event_index++] & 0xFF;
 
                 if (type == 0) {
-                    tileMap[cell] = (byte) (0x4);
+                    tileMap[cell] = 0x4;
                 } else if (type >= 1 && type <= 5) {
                     tileMap[cell] = (byte) (0x1 + (type - 1));
                 } else if (type >= 6 && type <= 11) {
@@ -4140,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         cooldowns = new short[frameEndTime];
         for (i = 0; i < frameEndTime; i++) {
-            cooldowns[i] = (short) (0);
+            cooldowns[i] = 0;
         }
 
         buildRegions();
@@ -4393,7 +4390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int tile = depthValues[5 * i + 3];
             if (backgroundId >= 0 && tile >= 0) {
-                pathTable[backgroundId >>> 11][tile] &= 0xBFFF;
+                pathTable[backgroundId >>> ACTION_INDEX_BITS][tile] &= 0xBFFF;
             }
         }
 
@@ -6098,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void moveChildren(Sprite sprite, int i)
     {
-        if((sprite.type & 0x10000) == 0)
+        if((sprite.type & LEFT_EDGE) == 0)
             return;
         sprite.startX += i;
         for(int j = 0; j < sprite.childCount; j++)
@@ -6112,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(sprite.childCount > 0)
         {
             Sprite sprite1 = sprites[sprite.children[0]];
-            if((sprite1.type & 0x10000) != 0)
+            if((sprite1.type & LEFT_EDGE) != 0)
             {
                 chainFollow(sprite, sprite1);
                 flag = true;
@@ -6129,7 +6126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(j == sprite.index)
                 continue;
             Sprite sprite1 = sprites[j];
-            if((sprite1.type & 0x10000) != 0 && (abilityFlags[9] == 1 || sprite1.type != 0x150002))
+            if((sprite1.type & LEFT_EDGE) != 0 && (abilityFlags[9] == 1 || sprite1.type != 0x150002))
             {
                 if(sprite.startY > sprite1.startY - (sprite1.height * 7 >> 3) && sprite.startY < sprite1.startY + (sprite.height >> 2))
                 {
@@ -6267,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(j < 0)
             return false;
         Sprite sprite1 = sprites[j];
-        if(sprite.startY >= sprite1.startY || (sprite1.type & 0x10000) == 0)
+        if(sprite.startY >= sprite1.startY || (sprite1.type & LEFT_EDGE) == 0)
             return false;
         removeAllChildren(sprite1);
         removeObject(sprite1);
@@ -6403,7 +6400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         sprite.frame = 0;
-        if(sprite.childCount == 1 && (sprites[sprite.children[0]].type & 0x10000) != 0)
+        if(sprite.childCount == 1 && (sprites[sprite.children[0]].type & LEFT_EDGE) != 0)
             moveSpriteX(sprites[sprite.children[0]], sprite.startX - sprites[sprite.children[0]].startX);
     }
 
@@ -6610,7 +6607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             viewY = -(320 - mapHeight * 28) >> 1;
         }
         if (backgroundId >= 0) {
-            short frameCount = pathTable[backgroundId >>> 11][pathTable[backgroundId >>> 11][(backgroundId & 0x7ff) + 1]];
+            short frameCount = pathTable[backgroundId >>> ACTION_INDEX_BITS][pathTable[backgroundId >>> ACTION_INDEX_BITS][(backgroundId & 0x7ff) + 1]];
             int frame;
             int nextFrame;
             int blend;
@@ -7505,7 +7502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         bytecode = readShortChunk(cellCache[195 + (levelChunkIndex(level) + 1 + part * 2 + 1) * 3],
                 cellCache[195 + ((levelChunkIndex(level) + 1 + part * 2 + 1) * 3 + 1)],
-                cellCache[195 + ((levelChunkIndex(level) + 1 + part * 2 + 1) * 3 + 2)], (short[]) null);
+                cellCache[195 + ((levelChunkIndex(level) + 1 + part * 2 + 1) * 3 + 2)], null);
         for (int index = 11; index < abilityFlags.length; index++) {
             abilityFlags[index] = 0;
         }
@@ -8389,7 +8386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(11, 200, 1);
             layoutText(2, 0, strings[39], 212, 292, true, false);
 
-            // Store data from that timerSamples
+            // Store data from that level
             eventData[(levelOffsets[stage * 2] + continues) * 2 + 0] = hitMask;
             computeBitCounts();
             if (abilityFlags[4] == animFrame2)
@@ -8409,7 +8406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (autoPlay2 && deadline / 1000 > bulletSpeed[homeY[continues] + 1])
             deadline = bulletSpeed[homeY[continues] + 1] * 1000;
 
-        // Store data from that timerSamples
+        // Store data from that level
         eventData[(levelOffsets[stage * 2] + continues) * 2 + 0] = hitMask;
         computeBitCounts();
         if (abilityFlags[4] == animFrame2)
@@ -8467,7 +8464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    // Does any timerSamples have no time registered?
+                    // Does any level have no time registered?
                     if (unlock) {
                         for (int i = 1; i < levelOffsets[19] - 1; i++)
                             if (eventData[(levelOffsets[18] + i) * 2 + 1] < 0) {
@@ -8594,8 +8591,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (openCount > 0) {
             int openRegion;
             if ((openRegion = popLowest()) == goalRegion) {
-                int t1 = 0;
-                int t2 = 0;
 
                 // Store the target position first
                 pathCells[pathLength++] = pathGoalX + pathGoalY * mapWidth;
@@ -8720,14 +8715,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean hABlock = false;
             int startX = 0;
             int baseTileBelow = 0;
-            int baseTile = 0; // Base tile of this regionBounds
+            int baseTile = 0; // Base tile of this region
             for (int x = 0; x < mapWidth; ++x) {
                 cellRegions[mapWidth * y + x] = -1; // Clear cellRegions cell
-                if (hABlock) { // A horizontal regionBounds has been started
-                    // Continue the regionBounds (or interrupt it)
+                if (hABlock) { // A horizontal region has been started
+                    // Continue the region (or interrupt it)
                     if (!hasEdge(x, y) || hasEdge(x, y - 1) || !sameGroup(baseTileBelow, solidTileAt(x, y + 1))
                             || !sameGroup(baseTile, solidTileAt(x, y))) { // Interrupt
-                        hABlock = false; // Store regionBounds
+                        hABlock = false; // Store region
                         regionBounds[count * 4] = startX;
                         regionBounds[count * 4 + 1] = y;
                         regionBounds[count * 4 + 2] = x - startX;
@@ -8738,16 +8733,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cellRegions[mapWidth * y + x] = (short) count; // Mark accordingly
                 } else if (hasEdge(x, y) && !hasEdge(x, y - 1)) {
-                    // Start a regionBounds here!
-                    baseTileBelow = solidTileAt(x, y + 1); // Base tile, line below regionBounds
-                    baseTile = solidTileAt(x, y); // Base tile, line of regionBounds
-                    hABlock = true; // Start horizontal regionBounds
+                    // Start a region here!
+                    baseTileBelow = solidTileAt(x, y + 1); // Base tile, line below region
+                    baseTile = solidTileAt(x, y); // Base tile, line of region
+                    hABlock = true; // Start horizontal region
                     startX = x;
                     cellRegions[mapWidth * y + x] = (short) count; // Mark accordingly
                 }
             }
-            // Store a regionBounds still open at the end of the line
-            if (hABlock) { // Store regionBounds
+            // Store a region still open at the end of the line
+            if (hABlock) { // Store region
                 regionBounds[count * 4] = startX;
                 regionBounds[count * 4 + 1] = y;
                 regionBounds[count * 4 + 2] = mapWidth - startX;
@@ -8760,11 +8755,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Previous region
             int x1 = regionBounds[i * 4] - 1;
             int y1 = regionBounds[i * 4 + 1];
-            regionLinks[i * 6] = (int) cellRegions[x1 + y1 * mapWidth];
+            regionLinks[i * 6] = cellRegions[x1 + y1 * mapWidth];
             // Next region
             x1 = regionBounds[i * 4] + regionBounds[i * 4 + 2];
             y1 = regionBounds[i * 4 + 1];
-            regionLinks[i * 6 + 1] = (int) cellRegions[x1 + y1 * mapWidth];
+            regionLinks[i * 6 + 1] = cellRegions[x1 + y1 * mapWidth];
             x1 = regionBounds[i * 4];
             y1 = regionBounds[i * 4 + 1];
             // Tiles 64 to 69 below lead further down
@@ -8775,7 +8770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && !hasEdge(x1, y1))
                     ++y1;
                 // Found end
-                regionLinks[i * 6 + 2] = (int) cellRegions[x1 + y1 * mapWidth];
+                regionLinks[i * 6 + 2] = cellRegions[x1 + y1 * mapWidth];
                 regionBounds[i * 4 + 3] = y1 - regionBounds[i * 4 + 1];
                 // Cross-link with the region at the end for the way back up
                 if (regionLinks[i * 6 + 2] >= 0) {
@@ -9075,7 +9070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             if (o.onLadder && dirY != 0) {
-                                o.frame = -((o.startX & (char) -1) - 32768) / 2;
+                                o.frame = -((o.startX & 0xFFFF) - 32768) / 2;
                             }
                             if (o.knockbackTime >= 0) {
                                 o.frame = o.level * o.thresholdA;
@@ -9089,13 +9084,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (o.tileLinks[4] != 0) {
                                 jumpSprite(o, dirY);
                             }
-                        } else if ((o.startY & (char) -1) < 64000 && o.tileLinks[4] != 0) {
+                        } else if ((o.startY & 0xFFFF) < 64000 && o.tileLinks[4] != 0) {
                             jumpSprite(o, 1);
                         }
                         if (dirY == 0 && dirX == 0) {
-                            if (o.level == 1 && (o.startX & (char) -1) < 30488) {
+                            if (o.level == 1 && (o.startX & 0xFFFF) < 30488) {
                                 setDirection(o, 1);
-                            } else if (o.level == -1 && (o.startX & (char) -1) > 35048) {
+                            } else if (o.level == -1 && (o.startX & 0xFFFF) > 35048) {
                                 setDirection(o, -1);
                             } else if (--o.pathIndex < 0) {
                                 o.nextThinkTime = 0;
@@ -9155,7 +9150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         && (o.startY >> 15) + 1 < mapHeight * 2) {
                                     below = tileMap[((o.startY >> 15) + 1 >> 1) * mapWidth + ((o.startX >> 16) + o.waypointStep)] & 0xff;
                                 }
-                                if (below == 0 && o.waypointStep * ((o.startX & (char) -1) - 32768) < 3000) {
+                                if (below == 0 && o.waypointStep * ((o.startX & 0xFFFF) - 32768) < 3000) {
                                     int belowFar = 0;
                                     if ((o.startX >> 16) + o.waypointStep * 2 >= 0 && (o.startY >> 15) + 1 >= 0 && (o.startX >> 16) + o.waypointStep * 2 < mapWidth
                                             && (o.startY >> 15) + 1 < mapHeight * 2) {
@@ -9201,8 +9196,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int ladderTile = tile;
                         // 图块 64..69 为梯子
-                        if (o.tileLinks[4] != 0 && o.onGround && o.waypointStep != 0 && ladderTile >= 64 && ladderTile <= 69 && ((o.startX & (char) -1) - 32768 < 0
-                                ? -((o.startX & (char) -1) - 32768) : (o.startX & (char) -1) - 32768) < 3000 && o.decisionTime < gameTime) {
+                        if (o.tileLinks[4] != 0 && o.onGround && o.waypointStep != 0 && ladderTile >= 64 && ladderTile <= 69 && ((o.startX & 0xFFFF) - 32768 < 0
+                                ? -((o.startX & 0xFFFF) - 32768) : (o.startX & 0xFFFF) - 32768) < 3000 && o.decisionTime < gameTime) {
                             o.decisionTime = gameTime + 1500 + (randomNonNegative() & 0x3f);
                             if ((randomNonNegative() & 1) == 0) {
                                 o.climbMode = true;
@@ -9310,7 +9305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int deltaX = goalX - o.startX;
                     int deltaY = goalY - o.startY;
                     int steps;
-                    if ((steps = (int) approxDistance((long) deltaX, (long) deltaY) / 300) < 1) {
+                    if ((steps = (int) approxDistance(deltaX, deltaY) / 300) < 1) {
                         steps = 1;
                     }
                     o.frame += deltaX / steps;
@@ -9512,7 +9507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearExplosion() {
     }
 
-    /** Low byte holds a timerSamples number; bits 0x400, 0x800 and 0x1000 mark what was just keyHeld. */
+    /** Low byte holds a level number; bits 0x400, 0x800 and 0x1000 mark what was just unlocked. */
 
     private static void handleStateCommand(int command) {
         if (counts[cellSize] == 6) {
@@ -9898,9 +9893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initGame() {
-        levelOffsets = readByteChunk(0, 0, 22, (byte[]) null);
-        animFrames = readByteChunk(0, 38399, 10, (byte[]) null);
-        bulletAngle = readIntChunk(cellCache[366], cellCache[367], cellCache[368], (int[]) null);
+        levelOffsets = readByteChunk(0, 0, 22, null);
+        animFrames = readByteChunk(0, 38399, 10, null);
+        bulletAngle = readIntChunk(cellCache[366], cellCache[367], cellCache[368], null);
         eventData = new int[110];
         bitCounts = new byte[110];
         rowCounts = new byte[55];
@@ -10224,8 +10219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte bitCount=0;
             int bitsLeft=eventData[i*2]&0x7FFFFFFF;
             for(int bitPos=0;bitPos<32;bitPos++){
-                int check=bitsLeft&0x01;
-                if(check!=0) bitCount++;
+                if((bitsLeft&0x01)!=0) bitCount++;
                 bitsLeft>>=1;
             }
             bitCounts[i]=bitCount;
